@@ -1,0 +1,7 @@
+package sg.weltevio.next.data.local
+
+enum class AppThemeMode {
+    SYSTEM,
+    LIGHT,
+    DARK
+}

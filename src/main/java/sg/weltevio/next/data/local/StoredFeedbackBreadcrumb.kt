@@ -1,0 +1,12 @@
+package sg.weltevio.next.data.local
+
+/**
+ * Persisted form of a feedback breadcrumb. result may be null.
+ */
+private data class StoredFeedbackBreadcrumb(
+    val occurredAtMillis: Long,
+    val category: String,
+    val name: String,
+    val result: String?,
+    val metadata: Map<String, String>
+)

@@ -1,0 +1,68 @@
+package sg.weltevio.next.data.model
+
+import com.google.gson.annotations.SerializedName
+import sg.weltevio.next.domain.model.AdDecision
+import sg.weltevio.next.domain.model.Moment
+
+/**
+ * Pull API 返回的单条内容
+ */
+data class PullItemDto(
+    val oid: String,
+    @SerializedName("diary_oid")
+    val diaryOid: String,
+    @SerializedName("diary_content")
+    val diaryContent: String,
+    @SerializedName("diary_images")
+    val diaryImages: List<DiaryImageDto> = emptyList(),
+    val score: Float = 0f,
+    val rank: Int = 0,
+    @SerializedName("diary_created_at")
+    val diaryCreatedAt: Long = 0L,
+    @SerializedName("diary_owner_oid")
+    val diaryOwnerOid: String? = null,
+    @SerializedName("diary_owner_name")
+    val diaryOwnerName: String? = null,
+    @SerializedName("diary_owner_avatar_path")
+    val diaryOwnerAvatarPath: String? = null,
+    @SerializedName("diary_owner_avatar_frame_id")
+    val diaryOwnerAvatarFrameId: String? = null,
+    @SerializedName("diary_owner_gender")
+    val diaryOwnerGender: String? = null,
+    @SerializedName("diary_owner_description")
+    val diaryOwnerDescription: String? = null,
+    @SerializedName("ad")
+    val ad: AdDecision? = null,
+) {
+    /**
+     * 转换为领域模型 Moment
+     */
+    fun toMoment(): Moment {
+        // The item oid becomes the Moment id and the diary oid becomes its oid. The score is
+        // carried as similarity, and a missing owner oid becomes an empty string. The bare false
+        // fills the parameter right after images by position, which Kotlin allows only while it
+        // stays in that slot.
+        return Moment(
+            id = oid,
+            oid = diaryOid,
+            diaryContent = diaryContent,
+            type = "PULL",
+            rank = rank,
+            similarity = score,
+            diaryCreatedAt = diaryCreatedAt,
+            ownerOid = diaryOwnerOid ?: "",
+            ownerName = diaryOwnerName,
+            ownerGender = diaryOwnerGender,
+            ownerBio = diaryOwnerDescription,
+            ownerAvatarPath = diaryOwnerAvatarPath,
+            ownerAvatarFrameId = diaryOwnerAvatarFrameId,
+            images = diaryImages.map { it.toDomain() },
+            false,
+            ad = ad,
+        ).apply {
+            // Pull items use the diary's own creation time as the matched time, so both fields
+            // hold the same value.
+            matchedDiaryCreatedAt = diaryCreatedAt
+        }
+    }
+}

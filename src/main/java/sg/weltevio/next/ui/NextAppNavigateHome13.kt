@@ -1,0 +1,12 @@
+package sg.weltevio.next.ui
+
+import androidx.navigation.NavHostController
+
+/**
+ * Goes home; launchSingleTop prevents a duplicate home entry on top.
+ */
+private fun nextAppNavigateHome13(navController: NavHostController) {
+    navController.navigate("home") {
+        launchSingleTop = true
+    }
+}

@@ -1,0 +1,12 @@
+package sg.weltevio.next.ui
+
+import androidx.navigation.NavHostController
+
+/**
+ * Navigates home without stacking a second home entry on top.
+ */
+private fun nextAppNavigateHome16(navController: NavHostController) {
+    navController.navigate("home") {
+        launchSingleTop = true
+    }
+}

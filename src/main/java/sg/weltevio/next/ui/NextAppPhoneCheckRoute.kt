@@ -1,0 +1,32 @@
+package sg.weltevio.next.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import sg.weltevio.next.data.repository.AuthRepository
+import sg.weltevio.next.ui.screens.PhoneCheckScreen
+
+/**
+ * Route content used by the NextApp navigation graph.
+ * Each instance encapsulates the Composable logic for one navigation destination.
+ */
+internal class NextAppPhoneCheckRoute(
+    private val authRepository: AuthRepository,
+    private val navController: NavHostController,
+) {
+    @Composable
+    operator fun AnimatedContentScope.invoke(
+        it: NavBackStackEntry,
+    ) {
+        // Existing numbers go to login and new ones to OTP, each with the phone as a route
+        // segment; an unknown phone has an empty handler, so this screen stays.
+        PhoneCheckScreen(
+            authRepository = authRepository,
+            onExistingUser = { phone -> navController.navigate("login/$phone") },
+            onNewUser = { phone -> navController.navigate("otp/$phone") },
+            onUnknownPhone = { },
+            onBack = { navController.popBackStack() },
+        )
+    }
+}

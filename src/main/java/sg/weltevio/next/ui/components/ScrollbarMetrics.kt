@@ -1,0 +1,9 @@
+package sg.weltevio.next.ui.components
+
+/**
+ * Plain value pair; no range is enforced on either field here.
+ */
+private data class ScrollbarMetrics(
+    val progress: Float,
+    val visibleFraction: Float,
+)

@@ -1,0 +1,261 @@
+package sg.weltevio.next.ui.screens
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.LifecycleOwner
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import sg.weltevio.next.NextApplication
+import sg.weltevio.next.R
+import sg.weltevio.next.data.repository.ChatRepository
+import sg.weltevio.next.domain.model.Chat
+import sg.weltevio.next.domain.model.Message
+import sg.weltevio.next.ui.components.ChatOpener
+import sg.weltevio.next.ui.components.ChatOpenerPanel
+import sg.weltevio.next.ui.components.ChatSafetyFootnote
+import sg.weltevio.next.ui.components.chatOpenerGreetButton
+
+@Composable
+private fun LazyItemScope.ChatDetailScreenLazyItem(
+    searchWindowActive: MutableState<Boolean>,
+    isPro: Boolean, searchAnchorOid: MutableState<String?>, messages: MutableState<List<Message>>, myUserOid: String, repository: ChatRepository, chatOid: String, listState: LazyListState, app: NextApplication, lifecycleOwner: LifecycleOwner, sessionOutgoingClientIds: MutableSet<String>, scope: CoroutineScope, isFeedbackAssistant: Boolean, chatOpener: ChatOpener?, insertedGreeting: MutableState<String?>, showBottomPanel: Boolean, keyboardController: SoftwareKeyboardController?, onNavigateToUserProfile: (String) -> Unit, backgroundColor: Color, density: Density, chatMessagesSettled: Boolean, hasMoreHistory: MutableState<Boolean>, liveTimeline: MutableState<ChatTimelineWindow?>, isHistoryLoading: MutableState<Boolean>, returningToLatest: MutableState<Boolean>, searchLoadToken: MutableIntState, activeMessageLoadCount: MutableIntState, searchHasMoreAfter: MutableState<Boolean>, searchWindowError: MutableState<String?>, unreadReadBarrierOid: MutableState<String?>, unreadMarkerMsgOid: MutableState<String?>, initialUnreadCount: MutableState<Int>, showUnreadButton: MutableState<Boolean>, locatingUnread: MutableState<Boolean>, chatInfo: MutableState<Chat?>, inputText: MutableState<TextFieldValue>, holdStickerSpaceForKeyboard: MutableState<Boolean>, showStickerPanel: MutableState<Boolean>, showMorePanel: MutableState<Boolean>, showGiftPanel: MutableState<Boolean>, voiceMode: MutableState<Boolean>, inputFocusJob: MutableState<Job?>, focusRequester: FocusRequester, showCommunityGuidelines: MutableState<Boolean>, showReportAndSafety: MutableState<Boolean>, chatOpenerFillHeightPx: State<Int>
+) {
+    if (hasMoreHistory.value && messages.value.isNotEmpty()) {
+        // The effect key is the current head of the loaded range, so each page that moves the head
+        // restarts the effect with a fresh collector.
+        val loadHeadMsgOid = if (searchWindowActive.value) {
+            oldestConfirmedMessage(messages.value)?.oid
+        } else {
+            liveTimeline.value?.beforeOid
+        }
+        // Loads older history once the list is scrolled to its start.
+        LaunchedEffect(loadHeadMsgOid) {
+            // hasMoreHistory can change between composition and the launch of this effect, so it
+            // is checked again here.
+            if (!hasMoreHistory.value) return@LaunchedEffect
+            // The load fires only when the list is empty or no visible item starts more than one
+            // item spacing above the viewport. For example, with an 8 px spacing an offset of -8
+            // passes and -9 fails. It also needs the first visible index to be 2 or less and no
+            // scroll in progress, so a fling has to stop before a page loads.
+            val shouldLoad = androidx.compose.runtime.snapshotFlow<Boolean> {
+                val mostlyScrolledToStart = listState.layoutInfo.totalItemsCount == 0 ||
+                    (listState.layoutInfo.visibleItemsInfo.minOfOrNull { it.offset } ?: Int.MAX_VALUE) >=
+                    -listState.layoutInfo.mainAxisItemSpacing
+                mostlyScrolledToStart &&
+                    listState.firstVisibleItemIndex <= 2 &&
+                    !listState.isScrollInProgress
+            }
+            // snapshotFlow emits only when the boolean changes, so one page is requested per
+            // arrival at the start, not per frame.
+            shouldLoad.collect { scrolledToVisibleStart ->
+                if (!scrolledToVisibleStart || isHistoryLoading.value) return@collect
+                if (hasMoreHistory.value) {
+                    // The load token is bumped only on the switch from the live timeline into the
+                    // search window, not for every page. The anchor is cleared so the window is
+                    // not tied to a searched message.
+                    if (!searchWindowActive.value) {
+                        searchLoadToken.value++
+                        searchWindowActive.value = true
+                        searchAnchorOid.value = null
+                    }
+                    searchWindowError.value = null
+                    // Setting this flag first makes the guard above skip re-entry while a page
+                    // loads, and switches the header to the progress indicator.
+                    isHistoryLoading.value = true
+                    val cached = ChatHistoryCache.getTimeline(chatOid)
+                    val oldestLoaded = messages.value.firstOrNull { it.oid.isNotEmpty() }?.oid
+                    // When the oldest loaded message is already in the cached timeline, one page
+                    // of MESSAGE_PAGE_SIZE is merged backward from the cache and no network call
+                    // is made.
+                    if (oldestLoaded != null && cached.contains(oldestLoaded)) {
+                        val merged = ChatHistoryCache.merge(listOf(cached), oldestLoaded, MESSAGE_PAGE_SIZE, mergeBackward = true)
+                        val linked = ChatHistoryCache.relinkTimelineWindows(listOf(merged))
+                            .firstOrNull() ?: merged
+                        ChatHistoryCache.saveTimeline(chatOid, linked)
+                        val ordered = buildTimelineMessages(linked)
+                        // Messages with an empty oid are not part of the timeline. They are kept
+                        // and re-sorted by timestamp among the merged messages.
+                        val existing = messages.value.filter { it.oid.isEmpty() }
+                        messages.value = (ordered + existing).sortedBy { it.timestamp }
+                        hasMoreHistory.value = linked.beforeOid != null
+                        // This early return skips the reset at the end of the collector, so the
+                        // flag is cleared here.
+                        isHistoryLoading.value = false
+                        return@collect
+                    }
+                    chatDetailScreenSearchLoad(isPro, repository, chatOid, listState, searchWindowActive, isHistoryLoading, returningToLatest, searchAnchorOid, searchLoadToken, messages, myUserOid, activeMessageLoadCount, searchHasMoreAfter, hasMoreHistory, searchWindowError)
+                    return@collect
+                }
+                returningToLatest.value = false
+                isHistoryLoading.value = true
+                val cached = ChatHistoryCache.getTimeline(chatOid)
+                val existingHead = messages.value.firstOrNull { it.oid.isNotEmpty() }?.oid
+                // If the cached before-boundary already equals the current head, the cached window
+                // is used as it is and the repository is not called.
+                val merged = if (existingHead != null && cached.beforeOid == existingHead) {
+                    cached
+                } else {
+                    repository.loadAdjacentHistoryDiff(cached)
+                }
+                // A null diff leaves the cache and the list untouched.
+                if (merged != null) {
+                    // The cache is saved and the list re-applied only when a boundary or the
+                    // loaded oid set actually changed.
+                    val changed = merged.beforeOid != cached.beforeOid ||
+                        merged.afterOid != cached.afterOid ||
+                        merged.loadedOidSet != cached.loadedOidSet
+                    if (changed) {
+                        ChatHistoryCache.saveTimeline(chatOid, merged)
+                        liveTimeline.value = merged
+                        // This state must be read before applyLiveTimeline replaces messages,
+                        // otherwise before and after would be the same.
+                        val beforeState = chatMessagesStorageCurrentState(chatOid, messages, hasMoreHistory)
+                        val afterState = applyLiveTimeline(
+                            oid = chatOid,
+                            timelineWindow = merged,
+                            messages = messages,
+                            isHistoryLoading = isHistoryLoading,
+                            returningToLatest = returningToLatest,
+                            myUserOid = myUserOid,
+                            hasMoreHistory = hasMoreHistory,
+                            applyAnchorCorrection = { _, _ -> },
+                        )
+                        chatMessagesStoragePersist(chatOid, liveTimeline)
+                        val sticky = isPinnedToLatest(listState)
+                        // One list snapshot feeds the reply index, the last oid and the unread
+                        // refresh, so all three see the same messages.
+                        val indexedMessages = messages.value
+                        chatThreadRuntimeHandleCurrentStateTransition(
+                            oid = chatOid,
+                            beforeState = beforeState,
+                            afterState = afterState,
+                            chatMessages = indexedMessages,
+                            myUserOid = myUserOid,
+                            replyReferenceIndex = buildChatReplyReferenceIndex(indexedMessages),
+                            stickyDocked = sticky,
+                            unreadMode = unreadReadBarrierOid.value != null,
+                            lastMessageOid = indexedMessages.lastOrNull { it.oid.isNotEmpty() }?.oid,
+                            onRefreshUnreadState = {
+                                val timeline = liveTimeline.value
+                                chatMessagesUnreadRefreshState(
+                                    app = app,
+                                    lifecycleOwner = lifecycleOwner,
+                                    repository = repository,
+                                    chatOid = chatOid,
+                                    messages = indexedMessages,
+                                    timeline = timeline,
+                                    myUserOid = myUserOid,
+                                    sessionOutgoingClientIds = sessionOutgoingClientIds.toSet(),
+                                    scope = scope,
+                                    unreadReadBarrierOid = unreadReadBarrierOid,
+                                    unreadMarkerMsgOid = unreadMarkerMsgOid,
+                                    initialUnreadCount = initialUnreadCount,
+                                    showUnreadButton = showUnreadButton,
+                                    locatingUnread = locatingUnread,
+                                )
+                            },
+                            hiddenReplyOidCache = sessionHiddenReplyOids,
+                        )
+                    }
+                }
+                // The flag is reached and cleared both when the diff is null and when nothing
+                // changed.
+                isHistoryLoading.value = false
+            }
+        }
+    }
+
+    if (searchWindowActive.value) {
+        if (isHistoryLoading.value) {
+            // In the search window the header shows either this indicator or, after a failed older
+            // load, the retry button.
+            CircularProgressIndicator(Modifier.size(20.dp))
+        } else if (hasMoreHistory.value) {
+            val olderError = searchWindowError.value
+            if (olderError != null) {
+                TextButton(
+                    onClick = {
+                        scope.launch {
+                            // Retry calls the search load directly, so it works without scrolling
+                            // to the start again.
+                            chatDetailScreenSearchLoad(isPro, repository, chatOid, listState, searchWindowActive, isHistoryLoading, returningToLatest, searchAnchorOid, searchLoadToken, messages, myUserOid, activeMessageLoadCount, searchHasMoreAfter, hasMoreHistory, searchWindowError)
+                        }
+                    },
+                ) { Text(stringResource(R.string.chat_load_earlier_retry)) }
+            }
+        }
+    } else if (!isFeedbackAssistant) {
+        // The footnote appears only when there is no opener and the messages have settled.
+        if (chatOpener != null) {
+            val peerUser = chatInfo.value?.peerUser
+            // The minimum height comes from a pixel value converted through density. For example,
+            // 840 px at density 2.625 gives 320 dp.
+            ChatOpenerPanel(
+                opener = chatOpener,
+                peerDisplayName = peerUser?.displayName.orEmpty(),
+                peerAvatarPath = peerUser?.avatarPath,
+                peerAvatarFrameId = peerUser?.avatarFrameId,
+                greetButtonLabel = chatOpenerGreetButton(
+                    chatOpener,
+                    inputText = inputText.value.text,
+                    lockedInput = insertedGreeting.value,
+                    finishEnabled = isPro,
+                ),
+                onGreetClick = remember(isPro, insertedGreeting, showBottomPanel, scope, searchWindowActive, lifecycleOwner, keyboardController, app, listState, chatOpener) {
+                    {
+                        startGreeting(isPro, showBottomPanel, inputText, insertedGreeting, holdStickerSpaceForKeyboard, showStickerPanel, showMorePanel, showGiftPanel, scope, voiceMode, inputFocusJob, app, lifecycleOwner, focusRequester, keyboardController, listState, searchWindowActive, chatOpener)
+                    }
+                },
+                onProfileClick = remember(peerUser, onNavigateToUserProfile) {
+                    {
+                        // A missing or blank peer oid makes the tap do nothing.
+                        peerUser?.oid?.takeIf { it.isNotBlank() }?.let(onNavigateToUserProfile)
+                    }
+                },
+                onCommunityGuidelinesClick = remember {
+                    { showCommunityGuidelines.value = true }
+                },
+                onSafetyTipsClick = remember {
+                    { showReportAndSafety.value = true }
+                },
+                chatBackgroundColor = backgroundColor,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = with(density) { chatOpenerFillHeightPx.value.toDp() }),
+            )
+        } else if (chatMessagesSettled) {
+            ChatSafetyFootnote(
+                onCommunityGuidelinesClick = remember {
+                    { showCommunityGuidelines.value = true }
+                },
+                onSafetyTipsClick = remember {
+                    { showReportAndSafety.value = true }
+                },
+                modifier = Modifier.padding(vertical = 4.dp),
+            )
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package sg.weltevio.next.ui.screens
+
+/**
+ * Reordering these changes their ordinals and compareTo results.
+ */
+private enum class CollectionsNavScreen {
+    List, Detail, Manage
+}

@@ -1,0 +1,18 @@
+package sg.weltevio.next.ui.screens
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+object `ComposableSingletons$ProfileScreenKt` {
+    /**
+     * Fixed 24dp vertical gap placed as its own lazy list item.
+     */
+    @JvmField
+    var lambda_1: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(24.dp))
+    }
+}

@@ -1,0 +1,9 @@
+package sg.weltevio.next.ui.screens
+
+/**
+ * Declaration order fixes each constant's ordinal.
+ */
+enum class ComposerLaunchStyle {
+    EXPRESS,
+    CLASSIC
+}

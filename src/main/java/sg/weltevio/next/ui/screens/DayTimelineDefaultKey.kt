@@ -1,0 +1,8 @@
+package sg.weltevio.next.ui.screens
+
+/**
+ * Always returns null, so items get no custom key.
+ */
+private object DayTimelineDefaultKey : (Any?) -> Void? {
+    override fun invoke(item: Any?) = null
+}

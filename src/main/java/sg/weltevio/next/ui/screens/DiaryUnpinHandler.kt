@@ -1,0 +1,27 @@
+package sg.weltevio.next.ui.screens
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import sg.weltevio.next.data.repository.DiaryRepository
+import sg.weltevio.next.domain.model.Diary
+
+class DiaryUnpinHandler(
+    private val scope: CoroutineScope,
+    private val diaryRepository: DiaryRepository,
+    private val diaries: MutableState<List<Diary>>
+) : (String) -> Unit {
+    override fun invoke(oid: String) {
+        scope.launch {
+            val result = diaryRepository.unpinDiary(oid)
+            // The local flag is cleared only after the repository succeeds. A failed unpin leaves
+            // the diary shown as pinned.
+            if (result.isSuccess) {
+                val current = diaries.value
+                diaries.value = current.map { diary ->
+                    if (diary.oid == oid) diary.copy(isPinned = false) else diary
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package sg.weltevio.next.ui.screens
+
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.SoftwareKeyboardController
+
+import kotlinx.coroutines.delay
+
+internal suspend fun focusEditorAfterCloudDraftsLauncher(
+    focusRequester: FocusRequester
+    , keyboardController: SoftwareKeyboardController?
+) {
+    // Waits 120 ms before focusing; a null controller skips showing the keyboard.
+    delay(120)
+    focusRequester.requestFocus()
+    keyboardController?.show()
+}

@@ -1,0 +1,13 @@
+package sg.weltevio.next.ui.screens
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Value and label hold display-ready text; page may be null.
+ */
+private data class HeroMetricItem(
+    val icon: ImageVector,
+    val value: String,
+    val label: String,
+    val page: Int?,
+)

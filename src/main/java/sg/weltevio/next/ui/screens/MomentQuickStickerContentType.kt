@@ -1,0 +1,1 @@
+package sg.weltevio.next.ui.screens

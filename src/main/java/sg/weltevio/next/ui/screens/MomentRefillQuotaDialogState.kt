@@ -1,0 +1,10 @@
+package sg.weltevio.next.ui.screens
+
+import sg.weltevio.next.data.model.MomentRefillQuota
+
+/**
+ * The dialog state can exist while its quota is still null.
+ */
+private data class MomentRefillQuotaDialogState(
+    val quota: MomentRefillQuota?,
+)

@@ -1,0 +1,14 @@
+package sg.weltevio.next.ui.screens
+
+import android.content.Context
+
+/**
+ * Opens the detail screen for the gift with the given oid.
+ */
+private class OpenGiftDetailAction(
+    private val context: Context,
+) : (String) -> Unit {
+    override fun invoke(giftOid: String) {
+        GiftDetailActivity.open(context, giftOid)
+    }
+}

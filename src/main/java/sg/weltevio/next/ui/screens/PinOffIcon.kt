@@ -1,0 +1,22 @@
+package sg.weltevio.next.ui.screens
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import sg.weltevio.next.ui.icons.AppIcon
+import sg.weltevio.next.ui.icons.LucidIcon
+
+@Composable
+internal fun PinOffIcon() {
+    // Identical to PinIcon apart from the glyph; keep size, tint and stroke matching between the
+    // two.
+    AppIcon(
+        icon = LucidIcon.pinOff,
+        contentDescription = null,
+        modifier = Modifier.size(20.dp),
+        tint = MaterialTheme.colorScheme.onSurfaceVariant,
+        strokeWidth = 1.6f,
+    )
+}

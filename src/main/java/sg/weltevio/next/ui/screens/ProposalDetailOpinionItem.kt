@@ -1,0 +1,24 @@
+package sg.weltevio.next.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import sg.weltevio.next.data.model.NextStepOpinion
+import sg.weltevio.next.ui.viewmodel.NextStepViewModel
+
+private class ProposalDetailOpinionItem(
+	private val items: List<Any?>,
+	private val enabled: Boolean,
+	private val model: NextStepViewModel,
+) : @Composable LazyItemScope.(Int) -> Unit {
+	@Composable
+	override fun invoke(scope: LazyItemScope, index: Int) {
+		// Throws ClassCastException if the item at this index is not a NextStepOpinion.
+		val opinion = items[index] as NextStepOpinion
+		OpinionRow(
+			opinion = opinion,
+			enabled = enabled,
+			onClick = remember(model, opinion) { ProposalDetailOpinionAction(model = model, opinion = opinion) },
+		)
+	}
+}

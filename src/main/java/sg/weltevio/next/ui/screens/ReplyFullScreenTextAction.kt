@@ -1,0 +1,14 @@
+package sg.weltevio.next.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Replaces replyFullScreenText with the given text on each call.
+ */
+private class ReplyFullScreenTextAction(
+    private val replyFullScreenText: MutableState<String?>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        replyFullScreenText.value = it
+    }
+}

@@ -1,0 +1,37 @@
+package sg.weltevio.next.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import sg.weltevio.next.ui.theme.primary
+import sg.weltevio.next.ui.theme.wqyMicrohei
+
+/**
+ * The back arrow only finishes the activity; for a next-step session the cookie is cleared in
+ * onDestroy. remember keys the click lambda on the activity so recomposition reuses it.
+ */
+@Composable
+fun WebViewActivityAppBar(
+    title: String,
+    activity: WebViewActivity,
+) {
+    CenterAlignedTopAppBar(
+        colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
+            containerColor = Color.White
+        ),
+        title = { Text(title, color = primary, fontWeight = FontWeight.Bold, fontFamily = wqyMicrohei) },
+        navigationIcon = {
+            IconButton(onClick = remember(activity) { {activity.finish() } }) {
+                Icon(Icons.AutoMirrored.Default.ArrowBack, "返回", tint = primary)
+            }
+        }
+    )
+}

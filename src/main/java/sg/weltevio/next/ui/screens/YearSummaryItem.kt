@@ -1,0 +1,23 @@
+package sg.weltevio.next.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import sg.weltevio.next.domain.model.DiaryCalendarMonth
+
+/**
+ * Lazy-list item that renders the year summary for this page and theme.
+ */
+private class YearSummaryItem(
+    private val page: DiaryCalendarMonth,
+    private val isDark: Boolean
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        scope.run {
+            YearSummarySection(
+                page = page,
+                isDark = isDark
+            )
+        }
+    }
+}
