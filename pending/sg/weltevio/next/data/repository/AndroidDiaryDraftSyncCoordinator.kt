@@ -30,7 +30,7 @@ internal fun createDiaryDraftSyncCoordinator(
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     return DiaryDraftSyncCoordinator(
         scope = scope,
-        currentOwnerProvider = userStore.getUserOid(),
+        currentOwnerProvider = userStore.userOid,
         storeProvider = { ownerId ->
             DiaryDraftStore(context.applicationContext, ownerId).getDrafts()
         },
@@ -148,7 +148,7 @@ internal fun createDiaryDraftSyncCoordinator(
                 protectLocalOnlyImages(ownerId, archive)
                 // Pro handling applies only when the cached user is this owner; no cached user
                 // means false.
-                val isPro = userStore.getCachedUser()?.let { user ->
+                val isPro = userStore.cachedUser?.let { user ->
                     user.oid == ownerId && user.isPro
                 } ?: false
                 Result.success(
@@ -239,7 +239,7 @@ internal fun createDiaryDraftSyncCoordinator(
             }
         },
         canAccessPublicFilter = { ownerId ->
-            userStore.getCachedUser()?.let { user ->
+            userStore.cachedUser?.let { user ->
                 user.oid == ownerId && user.isPro
             } ?: false
         },

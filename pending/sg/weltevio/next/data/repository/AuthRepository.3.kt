@@ -29,7 +29,7 @@ class AuthRepository(
     suspend fun userInfo(forceRefresh: Boolean = false): Result<Pair<User, List<Diary>>> {
         return userInfoMutex.withLock {
             val now = System.currentTimeMillis()
-            val cachedUser = userStore.getCachedUser()
+            val cachedUser = userStore.cachedUser
             // Cache is served only when not forced, the stored user matches the oid of the last
             // successful fetch, and that fetch is under 30s old. For example, a fetch at t=0 is
             // reused at t=29_999 but refetched at t=30_000.

@@ -31,8 +31,8 @@ class AuthRepository(
                 {
                     // Read here, before the store is cleared, with the cached user as fallback
                     // when the oid flow is empty or fails.
-                    val prevUserOid = runCatching { userStore.getUserOid().first() }.getOrNull()
-                        ?: userStore.getCachedUser()?.oid
+                    val prevUserOid = runCatching { userStore.userOid.first() }.getOrNull()
+                        ?: userStore.cachedUser?.oid
                     // 退出登录时也要清掉日记本地缓存。
                     runCatching { diaryRepository.clearLocal() }
                     lastUserInfoRefreshAtMillis = 0L
@@ -52,7 +52,7 @@ class AuthRepository(
     }
 
     private suspend fun prepareLocalStateForAccount(nextUserOid: String?) {
-        val prevUserOid = userStore.getUserOid().first()
+        val prevUserOid = userStore.userOid.first()
         // Local state is kept only when switching back to the same, known account.
         if (nextUserOid.isNullOrBlank() || prevUserOid.isNullOrBlank() || prevUserOid != nextUserOid) {
             runCatching { diaryRepository.clearLocal() }

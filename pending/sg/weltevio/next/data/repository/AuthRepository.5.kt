@@ -26,7 +26,7 @@ class AuthRepository(
         if (result.error != 0) throw Exception(result.msg)
 
         // Cập nhật local user theo loại background vừa xóa
-        userStore.getUser().first()?.let { user ->
+        userStore.user.first()?.let { user ->
             val updated = when (backgroundType) {
                 "home" -> user.copy(homeBackground = null)
                 "profile" -> user.copy(profileBackground = null)
@@ -54,7 +54,7 @@ class AuthRepository(
         if (result.error != 0) throw Exception(result.msg)
 
         // Cập nhật local user tuỳ loại
-        userStore.getUser().first()?.let { user ->
+        userStore.user.first()?.let { user ->
             val updated = when (backgroundType) {
                 "home" -> user.copy(homeBackground = path)
                 "profile" -> user.copy(profileBackground = path)
@@ -79,7 +79,7 @@ class AuthRepository(
         if (result.error != 0) throw Exception(result.msg)
 
         // Cập nhật local user
-        userStore.getUser().first()?.let { user ->
+        userStore.user.first()?.let { user ->
             userStore.saveUser(user.copy(avatar = path))
         }
         Result.success(path)

@@ -24,7 +24,7 @@ class AuthRepository(
         // Automatic checks run at most once an hour; manual checks always go through.
         if (!manual) {
             // A missing check time counts as zero, so the first automatic check always runs.
-            val lastCheckTime = userStore.getLastUpdateCheckTime().first() ?: 0L
+            val lastCheckTime = userStore.lastUpdateCheckTime.first() ?: 0L
             if (now - lastCheckTime < 60 * 60 * 1000) {
                 // Null here means the check was skipped.
                 return Result.success(null)
@@ -105,7 +105,7 @@ class AuthRepository(
 
         // The cached user changes only after the server accepts the role; with no cached user
         // nothing is saved.
-        userStore.getUser().first()?.let { user ->
+        userStore.user.first()?.let { user ->
             userStore.saveUser(user.copy(role = modeValue))
         }
 

@@ -24,7 +24,7 @@ class AuthRepository(
             }
             // Takes one snapshot of the stored user. If none is stored, the server change stands
             // and success is still returned.
-            val currentUser = userStore.getUser().first()
+            val currentUser = userStore.user.first()
             if (currentUser != null) {
                 userStore.saveUser(currentUser.copy(enablePull = enablePull))
             }
@@ -49,7 +49,7 @@ class AuthRepository(
                 return Result.failure(Exception(response.msg))
             }
 
-            val currentUser = userStore.getUser().first()
+            val currentUser = userStore.user.first()
             if (currentUser != null) {
                 userStore.saveUser(
                     currentUser.copy(
@@ -78,7 +78,7 @@ class AuthRepository(
                 return Result.failure(Exception(response.data.msg.ifBlank { response.msg }))
             }
 
-            val currentUser = userStore.getUser().first()
+            val currentUser = userStore.user.first()
             if (currentUser != null) {
                 userStore.saveUser(currentUser.copy(avatarFrameId = avatarFrameId))
             }
@@ -101,7 +101,7 @@ class AuthRepository(
                 return Result.failure(Exception(response.data.msg.ifBlank { response.msg }))
             }
 
-            val currentUser = userStore.getUser().first()
+            val currentUser = userStore.user.first()
             if (currentUser != null) {
                 userStore.saveUser(currentUser.copy(nameColorId = nameColorId))
             }

@@ -40,7 +40,7 @@ class AuthRepository(
 			// The phone form returned by the server is preferred; the typed number is used only
 			// when none comes back.
 			val displayPhone = data.phoneE164 ?: newPhone
-			val currentUser = userStore.getUser().first()
+			val currentUser = userStore.user.first()
 			// With no cached user nothing is saved, yet success is still returned.
 			if (currentUser != null) {
 				userStore.saveUser(currentUser.copy(phone = displayPhone))

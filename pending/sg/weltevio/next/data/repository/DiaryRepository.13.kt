@@ -127,7 +127,7 @@ class DiaryRepository @Inject constructor(
     }
 
     fun cachedDefaultAudience(): DiaryAudience? {
-        val oid = userStore.getCachedUser()?.oid ?: return null
+        val oid = userStore.cachedUser?.oid ?: return null
         // Unparsable JSON gives null rather than throwing.
         val json = getHomeCachePrefs().getString("default_audience_$oid", null) ?: return null
         return runCatching {

@@ -24,21 +24,21 @@ class DiaryRepository(
 
     suspend fun saveDefaultAudience(audience: DiaryAudience, expectedOwner: String? = null): Result<Unit> =
         try {
-            val owner = userStore.getUserOid().first() ?: error("请先登录")
+            val owner = userStore.userOid.first() ?: error("请先登录")
             // A null expectedOwner skips this check.
             if (expectedOwner != null && owner != expectedOwner) error("账号已切换，请重新设置")
             val dto = DiaryAudienceDto.from(audience)
             val token = "token ${userStore.getAuthToken().first() ?: error("请先登录")}"
             // Checked again after reading the token, so the token sent matches the owner whose key
             // is written below.
-            if (userStore.getUserOid().first() != owner) error("账号已切换，请重新设置")
+            if (userStore.userOid.first() != owner) error("账号已切换，请重新设置")
             val resp = api.saveDiaryPreferences(
                 DiaryPreferencesRequest(dto),
                 token,
             )
             // Re-read the owner after the request, so a switch during the call fails instead of
             // caching under the new user's key.
-            if (userStore.getUserOid().first() != owner) error("账号已切换，请重试")
+            if (userStore.userOid.first() != owner) error("账号已切换，请重试")
             if (resp.code != 0) error(resp.msg)
             if (resp.data.error != 0) error(resp.data.msg)
             // Cached per owner, and only after both response codes are zero, so a rejected save
@@ -57,12 +57,12 @@ class DiaryRepository(
      * 拉取当前用户的「未分组」日记，每页 30 条。
      */
     suspend fun listUnclassifiedDiaries(offset: Int): Result<List<Diary>> = try {
-        val owner = userStore.getUserOid().first() ?: error("请先登录")
+        val owner = userStore.userOid.first() ?: error("请先登录")
         val resp = api.listDiaryMePage(
             OwnDiaryPageRequest(offset, 30, true, false)
         )
         // A page fetched for one account is dropped if another account is now logged in.
-        if (userStore.getUserOid().first() != owner) error("账号已切换，请重试")
+        if (userStore.userOid.first() != owner) error("账号已切换，请重试")
         if (resp.code != 0) error(resp.msg)
         if (resp.data.error != 0) error(resp.data.msg)
         Result.success(resp.data.diaries.map { it.toDomain() })

@@ -29,12 +29,12 @@ class DiaryRepository(
     suspend fun markAllMomentsAsRead(): Result<Int> {
         return try {
             // No signed-in user fails with a Result before any API call.
-            val ownerUserOid = userStore.getUserOid().first()
+            val ownerUserOid = userStore.userOid.first()
                 ?: throw IllegalStateException("请先登录")
             val response = api.readAllMoments()
             // Re-read after the network call so a cleanup that finishes after a switch to another
             // account never clears that account's cache.
-            if (userStore.getUserOid().first() != ownerUserOid) {
+            if (userStore.userOid.first() != ownerUserOid) {
                 throw IllegalStateException("账号已切换，请重试")
             }
             if (response.code != 0) throw IllegalStateException(response.msg)

@@ -45,7 +45,7 @@ class DiaryRepository(
             // Persist locally:
             // - Own diary: full upsert
             // - Other diary: merge into the existing row, only if one is stored
-            val userOid = userStore.getUserOid().first().orEmpty()
+            val userOid = userStore.userOid.first().orEmpty()
             // The blank check matters because a missing user oid becomes "" and would otherwise
             // match a diary with a blank owner.
             val isOwnDiary = diary.ownerOid.isNotBlank() && diary.ownerOid == userOid

@@ -108,7 +108,7 @@ class DiaryRepository(
         if (ads.isEmpty()) return
 
         // Pro users get no feed ads.
-        val cached = userStore.getCachedUser()
+        val cached = userStore.cachedUser
         // The cached user is checked first. The user flow is awaited for its first value only when
         // the cached user is missing or not pro.
         val isPro = cached?.isPro == true || userStore.user.first()?.isPro == true

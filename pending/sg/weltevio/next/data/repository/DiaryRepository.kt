@@ -125,7 +125,7 @@ class DiaryRepository(
             // through onEach.
             flowOf(emptyList<Diary>())
         } else {
-            diaryDao.getAllDiaries(userOid)
+            diaryDao.getDiariesForOwner(userOid)
         }
     }.onEach { diaryMemoryCache.value = it }
 

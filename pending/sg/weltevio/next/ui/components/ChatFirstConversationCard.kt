@@ -26,7 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import sg.weltevio.next.ui.theme.textSecondary
+import sg.weltevio.next.ui.theme.TextSecondary
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 // ═══════════════════════════════════════════════════════════════════════════
@@ -47,7 +47,7 @@ fun ChatPrivacyReminder(
     val reminderTextColor = if (isDarkTheme) {
         MaterialTheme.colorScheme.onSurface.copy(alpha = 0.4f)
     } else {
-        textSecondary.copy(alpha = 0.55f)
+        TextSecondary.copy(alpha = 0.55f)
     }
 
     Row(

@@ -38,7 +38,7 @@ import androidx.compose.ui.window.DialogProperties
 
 import sg.weltevio.next.data.model.AppPopupDto
 import sg.weltevio.next.data.model.CheckUpdateResponse
-import sg.weltevio.next.ui.theme.primary
+import sg.weltevio.next.ui.theme.Primary
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
@@ -47,7 +47,7 @@ fun NextButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     text: String = "继续",
-    containerColor: Color = primary,
+    containerColor: Color = Primary,
     contentColor: Color = Color.White,
     isLoading: Boolean = false,
     fullWidth: Boolean = true

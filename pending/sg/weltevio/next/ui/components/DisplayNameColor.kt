@@ -1,7 +1,7 @@
 package sg.weltevio.next.ui.components
 
 import androidx.compose.ui.graphics.Color
-import sg.weltevio.next.ui.theme.themeRed
+import sg.weltevio.next.ui.theme.ThemeRed
 
 internal fun resolveDisplayNameColor(
     isPro: Boolean,
@@ -12,5 +12,5 @@ internal fun resolveDisplayNameColor(
     if (!isPro || viewerNameColorId == "black") {
         return defaultColor
     }
-    return themeRed
+    return ThemeRed
 }

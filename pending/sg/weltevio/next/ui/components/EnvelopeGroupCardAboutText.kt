@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import sg.weltevio.next.ui.screens.SettingsPageActivity
-import sg.weltevio.next.ui.theme.WqyMicrohei
+import sg.weltevio.next.ui.theme.wqyMicrohei
 
 /**
  * 审核没过说明弹窗的正文：审核说明 + 申诉/重发说明 + 「联系我们」按钮 + 感谢。
@@ -33,7 +33,7 @@ internal fun EnvelopeGroupCardAboutText(
                 // them alike.
                 Text(
                     text = "为了让 53Hz 保持友善、安全的交流环境，每条动态都会先经过审核，因此这条动态暂时还不能进入同频。",
-                    fontFamily = WqyMicrohei,
+                    fontFamily = wqyMicrohei,
                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.72f),
                     lineHeight = 20.sp
                 )
@@ -41,7 +41,7 @@ internal fun EnvelopeGroupCardAboutText(
                 // (Page.ABOUT). Change both together.
                 Text(
                     text = "审核偶尔也会误判，我们一直在不断完善。如果你认为这次判断有误，可以通过「设置 → 关于 53Hz → 联系我们」提交申诉，我们会进行二次复审；也可以调整内容后重新发布，我们会再次审核。",
-                    fontFamily = WqyMicrohei,
+                    fontFamily = wqyMicrohei,
                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.72f),
                     lineHeight = 20.sp
                 )
@@ -55,11 +55,11 @@ internal fun EnvelopeGroupCardAboutText(
                     },
                     modifier = Modifier.fillMaxWidth()
                 ) {
-                    Text("联系我们", fontFamily = WqyMicrohei, fontSize = 18.sp)
+                    Text("联系我们", fontFamily = wqyMicrohei, fontSize = 18.sp)
                 }
                 Text(
                     text = "感谢你的理解和耐心，也感谢你帮助我们一起完善 53Hz。",
-                    fontFamily = WqyMicrohei,
+                    fontFamily = wqyMicrohei,
                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.72f),
                     lineHeight = 20.sp
                 )

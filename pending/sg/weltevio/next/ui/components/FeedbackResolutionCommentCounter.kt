@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 import sg.weltevio.next.domain.model.feedbackResolutionCommentLength
-import sg.weltevio.next.ui.theme.WqyMicrohei
+import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
 internal fun FeedbackResolutionCommentCounter(commentState: MutableState<String>) {
@@ -18,7 +18,7 @@ internal fun FeedbackResolutionCommentCounter(commentState: MutableState<String>
         text = "${feedbackResolutionCommentLength(commentState.value)}/500",
         modifier = Modifier.fillMaxWidth(),
         fontSize = 10.sp,
-        fontFamily = WqyMicrohei,
+        fontFamily = wqyMicrohei,
         textAlign = TextAlign.End
     )
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import sg.weltevio.next.ui.theme.WqyMicrohei
+import sg.weltevio.next.ui.theme.wqyMicrohei
 
 /**
  * Draws the confirmation label in the caller's statusColor, with its own padding of 10dp
@@ -25,6 +25,6 @@ internal fun FeedbackResolutionConfirmationText(
         color = statusColor,
         fontSize = 13.sp,
         fontWeight = FontWeight.SemiBold,
-        fontFamily = WqyMicrohei
+        fontFamily = wqyMicrohei
     )
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import sg.weltevio.next.domain.model.FeedbackResolutionOption
-import sg.weltevio.next.ui.theme.WqyMicrohei
+import sg.weltevio.next.ui.theme.wqyMicrohei
 
 /**
  * Declared on RowScope, so it can only be called inside a Row's content lambda.
@@ -17,6 +17,6 @@ internal fun RowScope.FeedbackResolutionOptionText(
     Text(
         text = option.label,
         fontSize = 13.sp,
-        fontFamily = WqyMicrohei
+        fontFamily = wqyMicrohei
     )
 }

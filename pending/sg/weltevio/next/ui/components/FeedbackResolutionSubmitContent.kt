@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import sg.weltevio.next.domain.model.FeedbackResolutionCard
-import sg.weltevio.next.ui.theme.WqyMicrohei
+import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
 internal fun RowScope.FeedbackResolutionSubmitContent(
@@ -39,6 +39,6 @@ internal fun RowScope.FeedbackResolutionSubmitContent(
             else -> "提交确认"
         },
         fontSize = 13.sp,
-        fontFamily = WqyMicrohei
+        fontFamily = wqyMicrohei
     )
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import sg.weltevio.next.ui.theme.WqyMicrohei
+import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
 internal fun RowScope.FeedbackTicketConfirmContent(
@@ -29,7 +29,7 @@ internal fun RowScope.FeedbackTicketConfirmContent(
         Text(
             text = if (isCurrentPreview) "确认提交" else "已有更新",
             fontSize = 13.sp,
-            fontFamily = WqyMicrohei
+            fontFamily = wqyMicrohei
         )
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import sg.weltevio.next.ui.theme.WqyMicrohei
+import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
 internal fun RowScope.FeedbackTicketDiscardContent(isDiscarding: Boolean) {
@@ -30,6 +30,6 @@ internal fun RowScope.FeedbackTicketDiscardContent(isDiscarding: Boolean) {
         text = if (isDiscarding) "正在放弃…" else "放弃反馈",
         color = MaterialTheme.colorScheme.error,
         fontSize = 13.sp,
-        fontFamily = WqyMicrohei
+        fontFamily = wqyMicrohei
     )
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import sg.weltevio.next.ui.theme.WqyMicrohei
+import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
 internal fun RowScope.ImageCropSaveContent(isSaving: MutableState<Boolean>) {
@@ -24,6 +24,6 @@ internal fun RowScope.ImageCropSaveContent(isSaving: MutableState<Boolean>) {
     } else {
         // onPrimary matches the button's contentColor, so the label stays readable on the primary
         // fill.
-        Text("完成", color = MaterialTheme.colorScheme.onPrimary, fontFamily = WqyMicrohei)
+        Text("完成", color = MaterialTheme.colorScheme.onPrimary, fontFamily = wqyMicrohei)
     }
 }

@@ -9,8 +9,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import sg.weltevio.next.ui.theme.textPrimary
-import sg.weltevio.next.ui.theme.textSecondary
+import sg.weltevio.next.ui.theme.TextPrimary
+import sg.weltevio.next.ui.theme.TextSecondary
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 /**
@@ -42,7 +42,7 @@ fun PermissionPurposeDialog(
             Text(
                 text = title,
                 style = MaterialTheme.typography.titleMedium.copy(
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontWeight = FontWeight.Bold,
                     fontFamily = wqyMicrohei
                 )
@@ -52,14 +52,14 @@ fun PermissionPurposeDialog(
             Text(
                 text = purpose,
                 style = MaterialTheme.typography.bodyMedium.copy(
-                    color = textSecondary,
+                    color = TextSecondary,
                     lineHeight = 22.sp,
                     fontFamily = wqyMicrohei
                 )
             )
         },
         containerColor = Color.White,
-        titleContentColor = textPrimary,
-        textContentColor = textSecondary
+        titleContentColor = TextPrimary,
+        textContentColor = TextSecondary
     )
 }

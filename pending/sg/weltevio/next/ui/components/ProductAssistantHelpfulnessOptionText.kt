@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import sg.weltevio.next.domain.model.ProductAssistantHelpfulnessOption
-import sg.weltevio.next.ui.theme.WqyMicrohei
+import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
 internal fun RowScope.ProductAssistantHelpfulnessOptionText(
@@ -17,6 +17,6 @@ internal fun RowScope.ProductAssistantHelpfulnessOptionText(
     Text(
         text = label,
         fontSize = 12.sp,
-        fontFamily = WqyMicrohei
+        fontFamily = wqyMicrohei
     )
 }

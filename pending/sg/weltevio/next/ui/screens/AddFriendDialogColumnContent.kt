@@ -21,7 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import sg.weltevio.next.ui.theme.WqyMicrohei
+import sg.weltevio.next.ui.theme.wqyMicrohei
 
 // Card content of the add-friend dialog: title, hint, code input and the dismiss/submit buttons.
 internal class AddFriendDialogColumnContent(
@@ -43,12 +43,12 @@ internal class AddFriendDialogColumnContent(
 			Text(
 				text = "添加好友",
 				style = MaterialTheme.typography.headlineSmall,
-				fontFamily = WqyMicrohei,
+				fontFamily = wqyMicrohei,
 			)
 			Spacer(modifier = Modifier.height(8.dp))
 			Text(
 				text = "本功能仅为导入以前好友所用，后续大概率会下线掉。",
-				fontFamily = WqyMicrohei,
+				fontFamily = wqyMicrohei,
 				style = MaterialTheme.typography.bodySmall,
 				color = Color.Gray,
 			)

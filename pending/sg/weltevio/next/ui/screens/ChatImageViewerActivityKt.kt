@@ -61,7 +61,7 @@ import sg.weltevio.next.data.api.NetworkModule
 import sg.weltevio.next.data.local.ChatUiPreferenceStore
 import sg.weltevio.next.data.local.FeedbackDiagnosticsStore
 import sg.weltevio.next.ui.components.rememberAuthorizedImageRequest
-import sg.weltevio.next.ui.theme.WqyMicrohei
+import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
 internal fun ChatImageViewerScreen(
@@ -505,7 +505,7 @@ private fun ChatPhotoOriginalButton(
                 },
                 color = Color.White,
                 fontSize = 13.sp,
-                fontFamily = WqyMicrohei
+                fontFamily = wqyMicrohei
             )
         }
     }

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import sg.weltevio.next.ui.components.CommentComposer
 import sg.weltevio.next.ui.components.CommentComposerStatus
-import sg.weltevio.next.ui.theme.WqyMicrohei
+import sg.weltevio.next.ui.theme.wqyMicrohei
 
 /**
  * Comment section of the diary detail screen: reply preview, visibility hint
@@ -108,7 +108,7 @@ internal fun CommentSectionContent(
                     },
                     color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f),
                     fontSize = 11.sp,
-                    fontFamily = WqyMicrohei,
+                    fontFamily = wqyMicrohei,
                     modifier = Modifier.weight(1f)
                 )
                 
@@ -152,7 +152,7 @@ internal fun CommentSectionContent(
                         .weight(1f)
                         .heightIn(min = 40.dp, max = 120.dp),
                     enabled = !isSendingComment,
-                    textStyle = LocalTextStyle.current.copy(fontSize = 14.sp, fontFamily = WqyMicrohei),
+                    textStyle = LocalTextStyle.current.copy(fontSize = 14.sp, fontFamily = wqyMicrohei),
                     placeholder = { ReplyPlaceholder(replyTarget = replyTarget) },
                     shape = RoundedCornerShape(20.dp),
                     colors = TextFieldDefaults.colors(

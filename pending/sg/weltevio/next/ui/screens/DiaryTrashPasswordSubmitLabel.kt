@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import sg.weltevio.next.ui.theme.WqyMicrohei
+import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
 private fun RowScope.DiaryTrashPasswordSubmitLabel(isUnlocking: Boolean) {
@@ -22,6 +22,6 @@ private fun RowScope.DiaryTrashPasswordSubmitLabel(isUnlocking: Boolean) {
             strokeWidth = 2.dp,
         )
     } else {
-        Text("验证并进入", fontWeight = FontWeight.Bold, fontFamily = WqyMicrohei)
+        Text("验证并进入", fontWeight = FontWeight.Bold, fontFamily = wqyMicrohei)
     }
 }

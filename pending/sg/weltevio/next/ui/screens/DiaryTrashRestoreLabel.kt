@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import sg.weltevio.next.ui.theme.WqyMicrohei
+import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
 private fun RowScope.DiaryTrashRestoreLabel(isRestoring: Boolean) {
@@ -28,6 +28,6 @@ private fun RowScope.DiaryTrashRestoreLabel(isRestoring: Boolean) {
         // The description is null because the text beside the icon already names the action.
         Icon(Icons.Outlined.Restore, contentDescription = null, modifier = Modifier.size(15.dp))
         Spacer(Modifier.width(4.dp))
-        Text("恢复", fontSize = 12.sp, fontFamily = WqyMicrohei)
+        Text("恢复", fontSize = 12.sp, fontFamily = wqyMicrohei)
     }
 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import sg.weltevio.next.data.model.FriendRequestItem
 import sg.weltevio.next.data.repository.FriendRepository
-import sg.weltevio.next.ui.theme.WqyMicrohei
+import sg.weltevio.next.ui.theme.wqyMicrohei
 
 /**
  * Holds the screen's shared state; the item rows receive the same MutableState holders, so changes
@@ -47,7 +47,7 @@ class FriendRequestsContent(
                 // Reached only once loading has finished with no requests.
                 requests.value.isEmpty() -> {
                     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        Text("暂无新请求", color = Color.Gray, fontFamily = WqyMicrohei)
+                        Text("暂无新请求", color = Color.Gray, fontFamily = wqyMicrohei)
                     }
                 }
                 else -> {

@@ -71,7 +71,7 @@ internal suspend fun handleLikeUpdate(
             if (likingUserOid != null) {
                 // Without a userStore or a cached user, currentUserOid is null and cannot equal
                 // the non-null likingUserOid, so nothing is marked.
-                val currentUserOid = userStore?.getCachedUser()?.oid
+                val currentUserOid = userStore?.cachedUser?.oid
                 if (currentUserOid == likingUserOid &&
                     isFirstDiaryRealMatch(
                         m = moment,

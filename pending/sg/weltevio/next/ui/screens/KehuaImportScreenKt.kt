@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 import sg.weltevio.next.NextApplication
 import sg.weltevio.next.data.import_.KehuaImportEngine
 import sg.weltevio.next.ui.components.ZipFilePickerActivity
-import sg.weltevio.next.ui.theme.WqyMicrohei
+import sg.weltevio.next.ui.theme.wqyMicrohei
 
 // Import screen: wires the import engine, its effects, the conflict dialog, and the
 // content chosen by the current phase.
@@ -109,13 +109,13 @@ fun KehuaImportScreen(onNavigateBack: () -> Unit) {
             dismissButton = {
                 TextButton(onClick = engine::keepExistingAndExit) { Text("暂不处理") }
             },
-            title = { Text("发现正在导入的任务", fontFamily = WqyMicrohei) },
+            title = { Text("发现正在导入的任务", fontFamily = wqyMicrohei) },
             text = {
                 Text(
                     text = "你之前在另一台设备或另一份文件里启动了一次导入，" +
                         "进度 ${pendingConflict.doneDiaries}/${pendingConflict.totalDiaries}。" +
                         "你想接着旧的继续，还是放弃旧的、用新文件重新开始？",
-                    fontFamily = WqyMicrohei,
+                    fontFamily = wqyMicrohei,
                 )
             },
         )
@@ -129,7 +129,7 @@ fun KehuaImportScreen(onNavigateBack: () -> Unit) {
                         text = if (showingFailedItems) "自定义导入 · 最终处理"
                             else "自定义导入 · 一键导入",
                         style = MaterialTheme.typography.titleMedium,
-                        fontFamily = WqyMicrohei,
+                        fontFamily = wqyMicrohei,
                         color = MaterialTheme.colorScheme.onBackground,
                     )
                 },

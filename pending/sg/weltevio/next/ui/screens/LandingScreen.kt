@@ -25,7 +25,7 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import sg.weltevio.next.data.local.PrivacyConsentStore
 import sg.weltevio.next.ui.components.NextButton
-import sg.weltevio.next.ui.theme.themeRed
+import sg.weltevio.next.ui.theme.ThemeRed
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 /**
@@ -108,7 +108,7 @@ fun LandingScreen(onContinue: () -> Unit) {
                 text = "继续",
                 onClick = onContinue,
                 enabled = hasAccepted,
-                color = themeRed,
+                color = ThemeRed,
                 textColor = Color.White,
                 showArrow = false
             )

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import sg.weltevio.next.data.repository.DiaryRepository
 import sg.weltevio.next.domain.model.LitHistoryItem
-import sg.weltevio.next.ui.theme.WqyMicrohei
+import sg.weltevio.next.ui.theme.wqyMicrohei
 
 /**
  * Renders the liked-history list from hoisted state, so every loading, paging and pending-delete
@@ -62,7 +62,7 @@ internal fun LikedHistoryScreenBody(
                         "暂无点亮记录",
                         style = MaterialTheme.typography.bodyMedium,
                         color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
-                        fontFamily = WqyMicrohei
+                        fontFamily = wqyMicrohei
                     )
                 }
             }

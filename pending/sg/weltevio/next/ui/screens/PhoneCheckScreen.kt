@@ -54,7 +54,7 @@ import sg.weltevio.next.data.repository.AuthRepository
 import sg.weltevio.next.ui.components.NextButton
 import sg.weltevio.next.ui.components.NextTextField
 import sg.weltevio.next.ui.components.rememberAnimatedImeHeight
-import sg.weltevio.next.ui.theme.themeRed
+import sg.weltevio.next.ui.theme.ThemeRed
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
@@ -122,7 +122,7 @@ fun PhoneCheckScreen(
             leadingIcon = {
                 Text(
                     text = "+86",
-                    color = themeRed,
+                    color = ThemeRed,
                     fontSize = 16.sp,
                     fontFamily = wqyMicrohei,
                 )
@@ -192,7 +192,7 @@ fun PhoneCheckScreen(
                     modifier = Modifier.offset(x = shakeOffset.value.dp),
                     isPhoneValid,
                     "",
-                    themeRed,
+                    ThemeRed,
                     Color.White,
                     isLoading,
                     false,
@@ -208,13 +208,13 @@ fun PhoneCheckScreen(
                     val termsText = buildAnnotatedString {
                         append("我已阅读并同意 ")
                         pushStringAnnotation("terms", "${legalUrl}terms/")
-                        withStyle(SpanStyle(color = themeRed, fontWeight = FontWeight.Bold)) {
+                        withStyle(SpanStyle(color = ThemeRed, fontWeight = FontWeight.Bold)) {
                             append("")
                         }
                         pop()
                         append("")
                         pushStringAnnotation("privacy", "${legalUrl}privacy/")
-                        withStyle(SpanStyle(color = themeRed, fontWeight = FontWeight.Bold)) {
+                        withStyle(SpanStyle(color = ThemeRed, fontWeight = FontWeight.Bold)) {
                             append("")
                         }
                         pop()
@@ -239,7 +239,7 @@ fun PhoneCheckScreen(
                         onCheckedChange = { agreed = it },
                         modifier = Modifier.size(24.dp),
                         colors = CheckboxDefaults.colors(
-                            checkedColor = themeRed,
+                            checkedColor = ThemeRed,
                             uncheckedColor = MaterialTheme.colorScheme.onSurfaceVariant,
                             checkmarkColor = Color.White,
                         ),

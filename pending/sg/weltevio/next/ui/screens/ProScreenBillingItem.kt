@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import sg.weltevio.next.data.model.MembershipEntrySource
 import sg.weltevio.next.data.model.StorefrontContentDto
 import sg.weltevio.next.ui.components.ProBadgeText
-import sg.weltevio.next.ui.theme.WqyMicrohei
+import sg.weltevio.next.ui.theme.wqyMicrohei
 import sg.weltevio.next.ui.viewmodel.CommerceUiState
 import sg.weltevio.next.ui.viewmodel.CommerceViewModel
 
@@ -95,7 +95,7 @@ internal class ProScreenBillingItem(
                     ),
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Medium,
-                fontFamily = WqyMicrohei,
+                fontFamily = wqyMicrohei,
             )
         }
         // This gap is added after either branch, with or without a note.

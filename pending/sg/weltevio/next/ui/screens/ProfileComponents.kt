@@ -55,7 +55,7 @@ import sg.weltevio.next.data.local.ThemeStore
 import sg.weltevio.next.domain.model.User
 import sg.weltevio.next.ui.components.AvatarWithFrame
 import sg.weltevio.next.ui.components.ConfigureEdgeToEdgeDialogWindow
-import sg.weltevio.next.ui.theme.themeRed
+import sg.weltevio.next.ui.theme.ThemeRed
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 /**
@@ -448,7 +448,7 @@ fun EditProfileSheetContent(
                 )
                 NameColorOption(
                     label = "红色",
-                    color = themeRed,
+                    color = ThemeRed,
                     selected = nameColorState.value == "red",
                     onClick = {
                         triggerProfileHaptic(haptic, hapticsEnabled)

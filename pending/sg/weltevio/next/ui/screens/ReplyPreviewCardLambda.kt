@@ -23,7 +23,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import sg.weltevio.next.ui.theme.textSecondary
+import sg.weltevio.next.ui.theme.TextSecondary
 
 /**
  * Reply preview row: a coloured bar, then a photo thumbnail or text, then an optional locate
@@ -81,7 +81,7 @@ internal class ReplyPreviewCardLambda(
                     val textColor = if (isDark) {
                         MaterialTheme.colorScheme.onSurfaceVariant
                     } else {
-                        textSecondary.copy(alpha = 0.9f)
+                        TextSecondary.copy(alpha = 0.9f)
                     }
 
                     // At most two lines, ellipsised, so long quotes keep the preview compact.

@@ -57,9 +57,9 @@ import sg.weltevio.next.domain.model.SignupSourceOption
 import sg.weltevio.next.ui.components.NextButton
 import sg.weltevio.next.ui.components.NextTextField
 import sg.weltevio.next.ui.components.rememberAnimatedImeHeight
-import sg.weltevio.next.ui.theme.femaleColor
-import sg.weltevio.next.ui.theme.maleColor
-import sg.weltevio.next.ui.theme.themeRed
+import sg.weltevio.next.ui.theme.FemaleColor
+import sg.weltevio.next.ui.theme.MaleColor
+import sg.weltevio.next.ui.theme.ThemeRed
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
@@ -173,21 +173,21 @@ fun SignupScreen(
                 GenderOption(
                     text = "♂ 男生",
                     selected = gender == "M",
-                    color = maleColor,
+                    color = MaleColor,
                     onClick = { gender = "M" },
                     modifier = Modifier.weight(1f)
                 )
                 GenderOption(
                     text = "♀ 女生",
                     selected = gender == "F",
-                    color = femaleColor,
+                    color = FemaleColor,
                     onClick = { gender = "F" },
                     modifier = Modifier.weight(1f)
                 )
                 GenderOption(
                     text = "保密",
                     selected = gender == "U",
-                    color = themeRed,
+                    color = ThemeRed,
                     onClick = { gender = "U" },
                     modifier = Modifier.weight(1f)
                 )
@@ -251,14 +251,14 @@ fun SignupScreen(
                                 .clip(RoundedCornerShape(12.dp))
                                 .background(
                                     if (selected) {
-                                        themeRed.copy(alpha = 0.12f)
+                                        ThemeRed.copy(alpha = 0.12f)
                                     } else {
                                         MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.42f)
                                     }
                                 )
                                 .padding(horizontal = 8.dp, vertical = 8.dp),
                             color = if (selected) {
-                                themeRed
+                                ThemeRed
                             } else {
                                 MaterialTheme.colorScheme.onSurfaceVariant
                             },
@@ -346,7 +346,7 @@ fun SignupScreen(
                         }
                     },
                     enabled = isSignupEnabled,
-                    containerColor = themeRed,
+                    containerColor = ThemeRed,
                     contentColor = Color.White,
                     isLoading = isLoading,
                     fullWidth = false

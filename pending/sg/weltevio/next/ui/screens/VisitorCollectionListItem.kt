@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 
 import sg.weltevio.next.domain.model.DiaryCollection
 import sg.weltevio.next.domain.model.DiaryCollectionPage
-import sg.weltevio.next.ui.theme.WqyMicrohei
+import sg.weltevio.next.ui.theme.wqyMicrohei
 
 /**
  * Two-column grid of collections. A full-width header comes first, and a full-width hint is shown
@@ -53,7 +53,7 @@ private fun VisitorCollectionList(
                     "TA 的合集",
                     fontSize = 31.sp,
                     lineHeight = 38.sp,
-                    fontFamily = WqyMicrohei,
+                    fontFamily = wqyMicrohei,
                     color = MaterialTheme.colorScheme.onSurface,
                     modifier = Modifier.weight(1f)
                 )
@@ -63,7 +63,7 @@ private fun VisitorCollectionList(
                     Text(
                         "${collections.size} 个 · $totalDiaries 条",
                         fontSize = 13.sp,
-                        fontFamily = WqyMicrohei,
+                        fontFamily = wqyMicrohei,
                         color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.72f),
                         modifier = Modifier.padding(bottom = 5.dp)
                     )

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import sg.weltevio.next.ui.theme.primary
+import sg.weltevio.next.ui.theme.Primary
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 /**
@@ -27,10 +27,10 @@ fun WebViewActivityAppBar(
         colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
             containerColor = Color.White
         ),
-        title = { Text(title, color = primary, fontWeight = FontWeight.Bold, fontFamily = wqyMicrohei) },
+        title = { Text(title, color = Primary, fontWeight = FontWeight.Bold, fontFamily = wqyMicrohei) },
         navigationIcon = {
             IconButton(onClick = remember(activity) { {activity.finish() } }) {
-                Icon(Icons.AutoMirrored.Default.ArrowBack, "返回", tint = primary)
+                Icon(Icons.AutoMirrored.Default.ArrowBack, "返回", tint = Primary)
             }
         }
     )

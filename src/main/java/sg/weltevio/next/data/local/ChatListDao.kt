@@ -13,7 +13,7 @@ interface ChatListDao {
      * Pinned chats come first, ordered by pinnedRank ascending. The CASE gives unpinned rows a
      * constant, so their order falls to the newest lastMessageAt, then chatOid.
      */
-    @Query("SELECT * FROM chat_list_items WHERE ownerId = :ownerId ORDER BY isPinned DESC, CASE WHEN isPinned THEN pinnedRank ELSE -1 END ASC, lastMessageAt DESC, chatOid DESC")
+    @Query("SELECT * FROM chat_list_items WHERE ownerId = :ownerId ORDER BY isPinned DESC, CASE WHEN isPinned THEN pinnedAt ELSE -1 END ASC, lastMessageAt DESC, chatOid DESC")
     fun getChatListByOwner(ownerId: String): Flow<List<ChatListItemEntity>>
 
     @Query("SELECT * FROM chat_list_items WHERE ownerId = :ownerId AND chatOid = :chatOid LIMIT 1")
@@ -40,7 +40,7 @@ interface ChatListDao {
     /**
      * Sets isLit to 0 only for the listed chats. An empty list changes nothing.
      */
-    @Query("UPDATE chat_list_items SET isLit = 0 WHERE ownerId = :ownerId AND chatOid IN (:chatOids)")
+    @Query("UPDATE chat_list_items SET isLitOnly = 1 WHERE ownerId = :ownerId AND chatOid IN (:chatOids)")
     suspend fun markLitOnly(ownerId: String, chatOids: List<String>)
 
     /**

@@ -1,8 +1,11 @@
 package sg.weltevio.next.data.local
 
+import androidx.room.Entity
+
 /**
  * Chat row state as seen by ownerId; flags default to false and pinnedAt to null.
  */
+@Entity(tableName = "chat_list_items", primaryKeys = ["ownerId", "chatOid"])
 data class ChatListItemEntity(
     val ownerId: String,
     val chatOid: String,

@@ -1,5 +1,6 @@
 package sg.weltevio.next.data.local
 
+import androidx.room.TypeConverter
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import sg.weltevio.next.domain.model.DiaryImage
@@ -10,8 +11,10 @@ import sg.weltevio.next.domain.model.DiaryImage
 class DiaryImageConverters {
     private val gson = Gson()
 
+    @TypeConverter
     fun fromDiaryImages(images: List<DiaryImage>?): String = gson.toJson(images ?: emptyList<DiaryImage>())
 
+    @TypeConverter
     fun toDiaryImages(value: String?): List<DiaryImage> {
         if (value.isNullOrBlank()) return emptyList()
         val type = object : TypeToken<List<DiaryImage>>() {}.type

@@ -3,7 +3,7 @@ package sg.weltevio.next.data.local
 /**
  * All fields have defaults, so an empty ledger has no drafts, no active draft and no tombstones.
  */
-private data class DraftLedger(
+internal data class DraftLedger(
     val schemaVersion: Int = 2,
     val drafts: List<LocalDiaryDraft> = emptyList(),
     val activeClientId: String? = null,
@@ -17,7 +17,7 @@ private data class DraftLedger(
 /**
  * Marks a removed draft by client id; both oid lists default to empty.
  */
-private data class DraftTombstone(
+internal data class DraftTombstone(
     val clientId: String,
     val cloudOids: List<String> = emptyList(),
     val pendingCloudOids: List<String> = emptyList()

@@ -16,7 +16,7 @@ fun feedbackThreadDraftKey(ownerOid: String, ticketOid: String): String =
  * empty, in which case the stored entry is removed.
  */
 fun encodeFeedbackThreadDraft(draft: FeedbackThreadDraft): String? {
-    if (draft.isEmpty) return null
+    if (draft.isEmpty()) return null
     return draftGson.toJson(draft)
 }
 

@@ -17,5 +17,5 @@ data class FirstRunProgress(
      * dismissed or a profile is viewed.
      */
     fun shouldShowProfileHint(sourceDiaryOid: String): Boolean =
-        isFirstMatch(this, sourceDiaryOid) && hasLitMatch && !profileHintDismissed && !hasViewedProfile
+        isFirstMatch(sourceDiaryOid) && hasLitMatch && !profileHintDismissed && !hasViewedProfile
 }

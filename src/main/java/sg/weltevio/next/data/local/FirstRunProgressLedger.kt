@@ -37,7 +37,7 @@ internal class FirstRunProgressLedger(
         }
         write(
             userOid,
-            current.copy(savedDiaryOid = diaryOid, matchEchoDeclined = allowEcho),
+            current.copy(savedDiaryOid = diaryOid, savedForEcho = allowEcho),
             true,
         )
     }

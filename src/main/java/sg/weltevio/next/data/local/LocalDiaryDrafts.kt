@@ -152,7 +152,7 @@ class LocalDiaryDrafts(
                 localVersion = existing.localVersion + 1,
                 updatedAt = now(),
                 // An edited draft no longer carries its recovery provenance.
-                recoveredFromClientId = null,
+                recoveryOfClientId = null,
             )
         }
         commit(
@@ -412,7 +412,7 @@ class LocalDiaryDrafts(
                                 clientId = recoveryId,
                                 draft = cloudDraft,
                                 updatedAt = saved.updatedAt.time,
-                                recoveredFromClientId = existing.clientId,
+                                recoveryOfClientId = existing.clientId,
                             ),
                         )
                     }

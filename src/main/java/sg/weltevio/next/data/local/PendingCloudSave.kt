@@ -1,6 +1,6 @@
 package sg.weltevio.next.data.local
 
 /**
- * Wraps one draft snapshot and is visible only within this file.
+ * Wraps one draft snapshot waiting for its cloud save.
  */
-private data class PendingCloudSave(val snapshot: LocalDiaryDraft)
+internal data class PendingCloudSave(val snapshot: LocalDiaryDraft)

@@ -3,7 +3,7 @@ package sg.weltevio.next.data.local
 /**
  * Persisted form of a feedback breadcrumb. result may be null.
  */
-private data class StoredFeedbackBreadcrumb(
+internal data class StoredFeedbackBreadcrumb(
     val occurredAtMillis: Long,
     val category: String,
     val name: String,

@@ -7,20 +7,20 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.core.content.edit
-import sg.weltevio.next.ui.theme.primary
-import sg.weltevio.next.ui.theme.themeBlue
-import sg.weltevio.next.ui.theme.themeBrown
-import sg.weltevio.next.ui.theme.themeCyan
-import sg.weltevio.next.ui.theme.themeDeepBlue
-import sg.weltevio.next.ui.theme.themeDeepGreen
-import sg.weltevio.next.ui.theme.themeDeepPurple
-import sg.weltevio.next.ui.theme.themeGreen
-import sg.weltevio.next.ui.theme.themeGrey
-import sg.weltevio.next.ui.theme.themeLemon
-import sg.weltevio.next.ui.theme.themePurple
-import sg.weltevio.next.ui.theme.themeRed
-import sg.weltevio.next.ui.theme.themeRose
-import sg.weltevio.next.ui.theme.themeSakura
+import sg.weltevio.next.ui.theme.Primary
+import sg.weltevio.next.ui.theme.ThemeBlue
+import sg.weltevio.next.ui.theme.ThemeBrown
+import sg.weltevio.next.ui.theme.ThemeCyan
+import sg.weltevio.next.ui.theme.ThemeDeepBlue
+import sg.weltevio.next.ui.theme.ThemeDeepGreen
+import sg.weltevio.next.ui.theme.ThemeDeepPurple
+import sg.weltevio.next.ui.theme.ThemeGreen
+import sg.weltevio.next.ui.theme.ThemeGrey
+import sg.weltevio.next.ui.theme.ThemeLemon
+import sg.weltevio.next.ui.theme.ThemePurple
+import sg.weltevio.next.ui.theme.ThemeRed
+import sg.weltevio.next.ui.theme.ThemeRose
+import sg.weltevio.next.ui.theme.ThemeSakura
 
 object ThemeStore {
 
@@ -35,20 +35,20 @@ object ThemeStore {
      * Insertion order sets the order returned by availableThemeColors.
      */
     private val themeColorMap: LinkedHashMap<String, Color> = linkedMapOf(
-        "red" to themeRed,
-        "rose" to themeRose,
-        "sakura" to themeSakura,
-        "brown" to themeBrown,
-        "lemon" to themeLemon,
-        "deep_green" to themeDeepGreen,
-        "green" to themeGreen,
-        "cyan" to themeCyan,
-        "deep_blue" to themeDeepBlue,
-        "blue" to themeBlue,
-        "deep_purple" to themeDeepPurple,
-        "purple" to themePurple,
-        "black" to primary,
-        "grey" to themeGrey
+        "red" to ThemeRed,
+        "rose" to ThemeRose,
+        "sakura" to ThemeSakura,
+        "brown" to ThemeBrown,
+        "lemon" to ThemeLemon,
+        "deep_green" to ThemeDeepGreen,
+        "green" to ThemeGreen,
+        "cyan" to ThemeCyan,
+        "deep_blue" to ThemeDeepBlue,
+        "blue" to ThemeBlue,
+        "deep_purple" to ThemeDeepPurple,
+        "purple" to ThemePurple,
+        "black" to Primary,
+        "grey" to ThemeGrey
     )
 
     private val themeColorNameMap: Map<String, String> = mapOf(

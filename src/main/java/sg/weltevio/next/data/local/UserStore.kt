@@ -2,10 +2,14 @@ package sg.weltevio.next.data.local
 
 import android.content.Context
 
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import com.google.gson.Gson
 
@@ -16,6 +20,9 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 
 import sg.weltevio.next.domain.model.User
+
+/** The app-wide preferences file behind [UserStore]. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "user_store")
 
 class UserStore(
     private val context: Context,
@@ -39,7 +46,7 @@ class UserStore(
             if (ownerOid.isNullOrBlank() || token.isNullOrBlank()) {
                 null
             } else {
-                UserSession(ownerOid = ownerOid, token = token)
+                UserSession(userOid = ownerOid, token = token)
             }
         }
     val deviceId: Flow<String?> = context.dataStore.data.map { it[KEY_DEVICE_ID] }
@@ -74,7 +81,7 @@ class UserStore(
     }
 
     val storeFlavor: String
-        get() = storeFlavorResolver.current
+        get() = storeFlavorResolver.getCurrent()
 
     suspend fun saveAuth(
         token: String,
@@ -136,7 +143,7 @@ class UserStore(
         // between, the memory caches are left alone, but true is still returned because the JSON
         // was persisted.
         val currentSession = session.first()
-        if (currentSession == UserSession(ownerOid = user.oid, token = expectedToken)) {
+        if (currentSession == UserSession(userOid = user.oid, token = expectedToken)) {
             userMemoryCache.value = user
             proMembershipCache.update(user)
         }

@@ -13,18 +13,18 @@ data class ChatUserUpdateDto(
     val remark: String? = null
 ) {
     /**
-     * The owner comes from the caller, not the payload. oid becomes updateOid, lastPublishedAt
-     * passes through unconverted, and a null name or gender becomes "".
+     * The owner comes from the caller, not the payload. oid and lastPublishedAt pass through
+     * unconverted, and a null name or gender becomes "".
      */
     fun toDomain(ownerId: String): ChatUserUpdate {
         return ChatUserUpdate(
-            updateOid = oid,
-            ownerOid = ownerId,
+            oid = oid,
+            ownerId = ownerId,
             name = name ?: "",
             gender = gender ?: "",
             avatarPath = avatarPath,
             avatarFrameId = avatarFrameId,
-            timestamp = lastPublishedAt,
+            lastPublishedAt = lastPublishedAt,
             remark = remark
         )
     }

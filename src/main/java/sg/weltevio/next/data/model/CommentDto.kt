@@ -29,10 +29,10 @@ data class CommentDto(
             oid = userOid,
             name = userName,
             gender = "U",
-            avatar = "",
-            level = 0
+            phoneE164 = "",
+            friends = 0
         ),
-        text = content,
+        content = content,
         visibility = visibility ?: "public",
         createdAt = Date(createdAt * 1000),
         avatarPath = avatarPath,

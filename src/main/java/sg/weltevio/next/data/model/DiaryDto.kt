@@ -49,8 +49,8 @@ data class DiaryDto(
         likeCount = likeCount,
         commentCount = commentCount,
         isPinned = isPinned,
-        userOid = userOid ?: "",
-        userName = userName ?: "",
+        ownerOid = userOid ?: "",
+        ownerName = userName ?: "",
         images = images?.map { it.toDomain() }?.sortedBy { it.pos } ?: emptyList(),
         // Explicit flags from the API override the defaults derived from the visibility value
         audience = DiaryAudience.fromVisibility(visibility).let { audience ->

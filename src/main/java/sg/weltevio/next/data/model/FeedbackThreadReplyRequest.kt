@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Reply body; ticket_oid, client_msg_id and client_context are sent as snake_case keys.
  */
-internal data class FeedbackThreadReplyRequest(
+data class FeedbackThreadReplyRequest(
     @SerializedName("ticket_oid") val ticketOid: String,
     val text: String,
     @SerializedName("client_msg_id") val clientMsgId: String,

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 import sg.weltevio.next.domain.model.FeedbackThreadTicket
 
-internal data class FeedbackThreadTicketDto(
+data class FeedbackThreadTicketDto(
     val oid: String? = null,
     @SerializedName("ticket_no") val ticketNo: String? = null,
     val title: String? = null,

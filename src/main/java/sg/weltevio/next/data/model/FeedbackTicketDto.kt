@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Platform and device fields are optional. A missing screenshot_count or diagnostics_attached
  * reads as 0 and false, matching both the declared defaults and JVM field defaults.
  */
-internal data class FeedbackTicketDto(
+data class FeedbackTicketDto(
     val oid: String,
     @SerializedName("ticket_no") val ticketNo: String,
     val status: String,

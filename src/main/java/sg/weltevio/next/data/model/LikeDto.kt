@@ -14,18 +14,19 @@ data class LikeDto(
     @SerializedName("avatar_frame_id") val avatarFrameId: String? = null
 ) {
     /**
-     * The User holds only the liker's oid and name, with placeholder tier, avatar and count; the
+     * The User holds only the liker's oid and name, with placeholder gender, avatar and count; the
      * real avatar goes on the Like. createdAt is seconds, e.g. 120 becomes Date(120000)
      * milliseconds.
      */
     fun toDomain(): Like {
         // Create a minimal User object
         val likeUser = User(
-            email = userOid,
-            displayName = userName,
-            tier = "U",
+            oid = userOid,
+            name = userName,
+            gender = "U",
+            phoneE164 = "",
             avatarPath = "",
-            followerCount = 0
+            friends = 0
         )
 
         // createdAt is in seconds

@@ -24,8 +24,8 @@ data class ProfileVisibilityDto(
         friendVisibleCount = friendVisibleCount,
         strangerVisibleCount = strangerVisibleCount,
         visiblePublicCount = visiblePublicCount,
-        totalPublicCount = totalPublicCount,
-        hiddenPublicCount = hiddenPublicCount,
-        hasHiddenPublicDiaries = hasHiddenPublicDiaries
+        total_public_count = totalPublicCount,
+        hidden_public_count = hiddenPublicCount,
+        has_hidden_public_diaries = hasHiddenPublicDiaries
     )
 }

@@ -38,25 +38,25 @@ data class PullItemDto(
      * 转换为领域模型 Moment
      */
     fun toMoment(): Moment {
-        // The item oid becomes the Moment id and the diary oid becomes its oid. The score is
-        // carried as similarity, and a missing owner oid becomes an empty string. The bare false
-        // fills the parameter right after images by position, which Kotlin allows only while it
-        // stays in that slot.
+        // The item oid stays the Moment oid and the diary becomes the matched diary. diary_oid
+        // holds "PULL", which marks pull rows in the moments table. A missing owner oid becomes an
+        // empty string. The bare false fills the parameter right after matched_diary_images by
+        // position, which Kotlin allows only while it stays in that slot.
         return Moment(
-            id = oid,
-            oid = diaryOid,
-            diaryContent = diaryContent,
-            type = "PULL",
+            oid = oid,
+            matched_diary_oid = diaryOid,
+            matched_diary_content = diaryContent,
+            diary_oid = "PULL",
             rank = rank,
-            similarity = score,
+            score = score,
             diaryCreatedAt = diaryCreatedAt,
-            ownerOid = diaryOwnerOid ?: "",
-            ownerName = diaryOwnerName,
-            ownerGender = diaryOwnerGender,
-            ownerBio = diaryOwnerDescription,
-            ownerAvatarPath = diaryOwnerAvatarPath,
-            ownerAvatarFrameId = diaryOwnerAvatarFrameId,
-            images = diaryImages.map { it.toDomain() },
+            matched_diary_owner_oid = diaryOwnerOid ?: "",
+            matched_diary_owner_name = diaryOwnerName,
+            matched_diary_owner_gender = diaryOwnerGender,
+            matched_diary_owner_description = diaryOwnerDescription,
+            matched_diary_owner_avatar_path = diaryOwnerAvatarPath,
+            matchedDiaryOwnerAvatarFrameId = diaryOwnerAvatarFrameId,
+            matched_diary_images = diaryImages.map { it.toDomain() },
             false,
             ad = ad,
         ).apply {

@@ -39,7 +39,7 @@ data class UserDto(
     @SerializedName("i_blocked") val iBlocked: Boolean? = null,
     @SerializedName("they_blocked") val theyBlocked: Boolean? = null,
 ) {
-    // Maps the wire shape to the domain model. Missing counts become 0, description and phone
+    // Maps the wire shape to the domain model. Missing counts become 0, the motto (description) and phone
     // become "", and block, friend and pro flags become false. enableSocial, the entitlement voice
     // limit and memberExpiry stay null when absent.
     fun toDomain(): sg.weltevio.next.domain.model.User {
@@ -52,7 +52,7 @@ data class UserDto(
             gender = gender,
             genderVisible = genderVisible ?: true,
             phoneE164 = phoneE164.orEmpty(),
-            description = description.orEmpty(),
+            motto = description.orEmpty(),
             friends = friends ?: 0,
             pendingRequests = pendingRequests ?: 0,
             inviteCode = inviteCode,
@@ -73,9 +73,9 @@ data class UserDto(
             enableSocial = enableSocial,
             isPro = isPro ?: false,
             // Any positive avatar-frame entitlement counts as having the frames.
-            hasVipAvatarFrames = (entitlements?.avatarFrames ?: 0) > 0,
+            canUseAvatarFrames = (entitlements?.avatarFrames ?: 0) > 0,
             voiceMaxSeconds = entitlements?.voiceMaxSeconds,
-            memberExpiryUnix = memberExpiry,
+            memberExpiry = memberExpiry,
             friendVisibleDiaryCount = friendVisibleDiaryCount,
             strangerVisibleDiaryCount = strangerVisibleDiaryCount,
             profileVisibility = profileVisibility?.toDomain(),

@@ -1,12 +1,16 @@
 package sg.weltevio.next.domain.model
 
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.Date
 
 /**
  * Diary data models
  */
+@Entity(tableName = "diaries")
 data class Diary(
-    val oid: String,
+    @PrimaryKey val oid: String,
     val content: String,
     val visibility: String,
     val createdAt: Date,
@@ -19,7 +23,7 @@ data class Diary(
     val ownerName: String = "",
     val images: List<DiaryImage> = emptyList(),
     // Audience flags; all-open by default.
-    val audience: DiaryAudience = DiaryAudience.allOpen(),
+    @Embedded val audience: DiaryAudience = DiaryAudience.allOpen(),
     val genderFilter: GenderFilter = GenderFilter.NONE,
     val collectionOid: String? = null,
     val collectionTitle: String? = null

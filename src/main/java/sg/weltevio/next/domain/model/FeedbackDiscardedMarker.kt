@@ -9,9 +9,9 @@ data class FeedbackDiscardedMarker(val draftOid: String, val discardedAt: Long?)
         fun from(message: Message): FeedbackDiscardedMarker? {
             if (message.type != "action") return null
             val payload = message.payload ?: return null
-            if (feedbackString(payload, "event") != "feedback_discarded") return null
-            val draft = feedbackString(payload, "draft_oid") ?: return null
-            val discardedAt = feedbackLong(payload, "discarded_at")
+            if (payload.feedbackString("event") != "feedback_discarded") return null
+            val draft = payload.feedbackString("draft_oid") ?: return null
+            val discardedAt = payload.feedbackLong("discarded_at")
             return FeedbackDiscardedMarker(draft, discardedAt)
         }
     }

@@ -1,13 +1,17 @@
 package sg.weltevio.next.domain.model
 
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 
 /**
  * 缘分时刻数据模型
  * 表示两个日记之间的匹配关系
  */
+@Entity(tableName = "moments")
 data class Moment(
-    val oid: String,                          // moment 匹配记录 ID
+    @PrimaryKey val oid: String,                          // moment 匹配记录 ID
     val matched_diary_oid: String,            // 匹配的对方日记 ID
     val matched_diary_content: String? = null, // 对方日记内容
     val diary_oid: String,                    // 用户自己的日记 ID
@@ -47,12 +51,14 @@ data class Moment(
     val ad: AdDecision? = null
 ) {
     // 构造参数之外的字段（不参与 copy/toString/equals）
+    @Ignore
     @SerializedName("matched_diary_owner_is_pro")
     var matched_diary_owner_is_pro: Boolean = false
 
     // Declared in the body, so Gson fills these by reflection, but copy() resets them to false and
     // 0L; set them again on a copy if they matter.
     @SerializedName("matched_diary_created_at")
+    @Ignore
     var matchedDiaryCreatedAt: Long = 0L
 
     /**

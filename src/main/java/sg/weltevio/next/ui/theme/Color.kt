@@ -148,7 +148,7 @@ val DreamDeepPurple2 = Color(0xFFDEDDFF)
 val DreamDeepPurple3 = Color(0xFFBDBBFF)
 val DreamDeepPurple4 = Color(0xFF9C99FF)
 
-// Consistent aliases for primary use
+// Consistent aliases for Primary use
 val ThemePink = ThemePurple
 val ThemeOrange = ThemeRose
 val MorandiBlue = ThemeBlue

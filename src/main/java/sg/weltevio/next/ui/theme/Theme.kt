@@ -49,13 +49,13 @@ private val DarkError = Color(0xFFFF453A)
  */
 private val DarkColorScheme =
     darkColorScheme(
-        primary = themeRed,
+        primary = ThemeRed,
         onPrimary = Color.White,
         primaryContainer = DarkPrimaryContainer,
         onPrimaryContainer = DarkOnPrimaryContainer,
-        secondary = purpleGrey80,
+        secondary = PurpleGrey80,
         onSecondary = Color.White,
-        tertiary = pink80,
+        tertiary = Pink80,
         onTertiary = Color.White,
         background = DarkBackground,                    // #1C1C1E
         onBackground = DarkOnSurface,                   // rgba(255,255,255,0.92)
@@ -83,27 +83,27 @@ private val DarkColorScheme =
  */
 private val LightColorScheme =
     lightColorScheme(
-        primary = primary,
-        onPrimary = textPrimary,
-        primaryContainer = primaryLight,
-        onPrimaryContainer = textPrimary,
-        secondary = accentGreen,
+        primary = Primary,
+        onPrimary = TextPrimary,
+        primaryContainer = PrimaryLight,
+        onPrimaryContainer = TextPrimary,
+        secondary = AccentGreen,
         onSecondary = Color.White,
-        tertiary = accentYellow,
-        onTertiary = textPrimary,
-        background = background,
-        onBackground = textPrimary,
-        surface = surface,
-        onSurface = textPrimary,
+        tertiary = AccentYellow,
+        onTertiary = TextPrimary,
+        background = Background,
+        onBackground = TextPrimary,
+        surface = Surface,
+        onSurface = TextPrimary,
         surfaceVariant = Color(0xFFF1F1F1),
-        onSurfaceVariant = textSecondary,
+        onSurfaceVariant = TextSecondary,
         outline = Color(0xFFB8B8B8),
-        outlineVariant = divider,
-        surfaceContainer = surface,
-        surfaceContainerHigh = surface,
-        surfaceContainerHighest = surface,
-        surfaceContainerLow = surface,
-        surfaceContainerLowest = surface,
+        outlineVariant = Divider,
+        surfaceContainer = Surface,
+        surfaceContainerHigh = Surface,
+        surfaceContainerHighest = Surface,
+        surfaceContainerLow = Surface,
+        surfaceContainerLowest = Surface,
         surfaceTint = Color.Transparent
     )
 

@@ -11,21 +11,21 @@ class FeedbackClientContextFactory(
     private val diagnosticsStore: FeedbackDiagnosticsStore,
     private val storeFlavorProvider: () -> String = { "default" }
 ) {
-    // The single referenceTimeMillis drives both capturedAt and the breadcrumb snapshot, so they
+    // The single referenceTimeMillis drives both occurredAt and the breadcrumb snapshot, so they
     // agree.
     fun create(
         screen: String,
         referenceTimeMillis: Long = System.currentTimeMillis(),
         ownerId: String? = null
     ): FeedbackClientContextDto {
-        // Cleaned to at most 96 characters and reused as both screen and route.
+        // Cleaned to at most 96 characters and reused as both screen and page.
         val safeScreen = FeedbackDiagnosticsSanitizer.safeCode(screen, 96)
         // In deviceModel, distinct drops a repeated name, so "Pixel Pixel" becomes "Pixel", and
         // blank parts fall back to "unknown".
         return FeedbackClientContextDto(
             appVersion = "0.9.16",
-            buildNumber = "46",
-            androidVersion = "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
+            appBuild = "46",
+            osVersion = "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
             deviceModel = listOf(Build.MANUFACTURER.trim(), Build.MODEL.trim())
                 .filter { it.isNotBlank() }
                 .distinct()
@@ -33,13 +33,13 @@ class FeedbackClientContextFactory(
                 .ifBlank { "unknown" },
             locale = Locale.getDefault().toLanguageTag(),
             timezone = TimeZone.getDefault().id,
-            capturedAt = isoTimestamp(referenceTimeMillis),
+            occurredAt = isoTimestamp(referenceTimeMillis),
             screen = safeScreen,
-            route = safeScreen,
+            page = safeScreen,
             storeFlavor = storeFlavorProvider(),
-            crashReportingEnabled = true,
-            recentBreadcrumbs = diagnosticsStore.snapshot(referenceTimeMillis),
-            recentCrashes = diagnosticsStore.crashReportsSnapshot(ownerId)
+            diagnosticsConsent = true,
+            breadcrumbs = diagnosticsStore.snapshot(referenceTimeMillis),
+            crashReports = diagnosticsStore.crashReportsSnapshot(ownerId)
         )
     }
 

@@ -117,7 +117,7 @@ object NetworkModule {
                     requestBuilder.header(
                         "User-Agent",
                         "NextApp/0.9.16 Platform/Android " +
-                            "StoreFlavor/${userStore.getStoreFlavor()} AppVersion/0.9.16 DeviceModel/${Build.MODEL} " +
+                            "StoreFlavor/${userStore.storeFlavor} AppVersion/0.9.16 DeviceModel/${Build.MODEL} " +
                             "OSVersion/${Build.VERSION.RELEASE} DeviceId/${getDeviceId(userStore)}"
                     )
                     val chatDiagnosticPath = chain.request().url.encodedPath

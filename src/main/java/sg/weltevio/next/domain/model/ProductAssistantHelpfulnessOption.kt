@@ -1,0 +1,7 @@
+package sg.weltevio.next.domain.model
+
+/** One answer offered on a [ProductAssistantHelpfulnessCard]. */
+data class ProductAssistantHelpfulnessOption(
+    val value: ProductAssistantHelpfulnessValue,
+    val label: String
+)
