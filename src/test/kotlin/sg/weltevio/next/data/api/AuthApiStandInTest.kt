@@ -9,6 +9,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -19,6 +22,9 @@ import sg.weltevio.next.data.model.VerifyCodeRequest
 import stub.backend.BackendStandIn
 
 /** Sign-up and password login through the app's AuthApi against the backend stand-in. */
+// OkHttp looks for Android classes, which only Robolectric provides in full.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class AuthApiStandInTest {
     private val backend = BackendStandIn()
     private var token: String? = null
