@@ -8,3 +8,5 @@ internal fun Throwable.rethrowIfCancellation() {
         throw this
     }
 }
+
+internal fun rethrowIfCancellation(e: Throwable) = e.rethrowIfCancellation()
