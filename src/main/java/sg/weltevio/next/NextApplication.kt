@@ -98,7 +98,7 @@ class NextApplication : Application(), ImageLoaderFactory {
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
         feedbackDiagnosticsStore = FeedbackDiagnosticsStore(this)
-        NetworkModule.setFeedbackDiagnostics(feedbackDiagnosticsStore)
+        NetworkModule.feedbackDiagnostics = feedbackDiagnosticsStore
         installCrashDiagnosticsHandler()
     }
 
@@ -161,8 +161,8 @@ class NextApplication : Application(), ImageLoaderFactory {
 
         pullSignalUploader = PullSignalUploader(
             scope = appScope,
-            uploadEvents = diaryApi::reportPullEvents,
-            logWarning = { message, throwable -> Log.w("PullSignals", message, throwable) },
+            transport = diaryApi::reportPullEvents,
+            onLog = { message, throwable -> Log.w("PullSignals", message, throwable) },
         )
 
         sseManager = SSEManager(userStore)

@@ -33,3 +33,7 @@ fun accountBoundClient(userStore: UserStore): OkHttpClient =
             }
         })
         .build()
+
+/** The same client, for callers holding the store. */
+@JvmName("accountBoundClientOf")
+fun UserStore.accountBoundClient(): OkHttpClient = accountBoundClient(this)

@@ -19,9 +19,11 @@ import sg.weltevio.next.ui.screens.onboarding.OnboardingApi
 object NetworkModule {
     @Volatile
     var feedbackDiagnostics: FeedbackDiagnosticsStore? = null
-    val BASE_URL = "https://api.service.example/"
-    val FILE_BASE_URL = "https://files.service.example/"
-    val SSE_BASE_URL = "https://files.service.example/"
+    /** The system property `next.server` (e.g. `http://127.0.0.1:8080/`), when set, serves all three. */
+    private val server: String? get() = System.getProperty("next.server")
+    val BASE_URL get() = server ?: "https://api.service.example/"
+    val FILE_BASE_URL get() = server ?: "https://files.service.example/"
+    val SSE_BASE_URL get() = server ?: "https://files.service.example/"
 
     /// 解析媒体地址：相对路径拼接到文件服务地址，以 http 开头的地址原样返回
     fun resolveMediaUrl(pathOrUrl: String): String {

@@ -59,15 +59,15 @@ class CrashReportJournal(
                             stack = report.stack,
                             reportId = "legacy_${accountScope("${report.occurredAtMillis}:${report.exceptionType}:${report.stack}")}",
                             source = "legacy",
-                            kind = "java_stack",
-                            appEnv = "unknown",
-                            version = "unknown",
-                            buildNumber = "unknown",
+                            format = "java_stack",
+                            deviceModel = "unknown",
+                            appVersion = "unknown",
+                            appBuild = "unknown",
                             osVersion = "unknown",
-                            installCompatible = true,
-                            ownerScope = "unattributed",
-                            recordStatus = "unavailable",
-                            recordDropReason = "legacy_truncated"
+                            truncated = true,
+                            accountScope = "unattributed",
+                            breadcrumbsScope = "unavailable",
+                            stackStatus = "legacy_truncated"
                         ),
                         ownerScope = null
                     )

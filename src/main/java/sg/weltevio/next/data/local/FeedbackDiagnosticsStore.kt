@@ -104,7 +104,7 @@ class FeedbackDiagnosticsStore(context: Context) {
 
     private fun breadcrumbDto(entry: StoredFeedbackBreadcrumb): FeedbackBreadcrumbDto =
         FeedbackBreadcrumbDto(
-            timestamp = FeedbackClientContextFactory.isoTimestamp(entry.occurredAtMillis),
+            occurredAt = FeedbackClientContextFactory.isoTimestamp(entry.occurredAtMillis),
             category = entry.category,
             name = entry.name,
             result = entry.result,
@@ -132,7 +132,7 @@ class FeedbackDiagnosticsStore(context: Context) {
         if (prune(referenceTimeMillis)) persist()
         entries.map {
             FeedbackBreadcrumbDto(
-                timestamp = FeedbackClientContextFactory.isoTimestamp(it.occurredAtMillis),
+                occurredAt = FeedbackClientContextFactory.isoTimestamp(it.occurredAtMillis),
                 category = it.category,
                 name = it.name,
                 result = it.result,
@@ -200,25 +200,25 @@ class FeedbackDiagnosticsStore(context: Context) {
                 occurredAtMillis = occurredAt,
                 ownerScope = origin?.ownerScope,
                 report = FeedbackCrashReportDto(
-                    collectedAt = FeedbackClientContextFactory.isoTimestamp(occurredAt),
-                    exceptionClass = CrashStackFormatter.code(exception),
-                    stackTrace = captured.text,
-                    crashId = id,
+                    occurredAt = FeedbackClientContextFactory.isoTimestamp(occurredAt),
+                    exceptionType = CrashStackFormatter.code(exception),
+                    stack = captured.text,
+                    reportId = id,
                     source = source,
-                    stackTraceFormat = format,
+                    format = format,
                     appVersion = origin?.appVersion ?: "unknown",
                     appBuild = origin?.appBuild ?: "unknown",
                     osVersion = origin?.osVersion ?: "unknown",
                     deviceModel = origin?.deviceModel ?: "unknown",
                     truncated = captured.truncated,
-                    systemExitReason = systemExitReason,
-                    status = status,
-                    attribution = if (origin?.ownerScope == null) "unattributed" else "matched",
-                    screenAtCrash = origin?.screen,
-                    sessionEvents = origin?.breadcrumbs.orEmpty(),
-                    correlationQuality = if (origin?.breadcrumbs.isNullOrEmpty()) "unavailable" else "matched_session",
-                    stackQuality = if (captured.hasFrames) if (captured.truncated) "truncated" else "available" else "unavailable",
-                    includedDataClasses = listOf(
+                    exitReason = systemExitReason,
+                    exitStatus = status,
+                    accountScope = if (origin?.ownerScope == null) "unattributed" else "matched",
+                    screen = origin?.screen,
+                    breadcrumbs = origin?.breadcrumbs.orEmpty(),
+                    breadcrumbsScope = if (origin?.breadcrumbs.isNullOrEmpty()) "unavailable" else "matched_session",
+                    stackStatus = if (captured.hasFrames) if (captured.truncated) "truncated" else "available" else "unavailable",
+                    omittedFields = listOf(
                         "exception_messages",
                         "thread_names",
                         "memory",

@@ -2,7 +2,7 @@ package sg.weltevio.next.data.local
 
 import java.util.UUID
 
-internal class FreeProClaimStore(
+class FreeProClaimStore(
     private val read: (String) -> String?,
     private val write: (String, String?) -> Unit,
 ) {

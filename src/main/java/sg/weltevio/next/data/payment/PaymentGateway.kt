@@ -7,5 +7,5 @@ import sg.weltevio.next.data.model.WechatPayParamsDto
  * Result.
  */
 interface PaymentGateway {
-    fun launch(session: PendingPaymentSession, payParams: WechatPayParamsDto): Result<String?>
+    fun launch(session: PendingPaymentSession, payParams: WechatPayParamsDto): Result<Unit>
 }

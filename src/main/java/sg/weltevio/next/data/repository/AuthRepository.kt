@@ -10,8 +10,8 @@ import kotlinx.coroutines.sync.withLock
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import sg.weltevio.next.data.authApi.AuthApi
-import sg.weltevio.next.data.authApi.UserMediaApi
+import sg.weltevio.next.data.api.AuthApi
+import sg.weltevio.next.data.api.UserMediaApi
 import sg.weltevio.next.data.local.HomeMode
 import sg.weltevio.next.data.local.HomeModeStore
 import sg.weltevio.next.data.local.OnboardingStore

@@ -63,7 +63,7 @@ class CommerceRepository(
     val response = api.recordMembershipPageVisit(
       MembershipPageVisitRequest(
         clientVisitId = clientVisitId,
-        sourceContext = source,
+        source = source,
         appVersion = appVersion
       )
     )
@@ -90,7 +90,7 @@ class CommerceRepository(
     val response = api.recordMembershipPageVisit(
       MembershipPageVisitRequest(
         clientVisitId = clientVisitId,
-        sourceContext = source,
+        source = source,
         appVersion = appVersion,
         deviceManufacturer = deviceManufacturer,
         deviceModel = deviceModel,

@@ -27,7 +27,7 @@ class FreeProRepository(
     private val claims: FreeProClaimStore,
     private val server: String = NetworkModule.BASE_URL
 ) {
-    val account: Flow<UserSession> = userStore.session
+    val account: Flow<UserSession?> = userStore.session
 
     suspend fun isCurrent(account: UserSession): Boolean =
         userStore.session.first() == account
@@ -58,7 +58,7 @@ class FreeProRepository(
             )
         }
         if (
-            response.status == null || response.session?.isValid != true
+            response.status == null || response.session?.isValid() != true
         ) throw FreeProException(
             "视频任务配置暂不可用，请稍后重试。"
         )

@@ -95,7 +95,7 @@ class MediaManager(private val context: Context) {
                     LocalMedia(
                         id = id,
                         uri = contentUri,
-                        name = name,
+                        fileName = name,
                         mimeType = mime,
                         dateAdded = date,
                         size = size

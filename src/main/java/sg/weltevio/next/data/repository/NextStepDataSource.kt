@@ -14,7 +14,7 @@ internal interface NextStepDataSource {
      * Each call takes its owner session explicitly instead of reading the latest value from this
      * flow.
      */
-    val sessions: Flow<UserSession>
+    val sessions: Flow<UserSession?>
     /**
      * Tells whether owner is still the active session.
      */

@@ -26,7 +26,7 @@ class NextStepRepository(
     private val api: NextStepApi,
     private val userStore: UserStore
 ) : NextStepDataSource {
-    override val sessions: Flow<UserSession> = userStore.session
+    override val sessions: Flow<UserSession?> = userStore.session
 
     override suspend fun isCurrent(owner: UserSession): Boolean {
         return sessions.first() == owner
