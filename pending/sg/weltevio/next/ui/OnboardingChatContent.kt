@@ -25,7 +25,7 @@ private fun OnboardingChatContent(
         // isEnabled() may return null. In that case the stored chat flag keeps its previous value
         // instead of being overwritten.
         app.onboardingRepository.isEnabled()?.let { enabled ->
-            ChatOnboardingStore.setChatEnabled(enabled)
+            ChatOnboardingStore.chatEnabled = enabled
         }
     }
     OnboardingChatScreen(onboardingRepository = app.onboardingRepository) { finish, rect ->
