@@ -9,4 +9,6 @@ internal fun Throwable.rethrowIfCancellation() {
     }
 }
 
+/** The same check, for callers that pass the exception. */
+@JvmName("rethrowIfCancellationOf")
 internal fun rethrowIfCancellation(e: Throwable) = e.rethrowIfCancellation()
