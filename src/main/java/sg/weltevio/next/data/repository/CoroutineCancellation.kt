@@ -8,3 +8,7 @@ internal fun Throwable.rethrowIfCancellation() {
         throw this
     }
 }
+
+/** The same check, for callers that pass the exception. */
+@JvmName("rethrowIfCancellationOf")
+internal fun rethrowIfCancellation(e: Throwable) = e.rethrowIfCancellation()
