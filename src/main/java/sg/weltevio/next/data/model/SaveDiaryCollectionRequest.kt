@@ -9,9 +9,9 @@ import com.google.gson.annotations.SerializedName
 data class SaveDiaryCollectionRequest(
     @SerializedName("collection_oid") val collectionOid: String? = null,
     val title: String,
-    val description: String = "",
+    val description: String? = "",
     @SerializedName("visible_to_visitors") val visibleToVisitors: Boolean,
-    @SerializedName("sort_mode") val sortMode: String = "latest",
+    @SerializedName("sort_mode") val sortMode: String? = "latest",
     @SerializedName("update_cover") val updateCover: Boolean = false,
     @SerializedName("cover_image_oid") val coverImageOid: String? = null
 )

@@ -412,12 +412,12 @@ class DiaryRepository(
             }
             return Result.success(items)
         } catch (e: Exception) {
-            rethrowIfCancellation(e)
+            e.rethrowIfCancellation()
             return Result.failure(e)
         }
     }
 
-    suspend fun listMomentsV2(offset: Int, limit: Int): Result<List<MomentStatusItem>> {
+    suspend fun listMomentsV2(offset: Int = 0, limit: Int = 20): Result<List<MomentStatusItem>> {
         return try {
             val response = api.listMomentsV2(mapOf("offset" to offset, "limit" to limit))
             // Envelope code and body error are checked separately; either nonzero fails with that
@@ -444,7 +444,7 @@ class DiaryRepository(
                 Result.success(filteredItems)
             }
         } catch (e: Exception) {
-            rethrowIfCancellation(e)
+            e.rethrowIfCancellation()
             Result.failure(e)
         }
     }
@@ -466,7 +466,7 @@ class DiaryRepository(
                 Result.failure(Exception(response.msg))
             }
         } catch (e: Exception) {
-            rethrowIfCancellation(e)
+            e.rethrowIfCancellation()
             Result.failure(e)
         }
     }
@@ -484,7 +484,7 @@ class DiaryRepository(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            rethrowIfCancellation(e)
+            e.rethrowIfCancellation()
             Result.failure(e)
         }
     }
@@ -644,7 +644,7 @@ class DiaryRepository(
             val cursor = if (refresh) null else currentState.nextCursor
             val offset = if (refresh) 0 else currentState.nextOffset
             // The page size 30 must match the fallback check in hasMore.
-            val request = OwnDiaryPageRequest(offset, 30, usesCursor = usesCursor, cursor = cursor)
+            val request = OwnDiaryPageRequest(offset, 30, cursorMode = usesCursor, cursor = cursor)
             metadata["control"] = "offset_${request.offset}"
             recordOwnDiaryPageStage("network", "started", startedAt, metadata)
             val response = api.listDiaryMePage(request)
@@ -736,7 +736,7 @@ class DiaryRepository(
             result = "cancelled"
             throw error
         } catch (error: Exception) {
-            rethrowIfCancellation(error)
+            error.rethrowIfCancellation()
             if (error is OwnDiaryCursorException) result = "invalid_cursor"
             Result.failure<OwnDiaryPageLoad>(error)
         } finally {
@@ -759,7 +759,7 @@ class DiaryRepository(
                 ?.feedbackDiagnosticsStore
                 ?.record(
                     category = "action",
-                    operation = "own_diary_page",
+                    name = "own_diary_page",
                     result = result,
                     metadata = metadata + mapOf(
                         "phase" to stage,
@@ -813,10 +813,9 @@ class DiaryRepository(
         val fresh = coroutineScope {
             val members = collectionsPage.collections.map { col ->
                 async {
-                    // A failed collection is left out, and only page 1 of each collection's
-                    // diaries is read.
+                    // A failed collection is left out.
                     runCatching {
-                        col.oid to listDiaryCollectionDetail(col.oid, page = 1)
+                        col.oid to diaryCollectionDetail(col.oid)
                     }.getOrNull()
                 }
             }.mapNotNull { deferred ->
@@ -827,9 +826,9 @@ class DiaryRepository(
             val out = mutableMapOf<String, Pair<String, String>>()
             for ((collectionOid, detail) in members) {
                 detail.diaries.forEach { dm ->
-                    if (dm.diaryOid.isNotBlank()) {
+                    if (dm.oid.isNotBlank()) {
                         // A diary in several collections maps to the last one in list order.
-                        out[dm.diaryOid] = detail.title to collectionOid
+                        out[dm.oid] = detail.title to collectionOid
                     }
                 }
             }
@@ -871,7 +870,7 @@ class DiaryRepository(
             val page = AlbumImagePage(
                 images = images,
                 total = body.total,
-                offset = body.offset + body.images.size,
+                nextOffset = body.offset + body.images.size,
                 hasMore = body.hasMore
             )
             if (offset == 0) {
@@ -921,7 +920,7 @@ class DiaryRepository(
         } catch (e: Exception) {
             // A catch of Exception also traps coroutine cancellation, so it goes to
             // rethrowIfCancellation before anything is wrapped as a failure.
-            rethrowIfCancellation(e)
+            e.rethrowIfCancellation()
             Result.failure(e)
         }
     }
@@ -955,7 +954,7 @@ class DiaryRepository(
                 Result.failure(Exception(response.msg))
             }
         } catch (e: Exception) {
-            rethrowIfCancellation(e)
+            e.rethrowIfCancellation()
             Result.failure(e)
         }
     }
@@ -1007,8 +1006,8 @@ class DiaryRepository(
                         repositoryScope,
                         diary,
                         expectedOwnerOid,
-                        { currentUserOid() },
-                        { published -> writePublishedDiaryCacheAcrossFamily(published) },
+                        { loadUserOid(this@DiaryRepository) },
+                        { published -> saveDiary(this@DiaryRepository, published) },
                         { published ->
                             val currentDiaries = diaryMemoryCache.value
                                 .filter { it.oid != published.oid }
@@ -1054,7 +1053,7 @@ class DiaryRepository(
                 Result.failure(DiaryPublicationRejectedException(response.msg))
             }
         } catch (e: Exception) {
-            rethrowIfCancellation(e)
+            e.rethrowIfCancellation()
             Result.failure(e)
         }
     }
@@ -1141,8 +1140,8 @@ class DiaryRepository(
             Result.success(
                 DiaryCollectionPage(
                     collections = collections,
-                    totalCount = data.count,
-                    maxFreeCount = data.limit,
+                    count = data.count,
+                    limit = data.limit,
                     isPro = data.isPro,
                     canCreate = data.canCreate,
                     canUseCustomCover = data.canUseCustomCover
@@ -1270,7 +1269,7 @@ class DiaryRepository(
         } catch (e: Exception) {
             // catch (Exception) also catches CancellationException, so rethrowIfCancellation runs
             // before any error is wrapped into a Result.
-            rethrowIfCancellation(e)
+            e.rethrowIfCancellation()
             Result.failure(e)
         }
     }
@@ -1293,7 +1292,7 @@ class DiaryRepository(
                 Result.failure(Exception(response.msg))
             }
         } catch (e: Exception) {
-            rethrowIfCancellation(e)
+            e.rethrowIfCancellation()
             Result.failure(e)
         }
     }
@@ -1331,7 +1330,7 @@ class DiaryRepository(
                 Result.failure(Exception(response.msg))
             }
         } catch (e: Exception) {
-            rethrowIfCancellation(e)
+            e.rethrowIfCancellation()
             Result.failure(e)
         }
     }
@@ -1393,7 +1392,7 @@ class DiaryRepository(
                 Result.failure(Exception(response.msg))
             }
         } catch (e: Exception) {
-            rethrowIfCancellation(e)
+            e.rethrowIfCancellation()
             Result.failure(e)
         }
     }
@@ -1438,7 +1437,7 @@ class DiaryRepository(
     } catch (error: Exception) {
         // Coroutine cancellation is also an Exception, so it goes through rethrowIfCancellation
         // before anything else is wrapped as a failure.
-        rethrowIfCancellation(error)
+        error.rethrowIfCancellation()
         Result.failure(error)
     }
 
@@ -1455,7 +1454,7 @@ class DiaryRepository(
 
     suspend fun listCloudDrafts(expectedOwnerOid: String? = null): Result<CloudDiaryDraftPage> = try {
         val response = api.listCloudDrafts(
-            authorization = draftAccountAuthorization(expectedOwnerOid),
+            accountAuthorization = draftAccountAuthorization(expectedOwnerOid),
         )
         if (response.code != 0) Result.failure(Exception(response.msg)) else {
             val data = response.data
@@ -1469,7 +1468,7 @@ class DiaryRepository(
             )
         }
     } catch (error: Exception) {
-        rethrowIfCancellation(error)
+        error.rethrowIfCancellation()
         Result.failure(error)
     }
 
@@ -1488,7 +1487,7 @@ class DiaryRepository(
                 draftOid = draftOid,
                 clientId = clientId,
                 content = content,
-                imgs = images.map { it.oid }.takeIf { it.isNotEmpty() },
+                imageOids = images.map { it.oid }.takeIf { it.isNotEmpty() },
                 allowEcho = audience.allowEcho,
                 allowPull = audience.allowPull,
                 visibleOnProfile = audience.visibleOnProfile,
@@ -1497,7 +1496,7 @@ class DiaryRepository(
                 genderFilter = genderFilter.apiValue,
                 expectedRevision = expectedRevision,
             ),
-            authorization = draftAccountAuthorization(expectedOwnerOid),
+            accountAuthorization = draftAccountAuthorization(expectedOwnerOid),
         )
         if (response.code != 0) Result.failure(Exception(response.msg)) else {
             val data = response.data
@@ -1505,7 +1504,7 @@ class DiaryRepository(
             if (data.error != 0 || draft == null) Result.failure(Exception(data.msg)) else Result.success(draft.toDomain())
         }
     } catch (error: Exception) {
-        rethrowIfCancellation(error)
+        error.rethrowIfCancellation()
         Result.failure(error)
     }
 
@@ -1614,13 +1613,13 @@ class DiaryRepository(
                     // The restored oid leaves the locally deleted set before it enters the cache.
                     _locallyDeletedDiaryOids.update { it - restored.oid }
                     // Dropping any entry with the same oid before appending keeps one copy per
-                    // oid. The list is then sorted newest updatedAt first, with ties going to the
-                    // lower id, e.g. updatedAt 9 before 5.
+                    // oid. The list is then sorted newest update (edit, else creation) first, with
+                    // ties going to the lower oid, e.g. an edit at 9 before one at 5.
                     diaryMemoryCache.value =
                         (diaryMemoryCache.value.filterNot { it.oid == restored.oid } + restored)
                             .sortedWith(
-                                compareByDescending<Diary> { it.updatedAt }
-                                    .thenBy { it.id }
+                                compareByDescending<Diary> { it.editedAt ?: it.createdAt }
+                                    .thenBy { it.oid }
                             )
                     // The memory cache is already updated here, so if this insert throws, a
                     // failure is returned while the cache still holds the restored diary.
@@ -1655,11 +1654,11 @@ class DiaryRepository(
                     fileName = fileName,
                     mimeType = resolvedMimeType,
                     size = bytes.size,
-                    width = width,
-                    height = height,
+                    w = width,
+                    h = height,
                     pos = pos
                 ),
-                token = authToken
+                accountAuthorization = authToken
             )
             // Checks run in order: envelope code, then payload error, then the required image and
             // upload target.
@@ -1679,7 +1678,7 @@ class DiaryRepository(
 
             val completeResp = mediaApi.completeDiaryImageUpload(
                 DiaryImageUploadCompleteRequest(imageOid = initializedImage.oid),
-                token = authToken
+                accountAuthorization = authToken
             )
             if (completeResp.code != 0) return Result.failure(Exception(completeResp.msg))
             val data = completeResp.data
@@ -1688,7 +1687,7 @@ class DiaryRepository(
         } catch (e: Exception) {
             // Catching Exception also catches coroutine cancellation, which goes through
             // rethrowIfCancellation before any wrapping.
-            rethrowIfCancellation(e)
+            e.rethrowIfCancellation()
             Result.failure(e)
         }
     }
@@ -1758,7 +1757,7 @@ class DiaryRepository(
         mimeType: String,
         onProgress: (Float) -> Unit
     ): Unit = withContext(Dispatchers.IO) {
-        uploadSignedDiaryImageOnIo(mimeType, bytes, onProgress, target, this@DiaryRepository)
+        uploadSignedDiaryImage(mimeType, bytes, onProgress, target)
     }
 
     suspend fun deleteDiaryImage(imageOid: String): Result<Unit> = try {
@@ -1872,7 +1871,7 @@ class DiaryRepository(
             // A null expectedOwner skips this check.
             if (expectedOwner != null && owner != expectedOwner) error("账号已切换，请重新设置")
             val dto = DiaryAudienceDto.from(audience)
-            val token = "token ${userStore.getAuthToken().first() ?: error("请先登录")}"
+            val token = "token ${userStore.authToken.first() ?: error("请先登录")}"
             // Checked again after reading the token, so the token sent matches the owner whose key
             // is written below.
             if (userStore.userOid.first() != owner) error("账号已切换，请重新设置")
@@ -1948,7 +1947,7 @@ class DiaryRepository(
             // together against other cache writers.
             diaryCacheWriteMutex.withLock {
                 momentDao.clearNonPullMoments()
-                val next = _homeMomentStatusItems.value.filterNot { it.isMatched }
+                val next = _homeMomentStatusItems.value.filterNot { it.isMatched() }
                 _homeMomentStatusItems.value = next
                 persistHomeStatusItems(next)
             }
@@ -2006,11 +2005,11 @@ class DiaryRepository(
     private suspend fun performMomentRefill(diaryOid: String, clientRequestId: String): MomentRefillOutcome = coroutineScope {
         // With unlimited capacity, trySend never drops a notification while the channel is open.
         // Each buffered notification later causes one status fetch.
-        val statusNotifications = Channel<Unit>(capacity = Channel.UNLIMITED)
+        val statusNotifications = Channel<String>(capacity = Channel.UNLIMITED)
         // This starts before the refill request, so changes emitted while the task is being
         // created are already queued.
         val changeCollector = launch {
-            changes().collect { statusNotifications.trySend(Unit) }
+            collectRefillSignals(this@DiaryRepository, statusNotifications)
         }
         try {
             val refillResponse = retryMomentRefillNetwork {
@@ -2019,7 +2018,7 @@ class DiaryRepository(
             if (refillResponse.code != 0) {
                 throw IOException(refillResponse.msg)
             }
-            var refill = validateRefillBusinessResponse(refillResponse.data)
+            var refill = refillResponse.data.validateRefillBusinessResponse()
             val packOid = refill.packOid
                 ?: throw IOException("续杯任务创建成功，但缺少任务编号")
 
@@ -2083,7 +2082,7 @@ class DiaryRepository(
             api.refillMomentsStatus(MomentRefillStatusRequest(packOid))
         }
         if (response.code != 0) throw IOException(response.msg)
-        return validateRefillBusinessResponse(response.data)
+        return response.data.validateRefillBusinessResponse()
     }
 
     // Up to three attempts on IOException, waiting 500 ms, then 1000 ms between them.
@@ -2130,7 +2129,7 @@ class DiaryRepository(
             val merged = mergeMomentsByOid(statusItem.moments, additions)
             statusItem.copy(
                 status = "matched",
-                momentCount = merged.size,
+                echoCount = merged.size,
                 moments = merged,
             )
         }
@@ -2294,7 +2293,7 @@ class DiaryRepository(
                         val preservedPin = if (audience.isAllClosed) false else existing.isPinned
                         // A null genderFilter keeps the stored one rather than clearing it.
                         val updated = existing.copy(
-                            state = if (audience.isAllClosed) "private" else "public",
+                            visibility = if (audience.isAllClosed) "private" else "public",
                             isPinned = preservedPin,
                             audience = audience,
                             genderFilter = genderFilter ?: existing.genderFilter
@@ -2319,7 +2318,7 @@ class DiaryRepository(
             // Catching Exception also catches CancellationException, so it goes through
             // rethrowIfCancellation before being wrapped; cancelling the coroutine must not turn
             // into a Result.failure.
-            rethrowIfCancellation(e)
+            e.rethrowIfCancellation()
             Result.failure(e)
         }
     }
@@ -2342,7 +2341,7 @@ class DiaryRepository(
                 Result.failure(Exception(response.msg))
             }
         } catch (e: Exception) {
-            rethrowIfCancellation(e)
+            e.rethrowIfCancellation()
             Result.failure(e)
         }
     }
@@ -2365,7 +2364,7 @@ class DiaryRepository(
                 Result.failure(Exception(response.msg))
             }
         } catch (e: Exception) {
-            rethrowIfCancellation(e)
+            e.rethrowIfCancellation()
             Result.failure(e)
         }
     }
@@ -2494,7 +2493,7 @@ class DiaryRepository(
         }
     }
 
-    suspend fun pullLike(itemOid: String): Result<PullDiaryOwnerDto> {
+    suspend fun pullLike(itemOid: String): Result<PullDiaryOwnerDto?> {
         return try {
             val response = api.pullLike(mapOf("item_oid" to itemOid))
             // A non-zero top-level code is reported with the top-level msg. A data-level error is
@@ -2520,7 +2519,7 @@ class DiaryRepository(
             event: String,
             failureCode: String? = null,
             failureMessage: String? = null,
-            payload: Map<String, Any?> = emptyMap(),
+            payload: Map<String, Any> = emptyMap(),
     ): Result<Unit> {
         return try {
             val response =
@@ -2584,16 +2583,9 @@ class DiaryRepository(
         val widthDp = (screenW - 36f).coerceAtLeast(200f)
         val bannerWidthDp = resolveBannerWidthDp(screenW)
 
-        // FeedAdManager.preload runs on the main dispatcher, without re-dispatching when already
-        // there.
+        // preloadFeedAds runs on the main dispatcher, without re-dispatching when already there.
         withContext(Dispatchers.Main.immediate) {
-            FeedAdManager.preload(
-                    appContext = appContext,
-                    moments = ads,
-                    priority = priority,
-                    bannerWidthDp = bannerWidthDp,
-                    nativeWidthDp = widthDp,
-            )
+            preloadFeedAds(ads, this@DiaryRepository, bannerWidthDp, widthDp, priority)
         }
     }
 

@@ -5,5 +5,5 @@ import kotlinx.coroutines.flow.first
 /**
  * Suspends until userOid emits, takes that first value, then stops collecting.
  */
-internal suspend fun loadUserOid(repository: DiaryRepository): String =
+internal suspend fun loadUserOid(repository: DiaryRepository): String? =
     repository.userStore.userOid.first()
