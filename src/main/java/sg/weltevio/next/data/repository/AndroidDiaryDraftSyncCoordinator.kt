@@ -21,18 +21,18 @@ import sg.weltevio.next.domain.model.DiaryAudience
 import sg.weltevio.next.domain.model.DiaryImage
 import sg.weltevio.next.ui.screens.prepareDiaryDraftImagePayload
 
-internal fun createDiaryDraftSyncCoordinator(
-    context: Context,
+internal fun Context.createDiaryDraftSyncCoordinator(
     repository: DiaryRepository,
     userStore: UserStore,
 ): DiaryDraftSyncCoordinator {
+    val context: Context = this
     // SupervisorJob keeps one failing child from cancelling the other work in this scope.
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     return DiaryDraftSyncCoordinator(
         scope = scope,
-        currentOwnerProvider = userStore.userOid,
-        storeProvider = { ownerId ->
-            DiaryDraftStore(context.applicationContext, ownerId).getDrafts()
+        owners = userStore.userOid,
+        storeForOwner = { ownerId ->
+            DiaryDraftStore(context.applicationContext, ownerId).drafts
         },
         remote = object : DiaryDraftRemote {
             override suspend fun list(ownerId: String): Result<CloudDiaryDraftPage> =
@@ -67,14 +67,14 @@ internal fun createDiaryDraftSyncCoordinator(
                 }
                 val draft = snapshot.draft
                 return repository.saveCloudDraft(
-                    oid = snapshot.cloudOid,
+                    draftOid = snapshot.cloudOid,
                     clientId = snapshot.clientId,
                     content = draft.content,
-                    imageOids = draft.images,
+                    images = draft.images,
                     audience = draft.audience ?: DiaryAudience.allClosed(),
                     genderFilter = draft.genderFilter,
                     expectedRevision = snapshot.revision,
-                    ownerId = ownerId,
+                    expectedOwnerOid = ownerId,
                 )
             }
 
@@ -154,7 +154,7 @@ internal fun createDiaryDraftSyncCoordinator(
                 Result.success(
                     prepareDiaryDraftImages(
                         snapshot = snapshot,
-                        saveRemoteImageToArchive = { image ->
+                        backup = { image ->
                             withContext(Dispatchers.IO) {
                                 // An archived image skips the download. An image with no remote
                                 // source fails with an IOException whose message reaches the
@@ -171,7 +171,7 @@ internal fun createDiaryDraftSyncCoordinator(
                                 image.copy(archiveKey = key)
                             }
                         },
-                        uploadImage = { image, index ->
+                        upload = { image, index ->
                             withTimeout(90_000L) {
                                 // Throws IllegalArgumentException when the image has no archive
                                 // key; the catch below turns it into a failure.
@@ -185,13 +185,13 @@ internal fun createDiaryDraftSyncCoordinator(
                                 )
                                 val uploaded = repository.uploadDiaryImage(
                                     bytes = payload.bytes,
-                                    filename = "draft-${image.id}.webp",
+                                    fileName = "draft-${image.id}.webp",
                                     mimeType = payload.mimeType,
                                     width = payload.width,
                                     height = payload.height,
-                                    order = index,
+                                    pos = index,
                                     onProgress = {},
-                                    ownerId = ownerId,
+                                    expectedOwnerOid = ownerId,
                                 ).getOrThrow()
                                 // Links the new server oid to the local archive entry, so a later
                                 // backupImage for that oid finds it without downloading.
@@ -228,17 +228,17 @@ internal fun createDiaryDraftSyncCoordinator(
                 return repository.createDiary(
                     content = draft.content,
                     audience = draft.audience ?: DiaryAudience.allClosed(),
-                    uploadedImageOids = draft.images.map { image -> image.oid },
+                    imageOids = draft.images.map { image -> image.oid },
                     genderFilter = draft.genderFilter,
-                    sourceDraftOid = snapshot.cloudOid,
-                    sourceDraftRevision = snapshot.revision,
-                    sourceDraftClientId = snapshot.clientId,
-                    tagIds = draft.collectionOids,
-                    ownerId = ownerId,
+                    draftOid = snapshot.cloudOid,
+                    draftRevision = snapshot.revision,
+                    draftClientId = snapshot.clientId,
+                    collectionOids = draft.collectionOids,
+                    expectedOwnerOid = ownerId,
                 )
             }
         },
-        canAccessPublicFilter = { ownerId ->
+        canSync = { ownerId ->
             userStore.cachedUser?.let { user ->
                 user.oid == ownerId && user.isPro
             } ?: false

@@ -2,7 +2,7 @@ package sg.weltevio.next.data.repository
 
 import sg.weltevio.next.data.local.LocalDiaryDrafts
 
-private class CloudDraftMerge(
+internal class CloudDraftMerge(
     private val coordinator: DiaryDraftSyncCoordinator,
     private val ownerId: String,
     private val store: LocalDiaryDrafts

@@ -138,7 +138,7 @@ class CommentSubmissionCoordinator(
     fun acknowledgeUncertain(key: CommentSubmissionKey, id: String) = synchronized(lock) {
         val current = mutableStates.value[key] ?: return@synchronized
         if (current.id == id && current.status == CommentSubmissionStatus.UNCERTAIN) {
-            val resolved = current.copy(status = CommentSubmissionStatus.SUCCEEDED, message = null)
+            val resolved = current.copy(status = CommentSubmissionStatus.SUCCEEDED, failureMessage = null)
             persistence.save(resolved)
             publish(resolved)
         }
@@ -178,7 +178,7 @@ class CommentSubmissionCoordinator(
         val current = mutableStates.value[sending.key]
         // Results from a superseded attempt, or after the state has moved on, are dropped.
         if (current?.id == sending.id && current.status == CommentSubmissionStatus.SENDING) {
-            val completed = sending.copy(status = status, oid = oid, message = message)
+            val completed = sending.copy(status = status, commentOid = oid, failureMessage = message)
             persistence.save(completed)
             publish(completed)
         }

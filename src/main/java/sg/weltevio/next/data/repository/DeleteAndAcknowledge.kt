@@ -3,7 +3,7 @@ package sg.weltevio.next.data.repository
 import sg.weltevio.next.data.local.LocalDiaryDraftDeletion
 import sg.weltevio.next.data.local.LocalDiaryDrafts
 
-private class DeleteAndAcknowledge(
+internal class DeleteAndAcknowledge(
     private val coordinator: DiaryDraftSyncCoordinator,
     private val store: LocalDiaryDrafts,
     private val deletion: LocalDiaryDraftDeletion,

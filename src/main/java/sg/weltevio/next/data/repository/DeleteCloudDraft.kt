@@ -2,7 +2,7 @@ package sg.weltevio.next.data.repository
 
 import sg.weltevio.next.data.local.LocalDiaryDraftDeletion
 
-private class DeleteCloudDraft(
+internal class DeleteCloudDraft(
     private val coordinator: DiaryDraftSyncCoordinator,
     private val ownerId: String,
     private val deletion: LocalDiaryDraftDeletion,

@@ -3,7 +3,7 @@ package sg.weltevio.next.data.repository
 import sg.weltevio.next.data.local.LocalDiaryDraftDeletion
 import sg.weltevio.next.data.local.LocalDiaryDrafts
 
-private class DeleteDraftBatch(
+internal class DeleteDraftBatch(
     private val coordinator: DiaryDraftSyncCoordinator,
     private val ownerId: String,
     private val store: LocalDiaryDrafts,

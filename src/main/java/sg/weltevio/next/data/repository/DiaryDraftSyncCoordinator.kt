@@ -2,6 +2,7 @@ package sg.weltevio.next.data.repository
 
 import java.io.IOException
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -25,8 +26,8 @@ import sg.weltevio.next.domain.model.Diary
 class DiaryDraftSyncCoordinator(
     private val scope: CoroutineScope,
     private val owners: Flow<String?>,
-    private val storeForOwner: (String?) -> LocalDiaryDrafts,
-    private val remote: DiaryDraftRemote,
+    internal val storeForOwner: (String) -> LocalDiaryDrafts,
+    internal val remote: DiaryDraftRemote,
     private val canSync: (String) -> Boolean = { true },
     private val automaticBackupIntervalMillis: Long = 60_000L,
     private val now: () -> Long = { System.currentTimeMillis() },
@@ -34,13 +35,13 @@ class DiaryDraftSyncCoordinator(
     private val networkTimeoutMillis: Long = 25_000L,
 ) {
     @Volatile
-    private var activeOwnerId: String? = null
+    internal var activeOwnerId: String? = null
     // Conflated, so only the latest pending request is kept; runQueue ignores requests for any
     // other owner.
     private val requests = Channel<String>(Channel.CONFLATED)
     // Serializes cloud calls.
-    private val networkMutex = Mutex()
-    private val pendingPublicationCleanup = mutableMapOf<Pair<String, String>, Published>()
+    internal val networkMutex = Mutex()
+    internal val pendingPublicationCleanup = mutableMapOf<Pair<String, String>, Published>()
 
     init {
         scope.launch {
@@ -61,7 +62,7 @@ class DiaryDraftSyncCoordinator(
 
     suspend fun refresh(ownerId: String): Result<CloudDiaryDraftPage> = scope.async {
         // Held under the network mutex so a refresh never overlaps a batch's locked cloud calls.
-        networkMutex.withLock { resultOf { remote.fetchCloudPage(ownerId) } }
+        networkMutex.withLock { resultOf { RefreshAndMerge(this@DiaryDraftSyncCoordinator, ownerId)() } }
     }.await()
 
     suspend fun delete(ownerId: String, clientId: String): Result<Unit> = resultOf {
@@ -80,10 +81,12 @@ class DiaryDraftSyncCoordinator(
             }
         }.getOrElse { return Result.failure(it) }
         // Run the publication in the coordinator's scope rather than the caller's.
-        return scope.async { resultOf { remote.publishDraft(ownerId, clientId, requested) } }.await()
+        return scope.async {
+            PublishWithNetworkLock(this@DiaryDraftSyncCoordinator, ownerId, clientId, requested)(this)
+        }.await()
     }
 
-    private suspend fun runQueue(ownerId: String) {
+    internal suspend fun runQueue(ownerId: String) {
         while (true) {
             if (requests.receive() != ownerId) continue
             awaitAutomaticBackupWindow(ownerId)
@@ -114,7 +117,7 @@ class DiaryDraftSyncCoordinator(
     /**
      * Reserves the automatic backup slot while the network mutex is held, then runs [block].
      */
-    private suspend fun <T> automaticBackupRequest(ownerId: String, block: suspend () -> T): T {
+    internal suspend fun <T> automaticBackupRequest(ownerId: String, block: suspend () -> T): T {
         val store = storeForOwner(ownerId)
         while (true) {
             requireCurrentOwner(ownerId)
@@ -142,32 +145,32 @@ class DiaryDraftSyncCoordinator(
                 // Finish publications whose cleanup is still pending before reconciling.
                 for ((key, publication) in pendingPublicationCleanup.filterKeys { it.first == ownerId }.toList()) {
                     resultOf {
-                        remote.publishCleanup(store, key.second, publication.snapshot, publication.diary)
-                        pendingPublicationCleanup.remove(key)
+                        CompletePublishCleanup(store, key, publication, this@DiaryDraftSyncCoordinator).invoke()
                     }.onFailure { hadFailure = true }
                 }
             }
             if (store.needsCloudReconciliation()) {
                 networkMutex.withLock {
-                    resultOf { reconcileFailed = !remote.reconcile(ownerId, store) }
-                        .onFailure { hadFailure = true }
+                    val listed = Ref.BooleanRef()
+                    resultOf { ListDraftsForReconciliation(this@DiaryDraftSyncCoordinator, ownerId, listed, store)() }
+                        .onFailure { hadFailure = true; reconcileFailed = listed.element }
                 }
             }
             for (tombstone in store.pendingDeletes()) {
-                resultOf { remote.deleteRemote(ownerId, store, tombstone) }
+                resultOf { DeleteDraftBatch(this@DiaryDraftSyncCoordinator, ownerId, store, tombstone)() }
                     .onFailure { hadFailure = true }
             }
             // Recovered copies and drafts with a cloud conflict stay local.
             val dirty = (if (canSync(ownerId)) store.listDrafts() else emptyList())
                 .filter { it.isDirty && it.recoveryOfClientId == null && it.cloudConflictRevision == null }
             for (draft in dirty) {
-                resultOf { remote.pushDraft(ownerId, draft, store) }
+                resultOf { QueuedDraftBackup(this@DiaryDraftSyncCoordinator, ownerId, draft, store)() }
                     .onFailure { hadFailure = true }
             }
             // After a failed batch, flush the local state once more unless reconciliation failed.
             if (hadFailure && !reconcileFailed) {
                 // The result of this flush does not affect whether the batch is retried.
-                networkMutex.withLock { resultOf { remote.flushDrafts(ownerId, store) } }
+                networkMutex.withLock { resultOf { CloudDraftMerge(this@DiaryDraftSyncCoordinator, ownerId, store)() } }
             }
             needsReconciliation = store.needsCloudReconciliation()
         }
@@ -176,7 +179,7 @@ class DiaryDraftSyncCoordinator(
         return hadFailure || batch.isFailure || needsReconciliation
     }
 
-    private suspend fun requireCurrentOwner(ownerId: String) {
+    internal suspend fun requireCurrentOwner(ownerId: String) {
         // Compares against the first value owners emits now, so a switch made during a wait is
         // caught here.
         if (ownerId.isBlank() || owners.first() != ownerId) {
@@ -184,16 +187,16 @@ class DiaryDraftSyncCoordinator(
         }
     }
 
-    private suspend fun <T> timed(block: suspend () -> Result<T>): Result<T> =
+    internal suspend fun <T> timed(block: suspend () -> Result<T>): Result<T> =
         withTimeoutOrNull(networkTimeoutMillis) { block() }
             ?: Result.failure(IOException("云端暂未响应，本机草稿已保留。"))
 
-    private data class Published(
+    internal data class Published(
         val snapshot: LocalDiaryDraft,
         val diary: Diary,
     )
 
-    private suspend fun <T> resultOf(block: suspend () -> T): Result<T> =
+    internal suspend fun <T> resultOf(block: suspend () -> T): Result<T> =
         try {
             Result.success(block())
         } catch (error: Exception) {

@@ -1473,7 +1473,7 @@ class DiaryRepository(
     }
 
     suspend fun saveCloudDraft(
-        draftOid: String,
+        draftOid: String?,
         clientId: String,
         content: String,
         images: List<DiaryImage>,

@@ -5,7 +5,7 @@ import sg.weltevio.next.domain.model.CloudDiaryDraftPage
 /**
  * Wraps the remote listing as a function so timed can run it.
  */
-private class FetchDraftPage(
+internal class FetchDraftPage(
     private val coordinator: DiaryDraftSyncCoordinator,
     private val ownerId: String,
 ) : suspend () -> Result<CloudDiaryDraftPage> {

@@ -3,7 +3,7 @@ package sg.weltevio.next.data.repository
 import kotlin.jvm.internal.Ref
 import sg.weltevio.next.data.local.LocalDiaryDrafts
 
-private class ListDraftsForReconciliation(
+internal class ListDraftsForReconciliation(
     private val coordinator: DiaryDraftSyncCoordinator,
     private val ownerId: String,
     private val listedForReconciliation: Ref.BooleanRef,

@@ -42,7 +42,7 @@ internal class PublishAttempt(
             // report an unknown outcome instead of publishing twice.
             store.beginPublication(clientId, snapshot)
             coordinator.resultOf {
-                coordinator.publicationOutcome(ownerId, snapshot)
+                coordinator.publishOutcome(ownerId, snapshot)
             }.getOrElse {
                 // Only an explicit rejection proves nothing was published, so only then is the
                 // marker cleared.

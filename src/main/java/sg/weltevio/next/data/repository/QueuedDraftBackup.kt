@@ -3,7 +3,7 @@ package sg.weltevio.next.data.repository
 import sg.weltevio.next.data.local.LocalDiaryDraft
 import sg.weltevio.next.data.local.LocalDiaryDrafts
 
-private class QueuedDraftBackup(
+internal class QueuedDraftBackup(
     private val coordinator: DiaryDraftSyncCoordinator,
     private val ownerId: String,
     private val queued: LocalDiaryDraft,
@@ -14,7 +14,7 @@ private class QueuedDraftBackup(
         // automatic backup request for the same owner.
         coordinator.automaticBackupRequest(
             ownerId = ownerId,
-            update = queuedDraftUpdate(
+            block = SaveQueuedDraft(
                 coordinator = coordinator,
                 ownerId = ownerId,
                 queued = queued,

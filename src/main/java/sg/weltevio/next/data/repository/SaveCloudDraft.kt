@@ -3,7 +3,7 @@ package sg.weltevio.next.data.repository
 import sg.weltevio.next.data.local.LocalDiaryDraft
 import sg.weltevio.next.domain.model.CloudDiaryDraft
 
-private class SaveCloudDraft(
+internal class SaveCloudDraft(
     private val coordinator: DiaryDraftSyncCoordinator,
     private val ownerId: String,
     private val snapshot: LocalDiaryDraft,

@@ -3,7 +3,7 @@ package sg.weltevio.next.data.repository
 import sg.weltevio.next.data.local.LocalDiaryDraft
 import sg.weltevio.next.data.local.LocalDiaryDrafts
 
-private class SaveQueuedDraft(
+internal class SaveQueuedDraft(
     private val coordinator: DiaryDraftSyncCoordinator,
     private val ownerId: String,
     private val queued: LocalDiaryDraft,
