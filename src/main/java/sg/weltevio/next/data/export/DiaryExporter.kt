@@ -3,23 +3,27 @@ package sg.weltevio.next.data.export
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.media.ExifInterface
 import android.net.Uri
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.currentCoroutineContext
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -30,8 +34,8 @@ import sg.weltevio.next.data.model.DiaryImageDto
 
 class DiaryExporter(
     private val context: Context,
-    private val api: DiaryApi,
-    private val users: UserStore,
+    internal val api: DiaryApi,
+    internal val users: UserStore,
 ) {
     /**
      * Redirects are never followed, so each request goes only to the URL built by
@@ -49,21 +53,14 @@ class DiaryExporter(
         format: DiaryExportFormat,
         range: DiaryExportRange = DiaryExportRange(),
         progress: (DiaryExportProgress) -> Unit,
-    ): PreparedDiaryExport {
-        var prepared: PreparedDiaryExport? = null
+    ): PreparedDiaryExport? {
+        val prepared = Ref.ObjectRef<PreparedDiaryExport>()
         try {
             return withContext(Dispatchers.IO) {
                 val expectedUserOid = users.userOid.first() ?: error("请先登录")
                 val expectedToken = users.authToken.first() ?: error("请先登录")
                 // Stops the export once the signed-in account or its token changes.
-                suspend fun guardSession() {
-                    ensureActive()
-                    checkExportOwner(expectedUserOid, users.userOid.first())
-                    if (users.authToken.first() != expectedToken) {
-                        throw IllegalStateException("登录状态已变化，导出已停止，请重试。")
-                    }
-                }
-                guardSession()
+                ensureExportOwner(this, expectedUserOid, this@DiaryExporter, expectedToken)
                 val root = File(context.cacheDir, "diary_exports").apply {
                     mkdirs()
                     // Before a new export starts, anything under diary_exports last modified more
@@ -81,94 +78,27 @@ class DiaryExporter(
                 // The random UUID keeps concurrent exports for the same user in separate
                 // directories. If mkdirs returns false, the export stops here.
                 val dir = File(root, "$owner-${UUID.randomUUID()}").apply { if (!mkdirs()) error("暂时无法创建导出文件") }
-                var failed = true
+                val completed = Ref.BooleanRef()
                 try {
                     // Caps the whole export at one hour. On timeout a cancellation exception
                     // propagates to the catch below.
-                    return@withContext withTimeout(60 * 60 * 1000L) {
-                    currentCoroutineContext().ensureActive()
-                    progress(DiaryExportProgress(stage = "读取文档", stageProgress = 0.15f, overallProgress = 0.02f))
-                    val summaries = NoteRepository.dedupedNoteSummaries(api.notes())
-                        .filterByExportRange(range)
-                    val notes = ArrayList<Note>(summaries.size)
-                    summaries.forEachIndexed { index, item ->
-                        currentCoroutineContext().ensureActive()
-                        notes += withRetry { api.note(item.oid) }
-                        val scanned = index + 1
-                        // Reports progress every fifth note and at the last one. Overall progress
-                        // moves from 0.05 to 0.80 across this stage.
-                        if (scanned == summaries.size || scanned % 5 == 0) {
-                            progress(
-                                DiaryExportProgress(
-                                    stage = "读取文档",
-                                    current = scanned,
-                                    total = summaries.size,
-                                    stageProgress = scanned.toFloat() / summaries.size,
-                                    overallProgress = 0.05f + (scanned.toFloat() / summaries.size) * 0.75f,
-                                ),
-                            )
-                        }
-                    }
-                    notes.requireFullDiaryExport(summaries.size)
-                    currentCoroutineContext().ensureActive()
-                    val images = notes
-                        .asSequence()
-                        .flatMap { it.images.asSequence() }
-                        .distinctBy { it.oid }
-                        .sortedWith(
-                            compareBy<DiaryImageDto> { it.noteYear ?: it.year ?: 0 }
-                                .thenBy { it.month ?: 1 }
-                                .thenBy { it.day ?: 1 }
-                                .thenBy { it.oid },
-                        )
-                        .toList()
-                    val bitmaps = images.mapIndexed { index, image ->
-                        if (image.size > MAX_IMAGE_BYTES || index % 4 == 0) {
-                            delay(50)
-                        }
-                        currentCoroutineContext().ensureActive()
-                        guardSession()
-                        loadImage(image, expectedToken, dir, ::guardSession)
-                    }
-                    bitmaps.forEachIndexed { index, _ ->
-                        currentCoroutineContext().ensureActive()
-                        guardSession()
-                        progress(
-                            DiaryExportProgress(
-                                stage = "下载照片",
-                                current = index + 1,
-                                total = images.size,
-                                stageProgress = (index + 1).toFloat() / images.size.coerceAtLeast(1),
-                                overallProgress = 0.8f + ((index + 1).toFloat() / images.size.coerceAtLeast(1)) * 0.15f,
-                            ),
-                        )
-                    }
-                    progress(DiaryExportProgress("整理文件", stageProgress = 0.15f, overallProgress = 0.95f))
-                    val file = buildDiaryExportArchive(
-                        context = context,
-                        userOid = expectedUserOid,
-                        range = range,
-                        format = format,
-                        notes = notes,
-                        imageBitmaps = bitmaps.mapIndexedNotNull { index, bitmap ->
-                            bitmap?.let { images[index].oid to it }
-                        }.toMap(),
-                        context.cacheDir,
-                    ).also { System.gc() }
-                    progress(DiaryExportProgress("完成", images.size, images.size, 1f, 1f))
-                    failed = false
-                    PreparedDiaryExport(file, format, notes.size).also { prepared = it }
+                    withTimeout(60 * 60 * 1000L) {
+                        PrepareExportBlock(
+                            dir, progress, this@DiaryExporter, range, prepared, format,
+                            expectedToken, expectedUserOid, this, completed,
+                        ).run()
                     }
                 } finally {
-                    // failed becomes false only after the archive is built. An exception, a
-                    // cancellation or the timeout below deletes this export's directory.
-                    if (failed) dir.deleteRecursively()
+                    // completed becomes true only after a non-empty file is written. An exception,
+                    // a cancellation, the timeout or an export with no diaries deletes this
+                    // export's directory.
+                    if (!completed.element) dir.deleteRecursively()
                 }
             }
         } catch (throwable: Throwable) {
             // NonCancellable lets cleanup finish even when the failure is a cancellation.
             withContext(NonCancellable + Dispatchers.IO) {
-                cleanupPrepared(prepared)
+                prepared.element?.discard()
             }
             throw throwable
         }
@@ -180,7 +110,7 @@ class DiaryExporter(
         }
     }
 
-    private suspend fun loadImage(
+    internal suspend fun loadImage(
         image: DiaryImageDto,
         token: String,
         directory: File,
@@ -237,6 +167,34 @@ class DiaryExporter(
         }
     }
 
+    /**
+     * Downloads the image into [body]. False means the server refused it, or the body was empty or
+     * larger than MAX_IMAGE_BYTES; a network failure throws an IOException.
+     */
+    private suspend fun fetchImage(call: Call, guardSession: suspend () -> Unit, body: File): Boolean {
+        call.await().use { response ->
+            guardSession()
+            if (!response.isSuccessful) return false
+            val source = response.body ?: return false
+            if (source.contentLength() > MAX_IMAGE_BYTES) return false
+            var total = 0L
+            source.byteStream().use { input ->
+                body.outputStream().use { output ->
+                    val buffer = ByteArray(16 * 1024)
+                    while (true) {
+                        val read = input.read(buffer)
+                        if (read == -1) break
+                        total += read
+                        // The running total enforces the cap when the length is not declared.
+                        if (total > MAX_IMAGE_BYTES) return false
+                        output.write(buffer, 0, read)
+                    }
+                }
+            }
+            return total > 0L
+        }
+    }
+
     private suspend fun Call.await(): Response = suspendCancellableCoroutine { continuation ->
         continuation.invokeOnCancellation(awaitCancellation(this))
         enqueue(awaitCallback(continuation))
@@ -245,4 +203,50 @@ class DiaryExporter(
     companion object {
         private const val MAX_IMAGE_BYTES = 20L * 1024 * 1024
     }
+}
+
+/** Cancels the HTTP call when the waiting coroutine is cancelled. */
+private fun awaitCancellation(call: Call): (Throwable?) -> Unit = { call.cancel() }
+
+/** Resumes the waiting coroutine with the response, or with the failure. */
+private fun awaitCallback(continuation: CancellableContinuation<Response>): Callback = object : Callback {
+    override fun onResponse(call: Call, response: Response) {
+        continuation.resume(response)
+    }
+
+    override fun onFailure(call: Call, e: IOException) {
+        continuation.resumeWithException(e)
+    }
+}
+
+/**
+ * Turns the decoded bitmap upright by the EXIF orientation of its file. The bitmap is returned
+ * unchanged when the file has no orientation or it cannot be read.
+ */
+private fun orientExportBitmap(bitmap: Bitmap, file: File): Bitmap {
+    val orientation = try {
+        ExifInterface(file.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+    } catch (_: IOException) {
+        ExifInterface.ORIENTATION_NORMAL
+    }
+    val matrix = Matrix()
+    when (orientation) {
+        ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
+        ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180f)
+        ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
+        ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.postScale(-1f, 1f)
+        ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.postScale(1f, -1f)
+        ExifInterface.ORIENTATION_TRANSPOSE -> matrix.apply { postRotate(90f); postScale(-1f, 1f) }
+        ExifInterface.ORIENTATION_TRANSVERSE -> matrix.apply { postRotate(270f); postScale(-1f, 1f) }
+        else -> return bitmap
+    }
+    val oriented = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+    if (oriented !== bitmap) bitmap.recycle()
+    return oriented
+}
+
+/** Copies the prepared file to the location the user picked, replacing what was there. */
+internal fun writeExport(prepared: PreparedDiaryExport, context: Context, uri: Uri) {
+    val output = context.contentResolver.openOutputStream(uri, "wt") ?: throw IOException("无法写入所选位置，请重试")
+    output.use { stream -> prepared.file.inputStream().use { it.copyTo(stream) } }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import sg.weltevio.next.data.model.DiaryExportRequest
 
-private class PrepareExportBlock(
+internal class PrepareExportBlock(
     private val directory: File,
     private val progress: (DiaryExportProgress) -> Unit,
     private val exporter: DiaryExporter,
@@ -79,7 +79,7 @@ private class PrepareExportBlock(
             pages = DiaryPdfWriter(pixelBudget).write(
                 spool,
                 output,
-                PdfImageReader(exporter.api, exporter.proxies, owner, exporter.resourceReadSlots, directory){ ensureExportOwner(scope, owner, exporter, token) },
+                PdfImageReader(exporter, token, directory) { ensureExportOwner(scope, owner, exporter, token) },
                 { ensureExportOwner(scope, owner, exporter, token) },
                 progress,
             )
