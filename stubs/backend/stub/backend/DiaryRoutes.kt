@@ -494,7 +494,7 @@ fun Server.diaryRoutes() {
             },
             "next_cursor" to if (more) (offset + slice.size).toString() else null,
             "has_more" to more,
-            "export_version" to 1,
+            "export_version" to 3,
             "start_at" to start,
             "end_at" to end,
         )
