@@ -95,8 +95,6 @@ import sg.weltevio.next.domain.model.MomentsData
 // Diary repository: deleting a diary image remotely, clearing the local diary caches, looking up a
 // diary by id, and loading the default audience and caching it in the home cache preferences.
 
-private const val ALBUM_PAGE_CACHE_KEY = "album_first_page"
-
 /**
  * 数据层统一入口，负责合并本地缓存与远端接口。
  * - 写操作成功后同步更新本地缓存。
@@ -1807,7 +1805,7 @@ class DiaryRepository(
         albumFirstPageRefreshedAtMillis = 0L
         _ownDiaryPagination.value = OwnDiaryPaginationState()
         _locallyDeletedDiaryOids.value = emptySet()
-        albumCachePrefs.edit().remove(ALBUM_PAGE_CACHE_KEY).apply()
+        albumCachePrefs.edit().remove(ALBUM_FIRST_PAGE_CACHE_KEY).apply()
         diaryDao.clearAll()
         momentDao.clearAll()
     }

@@ -4,7 +4,7 @@ package sg.weltevio.next.data.repository
 
 import sg.weltevio.next.domain.model.Moment
 
-private const val ALBUM_FIRST_PAGE_CACHE_KEY = "album_first_page"
+internal const val ALBUM_FIRST_PAGE_CACHE_KEY = "album_first_page"
 private const val ALBUM_FRESHNESS_MILLIS = 30000L
 private const val CLOUD_DRAFT_NOT_FOUND = 4
 
