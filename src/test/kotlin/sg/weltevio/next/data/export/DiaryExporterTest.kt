@@ -2,6 +2,7 @@ package sg.weltevio.next.data.export
 
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -14,7 +15,8 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import sg.weltevio.next.NextApplication
 import sg.weltevio.next.domain.model.DiaryAudience
 import stub.backend.BackendStandIn
@@ -22,7 +24,7 @@ import stub.backend.solidPng
 
 /** Export of the signed-in user's diaries, from DiaryRepository.diaryExporter() against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowPdfDocument::class])
 class DiaryExporterTest {
     private val app = ApplicationProvider.getApplicationContext<NextApplication>()
 
@@ -41,10 +43,13 @@ class DiaryExporterTest {
         repository.createDiary("第二天", DiaryAudience.allClosed()).getOrThrow()
 
         val prepared = repository.diaryExporter().prepare(DiaryExportFormat.TXT) {}!!
-        val target = File(app.cacheDir, "picked.txt")
-        repository.diaryExporter().save(prepared, Uri.fromFile(target))
+        // The document the user picked with the system file picker.
+        val picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Aexport.txt")
+        val saved = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(picked, saved)
+        repository.diaryExporter().save(prepared, picked)
 
-        val text = target.readText()
+        val text = saved.toString(Charsets.UTF_8.name())
         assertEquals(2, prepared.count)
         assertTrue(text.indexOf("第一天") in 0 until text.indexOf("第二天"))
         assertTrue(text.contains("私密"))
@@ -61,7 +66,8 @@ class DiaryExporterTest {
 
         val prepared = repository.diaryExporter().prepare(DiaryExportFormat.PDF) {}!!
 
-        assertEquals("%PDF", prepared.file.readBytes().copyOf(4).toString(Charsets.US_ASCII))
+        // A cover page and one page for the diary, with its photo loaded from the server.
+        assertTrue(prepared.file.readText().contains("% pages: 2"))
         assertEquals(0, prepared.failedImages)
     }
 
