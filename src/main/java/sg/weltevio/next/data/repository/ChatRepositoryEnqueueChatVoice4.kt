@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 import sg.weltevio.next.domain.model.Message
 
-private class ChatRepositoryEnqueueChatVoice4(
+internal class ChatRepositoryEnqueueChatVoice4(
         private val audioFile: File,
         private val repository: ChatRepository,
         private val onStage: (String, String) -> Unit,
@@ -23,13 +23,13 @@ private class ChatRepositoryEnqueueChatVoice4(
                 return Result.failure(Exception("录音文件不可用"))
             }
             // Shared between retry attempts of the same send
-            val uploadResult = Ref.ObjectRef<Message?>()
-            val uploadDone = Ref.BooleanRef()
+            val voiceOid = Ref.ObjectRef<String?>()
+            val uploaded = Ref.BooleanRef()
             val voice = ChatSendRetryPolicy.VOICE
             val onRetry = repository.retryStage(onStage)
-            val attempt = chatVoiceAttempt(repository, snapshot, chatOid, token, uploadResult, uploadDone, audioFile, durationMs, mimeType)
-            // The attempt block is built once, so every retry shares the same uploadResult and
-            // uploadDone.
-            return voice.execute(onRetry = onRetry, block = attempt)
+            val attempt = chatVoiceAttempt(repository, snapshot, chatOid, token, voiceOid, uploaded, audioFile, durationMs, mimeType)
+            // The attempt block is built once, so every retry shares the same voiceOid and
+            // uploaded.
+            return voice.execute(onRetry = onRetry, attempt = attempt)
         }
 }

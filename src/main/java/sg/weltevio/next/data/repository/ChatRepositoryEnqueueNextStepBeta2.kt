@@ -8,7 +8,7 @@ import sg.weltevio.next.data.local.UserSession
 import sg.weltevio.next.domain.model.Message
 import sg.weltevio.next.domain.model.isUnsentOutgoingFor
 
-private class ChatRepositoryEnqueueNextStepBeta2(
+internal class ChatRepositoryEnqueueNextStepBeta2(
         private val account: ChatRepository.AccountSnapshot?,
         private val owner: UserSession,
         private val repository: ChatRepository,
@@ -27,15 +27,14 @@ private class ChatRepositoryEnqueueNextStepBeta2(
                 return Result.failure(IllegalStateException("请重新进入小客服后再试。"))
             }
             val nextStep = Message(
-                id = "local-$clientMsgId",
-                senderId = owner.userOid,
+                oid = "local-$clientMsgId",
+                userOid = owner.userOid,
                 type = "text",
-                content = "我要参与内测",
-                mediaUrl = null,
+                text = "我要参与内测",
+                payload = null,
                 clientMsgId = clientMsgId,
                 createdAt = Date(),
-                isLocal = true,
-                isSending = true,
+                isPending = true,
                 isFailed = false
             )
             repository.cacheMessageForAccount(account, chatOid, nextStep)
@@ -61,8 +60,8 @@ private class ChatRepositoryEnqueueNextStepBeta2(
 
             // On failure the local copy is kept and marked failed; on success the server message
             // is given this clientMsgId.
-            val finalMessage = remote.getOrNull()?.copy(clientMsgId = clientMsgId, isLocal = false, isSending = false, isFailed = false)
-                ?: nextStep.copy(isLocal = false, isSending = false, isFailed = true)
+            val finalMessage = remote.getOrNull()?.copy(clientMsgId = clientMsgId, isPending = false, showPendingStatus = false, isFailed = false)
+                ?: nextStep.copy(isPending = false, showPendingStatus = false, isFailed = true)
             val finalStored = repository.cacheMessageForAccount(account, chatOid, finalMessage)
             // Judged from the stored copy rather than from the send Result.
             val sent = !finalStored.isUnsentOutgoingFor(owner.userOid)

@@ -8,14 +8,14 @@ import kotlinx.coroutines.flow.flowOf
 
 import sg.weltevio.next.domain.model.Chat
 
-private class ChatRepositorySpecialFlatMapLatest1(
+internal class ChatRepositorySpecialFlatMapLatest1(
         private val repository: ChatRepository,
     ) {
-    suspend operator fun invoke(collector: FlowCollector<Any?>, value: Any?) {
+    suspend operator fun invoke(collector: FlowCollector<List<Chat>>, value: String?) {
             // A null owner emits one empty chat list; only a non-null owner gets the allChatsBlock
             // flow.
-            val ownerId: String? = value as String?
-            val source: Flow<Any?>
+            val ownerId: String? = value
+            val source: Flow<List<Chat>>
             if (ownerId != null) {
                 source = flow(allChatsBlock(repository, ownerId))
             } else {

@@ -6,20 +6,20 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 
-import sg.weltevio.next.domain.model.Message
+import sg.weltevio.next.domain.model.ChatUserUpdate
 
-private class ChatRepositorySpecialFlatMapLatest2(
+internal class ChatRepositorySpecialFlatMapLatest2(
         private val repository: ChatRepository,
     ) {
-    suspend operator fun invoke(collector: FlowCollector<Any?>, value: Any?) {
-            // A null owner emits one empty message list; each non-null owner gets its own
+    suspend operator fun invoke(collector: FlowCollector<List<ChatUserUpdate>>, value: String?) {
+            // A null owner emits one empty update list; each non-null owner gets its own
             // allUpdatesBlock flow.
-            val ownerId: String? = value as String?
-            val source: Flow<Any?>
+            val ownerId: String? = value
+            val source: Flow<List<ChatUserUpdate>>
             if (ownerId != null) {
                 source = flow(allUpdatesBlock(repository, ownerId))
             } else {
-                source = flowOf(emptyList<Message>())
+                source = flowOf(emptyList<ChatUserUpdate>())
             }
             collector.emitAll(source)
         }

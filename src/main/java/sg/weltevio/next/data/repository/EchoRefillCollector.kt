@@ -4,7 +4,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.FlowCollector
 
 // Forwards the pack oid of every "echo_refill" server event to the refill channel.
-private class EchoRefillCollector(
+internal class EchoRefillCollector(
     private val refillSignals: Channel<String>
 ) : FlowCollector<SSEEvent> {
     override suspend fun emit(value: SSEEvent) {

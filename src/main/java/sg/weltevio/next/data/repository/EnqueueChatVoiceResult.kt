@@ -47,3 +47,21 @@ private suspend fun ChatRepository.enqueueChatVoiceResult(
     }
     return recoverExistingMessage(result, account, chatOid, clientMsgId)
 }
+
+/**
+ * One attempt of a voice send for the retry policy; the refs are shared by every attempt.
+ */
+internal fun chatVoiceAttempt(
+    repository: ChatRepository,
+    snapshot: AccountSnapshot?,
+    chatOid: String,
+    clientMsgId: String,
+    voiceOid: Ref.ObjectRef<String?>,
+    uploaded: Ref.BooleanRef,
+    audioFile: File,
+    durationMs: Long,
+    mimeType: String
+): suspend (Int) -> Result<Message> = {
+    val account = snapshot ?: throw AccountChangedException()
+    repository.enqueueChatVoiceResult(account, chatOid, clientMsgId, voiceOid, uploaded, audioFile, durationMs, mimeType)
+}

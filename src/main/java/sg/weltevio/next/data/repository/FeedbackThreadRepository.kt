@@ -48,7 +48,7 @@ class FeedbackThreadRepository(
             owner,
             FeedbackThreadListRequest(
                 page = page.coerceAtLeast(1),
-                filterMode = if (needsReplyOnly) "needs_reply" else "all"
+                filter = if (needsReplyOnly) "needs_reply" else "all"
             )
         ).unwrap(owner) { it.error to it.msg }.toDomain()
     }
@@ -60,7 +60,7 @@ class FeedbackThreadRepository(
     ): Result<FeedbackThreadDetail> = perform(owner, "feedback.ticket.detail", "/api/v1/feedback/tickets/detail/") {
         val detail = api.detail(
             owner,
-            FeedbackThreadDetailRequest(ticketOid = ticketOid, beforeId = before)
+            FeedbackThreadDetailRequest(ticketOid = ticketOid, before = before)
         ).unwrap(owner) { it.error to it.msg }.toDomain()
             ?: throw FeedbackThreadException("反馈详情暂时没有加载出来，请重试。")
         // Guards against showing another ticket's thread under this ticket's screen.
@@ -83,9 +83,9 @@ class FeedbackThreadRepository(
                 owner,
                 FeedbackThreadReplyRequest(
                     ticketOid = ticketOid,
-                    message = text,
-                    clientRequestId = requestId,
-                    clientContext = contextFactory.create(SCREEN, ownerUserOid = owner.userOid)
+                    text = text,
+                    clientMsgId = requestId,
+                    clientContext = contextFactory.create(SCREEN, ownerId = owner.userOid)
                 )
             )
         )
@@ -102,9 +102,9 @@ class FeedbackThreadRepository(
                 owner,
                 ChatImageUploadInitRequest(
                     chatOid = chatOid,
-                    clientRequestId = requestId,
-                    meta = chatRepository.buildChatImageUploadMeta(payload.copy(original = null)),
-                    forceObjectStorage = false
+                    clientMsgId = requestId,
+                    uploads = chatRepository.buildChatImageUploadMeta(payload.copy(original = null)),
+                    requestOriginal = false
                 )
             ).unwrap(owner) { it.error to it.msg }
             val imageOid = init.imageOid?.takeIf { it.isNotBlank() }
@@ -150,8 +150,8 @@ class FeedbackThreadRepository(
                         chatOid = chatOid,
                         imageOid = image.imageOid,
                         uploadedKinds = image.uploadedKinds,
-                        clientRequestId = requestId,
-                        clientContext = contextFactory.create(SCREEN, ownerUserOid = owner.userOid)
+                        clientMsgId = requestId,
+                        clientContext = contextFactory.create(SCREEN, ownerId = owner.userOid)
                     )
                 )
             )
@@ -218,10 +218,10 @@ class FeedbackThreadRepository(
     private fun record(operation: String, endpoint: String, result: String) {
         runCatching {
             diagnosticsStore.record(
-                domain = "network",
-                operation = operation,
+                category = "network",
+                name = operation,
                 result = result,
-                context = mapOf("endpoint" to endpoint, "method" to "POST")
+                metadata = mapOf("endpoint" to endpoint, "method" to "POST")
             )
         }
     }
@@ -240,7 +240,7 @@ class FeedbackThreadRepository(
         private fun create(app: NextApplication): FeedbackThreadRepository {
             val retrofit = Retrofit.Builder()
                 .baseUrl(NetworkModule.BASE_URL)
-                .client(app.userStore.accountBoundClient())
+                .client(accountBoundClient(app.userStore))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
             return FeedbackThreadRepository(

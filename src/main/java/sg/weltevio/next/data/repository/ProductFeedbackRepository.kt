@@ -85,7 +85,7 @@ class ProductFeedbackRepository(
                 draft = data.draft,
                 pendingTurns = data.pendingTurns,
                 suggestedQuestions = productAssistantSuggestedQuestionsOrFallback(
-                    remoteQuestions = data.suggestedQuestions,
+                    questions = data.suggestedQuestions,
                     cachedQuestions = cachedQuickContent?.questions,
                 ),
                 nextStepEnabled = data.capabilities?.nextStep
@@ -95,9 +95,9 @@ class ProductFeedbackRepository(
             // The merged result is saved, not the raw response, so cached values that filled
             // remote gaps are carried forward.
             quickContentStore.save(
-                ownerId = ownerId,
+                ownerOid = ownerId,
                 chatOid = chat.oid,
-                nextStepEnabled = session.nextStepEnabled,
+                enabled = session.nextStepEnabled,
                 questions = session.suggestedQuestions,
             )
             session
@@ -118,7 +118,7 @@ class ProductFeedbackRepository(
         // Checked in this order: an explicit assistant flag wins. Any other non-blank bot role
         // rules it out, as does an account other than "a_bot". Only a null peer, or an "a_bot"
         // peer with no role, falls back to the local registry.
-        if (peerUser?.isProductAssistant == true) return true
+        if (peerUser?.isProductAssistant() == true) return true
         if (!peerUser?.botRole.isNullOrBlank()) return false
         if (peerUser != null && peerUser.acc != "a_bot") return false
         return assistantChatStore.isRegistered(
@@ -137,7 +137,7 @@ class ProductFeedbackRepository(
             val request = FeedbackTurnRequest(
                 chatOid = chatOid,
                 messageOid = messageOid,
-                context = contextFactory.create(screen = screen, ownerId = ownerId),
+                clientContext = contextFactory.create(screen = screen, ownerId = ownerId),
             )
             val response = api.processTurn(request)
             requireOwnerUnchanged(ownerId)
@@ -160,7 +160,7 @@ class ProductFeedbackRepository(
             val request = FeedbackConfirmRequest(
                 draftOid = draftOid,
                 previewRevision = previewRevision,
-                context = contextFactory.create(screen = screen, ownerId = ownerId),
+                clientContext = contextFactory.create(screen = screen, ownerId = ownerId),
             )
             val response = api.confirmDraft(request)
             requireOwnerUnchanged(ownerId)
@@ -233,7 +233,7 @@ class ProductFeedbackRepository(
                 eventOid = eventOid,
                 value = value.wireValue,
                 comment = normalizedComment.ifEmpty { null },
-                context = contextFactory.create(screen = screen, ownerId = ownerId),
+                clientContext = contextFactory.create(screen = screen, ownerId = ownerId),
             )
             val response = api.recordResolution(request)
             requireOwnerUnchanged(ownerId)
@@ -368,8 +368,8 @@ class ProductFeedbackRepository(
         val response = request()
         diagnosticsStore.record(
             category = "network",
-            suffix = suffix,
-            status = "success",
+            name = suffix,
+            result = "success",
             metadata = mapOf("endpoint" to endpoint, "method" to "POST"),
         )
         Result.success(response)
@@ -379,8 +379,8 @@ class ProductFeedbackRepository(
         error.rethrowIfCancellation()
         diagnosticsStore.record(
             category = "network",
-            suffix = suffix,
-            status = "failed",
+            name = suffix,
+            result = "failed",
             metadata = mapOf("endpoint" to endpoint, "method" to "POST"),
         )
         Result.failure(error)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import sg.weltevio.next.domain.model.Message
 import sg.weltevio.next.domain.model.isUnsentOutgoingFor
 
-private class QueuedSendCoroutine(
+internal class QueuedSendCoroutine(
     private val repository: ChatRepository,
     private val account: ChatRepository.AccountSnapshot?,
     private val ownerId: String,
@@ -68,12 +68,12 @@ private class QueuedSendCoroutine(
         // Success gives the finalized message with all status flags cleared. Failure gives the
         // pending message marked failed.
         val persisted = persistedResult.getOrNull()?.let { sent ->
-            finalize(sent).copy(clientMsgId = clientMsgId, isSent = false, isPending = false, isFailed = false)
-        } ?: pending.copy(isSent = false, isPending = false, isFailed = true)
+            finalize(sent).copy(clientMsgId = clientMsgId, showPendingStatus = false, isPending = false, isFailed = false)
+        } ?: pending.copy(showPendingStatus = false, isPending = false, isFailed = true)
         val cached = repository.cacheMessageForAccount(currentAccount, chatOid, persisted)
         // Delivery is judged from the cached message, not from persistedResult, so a success that
         // caches as unsent counts as failed.
-        val delivered = !isUnsentOutgoingFor(cached, ownerId)
+        val delivered = !cached.isUnsentOutgoingFor(ownerId)
         repository.requireAccountCurrent(currentAccount)
         val state = repository
         var accountCurrent = true

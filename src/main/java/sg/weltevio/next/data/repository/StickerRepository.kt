@@ -374,7 +374,7 @@ class StickerRepository(
             lastUsedAt = lastUsedAt,
             path = path,
             kind = kind,
-            favorited = isFavorited,
+            isFavorited = isFavorited,
             packOid = packOid,
             assetOid = assetOid,
         )
