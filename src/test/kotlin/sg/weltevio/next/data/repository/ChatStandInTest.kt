@@ -174,7 +174,7 @@ class ChatStandInTest {
             }
             proxy.executor = Executors.newCachedThreadPool()
             proxy.start()
-            System.setProperty("next.server", "http://127.0.0.1:${proxy.address.port}/")
+            System.setProperty(BackendStandIn.PROPERTY, "http://127.0.0.1:${proxy.address.port}/")
         }
 
         @AfterClass
@@ -182,6 +182,7 @@ class ChatStandInTest {
         fun stopBackend() {
             proxy.stop(0)
             backend.stop()
+            System.clearProperty(BackendStandIn.PROPERTY)
         }
     }
 }
