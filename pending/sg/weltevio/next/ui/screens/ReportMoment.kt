@@ -19,7 +19,7 @@ internal suspend fun reportMoment(
 ) {
     // A null matched_diary_content is sent as an empty string.
     val result = chatRepository.reportUser(
-        toUserOid = moment.matched_diary_owner_oid,
+        targetUserOid = moment.matched_diary_owner_oid,
         reason = reason,
         detail = detail,
         source = "moment",
