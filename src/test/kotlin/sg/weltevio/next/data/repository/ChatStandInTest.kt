@@ -40,7 +40,7 @@ class ChatStandInTest {
     private lateinit var peer: BackendStandIn.Account
 
     @Before
-    fun signIn() = runBlocking {
+    fun signIn() = runBlocking<Unit> {
         failingSends.set(0)
         sendAttempts.set(0)
         val suffix = (10_000_000 + accounts.incrementAndGet()).toString()
@@ -51,7 +51,7 @@ class ChatStandInTest {
     }
 
     @Test
-    fun aTextMessageIsSentAndCachedAsSent() = runBlocking {
+    fun aTextMessageIsSentAndCachedAsSent() = runBlocking<Unit> {
         val chat = app.chatRepository.openChat(friendOid = peer.oid).getOrThrow()
         val sent = app.chatRepository.enqueueChatMessage(chat.oid, optimistic(chat.ownerId, "你好")).getOrThrow()
 
@@ -61,7 +61,7 @@ class ChatStandInTest {
     }
 
     @Test
-    fun aSendThatFailsOnceIsRetriedAndDeliveredOnce() = runBlocking {
+    fun aSendThatFailsOnceIsRetriedAndDeliveredOnce() = runBlocking<Unit> {
         val chat = app.chatRepository.openChat(friendOid = peer.oid).getOrThrow()
         failingSends.set(1)
 
@@ -73,7 +73,7 @@ class ChatStandInTest {
     }
 
     @Test
-    fun aSendThatKeepsFailingEndsFailedAndCanBeRetried() = runBlocking {
+    fun aSendThatKeepsFailingEndsFailedAndCanBeRetried() = runBlocking<Unit> {
         val chat = app.chatRepository.openChat(friendOid = peer.oid).getOrThrow()
         failingSends.set(Int.MAX_VALUE)
         val message = optimistic(chat.ownerId, "晚安")
@@ -96,7 +96,7 @@ class ChatStandInTest {
     }
 
     @Test
-    fun aMessageFromThePeerArrivesOnTheStreamAsNewMsg() = runBlocking {
+    fun aMessageFromThePeerArrivesOnTheStreamAsNewMsg() = runBlocking<Unit> {
         val chat = app.chatRepository.openChat(friendOid = peer.oid).getOrThrow()
         val event = async(start = CoroutineStart.UNDISPATCHED) {
             app.sseManager.events.first { it.eventType == SSEEventType.NEW_MSG }
