@@ -101,7 +101,7 @@ object PangleChatExitInterstitialAdController {
             cacheHandled = false
             loadingAd = null
         }
-        if (!PangleAdManager.isSdkReady) {
+        if (!PangleAdManager.isSdkReady()) {
             PangleAdManager.start(appContext)
             // start is called on every attempt. After SDK_READY_MAX_RETRY attempts the load is
             // abandoned and isLoading is released.
@@ -120,7 +120,7 @@ object PangleChatExitInterstitialAdController {
             return
         }
         PangleAdManager.syncThemeStatus(appContext)
-        val codeId = PangleAdManager.chatExitInterstitialCodeId
+        val codeId = PangleAdManager.getChatExitInterstitialCodeId()
         val requestId = AdTracker.newRequestId()
         val adNativeLoader = TTAdSdk.getAdManager().createAdNative(appContext)
         adNativeLoader.loadFullScreenVideoAd(

@@ -144,7 +144,7 @@ object PangleEchoExitInterstitialAdController {
 
         PangleAdManager.syncThemeStatus(appContext)
 
-        val codeId = PangleAdManager.echoExitInterstitialCodeId
+        val codeId = PangleAdManager.getEchoExitInterstitialCodeId()
         val requestId = AdTracker.newRequestId()
         val adNative = TTAdSdk.getAdManager().createAdNative(appContext)
         val adSlot = AdSlot.Builder()

@@ -172,7 +172,7 @@ fun PangleExpressFeedAd(
     val context = LocalContext.current
     val configuration = LocalConfiguration.current
     val coroutineScope = rememberCoroutineScope()
-    val sdkReady by PangleAdManager.sdkReadyState
+    val sdkReady by PangleAdManager.getSdkReadyState()
 
     val isBanner = adType == "banner"
     // For a 400 dp screen the banner width is 320 dp and the feed width 364 dp; below 236 dp the

@@ -305,10 +305,10 @@ object PangleFeedAdPreloader {
                 Log.w(TAG, "preload failed: requestId=$requestId code=$code msg=$message")
                 AdTracker.track(
                     requestId = requestId,
-                    action = "failed",
+                    event = "failed",
                     codeId = codeId,
-                    errorCode = code.toString(),
-                    errorMessage = message,
+                    failureCode = code.toString(),
+                    failureMessage = message,
                     payload = mapOf("stage" to "preload")
                 )
                 finishLoad(requestId)
@@ -365,10 +365,10 @@ object PangleFeedAdPreloader {
                 Log.w(TAG, "preload render failed: requestId=${request.requestId} code=$code msg=$msg")
                 AdTracker.track(
                     requestId = request.requestId,
-                    action = "failed",
+                    event = "failed",
                     codeId = request.codeId,
-                    errorCode = code.toString(),
-                    errorMessage = msg,
+                    failureCode = code.toString(),
+                    failureMessage = msg,
                     payload = mapOf("stage" to "preload_render")
                 )
                 // The request stays in knownRequests, so refreshExpired can try it again.

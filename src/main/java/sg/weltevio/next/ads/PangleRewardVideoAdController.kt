@@ -209,7 +209,7 @@ object PangleRewardVideoAdController {
                 return
             }
             PangleAdManager.syncThemeStatus(appContext)
-            val codeId = PangleAdManager.rewardVideoCodeId
+            val codeId = PangleAdManager.getRewardVideoCodeId()
             val requestId = AdTracker.newRequestId()
             val adNative: TTAdNative = TTAdSdk.getAdManager().createAdNative(appContext)
             adNative.loadRewardVideoAd(
@@ -304,7 +304,7 @@ object PangleRewardVideoAdController {
             codeId = codeId,
             failureCode = failureCode,
             failureMessage = failureMessage,
-            extraPayload = resourcePayload(resourceType) + extraPayload,
+            payload = resourcePayload(resourceType) + extraPayload,
         )
     }
 
@@ -614,7 +614,7 @@ object PangleRewardVideoAdController {
         onComplete: (FreeProOutcome) -> Unit,
     ) {
         mainHandler.post {
-            if (!session.isValid || !PrivacyConsentStore.hasAccepted.value) {
+            if (!session.isValid() || !PrivacyConsentStore.hasAccepted.value) {
                 onComplete(FreeProOutcome.Failed("视频任务暂不可用，请稍后重试。"))
                 return@post
             }
@@ -770,11 +770,11 @@ object PangleRewardVideoAdController {
                 session.placement,
                 session.codeId,
                 failureCode,
-                extraPayload = mapOf(
+                payload = mapOf(
                     "resource_type" to session.resourceType,
                     "video_type" to "rewarded",
                 ),
-                requestOwnerOid = ownerOid,
+                accountOid = ownerOid,
             )
         }
 

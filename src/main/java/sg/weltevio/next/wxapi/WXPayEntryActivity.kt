@@ -50,9 +50,9 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         if (!handled) {
             WechatPayResultBus.publish(
                 WechatSdkResult(
-                    orderId = session!!.orderOid,
-                    errCode = -1,
-                    errStr = "无法解析微信支付结果",
+                    orderOid = session!!.orderOid,
+                    errorCode = -1,
+                    errorMessage = "无法解析微信支付结果",
                 ),
             )
             finish()
@@ -67,9 +67,9 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         val callbackMatchesPendingOrder = !payResp?.extData.isNullOrBlank() && payResp?.extData == expectedOrderId
         WechatPayResultBus.publish(
             WechatSdkResult(
-                orderId = payResp?.extData,
-                errCode = if (callbackMatchesPendingOrder) payResp?.errCode ?: -1 else -1,
-                errStr = if (callbackMatchesPendingOrder) payResp?.errStr else "微信支付回调订单不匹配",
+                orderOid = payResp?.extData,
+                errorCode = if (callbackMatchesPendingOrder) payResp?.errCode ?: -1 else -1,
+                errorMessage = if (callbackMatchesPendingOrder) payResp?.errStr else "微信支付回调订单不匹配",
             ),
         )
         finish()

@@ -13,5 +13,5 @@ data class AdBatchEventItem(
     val ts: Long? = null,
     @SerializedName("failure_code") val failureCode: String? = null,
     @SerializedName("failure_message") val failureMessage: String? = null,
-    val payload: Map<String, Any>? = null,
+    val payload: Map<String, Any?>? = null,
 )

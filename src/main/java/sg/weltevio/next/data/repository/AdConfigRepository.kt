@@ -82,7 +82,7 @@ class AdConfigRepository(
         } catch (e: Exception) {
             // Catching Exception also catches coroutine cancellation, so it is handed here before
             // becoming a failure result.
-            rethrowIfCancellation(e)
+            e.rethrowIfCancellation()
             // Log the failure; the stored ad config still applies.
             Log.w("AdConfigRepository", "refresh ads config failed", e)
             Result.failure(e)
