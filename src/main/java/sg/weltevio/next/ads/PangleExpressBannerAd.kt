@@ -24,6 +24,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -46,6 +47,7 @@ import com.bytedance.sdk.openadsdk.TTAdLoadType
 import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -187,38 +189,40 @@ fun PangleExpressFeedAd(
     val resolvedBannerAspectRatio = bannerAspectRatio.takeIf { it > 0f } ?: 2f
 
     // 切换 codeId / requestId 时重置全部状态
-    var expressAd by remember(codeId, requestId) { mutableStateOf<TTNativeExpressAd?>(null) }
-    var preloadedFeedAd by remember(codeId, requestId) {
+    // The holders are passed to dismissByUser and renderLoadedAd below; the delegates read them.
+    val expressAdState = remember(codeId, requestId) { mutableStateOf<TTNativeExpressAd?>(null) }
+    var expressAd by expressAdState
+    val preloadedFeedAdState = remember(codeId, requestId) {
         mutableStateOf<PangleFeedAdPreloader.PreloadedFeedAd?>(null)
     }
-    var adView by remember(codeId, requestId) { mutableStateOf<View?>(null) }
-    var dismissedByUser by remember(codeId, requestId) { mutableStateOf(false) }
-    var isLoading by remember(codeId, requestId) { mutableStateOf(true) }
+    var preloadedFeedAd by preloadedFeedAdState
+    val adViewState = remember(codeId, requestId) { mutableStateOf<View?>(null) }
+    var adView by adViewState
+    val dismissedByUserState = remember(codeId, requestId) { mutableStateOf(false) }
+    var dismissedByUser by dismissedByUserState
+    val isLoadingState = remember(codeId, requestId) { mutableStateOf(true) }
+    var isLoading by isLoadingState
     var showWhyDialog by remember(codeId, requestId) { mutableStateOf(false) }
     // 自增后触发重新加载
     var loadGeneration by remember(codeId, requestId) { mutableIntStateOf(0) }
     // Keyed on loadGeneration too, so each reload starts with both flags false and
     // onLoaded/onShown can fire once more per generation.
-    var reportedLoaded by remember(codeId, requestId, loadGeneration) { mutableStateOf(false) }
-    var reportedShown by remember(codeId, requestId, loadGeneration) { mutableStateOf(false) }
+    val reportedLoadedState = remember(codeId, requestId, loadGeneration) { mutableStateOf(false) }
+    var reportedLoaded by reportedLoadedState
+    val reportedShownState = remember(codeId, requestId, loadGeneration) { mutableStateOf(false) }
+    var reportedShown by reportedShownState
 
-    // Runs at most once; later calls return early. Preloaded callbacks and the keep-alive entry
-    // are released before the ad is destroyed, and clearing adView makes the composable draw
-    // nothing.
-    fun dismissByUser() {
-        if (dismissedByUser) return
-        dismissedByUser = true
-        isLoading = false
-        onDisplayReadyChange(false)
-        onTouchActiveChange(false)
-        preloadedFeedAd?.clearCallbacks()
-        preloadedFeedAd = null
-        PangleExpressAdKeepAlive.discard(requestId)
-        expressAd?.destroy()
-        expressAd = null
-        adView = null
-        onDismiss()
-    }
+    fun dismissByUser(): Unit = dismissByUser(
+        onDisplayReadyChange = onDisplayReadyChange,
+        onTouchActiveChange = onTouchActiveChange,
+        requestId = requestId,
+        onDismiss = onDismiss,
+        dismissedByUser = dismissedByUserState,
+        isLoading = isLoadingState,
+        preloadedFeedAd = preloadedFeedAdState,
+        expressAd = expressAdState,
+        adView = adViewState,
+    )
 
     // Replaces the listener so SDK events reach this composition; the render callbacks are empty
     // because a held ad is already rendered.
@@ -255,59 +259,25 @@ fun PangleExpressFeedAd(
         onDisplayReadyChange(true)
     }
 
-    fun renderLoadedAd(ad: TTNativeExpressAd) {
-        // An ad whose load finishes after the user closed the slot is destroyed and never
-        // rendered.
-        if (dismissedByUser) {
-            ad.destroy()
-            return
-        }
-        // The previous ad is destroyed before being replaced, so a reload does not leave the
-        // earlier instance alive.
-        coroutineScope.launch(Dispatchers.Main.immediate) {
-            expressAd?.destroy()
-            expressAd = ad
-        }
-        ad.setExpressInteractionListener(object : TTNativeExpressAd.AdInteractionListener {
-            override fun onAdClicked(view: View?, type: Int) { onClicked() }
-
-            override fun onAdShow(view: View?, type: Int) {
-                if (!reportedShown) {
-                    reportedShown = true
-                    onShown()
-                }
-            }
-
-            override fun onAdDismiss() {
-                Log.d(TAG, "SDK onAdDismiss, closing ad")
-                coroutineScope.launch(Dispatchers.Main) {
-                    dismissByUser()
-                }
-            }
-
-            override fun onRenderFail(view: View?, msg: String?, code: Int) {
-                Log.w(TAG, "onRenderFail: code=$code msg=$msg")
-                onFailed(code, msg)
-                coroutineScope.launch(Dispatchers.Main.immediate) {
-                    isLoading = false
-                }
-            }
-
-            override fun onRenderSuccess(view: View?, width: Float, height: Float) {
-                Log.d(TAG, "onRenderSuccess: ${width}x$height")
-                if (!reportedLoaded) {
-                    reportedLoaded = true
-                    onLoaded()
-                }
-                coroutineScope.launch(Dispatchers.Main.immediate) {
-                    adView = view
-                    isLoading = false
-                    onDisplayReadyChange(true)
-                }
-            }
-        })
-        ad.render()
-    }
+    fun renderLoadedAd(ad: TTNativeExpressAd): Unit = renderLoadedAd(
+        scope = coroutineScope,
+        dismissedByUser = dismissedByUserState,
+        expressAd = expressAdState,
+        onClicked = onClicked,
+        onShown = onShown,
+        reportedShown = reportedShownState,
+        onDisplayReadyChange = onDisplayReadyChange,
+        onTouchActiveChange = onTouchActiveChange,
+        requestId = requestId,
+        onDismiss = onDismiss,
+        isLoading = isLoadingState,
+        preloadedFeedAd = preloadedFeedAdState,
+        adView = adViewState,
+        onFailed = onFailed,
+        onLoaded = onLoaded,
+        reportedLoaded = reportedLoadedState,
+        ad = ad,
+    )
 
     LaunchedEffect(codeId, requestId, adType, resolvedBannerAspectRatio, loadGeneration, dismissedByUser, sdkReady) {
         if (dismissedByUser) return@LaunchedEffect
@@ -567,6 +537,114 @@ fun PangleExpressFeedAd(
             }
         }
     }
+}
+
+// Runs at most once; later calls return early. Preloaded callbacks and the keep-alive entry
+// are released before the ad is destroyed, and clearing adView makes the composable draw
+// nothing.
+internal fun dismissByUser(
+    onDisplayReadyChange: (Boolean) -> Unit,
+    onTouchActiveChange: (Boolean) -> Unit,
+    requestId: String?,
+    onDismiss: () -> Unit,
+    dismissedByUser: MutableState<Boolean>,
+    isLoading: MutableState<Boolean>,
+    preloadedFeedAd: MutableState<PangleFeedAdPreloader.PreloadedFeedAd?>,
+    expressAd: MutableState<TTNativeExpressAd?>,
+    adView: MutableState<View?>,
+) {
+    if (dismissedByUser.value) return
+    dismissedByUser.value = true
+    isLoading.value = false
+    onDisplayReadyChange(false)
+    onTouchActiveChange(false)
+    preloadedFeedAd.value?.clearCallbacks()
+    preloadedFeedAd.value = null
+    PangleExpressAdKeepAlive.discard(requestId)
+    expressAd.value?.destroy()
+    expressAd.value = null
+    adView.value = null
+    onDismiss()
+}
+
+internal fun renderLoadedAd(
+    scope: CoroutineScope,
+    dismissedByUser: MutableState<Boolean>,
+    expressAd: MutableState<TTNativeExpressAd?>,
+    onClicked: () -> Unit,
+    onShown: () -> Unit,
+    reportedShown: MutableState<Boolean>,
+    onDisplayReadyChange: (Boolean) -> Unit,
+    onTouchActiveChange: (Boolean) -> Unit,
+    requestId: String?,
+    onDismiss: () -> Unit,
+    isLoading: MutableState<Boolean>,
+    preloadedFeedAd: MutableState<PangleFeedAdPreloader.PreloadedFeedAd?>,
+    adView: MutableState<View?>,
+    onFailed: (Int?, String?) -> Unit,
+    onLoaded: () -> Unit,
+    reportedLoaded: MutableState<Boolean>,
+    ad: TTNativeExpressAd,
+) {
+    // An ad whose load finishes after the user closed the slot is destroyed and never
+    // rendered.
+    if (dismissedByUser.value) {
+        ad.destroy()
+        return
+    }
+    // The previous ad is destroyed before being replaced, so a reload does not leave the
+    // earlier instance alive.
+    scope.launch(Dispatchers.Main.immediate) {
+        expressAd.value?.destroy()
+        expressAd.value = ad
+    }
+    ad.setExpressInteractionListener(object : TTNativeExpressAd.AdInteractionListener {
+        override fun onAdClicked(view: View?, type: Int) { onClicked() }
+
+        override fun onAdShow(view: View?, type: Int) {
+            if (!reportedShown.value) {
+                reportedShown.value = true
+                onShown()
+            }
+        }
+
+        override fun onAdDismiss() {
+            Log.d(TAG, "SDK onAdDismiss, closing ad")
+            scope.launch(Dispatchers.Main) {
+                dismissByUser(
+                    onDisplayReadyChange = onDisplayReadyChange,
+                    onTouchActiveChange = onTouchActiveChange,
+                    requestId = requestId,
+                    onDismiss = onDismiss,
+                    dismissedByUser = dismissedByUser,
+                    isLoading = isLoading,
+                    preloadedFeedAd = preloadedFeedAd,
+                    expressAd = expressAd,
+                    adView = adView,
+                )
+            }
+        }
+
+        override fun onRenderFail(view: View?, msg: String?, code: Int) {
+            Log.w(TAG, "onRenderFail: code=$code msg=$msg")
+            onFailed(code, msg)
+            scope.launch(Dispatchers.Main.immediate) {
+                isLoading.value = false
+            }
+        }
+
+        override fun onRenderSuccess(view: View?, width: Float, height: Float) {
+            Log.d(TAG, "onRenderSuccess: ${width}x$height")
+            if (!reportedLoaded.value) {
+                reportedLoaded.value = true
+                onLoaded()
+            }
+            scope.launch(Dispatchers.Main.immediate) {
+                markRenderSuccess(view, onDisplayReadyChange, adView, isLoading)
+            }
+        }
+    })
+    ad.render()
 }
 
 // 把广告视图从旧父容器移出后放入 container，防止 "has a parent" 崩溃

@@ -31,7 +31,7 @@ class PangleFeedAdDisposer(
         val view = adView.value
         // A rendered ad the user did not dismiss is parked for reuse; otherwise it is destroyed.
         if (!dismissedByUser.value && ad != null && view != null && !requestId.isNullOrBlank()) {
-            PangleExpressAdKeepAlive.park(
+            PangleExpressAdKeepAlive.hold(
                 requestId,
                 codeId,
                 ad,
