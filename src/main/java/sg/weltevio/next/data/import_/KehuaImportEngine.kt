@@ -33,7 +33,6 @@ import okio.ForwardingSink
 import okio.buffer
 import sg.weltevio.next.data.api.NetworkModule
 import sg.weltevio.next.data.local.UserStore
-import sg.weltevio.next.ui.screens.prepareKehuaImageUpload
 import java.util.concurrent.TimeUnit
 
 /**
@@ -41,14 +40,14 @@ import java.util.concurrent.TimeUnit
  * and drives create/resume/upload/complete via [KehuaImportApi].
  */
 class KehuaImportEngine private constructor(
-    private val context: Context,
-    private val api: KehuaImportApi,
+    internal val context: Context,
+    internal val api: KehuaImportApi,
 ) {
 
     /**
      * A separate client with its own timeouts is used for the signed PUT uploads.
      */
-    private val cosUploadClient: OkHttpClient = OkHttpClient.Builder()
+    internal val cosUploadClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
@@ -113,7 +112,7 @@ class KehuaImportEngine private constructor(
         val hasCompletedBefore: Boolean = false,
     )
 
-    private val _state = MutableStateFlow(State())
+    internal val _state = MutableStateFlow(State())
     val state: StateFlow<State> = _state.asStateFlow()
 
     // endregion
@@ -300,7 +299,7 @@ class KehuaImportEngine private constructor(
             currentItemTotalImageBytes = 0L,
             currentItemImageCount = 0,
         )
-        // forceRetry is set on both the target and commit requests for this item.
+        // forceRetry is set on the upload init request for this item.
         val result = withContext(Dispatchers.IO) { uploadOneWithRetry(item, itemOid, forceRetry = true) }
         applyUploadResult(item, result)
         clearCurrentImageUploadProgress()
@@ -451,7 +450,7 @@ class KehuaImportEngine private constructor(
         }
     }
 
-    private fun recordArchiveDiagnostic(stage: String, detail: String, rowCount: Int?) {
+    internal fun recordArchiveDiagnostic(stage: String, detail: String, rowCount: Int?) {
         runCatching {
             NetworkModule.feedbackDiagnostics?.record(
                 "kehua_import",
@@ -467,8 +466,8 @@ class KehuaImportEngine private constructor(
         val currentJob = serverJob ?: error("未找到导入任务，请重新选择原 ZIP")
         val localItemMetas = archive.items.map(::toItemMeta)
         val syncedJob = KehuaImportReconciliation.registerMissingItems(
-            archiveItems = localItemMetas,
-            job = currentJob,
+            localItems = localItemMetas,
+            initialJob = currentJob,
             batchSize = CREATE_JOB_BATCH_SIZE,
         ) { request ->
             val response = api.appendItems(request)
@@ -496,7 +495,7 @@ class KehuaImportEngine private constructor(
             totalDiaries = archive.totalDiaries,
             totalImages = archive.totalImages,
             // A partial first batch must not mark the source as fully scanned.
-            sourceFullyScanned = !hasMore,
+            itemsComplete = !hasMore,
         )
         val response = api.createJob(request)
         val createPayload = response.data
@@ -676,9 +675,9 @@ class KehuaImportEngine private constructor(
         )
     }
 
-    private suspend fun uploadOneWithRetry(
+    internal suspend fun uploadOneWithRetry(
         item: KehuaArchive.Item,
-        itemOid: String?,
+        itemOid: String,
         forceRetry: Boolean = false,
     ): UploadResult {
         // Already finished items report success without any network call.
@@ -706,8 +705,8 @@ class KehuaImportEngine private constructor(
                 // One timeout covers the whole attempt: the target request, every signed PUT and
                 // the commit. On expiry the attempt restarts from a fresh target request.
                 withTimeout(timeoutMs) {
-                    val targetResponse = api.uploadItemImageTargets(
-                        KehuaBeginImageUploadRequest(
+                    val targetResponse = api.initItemUpload(
+                        InitItemUploadRequest(
                             itemOid = itemOid,
                             forceRetry = forceRetry,
                             images = uploadParts.map { it.toUploadMeta() },
@@ -726,10 +725,11 @@ class KehuaImportEngine private constructor(
                         )
                     }
                     var uploadedBeforeCurrent = 0L
+                    val uploadIds = mutableListOf<String>()
                     // Targets are matched to parts by position, so the server must return them in
                     // the order the images were sent. A surplus target makes uploadParts[index]
                     // throw, which counts as a failed attempt.
-                    targetResponse.data.targets.forEachIndexed { index, target ->
+                    targetResponse.data.uploads.forEachIndexed { index, target ->
                         val part = uploadParts[index]
                         // The offset is copied because the progress callback runs while
                         // uploadedBeforeCurrent is still changing. With images of 100 KB and 200
@@ -743,13 +743,12 @@ class KehuaImportEngine private constructor(
                             )
                         }
                         uploadedBeforeCurrent += part.contentLength
+                        uploadIds.add(target.uploadId)
                     }
-                    val commitResponse = api.commitItemImageUploads(
-                        KehuaCommitImageUploadRequest(
+                    val commitResponse = api.completeItemUpload(
+                        CompleteItemUploadRequest(
                             itemOid = itemOid,
-                            forceRetry = forceRetry,
-                            targetSessionId = targetResponse.data.sessionId,
-                            images = uploadParts.map { it.toUploadMeta() },
+                            uploadIds = uploadIds,
                         ),
                     )
                     UploadItemAttemptResponse(
@@ -811,12 +810,12 @@ class KehuaImportEngine private constructor(
     /**
      * Sizes above Int.MAX_VALUE are clamped to fit the Int field.
      */
-    private fun PreparedImagePart.toUploadMeta() = KehuaImageUploadMeta(
-        filename = fileName,
+    internal fun PreparedImagePart.toUploadMeta() = KehuaImageUploadMeta(
+        fileName = fileName,
         mimeType = mimeType,
-        sizeBytes = contentLength.coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
-        widthPx = width,
-        heightPx = height,
+        size = contentLength.coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
+        w = width,
+        h = height,
     )
 
     private fun calculateUploadAttemptTimeoutMs(uploadParts: List<PreparedImagePart>): Long {
@@ -853,7 +852,7 @@ class KehuaImportEngine private constructor(
         }
     }
 
-    private suspend fun uploadSignedKehuaImage(
+    internal suspend fun uploadSignedKehuaImage(
         target: KehuaImageUploadTarget,
         uploadPart: PreparedImagePart,
         onBytesWritten: (Long) -> Unit,
@@ -885,7 +884,7 @@ class KehuaImportEngine private constructor(
         return if (options.outWidth > 0 && options.outHeight > 0) options.outWidth to options.outHeight else null
     }
 
-    private fun publishCurrentImageUploadProgress(
+    internal fun publishCurrentImageUploadProgress(
         uploadedBytes: Long,
         totalBytes: Long,
         imageCount: Int,
@@ -902,7 +901,7 @@ class KehuaImportEngine private constructor(
 
     internal class ProgressRequestBody(
         private val delegate: RequestBody,
-        private val onBytesWritten: (Long) -> Unit,
+        internal val onBytesWritten: (Long) -> Unit,
     ) : RequestBody() {
         override fun contentType() = delegate.contentType()
 
@@ -927,13 +926,13 @@ class KehuaImportEngine private constructor(
         }
     }
 
-    private data class UploadResult(
+    internal data class UploadResult(
         val success: Boolean,
         val jobProgress: JobProgress? = null,
         val failureReason: String? = null,
     )
 
-    private data class PreparedImagePart(
+    internal data class PreparedImagePart(
         val fileName: String,
         val body: RequestBody,
         val contentLength: Long,
@@ -942,7 +941,7 @@ class KehuaImportEngine private constructor(
         val height: Int?,
     )
 
-    private data class UploadItemAttemptResponse(
+    internal data class UploadItemAttemptResponse(
         val code: Int,
         val msg: String,
         val error: Int,

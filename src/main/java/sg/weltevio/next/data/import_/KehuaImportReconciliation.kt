@@ -23,9 +23,9 @@ internal object KehuaImportReconciliation {
         missingItems.chunked(batchSize).forEachIndexed { index, batch ->
             val updated = append(
                 AppendItemsRequest(
-                    oid = current.oid,
+                    jobOid = current.oid,
                     items = batch,
-                    expectFinal = index == ((missingItems.size - 1) / batchSize)
+                    itemsComplete = index == ((missingItems.size - 1) / batchSize)
                 )
             )
             // Every response must describe the same job and manifest.

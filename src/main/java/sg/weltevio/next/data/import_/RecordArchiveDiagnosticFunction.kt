@@ -3,7 +3,7 @@ package sg.weltevio.next.data.import_
 /**
  * Adapts the engine's diagnostic recorder to the callback shape KehuaArchive.parse takes.
  */
-private class RecordArchiveDiagnosticFunction(
+internal class RecordArchiveDiagnosticFunction(
     private val engine: KehuaImportEngine
 ) : Function3<String, String, Int?, Unit> {
     override fun invoke(entryName: String, message: String, sqlitePageCount: Int?) {
