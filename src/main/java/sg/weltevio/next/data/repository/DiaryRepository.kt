@@ -33,7 +33,7 @@ import sg.weltevio.next.domain.model.Moment
 import sg.weltevio.next.domain.model.MomentStatusItem
 
 class DiaryRepository(
-    private val appContext: Context,
+    internal val appContext: Context,
     private val api: DiaryApi,
     private val mediaApi: DiaryMediaApi,
     private val diaryDao: DiaryDao,
