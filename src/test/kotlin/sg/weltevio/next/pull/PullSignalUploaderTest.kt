@@ -1,5 +1,6 @@
 package sg.weltevio.next.pull
 
+import android.app.Application
 import java.io.IOException
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.advanceTimeBy
@@ -9,10 +10,17 @@ import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import sg.weltevio.next.data.model.ApiResponse
 import sg.weltevio.next.data.model.PullEventsBatchResponse
 
+// Under Robolectric like the other tests: coroutines-test reads android.os.Build when android-all
+// is on the class path, which outside the sandbox breaks that class for the later tests.
 @OptIn(ExperimentalCoroutinesApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class PullSignalUploaderTest {
 
     private fun ok() = ApiResponse(0, "ok", PullEventsBatchResponse(error = 0, msg = ""))
