@@ -11,7 +11,7 @@ import kotlin.math.sin
 
 /** A curved, tapered arrow: a cubic Bezier from [p0] to a tip that stops short of a target.
  *  All geometry is in canvas px. */
-private class ArrowCurve(
+internal class ArrowCurve(
     val p0: Offset,             // base
     target: Rect,               // the thing being pointed at
     round: Boolean,             // treat the target as a circle of its larger half-size, else stop at its box edge

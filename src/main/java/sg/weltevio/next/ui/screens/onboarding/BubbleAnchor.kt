@@ -1,7 +1,7 @@
 package sg.weltevio.next.ui.screens.onboarding
 
 /** Where a bubble's vertical edge sits. */
-sealed interface BubbleAnchor {
+internal sealed interface BubbleAnchor {
     data class Top(val y: Float) : BubbleAnchor
     data class Bottom(val y: Float) : BubbleAnchor
 

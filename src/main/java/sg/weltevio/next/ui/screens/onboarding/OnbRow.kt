@@ -3,7 +3,7 @@ package sg.weltevio.next.ui.screens.onboarding
 import androidx.compose.animation.core.MutableTransitionState
 
 /** One chat row with its own enter/exit visibility. */
-private class OnbRow(val id: Int) {
+internal class OnbRow(val id: Int) {
     // Creating it with `false` then flipping target to `true` triggers the enter animation as the row
     // first attaches.
     val visibility = MutableTransitionState(false).apply { targetState = true }

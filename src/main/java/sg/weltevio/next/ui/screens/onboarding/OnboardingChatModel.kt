@@ -27,8 +27,8 @@ import sg.weltevio.next.data.model.UserDto
  */
 class OnboardingChatModel(
     private val scope: CoroutineScope,
-    private val repository: OnboardingRepository,
-    private val haptic: (Haptic) -> Unit,
+    internal val repository: OnboardingRepository,
+    internal val haptic: (Haptic) -> Unit,
 ) {
 
     companion object {
@@ -279,7 +279,8 @@ class OnboardingChatModel(
         private set
 
     private var step = Step.ENTRY
-    private var phone = ""
+    internal var phone = ""
+        private set
     private var codePurpose = CodePurpose.SIGNUP
     private var resetCode = ""
     private var introText = ""
@@ -307,87 +308,88 @@ class OnboardingChatModel(
     )
     private val setPasswordPlaceholder = "8–20 位密码"
 
-    tokenStore: TokenStore,
-
-   * Panel.Input carries one of these. Adding a constant means every exhaustive `when` over
-   * InputKind needs a new branch.
-   */
-  enum class InputKind { PHONE, PASSWORD, NEW_PASSWORD, NAME, INTRO, DETAIL, INVITE }
-
-  /** Delivery status of a message. [NONE] = no status. */
-  enum class Delivery { NONE, SENDING, DELIVERED, READ, FAILED }
-
-  /** One entry in the chat. */
-  data class Message(
-    val id: Int,
-    val role: Role,
-    val body: Body,
-    val time: Long,
-    val delivery: Delivery = Delivery.NONE,
-  ) {
-    enum class Role { BOT, USER, SYSTEM }
+    data class Progress(val index: Int, val label: String, val detail: String? = null, val done: Boolean = false)
 
     /**
-     * Sealed, so an exhaustive `when` over Body must name every variant. A new variant breaks such
-     * `when`s until it is handled.
+     * Panel.Input carries one of these. Adding a constant means every exhaustive `when` over
+     * InputKind needs a new branch.
      */
-    sealed interface Body {
-      data class Text(val text: String) : Body
+    enum class InputKind { PHONE, PASSWORD, NEW_PASSWORD, NAME, INTRO, DETAIL, INVITE }
 
-      /** Intro body text. */
-      data class Intro(val text: String) : Body
+    /** Delivery status of a message. [NONE] = no status. */
+    enum class Delivery { NONE, SENDING, DELIVERED, READ, FAILED }
 
-      /** Placeholder while the intro text is loading. */
-      data object IntroLoading : Body
+    /** One entry in the chat. */
+    data class Message(
+        val id: Int,
+        val role: Role,
+        val body: Body,
+        val time: Long,
+        val delivery: Delivery = Delivery.NONE,
+    ) {
+        enum class Role { BOT, USER, SYSTEM }
 
-      /** The user's color pick. */
-      data class ColorPick(val color: OnboardingColor) : Body
+        /**
+         * Sealed, so an exhaustive `when` over Body must name every variant. A new variant breaks such
+         * `when`s until it is handled.
+         */
+        sealed interface Body {
+            data class Text(val text: String) : Body
 
-      /** A quiz result: the time in [seconds], an optional [beat] value and the [peer]. */
-      data class QuizResult(val seconds: Double, val beat: Int?, val peer: String) : Body
+            /** Intro body text. */
+            data class Intro(val text: String) : Body
 
-      /** A post with the given [text]. */
-      data class Post(val text: String) : Body
+            /** Placeholder while the intro text is loading. */
+            data object IntroLoading : Body
 
-      /** A portrait message; [full] selects the full variant. */
-      data class Portrait(val full: Boolean) : Body
+            /** The user's color pick. */
+            data class ColorPick(val color: OnboardingColor) : Body
+
+            /** A quiz result: the time in [seconds], an optional [beat] value and the [peer]. */
+            data class QuizResult(val seconds: Double, val beat: Int?, val peer: String) : Body
+
+            /** A post with the given [text]. */
+            data class Post(val text: String) : Body
+
+            /** A portrait message; [full] selects the full variant. */
+            data class Portrait(val full: Boolean) : Body
+        }
     }
-  }
 
-  /**
-   * Equality covers id, title and style, so two options sharing an id but differing in title are
-   * not equal.
-   */
-  data class Option(
-    val id: String,
-    val title: String,
-    val style: Style = Style.NORMAL,
-  ) {
-    enum class Style { NORMAL, PRIMARY, QUIET }
-  }
-
-  /** Which input panel is waiting on the user. */
-  sealed interface Panel {
-    /** [quick] is an optional list of one-tap options shown with the input. */
-    data class Input(
-      val kind: InputKind,
-      val quick: List<Option> = emptyList(),
-      /** Optional placeholder text. */
-      val placeholder: String? = null,
-    ) : Panel
-    /** [quick] is a list of one-tap options shown with the code input. */
-    data class Code(val quick: List<Option>) : Panel
     /**
-     * Unlike Input, this list has no default, and nothing stops it from being empty.
+     * Equality covers id, title and style, so two options sharing an id but differing in title are
+     * not equal.
      */
-    data class Options(val options: List<Option>) : Panel
-    data object Colors : Panel
-    data object Enter : Panel
-    data object Exit : Panel
-    data object Mbti : Panel
-    /** No input panel. */
-    data object None : Panel
-  }
+    data class Option(
+        val id: String,
+        val title: String,
+        val style: Style = Style.NORMAL,
+    ) {
+        enum class Style { NORMAL, PRIMARY, QUIET }
+    }
+
+    /** Which input panel is waiting on the user. */
+    sealed interface Panel {
+        /** [quick] is an optional list of one-tap options shown with the input. */
+        data class Input(
+            val kind: InputKind,
+            val quick: List<Option> = emptyList(),
+            /** Optional placeholder text. */
+            val placeholder: String? = null,
+        ) : Panel
+        /** [quick] is a list of one-tap options shown with the code input. */
+        data class Code(val quick: List<Option>) : Panel
+        /**
+         * Unlike Input, this list has no default, and nothing stops it from being empty.
+         */
+        data class Options(val options: List<Option>) : Panel
+        data object Colors : Panel
+        data object Enter : Panel
+        data object Exit : Panel
+        data object Mbti : Panel
+        /** No input panel. */
+        data object None : Panel
+    }
 
 
     interface Finish {
@@ -427,19 +429,19 @@ class OnboardingChatModel(
         retryFailed = null
         ChatOnboardingStore.clearPending()
         messages.clear()
-        setTyping(false)
-        setPanel(Panel.None)
-        setProgress(null)
-        setDraft("")
-        setCode("")
+        typing = false
+        panel = Panel.None
+        progress = null
+        draft = ""
+        code = ""
         token = null
         state = null
-        setName("")
-        setColor(null)
-        setGender("")
-        setAgeLabel("")
-        setMbtiLabel("")
-        setTagLabels(emptyList())
+        name = ""
+        color = null
+        gender = ""
+        ageLabel = ""
+        mbtiLabel = ""
+        tagLabels = emptyList()
         introText = ""
         introVariant = 0
         roundIndex = 0
@@ -450,7 +452,7 @@ class OnboardingChatModel(
         sourceDetailKey = ""
         // The accent is reset in the model and in ThemeStore, so the UI colour matches the cleared
         // choice.
-        setAccentId("red")
+        accentId = "red"
         ThemeStore.updateColorById("red")
         // This must be reset before start(), or start() would return at its started guard and the
         // chat would stay empty.
@@ -497,7 +499,7 @@ class OnboardingChatModel(
             ChatOnboardingStore.clearPending()
             token = null
             say("上次的验证过期了，我们重新来一次吧。")
-            askPhone(afterVerify = true)
+            askPhone(true)
         }
     }
 
@@ -513,7 +515,7 @@ class OnboardingChatModel(
             "mbti", "tags" -> askTags()
             "invite" -> askInvite()
             "intro" -> {
-                setProgress(6, "自我介绍", fromChat = true)
+                setProgress(6, "自我介绍", done = true)
                 val intro = state?.intro.orEmpty()
                 val ss = "这是我上次帮你写的自我介绍，你看看："
                 // A saved intro is shown again as it is. Only when it is empty is a new one
@@ -700,13 +702,13 @@ class OnboardingChatModel(
             pause(180)
             hidePanel()
             applyAccent(picked.id)
-            setColor(picked)
+            color = picked
             val messageId = userSays(Message.Body.ColorPick(picked))
             // Cleared only after the pick is echoed, so repeated taps during the pause are
             // dropped.
             pickedOptionId = null
             submitAnswer(messageId, "color", picked.id) {
-                step = Step.GENDER
+                askGender(opening = true)
             }
         }
     }
@@ -854,7 +856,7 @@ class OnboardingChatModel(
         // Recorded before branching, so both the registered and unregistered paths see the result
         // and the pending phone.
         phoneRegistered = check.isRegistered
-        ChatOnboardingStore.setPendingPhone(phone)
+        ChatOnboardingStore.pendingPhone = phone
         if (check.isRegistered) {
             if (isReturning) {
                 say("找到你啦！")
@@ -1011,17 +1013,11 @@ class OnboardingChatModel(
             token = verified.token
             // The token and phone are stored before the state fetch below, so they stay stored
             // even if that fetch fails.
-            ChatOnboardingStore.setPendingToken(verified.token)
-            ChatOnboardingStore.setPendingPhone(phone)
-            val state = network(null) {
-                // A failed profile fetch is tolerated and passed on as null, while failures in the
-                // progress and snapshot fetches propagate.
-                val profile = runCatching { repository.fetchProfile(verified.token) }.getOrNull()
-                val progress = repository.fetchRegistrationProgress(verified.token)
-                val snapshot = repository.fetchRegistrationSnapshot(verified.token)
-                repository.hydrateProfile(verified.token)
-                repository.resolveOnboardingState(progress = progress, snapshot = snapshot, profile = profile)
-            }
+            ChatOnboardingStore.pendingToken = verified.token
+            ChatOnboardingStore.pendingPhone = phone
+            // The registration snapshot is the onboarding state the server keeps for the new
+            // account; a failed fetch propagates.
+            val state = network(null) { repository.state(verified.token) }
             apply(state)
             // Only the "name" stage starts the name question; any other stage resumes onboarding
             // where it was left.
@@ -1049,7 +1045,7 @@ class OnboardingChatModel(
             say("收到～再设一个新密码吧，8–20 位。")
             step = Step.NEW_PASSWORD
             // The draft is cleared so the typed code does not carry over into the password input.
-            setDraft("")
+            draft = ""
             show(Panel.Input(InputKind.NEW_PASSWORD))
         }
     }
@@ -1164,10 +1160,10 @@ class OnboardingChatModel(
             network(messageId) { repository.resetPassword(phone, resetCode, password) }
             // The new password is used to log in right away, so a successful reset also signs the
             // user in.
-            val login = network(null) { repository.login(phone, password) }
+            val login = network(null) { repository.loginWithPassword(phone, password) }
             // The message is marked read only after both the reset and the login succeed.
             setDelivery(messageId, Delivery.READ)
-            say(arrayOf("改好啦 ✓"))
+            say("改好啦 ✓")
             loggedIn(login)
         } catch (api: OnboardingError.Api) {
             // API errors still mark the message read; any other exception leaves its delivery
@@ -1175,7 +1171,7 @@ class OnboardingChatModel(
             setDelivery(messageId, Delivery.READ)
             // A wrong or expired code sends the user back to request a new one.
             if (api.code == 6 || api.code == 7 || api.text.contains("验证码")) {
-                say(arrayOf("验证码好像不对或者过期了，我们再来一次？"))
+                say("验证码好像不对或者过期了，我们再来一次？")
                 step = Step.FORGOT_CHOICE
                 show(
                     Panel.Options(
@@ -1187,7 +1183,7 @@ class OnboardingChatModel(
                 )
             } else {
                 // Any other API error keeps the user on the new-password step to try again.
-                say(arrayOf(friendly(api.text)))
+                say(friendly(api.text))
                 step = Step.NEW_PASSWORD
                 show(Panel.Input(InputKind.NEW_PASSWORD))
             }
@@ -1207,7 +1203,7 @@ class OnboardingChatModel(
                 applyAccent(it, pendingLogin.user.themeClassic == true)
             }
             haptic(Haptic.SUCCESS)
-            say(arrayOf("欢迎回来，${pendingLogin.user.name}！", "大家都还在，进去看看吧～"))
+            say("欢迎回来，${pendingLogin.user.name}！", "大家都还在，进去看看吧～")
             show(Panel.Enter)
             // The app enters on its own after 1.4 seconds, even if Enter is never tapped.
             pause(1400L)
@@ -1217,11 +1213,11 @@ class OnboardingChatModel(
         token = pendingLogin.token
         // The token and phone are saved so an unfinished onboarding can resume from the stage the
         // server reports.
-        ChatOnboardingStore.setPendingToken(pendingLogin.token)
-        ChatOnboardingStore.setPendingPhone(phone)
+        ChatOnboardingStore.pendingToken = pendingLogin.token
+        ChatOnboardingStore.pendingPhone = phone
         val onboardingState = network(null) { repository.state(pendingLogin.token) }
         apply(onboardingState)
-        say(arrayOf("欢迎回来！我们接着上次的聊～"))
+        say("欢迎回来！我们接着上次的聊～")
         route(onboardingState.stage)
     }
 
@@ -1233,8 +1229,8 @@ class OnboardingChatModel(
     private suspend fun askName(afterVerify: Boolean) {
         step = Step.NAME
         setProgress(1, "名字")
-        say(arrayOf(if (afterVerify) "先认识一下吧——我该怎么称呼你？" else "我该怎么称呼你？"))
-        setDraft(name)
+        say(if (afterVerify) "先认识一下吧——我该怎么称呼你？" else "我该怎么称呼你？")
+        draft = name
         show(Panel.Input(InputKind.NAME))
     }
 
@@ -1244,13 +1240,13 @@ class OnboardingChatModel(
         } catch (err: OnboardingError.Api) {
             setDelivery(cardMsgId, Delivery.READ)
             say(friendly(err.text))
-            setDraft(raw)
+            draft = raw
             show(Panel.Input(kind = InputKind.NAME))
             return
         }
         // Prefers the name stored in state after submitting, falling back to the raw input when
         // that is null or empty.
-        setName(state?.answers?.name?.takeIf { it.isNotEmpty() } ?: raw)
+        name = state?.answers?.name?.takeIf { it.isNotEmpty() } ?: raw
         // 按名字哈希挑一句固定的回应
         val replies = listOf(
             "${this@OnboardingChatModel.name}，好名字！",
@@ -1275,7 +1271,7 @@ class OnboardingChatModel(
         // Only the opening variant shows the portrait card, with a soft haptic and a 600 ms pause
         // before the question.
         if (opening) {
-            append(Message.Role.BOT, Message.Body.Portrait(picked = false))
+            append(Message.Role.BOT, Message.Body.Portrait(full = false))
             haptic(Haptic.SOFT)
             pause(600)
             say("很好看！", "你是女生吗？")
@@ -1297,6 +1293,12 @@ class OnboardingChatModel(
         submitAnswer(id, "gender", option.id) {
             askQuizReady(option)
         }
+    }
+
+    /** The gender answer opens the quiz: the option id becomes the gender, then the tag quiz is offered. */
+    private suspend fun askQuizReady(option: Option) {
+        gender = option.id
+        askTags(true)
     }
 
     private suspend fun askAge() {
@@ -1353,7 +1355,7 @@ class OnboardingChatModel(
             show(Panel.Options(moreAgeOptions()))
             return
         }
-        setAgeLabel(age.replace(" ", ""))
+        ageLabel = age.replace(" ", "")
         val remark = if (option.id == "75" || option.id == "earlier") "好嘞，记住啦！这里也有不少和你同龄的朋友。" else "好嘞，记住啦！你会在这里遇到很多同龄人。"
         say(remark)
         // A "password" stage sends the flow to set a password before colour; any other stage, or
@@ -1370,7 +1372,7 @@ class OnboardingChatModel(
         setProgress(3, "密码")
         say("再设个密码吧，换手机或者收不到验证码的时候也能登录。")
         // Clears the draft so the password field opens empty.
-        setDraft("")
+        draft = ""
         show(Panel.Input(InputKind.NEW_PASSWORD, placeholder = setPasswordPlaceholder))
     }
 
@@ -1409,7 +1411,7 @@ class OnboardingChatModel(
             }
         }
         step = Step.MINOR
-        setProgress(null)
+        progress = null
         say("你好呀！谢谢你喜欢 53Hz。", "不过这里有陌生人社交。虽然我们做了很多防护，还是担心会有漏网的不良信息碰到你。", "我们非常期待你！等过几年你成年了再来，我们会一直在这里等你。")
         show(Panel.Exit)
     }
@@ -1450,14 +1452,13 @@ class OnboardingChatModel(
             // Resume wording only when some progress exists; intro always gets the full opening
             // lines.
             if (!intro && (roundIndex != 0 || mbtiAnswered)) {
-                say(arrayOf("闪答还没做完，准备好了就接着来～"))
+                say("闪答还没做完，准备好了就接着来～")
             } else {
                 say(
-                    arrayOf(
                         "接下来是快速闪答！",
                         "凭第一感觉选，每题 5 秒，看看你能超过多少用户～",
                         "准备好了吗？",
-                    )
+                    
                 )
             }
             step = Step.QUIZ_READY
@@ -1485,7 +1486,7 @@ class OnboardingChatModel(
             return
         }
         setProgress(6, "闪答", "${roundIndex + 1}/$quizQuestionCount")
-        say(arrayOf(round.question), true)
+        say(round.question, fast = true)
         show(Panel.Options(round.options.map { Option(it.key, it.label) } + Option("skip", "跳过", Option.Style.QUIET)))
         startQuizClock()
     }
@@ -1508,7 +1509,7 @@ class OnboardingChatModel(
         // MBTI is numbered after the tag rounds: with 3 rounds and sources, it shows "4/5".
         setProgress(6, "闪答", "${rounds.size + 1}/$quizQuestionCount")
         // Call it the last question only when no source question follows.
-        say(arrayOf(if (sources.isEmpty()) "最后一题！你的 MBTI 是？" else "你的 MBTI 是？"), true)
+        say(if (sources.isEmpty()) "最后一题！你的 MBTI 是？" else "你的 MBTI 是？", fast = true)
         show(Panel.Mbti)
         // MBTI gets a longer 8000 ms clock.
         startQuizClock(8000L)
@@ -1531,7 +1532,7 @@ class OnboardingChatModel(
     private suspend fun askSource() {
         step = Step.SOURCE
         setProgress(6, "闪答", "$quizQuestionCount/$quizQuestionCount")
-        say(arrayOf("最后一题！你是从哪里知道 53Hz 的？"), true)
+        say("最后一题！你是从哪里知道 53Hz 的？", fast = true)
         show(Panel.Options(sources.map { Option(it.key, it.label) } + Option("skip", "跳过", Option.Style.QUIET)))
         startQuizClock()
     }
@@ -1564,7 +1565,7 @@ class OnboardingChatModel(
     private suspend fun askSourceDetail(source: OnboardingSource) {
         step = Step.SOURCE_DETAIL
         sourceDetailKey = source.key
-        say(arrayOf("是在哪儿看到的呀？随便说说～"))
+        say("是在哪儿看到的呀？随便说说～")
         showSourceDetailInput(source)
     }
 
@@ -1590,13 +1591,13 @@ class OnboardingChatModel(
             setDelivery(messageId, Delivery.READ)
         } catch (error: OnboardingError.Api) {
             setDelivery(messageId, Delivery.READ)
-            say(arrayOf(friendly(error.text)))
+            say(friendly(error.text))
             // Keep the typed text so the input shown again can resend it.
             draft = detail
             showSourceDetailInput(sources.firstOrNull { it.key == sourceDetailKey })
             return
         }
-        say(arrayOf("收到～"))
+        say("收到～")
         askInvite()
     }
 
@@ -1630,11 +1631,9 @@ class OnboardingChatModel(
         return elapsed
     }
 
-    private var step = Step.ENTRY
-
     private suspend fun endQuiz() {
         stopQuizClock()
-        setProgress(6, "自我介绍", z = true)
+        setProgress(6, "自我介绍", done = true)
         val token = token
         // With no counted questions or no token, the server call is skipped, the counters are
         // cleared, and any earlier quizResult is left as it was.
@@ -1669,20 +1668,18 @@ class OnboardingChatModel(
 
     private suspend fun askInvite() {
         step = Step.INVITE
-        setProgress(6, "自我介绍", z = true)
+        setProgress(6, "自我介绍", done = true)
         // A missing, zero or negative inviteDays shows 7 days.
         val days = state?.inviteDays?.takeIf { it > 0 } ?: 7
         val source = state?.answers?.source
         // A short lead-in + the Pro reward, then the input panel mounts under it.
         val lead = if (source == "friend") "朋友有给你邀请码吗？" else "对了，有邀请码吗？"
         say(
-            arrayOf(
-                lead,
-                "填上的话你能得到 $days 天 Pro 会员，" +
-                    "邀请你的人也有奖励～没有的话跳过就好。",
-            ),
+            lead,
+            "填上的话你能得到 $days 天 Pro 会员，" +
+                "邀请你的人也有奖励～没有的话跳过就好。",
         )
-        setDraft("")
+        draft = ""
         showInviteInput()
     }
 
@@ -1715,7 +1712,7 @@ class OnboardingChatModel(
                 // Code 3 gives up on the invite and skips it; code 2 finishes the quiz without a
                 // message.
                 error.code == 3 -> {
-                    say(arrayOf("试了好几次都不对，先跳过吧，不影响后面～"))
+                    say("试了好几次都不对，先跳过吧，不影响后面～")
                     skipInvite(null)
                     return
                 }
@@ -1724,17 +1721,17 @@ class OnboardingChatModel(
                 // 写错了邀请码：输入回填，让用户就地改。
                 error.code == 6 && error.text.contains("邀请码无效") -> {
                     haptic(Haptic.ERROR)
-                    say(arrayOf("这个邀请码好像不对，再核对一下？"))
+                    say("这个邀请码好像不对，再核对一下？")
                     // The rejected code is put back in the draft so the user can edit it rather
                     // than retype it.
-                    setDraft(code)
+                    draft = code
                     showInviteInput()
                     return
                 }
                 else -> {
                     haptic(Haptic.ERROR)
-                    say(arrayOf(friendly(error.text)))
-                    setDraft(code)
+                    say(friendly(error.text))
+                    draft = code
                     showInviteInput()
                     return
                 }
@@ -1743,7 +1740,7 @@ class OnboardingChatModel(
         // Success: acknowledge the reward when one was granted, then move on.
         result.second?.let { days ->
             haptic(Haptic.SUCCESS)
-            say(arrayOf("邀请码用上啦 🎉 $days 天 Pro 会员已经到账～"))
+            say("邀请码用上啦 🎉 $days 天 Pro 会员已经到账～")
         }
         finishQuiz()
     }
@@ -1764,26 +1761,26 @@ class OnboardingChatModel(
 
     private suspend fun finishQuiz() {
         step = Step.INTRO
-        setProgress(6, "自我介绍", animate = true)
+        setProgress(6, "自我介绍", done = true)
 
         // Stage 1: the quiz result card, then a comment on the beat percentage.
         val quiz = quizResult ?: state?.quiz
         // A quiz with zero answers is treated as no quiz; totalMs is shown in seconds, so 12500
         // becomes 12.5.
         if (quiz != null && quiz.count > 0) {
-            say(arrayOf("最后来个总结吧～"))
+            say("最后来个总结吧～")
             append(Message.Role.BOT, Message.Body.QuizResult(quiz.totalMs / 1000.0, quiz.beatPercent, quiz.peerLabel))
             haptic(Haptic.SUCCESS)
             pause(1600)
-            quizComment(quiz.beatPercent)?.let { say(arrayOf(it)) }
+            quizComment(quiz.beatPercent)?.let { say(it) }
         } else {
             haptic(Haptic.SUCCESS)
-            say(arrayOf("全填完啦，辛苦啦！🎉"))
+            say("全填完啦，辛苦啦！🎉")
         }
 
         // Stage 2: the portrait card.
-        say(arrayOf("这些已经足够拼凑出一个真实的你了。"))
-        append(Message.Role.BOT, Message.Body.Portrait(actual = true))
+        say("这些已经足够拼凑出一个真实的你了。")
+        append(Message.Role.BOT, Message.Body.Portrait(full = true))
         haptic(Haptic.SOFT)
         pause(900)
 
@@ -1796,7 +1793,7 @@ class OnboardingChatModel(
     /** Write (or rewrite) the user's self-introduction. */
     private suspend fun writeIntro(announce: String) {
         step = Step.INTRO
-        say(arrayOf(announce))
+        say(announce)
         val index = append(Message.Role.BOT, Message.Body.IntroLoading)
         val started = System.currentTimeMillis()
         // Cancellation is rethrown so the coroutine still stops; any other failure turns into null
@@ -1814,7 +1811,7 @@ class OnboardingChatModel(
         messages.removeAll { it.id == index }
         scrollTick++
         if (text.isNullOrEmpty()) {
-            say(arrayOf("网络开小差了，没写出来。再试一次？"))
+            say("网络开小差了，没写出来。再试一次？")
             // Nothing was written: offer another try or writing it by hand.
             introText = ""
             show(
@@ -1870,7 +1867,7 @@ class OnboardingChatModel(
         step = Step.PUBLISHING
         val messageId = userSays(Message.Body.Post(body))
         try {
-            val diaryOid = network(messageId) { repository.publishDiary(token, body) }
+            val diaryOid = network(messageId) { repository.publish(token, body) }
             setDelivery(messageId, Delivery.READ)
             publishedMessageId = messageId
             haptic(Haptic.SUCCESS)
@@ -1930,13 +1927,13 @@ class OnboardingChatModel(
     private suspend fun <T> network(messageId: Int?, work: suspend () -> T): T {
         try {
             while (true) {
-                setBusy(true)
+                busy = true
                 try {
                     val result = awaitingReply(work)
                     messageId?.let { setDelivery(it, Delivery.DELIVERED) }
                     return result
                 } catch (err: OnboardingError.Network) {
-                    setBusy(false)
+                    busy = false
                     haptic(Haptic.ERROR)
                     if (messageId != null) {
                         setDelivery(messageId, Delivery.FAILED)
@@ -1950,7 +1947,7 @@ class OnboardingChatModel(
                     } else {
                         // With no message to mark as failed, the retry is offered as an option
                         // instead.
-                        say(arrayOf("网络好像不太好，连上了点一下重试～"))
+                        say("网络好像不太好，连上了点一下重试～")
                         show(Panel.Options(listOf(Option("retry_last", "重试", Option.Style.PRIMARY))))
                     }
                     // Suspend until the user asks to retry, then run the work again.
@@ -1960,7 +1957,7 @@ class OnboardingChatModel(
                 }
             }
         } finally {
-            setBusy(false)
+            busy = false
         }
     }
 
@@ -1969,7 +1966,7 @@ class OnboardingChatModel(
         val job = scope.launch {
             // Replies that arrive within 300 ms never show the typing indicator.
             delay(300)
-            setTyping(true)
+            typing = true
             scrollTick++
         }
         try {
@@ -1977,41 +1974,40 @@ class OnboardingChatModel(
         } finally {
             // Cancel before clearing, so a pending indicator cannot switch on after the reply.
             job.cancel()
-            setTyping(false)
+            typing = false
         }
     }
 
     private fun apply(state: OnboardingState) {
         this.state = state
-        ChatOnboardingStore.setShowGreeting(state.showGreeting)
-        if (state.colors.isNotEmpty()) setColors(state.colors)
-        if (state.mbti.isNotEmpty()) setMbtiTypes(state.mbti)
+        ChatOnboardingStore.showGreeting = state.showGreeting
+        if (state.colors.isNotEmpty()) colors = state.colors
+        if (state.mbti.isNotEmpty()) mbtiTypes = state.mbti
         val a = state.answers
-        if (a.name.isNotEmpty()) setName(a.name)
+        if (a.name.isNotEmpty()) name = a.name
         // The accent is reapplied only when the colour id changes. An id missing from colors sets
         // a null colour.
         if (a.color.isNotEmpty() && this.color?.id != a.color) {
             val match = this.colors.find { it.id == a.color }
-            setColor(match)
+            color = match
             applyAccent(a.color)
         }
-        if (a.gender.isNotEmpty()) setGender(a.gender)
+        if (a.gender.isNotEmpty()) gender = a.gender
         // A band with no matching key gives an empty label.
-        if (a.ageBand.isNotEmpty()) setAgeLabel(state.ageBands.find { it.key == a.ageBand }?.label?.replace(" ", "") ?: "")
-        if (a.mbti.isNotEmpty() && a.mbti != "unknown") setMbtiLabel(a.mbti)
+        if (a.ageBand.isNotEmpty()) ageLabel = state.ageBands.find { it.key == a.ageBand }?.label?.replace(" ", "") ?: ""
+        if (a.mbti.isNotEmpty() && a.mbti != "unknown") mbtiLabel = a.mbti
         // Labels follow round order. Skipped or unmatched picks are left out.
-        setTagLabels(state.rounds.mapNotNull { round ->
+        tagLabels = state.rounds.mapNotNull { round ->
             val pick = a.tags[round.key]
             if (pick != null && pick != "skip") round.options.find { it.key == pick }?.label else null
-        })
+        }
     }
 
     private fun applyAccent(themeId: String, classic: Boolean = false) {
         ThemeStore.updateColorById(themeId, classic)
-        setAccentId(themeId)
+        accentId = themeId
     }
 
-    private var flow: Job? = null
     private fun run(block: suspend () -> Unit) {
         // Only one flow runs at a time, so starting one cancels the previous one.
         flow?.cancel()
@@ -2022,15 +2018,15 @@ class OnboardingChatModel(
         delay(millis)
     }
 
-    private suspend fun say(lines: Array<String>, fast: Boolean = false) = say(lines.asList(), fast)
+    private suspend fun say(vararg lines: String, fast: Boolean = false) = say(lines.asList(), fast)
 
     private suspend fun say(lines: List<String>, fast: Boolean = false) {
         markLastUserRead()
         for (line in lines) {
-            setTyping(true)
+            typing = true
             scrollTick++
             pause(minOf(if (fast) 550L else 1050L, (if (fast) 280L else 420L) + line.length * (if (fast) 10L else 18L)))
-            setTyping(false)
+            typing = false
             messages.add(Message(makeId(), Message.Role.BOT, Message.Body.Text(line), System.currentTimeMillis()))
             scrollTick++
             haptic(Haptic.SOFT)
@@ -2050,10 +2046,6 @@ class OnboardingChatModel(
 
 
     // ===================== 气泡投递状态 =====================
-    enum class Delivery { NONE, SENDING, DELIVERED, READ, FAILED }
-
-    enum class Haptic { TAP, SOFT, SUCCESS, ERROR }
-
     private fun setDelivery(id: Int, d: Delivery) {
         val i = messages.indexOfFirst { it.id == id }
         if (i < 0) return

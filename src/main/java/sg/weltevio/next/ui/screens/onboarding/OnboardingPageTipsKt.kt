@@ -78,7 +78,7 @@ fun Modifier.onboardingPageTipTarget(target: OnboardingPageTips.Target): Modifie
 fun OnboardingPageTipsOverlay(modifier: Modifier = Modifier) {
     val cur = OnboardingPageTips.current ?: return
 
-    val accent = ThemeStore.appPrimaryColor.value.themeFillColor()
+    val accent = themeFillColor(ThemeStore.appPrimaryColor.value)
     val colors = rememberOnboardingColors(accent)
     val density = LocalDensity.current
 
@@ -141,7 +141,7 @@ fun OnboardingPageTipsOverlay(modifier: Modifier = Modifier) {
             // The status bar top, moved into this window's coordinates, plus an 8dp gap.
             WindowInsets.statusBars.getTop(this) - windowOffset.y + 8.dp.toPx()
         }
-        val bubbleTarget = pageTipAnchor(hole, winH, density.density).place(bubbleHeight, statusBarY)
+        val bubbleTarget = pageTipAnchor(hole, winH, density.density).place(bubbleHeight.toFloat(), statusBarY)
 
         // bubbleHeight stays 0 until the first measure, and the bubble's position depends on it.
         // The arrow waits until then so it never starts from a wrong spot.
@@ -198,7 +198,7 @@ fun OnboardingPageTipsOverlay(modifier: Modifier = Modifier) {
                 )
                 Spacer(Modifier.weight(1f))
                 TourButton(
-                    if (OnboardingPageTips.isLast()) "知道啦" else "下一个",
+                    if (OnboardingPageTips.isLast) "知道啦" else "下一个",
                     colors,
                 ) { OnboardingPageTips.next() }
             }
@@ -209,11 +209,11 @@ fun OnboardingPageTipsOverlay(modifier: Modifier = Modifier) {
 private fun pageTipAnchor(hole: Rect?, height: Float, density: Float): BubbleAnchor {
     if (hole == null) {
         // 无聚焦：气泡放在窗口高度 32% 处
-        return BubbleAnchor.Top(anchorY = 0.32f * height)
+        return BubbleAnchor.Top(0.32f * height)
     }
     val cy = hole.center.y
     // 目标位于上部且下方放得下时，气泡放在目标下方 64dp 处；否则放在目标上方 64dp 处
     val flipBelow = cy < 0.55f * height && hole.bottom + 64 * density < height - 280 * density
-    return if (flipBelow) BubbleAnchor.Top(anchorY = hole.bottom + 64 * density)
-    else BubbleAnchor.Bottom(anchorY = hole.top - 64 * density)
+    return if (flipBelow) BubbleAnchor.Top(hole.bottom + 64 * density)
+    else BubbleAnchor.Bottom(hole.top - 64 * density)
 }

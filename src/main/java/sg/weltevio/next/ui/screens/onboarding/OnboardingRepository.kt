@@ -122,8 +122,8 @@ class OnboardingRepository(private val api: OnboardingApi) {
             null
         }
         return OnboardingPhoneCheck(
-            exists = status == "EXISTING_USER",
-            error = err,
+            isRegistered = status == "EXISTING_USER",
+            sendError = err,
         )
     }
 
@@ -205,7 +205,7 @@ class OnboardingRepository(private val api: OnboardingApi) {
         call {
             // answerObject carries a nested value map; answer only takes string values.
             api.answerObject(
-                token = auth(token),
+                auth = auth(token),
                 body = mapOf(
                     "field" to "quiz",
                     "value" to mapOf("ms" to totalMs, "count" to count),
@@ -220,7 +220,7 @@ class OnboardingRepository(private val api: OnboardingApi) {
     ): OnboardingState =
         call {
             api.answerObject(
-                token = auth(token),
+                auth = auth(token),
                 body = mapOf(
                     "field" to "source",
                     "value" to mapOf("key" to key, "detail" to detail),
@@ -255,7 +255,7 @@ class OnboardingRepository(private val api: OnboardingApi) {
     ): String? {
         val data = call {
             api.greeting(
-                token = auth(token),
+                auth = auth(token),
                 body = mapOf(
                     "matched_diary_oid" to matchedDiaryOid,
                     "variant" to variant,

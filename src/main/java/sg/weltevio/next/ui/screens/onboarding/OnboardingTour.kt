@@ -101,8 +101,16 @@ object OnboardingTour {
         private set
     var userOid: String? = null
         private set
-    var repository: OnboardingRepository? = null
-    var tokenProvider: () -> String? = { null }
+    private var repository: OnboardingRepository? = null
+    private var tokenProvider: () -> String? = { null }
+
+    fun setRepository(repository: OnboardingRepository) {
+        this.repository = repository
+    }
+
+    fun setTokenProvider(provider: () -> String?) {
+        tokenProvider = provider
+    }
 
     var tourEnvelopePresent by mutableStateOf(false)
 
@@ -148,15 +156,15 @@ object OnboardingTour {
     val allLinesShown: Boolean get() = shownLines >= lines.size
 
     /** Starts the tour for the given entry, with an optional flight of the
-     *  posted text from [from]. */
-    fun prepare(userOid: String, diaryOid: String, post: String, from: Rect?) {
+     *  posted text from [cardRect]. */
+    fun prepare(userOid: String, diaryOid: String, post: String, cardRect: Rect?) {
         this.userOid = userOid
         // A blank entry is kept as null, meaning no particular envelope is required.
         this.diaryOid = diaryOid.ifBlank { null }
         ChatOnboardingStore.setTourDiaryOid(userOid, this.diaryOid)
         OnboardingPageTips.arm(userOid)
         // A flight is set only when there is an origin and non-blank text.
-        flight = if (from != null && post.isNotBlank()) Flight(post, from) else null
+        flight = if (cardRect != null && post.isNotBlank()) Flight(post, cardRect) else null
         go(Step.WAITING)
     }
 

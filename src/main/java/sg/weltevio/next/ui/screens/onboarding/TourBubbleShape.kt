@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 
 // Rounded speech bubble whose tail leaves the bottom-left corner and points out past the left edge.
-private object TourBubbleShape : Shape {
+internal object TourBubbleShape : Shape {
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
         with(density) {
             val w = size.width
