@@ -46,14 +46,18 @@ class OnboardingChatModelTest {
     @After
     fun tearDown() = backend.stop()
 
-    /** Runs the model until [done] holds, letting real replies arrive between virtual-time steps. */
+    /**
+     * Runs the model (in the background scope) until [done] holds, a fifth of a virtual second at a
+     * time, letting real replies arrive in between.
+     */
     private fun TestScope.settle(what: String, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
         while (true) {
-            testScheduler.advanceUntilIdle()
+            testScheduler.advanceTimeBy(200)
+            testScheduler.runCurrent()
             if (done()) return
             check(System.currentTimeMillis() < deadline) { "never reached: $what" }
-            Thread.sleep(5)
+            Thread.sleep(2)
         }
     }
 
@@ -184,8 +188,8 @@ class OnboardingChatModelTest {
         val model = start(mutableListOf())
         pick(model, "new")
         enterPhone(model, "28800000014")
-        settle("the refusal") { model.said("只支持中国大陆手机号") }
-        assertTrue(model.panel is Panel.Input)
+        // Refused on the spot, and the number is asked for again.
+        settle("the refusal") { model.said("只支持中国大陆手机号") && model.panel is Panel.Input }
         assertEquals(null, backend.lastCode("28800000014"))
     }
 }
