@@ -49,8 +49,9 @@ internal fun OnbConversation(
 ) {
     val listState = rememberLazyListState()
     LaunchedEffect(model.scrollTick) {
-        val count = listState.layoutInfo.totalItemsCount
-        if (count > 0) listState.animateScrollToItem(count - 1)
+        // The last row (the typing dots when shown), with its bottom edge at the list's bottom.
+        val last = model.messages.size - if (model.typing) 0 else 1
+        if (last >= 0) listState.animateScrollToItem(last, Int.MAX_VALUE / 2)
     }
     LazyColumn(
         modifier = modifier.fillMaxWidth(),
