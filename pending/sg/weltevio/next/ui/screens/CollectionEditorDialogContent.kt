@@ -173,7 +173,7 @@ internal fun CollectionEditorDialogContent(
                     )
                 } else {
                     AppIcon(
-                        AppIcons.add,
+                        AppIcons.Add,
                         "选择封面",
                         Modifier.size(22.dp),
                         tint = MaterialTheme.colorScheme.onSurfaceVariant

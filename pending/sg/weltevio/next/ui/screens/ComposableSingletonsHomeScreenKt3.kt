@@ -13,7 +13,7 @@ import sg.weltevio.next.ui.icons.AppIcon
 import sg.weltevio.next.ui.icons.AppIcons
 
 /**
- * Draws AppIcons.switch at 20 dp for lambda_11, traced under the same key 1234603876.
+ * Draws AppIcons.Switch at 20 dp for lambda_11, traced under the same key 1234603876.
  */
 internal object ComposableSingletonsHomeScreenKt3 : Function2<Composer, Int, Unit> {
   override fun invoke(
@@ -35,7 +35,7 @@ internal object ComposableSingletonsHomeScreenKt3 : Function2<Composer, Int, Uni
         )
       }
       AppIcon(
-              icon = AppIcons.switch,
+              icon = AppIcons.Switch,
               contentDescription = null,
               modifier = Modifier.size(20.dp),
               tint = MaterialTheme.colorScheme.onSurfaceVariant,

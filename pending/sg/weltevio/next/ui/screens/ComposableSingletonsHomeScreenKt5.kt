@@ -13,7 +13,7 @@ import sg.weltevio.next.ui.icons.AppIcon
 import sg.weltevio.next.ui.icons.LucidIcon
 
 /**
- * Draws LucidIcon.image for lambda_13 under key 339609307, with the same 20 dp size and 1.6f
+ * Draws LucidIcon.Image for lambda_13 under key 339609307, with the same 20 dp size and 1.6f
  * stroke as the other icon bodies.
  */
 internal object ComposableSingletonsHomeScreenKt5 : Function2<Composer, Int, Unit> {
@@ -36,7 +36,7 @@ internal object ComposableSingletonsHomeScreenKt5 : Function2<Composer, Int, Uni
       // The tint is read from MaterialTheme during composition, so a colour scheme change redraws
       // this icon with the new onSurfaceVariant.
       AppIcon(
-              icon = LucidIcon.image,
+              icon = LucidIcon.Image,
               contentDescription = null,
               modifier = Modifier.size(20.dp),
               tint = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -13,7 +13,7 @@ import sg.weltevio.next.ui.icons.AppIcon
 import sg.weltevio.next.ui.icons.LucidIcon
 
 /**
- * Draws LucidIcon.help for lambda_15 under key 1524507228.
+ * Draws LucidIcon.Help for lambda_15 under key 1524507228.
  */
 internal object ComposableSingletonsHomeScreenKt7 : Function2<Composer, Int, Unit> {
   override fun invoke(
@@ -35,7 +35,7 @@ internal object ComposableSingletonsHomeScreenKt7 : Function2<Composer, Int, Uni
       // With a null contentDescription the icon gets no accessibility text of its own. Keep the 20
       // dp size and 1.6f stroke in step with the other icon bodies when changing one.
       AppIcon(
-              icon = LucidIcon.help,
+              icon = LucidIcon.Help,
               contentDescription = null,
               modifier = Modifier.size(20.dp),
               tint = MaterialTheme.colorScheme.onSurfaceVariant,

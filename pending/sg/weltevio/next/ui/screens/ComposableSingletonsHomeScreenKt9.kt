@@ -13,7 +13,7 @@ import sg.weltevio.next.ui.icons.AppIcon
 import sg.weltevio.next.ui.icons.AppIcons
 
 /**
- * Draws AppIcons.settings for lambda_17 under key -1585562147.
+ * Draws AppIcons.Settings for lambda_17 under key -1585562147.
  */
 internal object ComposableSingletonsHomeScreenKt9 : Function2<Composer, Int, Unit> {
   override fun invoke(
@@ -35,7 +35,7 @@ internal object ComposableSingletonsHomeScreenKt9 : Function2<Composer, Int, Uni
       // Size and stroke are fixed here rather than passed in. A caller cannot resize this icon
       // without replacing the whole body.
       AppIcon(
-              icon = AppIcons.settings,
+              icon = AppIcons.Settings,
               contentDescription = null,
               modifier = Modifier.size(20.dp),
               tint = MaterialTheme.colorScheme.onSurfaceVariant,

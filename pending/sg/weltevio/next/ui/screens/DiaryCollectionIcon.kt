@@ -16,7 +16,7 @@ private fun DiaryCollectionIcon(diaryInfo: MutableState<DiaryInfo?>) {
     // whether the diary has a collection.
     val collectionOid = diaryInfo.value?.diary?.collectionOid
     AppIcon(
-        icon = if (collectionOid.isNullOrBlank()) LucidIcon.folderPlus else LucidIcon.folderEdit,
+        icon = if (collectionOid.isNullOrBlank()) LucidIcon.FolderPlus else LucidIcon.FolderEdit,
         contentDescription = null,
         modifier = Modifier.size(20.dp),
         tint = MaterialTheme.colorScheme.onSurfaceVariant,

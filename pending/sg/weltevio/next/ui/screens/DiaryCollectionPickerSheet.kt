@@ -140,7 +140,7 @@ fun DiaryCollectionPickerSheet(
                 }
                 TextButton(onClick = { requestCreate() }) {
                     AppIcon(
-                        icon = AppIcons.add,
+                        icon = AppIcons.Add,
                         contentDescription = null,
                         modifier = Modifier.size(16.dp),
                         tint = primary
@@ -324,7 +324,7 @@ private fun CollectionChoiceRow(
                     )
                 } else {
                     AppIcon(
-                        icon = AppIcons.collection,
+                        icon = AppIcons.Collection,
                         contentDescription = null,
                         modifier = Modifier.size(23.dp),
                         tint = primary.copy(alpha = 0.78f)
@@ -363,7 +363,7 @@ private fun CollectionChoiceRow(
                 if (selected) {
                     Box(contentAlignment = Alignment.Center) {
                         AppIcon(
-                            icon = AppIcons.check,
+                            icon = AppIcons.Check,
                             contentDescription = null,
                             modifier = Modifier.size(16.dp),
                             tint = Color.White
@@ -426,7 +426,7 @@ private fun CollectionPickerEmptyState(
             ),
             contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 20.dp, vertical = 10.dp)
         ) {
-            AppIcon(AppIcons.add, contentDescription = null, modifier = Modifier.size(16.dp), tint = primary)
+            AppIcon(AppIcons.Add, contentDescription = null, modifier = Modifier.size(16.dp), tint = primary)
             Spacer(Modifier.width(7.dp))
             Text("开一格", fontSize = 14.sp, fontWeight = FontWeight.Bold, fontFamily = wqyMicrohei)
         }

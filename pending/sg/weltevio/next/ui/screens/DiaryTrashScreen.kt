@@ -237,7 +237,7 @@ fun DiaryTrashScreen(
                 },
                 navigationIcon = {
                     IconButton(onClick = onNavigateBack) {
-                        Icon(LucidIcon.chevronLeft, contentDescription = "返回")
+                        Icon(LucidIcon.ChevronLeft, contentDescription = "返回")
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
@@ -350,7 +350,7 @@ private fun DiaryTrashPasswordGate(
                     color = MaterialTheme.colorScheme.primary.copy(alpha = 0.10f)
                 ) {
                     Icon(
-                        LucidIcon.lock,
+                        LucidIcon.Lock,
                         contentDescription = null,
                         modifier = Modifier.padding(15.dp).size(24.dp),
                         tint = MaterialTheme.colorScheme.primary
@@ -440,7 +440,7 @@ private fun DiaryTrashProGate(
                     contentAlignment = Alignment.Center
                 ) {
                     Icon(
-                        LucidIcon.delete,
+                        LucidIcon.Delete,
                         contentDescription = null,
                         modifier = Modifier.size(22.dp),
                         tint = accent
@@ -695,12 +695,12 @@ private fun formatRemainingTime(seconds: Long): String {
 @Composable private fun RestoreConfirmLabel() { Text("恢复", fontFamily = wqyMicrohei) }
 @Composable private fun RestoreCancelLabel() { Text("取消", fontFamily = wqyMicrohei) }
 @Composable private fun PasswordFieldLabel() { Text("当前账号密码", fontFamily = wqyMicrohei) }
-@Composable private fun DiaryTrashVisibilityToggle(showPassword: Boolean, onToggle: () -> Unit) { IconButton(onClick = onToggle) { Icon(if (showPassword) LucidIcon.eyeOff else LucidIcon.eye, if (showPassword) "隐藏密码" else "显示密码") } }
+@Composable private fun DiaryTrashVisibilityToggle(showPassword: Boolean, onToggle: () -> Unit) { IconButton(onClick = onToggle) { Icon(if (showPassword) LucidIcon.VisibilityOff else LucidIcon.Visibility, if (showPassword) "隐藏密码" else "显示密码") } }
 @Composable private fun DiaryTrashUnlockButtonContent(isUnlocking: Boolean) { if (isUnlocking) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp, color = MaterialTheme.colorScheme.onPrimary) else Text("验证并进入回收站", fontFamily = wqyMicrohei) }
 /**
  * The whole row also triggers onUpgrade, not just the button below it.
  */
-@Composable private fun DiaryTrashProGateContent(hasPendingDeletion: Boolean, pendingCount: Int, onUpgrade: () -> Unit) { Row(modifier = Modifier.clickable(onClick = onUpgrade).padding(12.dp), verticalAlignment = Alignment.CenterVertically) { Icon(LucidIcon.trophy, null, modifier = Modifier.size(18.dp), tint = if (hasPendingDeletion) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary); Spacer(Modifier.width(10.dp)); Text(if (hasPendingDeletion) "当前用户尚未开通专业版，仍有 $pendingCount 条主动删除的动态等待找回。" else "专业版可恢复最近 100 条删除记录。普通版不会读取或判断被删除内容。", modifier = Modifier.weight(1f), fontSize = 12.sp, lineHeight = 18.sp, fontFamily = wqyMicrohei) } }
+@Composable private fun DiaryTrashProGateContent(hasPendingDeletion: Boolean, pendingCount: Int, onUpgrade: () -> Unit) { Row(modifier = Modifier.clickable(onClick = onUpgrade).padding(12.dp), verticalAlignment = Alignment.CenterVertically) { Icon(LucidIcon.Trophy, null, modifier = Modifier.size(18.dp), tint = if (hasPendingDeletion) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary); Spacer(Modifier.width(10.dp)); Text(if (hasPendingDeletion) "当前用户尚未开通专业版，仍有 $pendingCount 条主动删除的动态等待找回。" else "专业版可恢复最近 100 条删除记录。普通版不会读取或判断被删除内容。", modifier = Modifier.weight(1f), fontSize = 12.sp, lineHeight = 18.sp, fontFamily = wqyMicrohei) } }
 @Composable private fun DiaryTrashUpgradeButtonContent(hasPendingDeletion: Boolean) { Text(if (hasPendingDeletion) "开通专业版以进入回收站" else "开通专业版", fontFamily = wqyMicrohei) }
 @Composable private fun DiaryTrashRestoreContent(isRestoring: Boolean) {
     if (isRestoring) {

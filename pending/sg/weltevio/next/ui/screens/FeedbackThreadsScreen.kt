@@ -123,7 +123,7 @@ fun FeedbackThreadsScreen(
                     navigationIcon = {
                         IconButton(onClick = onDismiss) {
                             AppIcon(
-                                AppIcons.back,
+                                AppIcons.Back,
                                 contentDescription = "返回",
                                 tint = MaterialTheme.colorScheme.onSurface,
                             )
@@ -254,7 +254,7 @@ private fun FeedbackThreadTicketCard(
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Medium,
                 )
-                AppIcon(AppIcons.chevronRight, contentDescription = null, modifier = Modifier.size(14.dp), tint = MaterialTheme.colorScheme.primary)
+                AppIcon(AppIcons.ChevronRight, contentDescription = null, modifier = Modifier.size(14.dp), tint = MaterialTheme.colorScheme.primary)
             }
         }
     }
@@ -267,7 +267,7 @@ private fun FeedbackThreadsEmpty(pendingOnly: Boolean) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        AppIcon(LucidIcon.feedback, contentDescription = null, modifier = Modifier.size(36.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+        AppIcon(LucidIcon.Feedback, contentDescription = null, modifier = Modifier.size(36.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
         Text(
             text = if (pendingOnly) "暂时没有需要回复的反馈" else "还没有反馈记录",
             color = MaterialTheme.colorScheme.onSurface,
@@ -373,7 +373,7 @@ fun FeedbackThreadDetailScreen(
                     navigationIcon = {
                         IconButton(onClick = onBack) {
                             AppIcon(
-                                AppIcons.back,
+                                AppIcons.Back,
                                 contentDescription = "返回",
                                 tint = MaterialTheme.colorScheme.onSurface,
                             )
@@ -515,7 +515,7 @@ private fun FeedbackThreadComposer(
                         enabled = state.canPickImage,
                     ) {
                         AppIcon(
-                            LucidIcon.image,
+                            LucidIcon.Image,
                             contentDescription = "从相册选截图",
                             tint = if (state.canPickImage) {
                                 MaterialTheme.colorScheme.onSurfaceVariant

@@ -104,7 +104,7 @@ class MyProfileScreenItem(
                 // buttons right, and the order there is Pro, gift, then search.
                 if (isTopLevel) {
                     ProfileTopIconButton(
-                        icon = AppIcons.settings,
+                        icon = AppIcons.Settings,
                         contentDescription = "设置",
                         onClick = {
                             triggerProfileHaptic(haptic, hapticEnabled)
@@ -131,7 +131,7 @@ class MyProfileScreenItem(
 
                         // 免费拿 Pro 入口
                         ProfileTopIconButton(
-                            icon = LucidIcon.giftOutline,
+                            icon = LucidIcon.GiftOutline,
                             contentDescription = "免费拿 Pro",
                             onClick = {
                                 triggerProfileHaptic(haptic, hapticEnabled)
@@ -142,7 +142,7 @@ class MyProfileScreenItem(
                     }
                     // 搜索
                     ProfileTopIconButton(
-                        icon = AppIcons.search,
+                        icon = AppIcons.Search,
                         contentDescription = "搜索",
                         onClick = {
                             triggerProfileHaptic(haptic, hapticEnabled)
@@ -153,7 +153,7 @@ class MyProfileScreenItem(
                     // onNavigateBack may be null. The back button is still shown, but a tap then
                     // only triggers the haptic.
                     ProfileTopIconButton(
-                        icon = AppIcons.back,
+                        icon = AppIcons.Back,
                         contentDescription = "返回",
                         onClick = {
                             triggerProfileHaptic(haptic, hapticEnabled)

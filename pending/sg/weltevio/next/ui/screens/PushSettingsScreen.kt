@@ -94,7 +94,7 @@ fun PushSettingsScreen(
                 title = { Text("推送设置") },
                 navigationIcon = {
                     IconButton(onClick = onNavigateBack) {
-                        Icon(LucidIcon.chevronLeft, contentDescription = "返回")
+                        Icon(LucidIcon.ChevronLeft, contentDescription = "返回")
                     }
                 },
                 actions = {
@@ -136,7 +136,7 @@ fun PushSettingsScreen(
                     SettingsGroup("总开关") {
                         SettingsSwitchItem(
                             title = "允许消息推送",
-                            icon = LucidIcon.bell,
+                            icon = LucidIcon.Bell,
                             checked = current.pushEnabled,
                             onCheckedChange = { value ->
                                 if (!isSaving) savePreferences(pushEnabled = value)
@@ -188,10 +188,10 @@ fun PushSettingsScreen(
  */
 private fun String.iconForType(): ImageVector =
     when (this) {
-        "new_message" -> LucidIcon.message
-        "new_comment" -> LucidIcon.comment
-        "favorite" -> LucidIcon.sparkles
-        "like_diary" -> LucidIcon.sun
-        "system" -> LucidIcon.megaphone
-        else -> LucidIcon.bell
+        "new_message" -> LucidIcon.Message
+        "new_comment" -> LucidIcon.Comment
+        "favorite" -> LucidIcon.Sparkles
+        "like_diary" -> LucidIcon.Sun
+        "system" -> LucidIcon.Megaphone
+        else -> LucidIcon.Bell
     }

@@ -1,5 +1,6 @@
 package sg.weltevio.next.ui.components
 
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Canvas
@@ -53,6 +54,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -63,6 +65,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -75,12 +78,15 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import sg.weltevio.next.data.local.AppFontOption
 import sg.weltevio.next.data.local.AppThemeMode
+import sg.weltevio.next.data.local.HomeMode
 import sg.weltevio.next.data.local.HomeModeStore
 import sg.weltevio.next.data.local.ThemeStore
 import sg.weltevio.next.data.model.CheckUpdateResponse
 import sg.weltevio.next.data.repository.AuthRepository
 import sg.weltevio.next.ui.icons.AppIcon
+import sg.weltevio.next.ui.icons.LucidIcon
 import sg.weltevio.next.ui.theme.appThemeFill
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
@@ -99,7 +105,7 @@ private val SettingsTextStartPadding =
 fun AppDrawer(
     scope: CoroutineScope,
     repository: AuthRepository,
-    isLoggedIn: Boolean,
+    socialEnabled: Boolean,
     youthModeEnabled: Boolean,
     homeBackgroundUrl: String?,
     profileBackgroundUrl: String?,
@@ -115,10 +121,10 @@ fun AppDrawer(
     onNavigateToPrivacySettings: () -> Unit,
     onNavigateToPushSettings: () -> Unit,
     onNavigateToYouthMode: () -> Unit,
+    onNavigateToKehuaImport: () -> Unit = {},
+    onNavigateToDiaryTrash: () -> Unit = {},
     onNavigateToAbout: () -> Unit = {},
-    onNavigateToHelp: () -> Unit = {},
     onNavigateToFeedback: () -> Unit = {},
-    onNavigateToUpdate: () -> Unit = {},
     onClose: () -> Unit,
     onCheckUpdateFound: (CheckUpdateResponse) -> Unit
 ) {
@@ -132,12 +138,12 @@ fun AppDrawer(
     val homeMode by HomeModeStore.homeMode
     val context = LocalContext.current
 
-    var backgroundActionTarget by remember { mutableStateOf<BackgroundActionTarget?>(null) }
+    val backgroundActionTarget = remember { mutableStateOf<BackgroundActionTarget?>(null) }
     // This state is remembered outside the `if`, so the same instance is reused across openings of
     // the background sheet.
     val backgroundSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    var showThemeModeSheet by remember { mutableStateOf(false) }
-    var isCheckingUpdate by remember { mutableStateOf(false) }
+    val showThemeModeSheet = remember { mutableStateOf(false) }
+    val isLoggingOut = remember { mutableStateOf(false) }
 
     // 决定当前实际使用深色还是浅色配色
     val isDrawerDark = when (appThemeMode) {
@@ -151,218 +157,63 @@ fun AppDrawer(
         color          = if (isDrawerDark) MaterialTheme.colorScheme.surface else Color(0xFFEFEFEF),
         tonalElevation = 0.dp
     ) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .verticalScroll(rememberScrollState())
-                .padding(bottom = 24.dp)
-        ) {
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                IconButton(onClick = {
-                    view.performHapticFeedback(HapticFeedbackType.LongPress)
-                    onClose()
-                }) {
-                    Icon(Icons.Filled.Close, contentDescription = null, tint = MaterialTheme.colorScheme.onSurface)
-                }
-                Text(
-                    text       = "设置",
-                    color      = MaterialTheme.colorScheme.onSurface,
-                    fontSize   = 18.sp,
-                    fontFamily = wqyMicrohei
-                )
-            }
-
-            SettingsGroup(title = "外观") {
-                // The swatch redraws from appPrimaryColor, so the trailing preview follows color
-                // changes made on the theme color screen.
-                SettingsClickItem(
-                    title    = "主题色",
-                    icon     = Icons.Filled.Favorite,
-                    subtitle = themeColorName,
-                    trailing = { ThemeColorDoubleRingSwatch(appPrimaryColor, 16.dp) },
-                    onClick  = onNavigateToThemeColors
-                )
-                SettingsDivider()
-                SettingsClickItem(
-                    title    = "字体",
-                    icon     = Icons.Filled.Create,
-                    subtitle = appFontOption.title,
-                    onClick  = onNavigateToFonts
-                )
-                SettingsDivider()
-                SettingsClickItem(
-                    title    = "外观模式",
-                    icon     = Icons.Filled.Settings,
-                    subtitle = when (appThemeMode) {
-                        AppThemeMode.SYSTEM -> "跟随系统"
-                        AppThemeMode.LIGHT  -> "浅色"
-                        AppThemeMode.DARK   -> "暗黑"
-                    },
-                    onClick  = { showThemeModeSheet = true }
-                )
-                SettingsDivider()
-                SettingsSwitchItem(
-                    title           = "触感反馈",
-                    icon            = Icons.Filled.ThumbUp,
-                    checked         = hapticEnabled,
-                    onCheckedChange = { ThemeStore.updateHapticEnabled(it) }
-                )
-            }
-
-            SettingsGroup(title = "背景") {
-                // Here `enabled` carries the upload-in-progress flag. In BackgroundSettingItem,
-                // true means busy: the row stops taking clicks and the thumbnail shows a spinner
-                // overlay.
-                BackgroundSettingItem(
-                    title    = "首页背景",
-                    icon     = Icons.Filled.Home,
-                    imageUrl = homeBackgroundUrl,
-                    enabled  = isUploadingHomeBackground,
-                    onClick  = { backgroundActionTarget = BackgroundActionTarget.HOME }
-                )
-                SettingsDivider()
-                BackgroundSettingItem(
-                    title    = "主页背景",
-                    icon     = Icons.Filled.Person,
-                    imageUrl = profileBackgroundUrl,
-                    enabled  = isUploadingProfileBackground,
-                    onClick  = { backgroundActionTarget = BackgroundActionTarget.PROFILE }
-                )
-            }
-
-            // The whole account group is left out when not logged in. No dividers or header
-            // remain.
-            if (isLoggedIn) {
-                SettingsGroup(title = "账号") {
-                    SettingsClickItem(
-                        title   = "账号与安全",
-                        icon    = Icons.Filled.AccountCircle,
-                        onClick = onNavigateToAccountSecurity
-                    )
-                    SettingsDivider()
-                    SettingsClickItem(
-                        title   = "隐私设置",
-                        icon    = Icons.Filled.Lock,
-                        onClick = onNavigateToPrivacySettings
-                    )
-                    SettingsDivider()
-                    SettingsClickItem(
-                        title   = "推送设置",
-                        icon    = Icons.Filled.Notifications,
-                        onClick = onNavigateToPushSettings
-                    )
-                    SettingsDivider()
-                    SettingsClickItem(
-                        title    = "青少年模式",
-                        icon     = Icons.Filled.Face,
-                        subtitle = if (youthModeEnabled) "已开启" else "未开启",
-                        onClick  = onNavigateToYouthMode
-                    )
-                }
-            }
-
-            SettingsGroup(title = "其他") {
-                SettingsClickItem(
-                    title   = "关于",
-                    icon    = Icons.Filled.Info,
-                    onClick = onNavigateToAbout
-                )
-                SettingsDivider()
-                SettingsClickItem(
-                    title   = "帮助",
-                    icon    = Icons.Filled.Build,
-                    onClick = onNavigateToHelp
-                )
-                SettingsDivider()
-                SettingsClickItem(
-                    title   = "意见反馈",
-                    icon    = Icons.Filled.Email,
-                    onClick = onNavigateToFeedback
-                )
-                SettingsDivider()
-                SettingsClickItem(
-                    title    = "检查更新",
-                    icon     = Icons.Filled.Refresh,
-                    subtitle = if (isCheckingUpdate) "检查中…" else null,
-                    enabled  = !isCheckingUpdate,
-                    onClick  = {
-                        isCheckingUpdate = true
-                        scope.launch {
-                            try {
-                                val response = repository.checkUpdate()
-                                // A null response means no update. The result is a "已是最新版本" toast
-                                // and no callback.
-                                if (response != null) {
-                                    onCheckUpdateFound(response)
-                                } else {
-                                    Toast.makeText(context, "已是最新版本", Toast.LENGTH_SHORT).show()
-                                }
-                            } finally {
-                                isCheckingUpdate = false
-                            }
-                        }
-                    }
-                )
-                SettingsDivider()
-                SettingsClickItem(
-                    title   = "更新日志",
-                    icon    = Icons.Filled.Star,
-                    onClick = onNavigateToUpdate
-                )
-            }
-        }
+        AppDrawerContent(
+            haptic = view,
+            onClose = onClose,
+            socialEnabled = socialEnabled,
+            onNavigateToThemeColors = onNavigateToThemeColors,
+            fontOption = appFontOption,
+            onNavigateToFonts = onNavigateToFonts,
+            context = context,
+            themeMode = appThemeMode,
+            homeBackgroundUrl = homeBackgroundUrl.orEmpty(),
+            isUploadingHomeBackground = isUploadingHomeBackground,
+            profileBackgroundUrl = profileBackgroundUrl.orEmpty(),
+            isUploadingProfileBackground = isUploadingProfileBackground,
+            currentThemeColorName = themeColorName,
+            currentPrimaryColor = appPrimaryColor,
+            showThemeModeSheet = showThemeModeSheet,
+            backgroundActionTarget = backgroundActionTarget,
+            hapticEnabled = hapticEnabled,
+            onNavigateToPushSettings = onNavigateToPushSettings,
+            homeMode = homeMode,
+            scope = scope,
+            repository = repository,
+            onNavigateToAccountSecurity = onNavigateToAccountSecurity,
+            onNavigateToPrivacySettings = onNavigateToPrivacySettings,
+            youthModeEnabled = youthModeEnabled,
+            onNavigateToYouthMode = onNavigateToYouthMode,
+            onNavigateToKehuaImport = onNavigateToKehuaImport,
+            onNavigateToDiaryTrash = onNavigateToDiaryTrash,
+            onNavigateToFeedback = onNavigateToFeedback,
+            onNavigateToAbout = onNavigateToAbout,
+            isLoggingOut = isLoggingOut,
+            onCheckUpdateFound = onCheckUpdateFound
+        ).Content()
     }
 
     // 背景设置 ModalBottomSheet
-    if (backgroundActionTarget != null) {
-        // The click handlers below set backgroundActionTarget to null before choosing a callback.
-        // They branch on this captured copy. Reading the state again at that point would give
-        // null, and a HOME request would fall into the PROFILE branch.
-        val backgroundTarget = backgroundActionTarget
+    if (backgroundActionTarget.value != null) {
         ModalBottomSheet(
-            onDismissRequest = { backgroundActionTarget = null },
+            onDismissRequest = { backgroundActionTarget.value = null },
             sheetState       = backgroundSheetState,
             containerColor   = MaterialTheme.colorScheme.surface
         ) {
-            Column(modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp)) {
-                ListItem(
-                    headlineContent = { Text("选择图片", fontFamily = wqyMicrohei) },
-                    modifier = Modifier.clickable {
-                        view.performHapticFeedback(HapticFeedbackType.LongPress)
-                        // Clearing the target first removes the sheet from composition. The chosen
-                        // callback then runs with the sheet already closed.
-                        backgroundActionTarget = null
-                        // Any target other than HOME goes to the profile callbacks.
-                        if (backgroundTarget == BackgroundActionTarget.HOME) {
-                            onSelectHomeBackground()
-                        } else {
-                            onSelectProfileBackground()
-                        }
-                    }
-                )
-                ListItem(
-                    headlineContent = { Text("删除背景", fontFamily = wqyMicrohei) },
-                    modifier = Modifier.clickable {
-                        view.performHapticFeedback(HapticFeedbackType.LongPress)
-                        backgroundActionTarget = null
-                        if (backgroundTarget == BackgroundActionTarget.HOME) {
-                            onDeleteHomeBackground()
-                        } else {
-                            onDeleteProfileBackground()
-                        }
-                    }
-                )
-            }
+            AppDrawerBottomSheetContent(
+                haptic = view,
+                onSelectHomeBackground = onSelectHomeBackground,
+                onSelectProfileBackground = onSelectProfileBackground,
+                onDeleteHomeBackground = onDeleteHomeBackground,
+                onDeleteProfileBackground = onDeleteProfileBackground,
+                backgroundActionTarget = backgroundActionTarget
+            )
         }
     }
 
     // 外观模式 ModalBottomSheet
-    if (showThemeModeSheet) {
+    if (showThemeModeSheet.value) {
         ModalBottomSheet(
-            onDismissRequest = { showThemeModeSheet = false },
+            onDismissRequest = { showThemeModeSheet.value = false },
             sheetState       = rememberModalBottomSheetState(skipPartiallyExpanded = true),
             containerColor   = MaterialTheme.colorScheme.surface
         ) {
@@ -371,30 +222,169 @@ fun AppDrawer(
                 ThemeModeSheetItem(
                     title    = "跟随系统",
                     selected = appThemeMode == AppThemeMode.SYSTEM,
-                    onClick  = { ThemeStore.updateThemeMode(AppThemeMode.SYSTEM); showThemeModeSheet = false }
+                    onClick  = { ThemeStore.updateThemeMode(AppThemeMode.SYSTEM); showThemeModeSheet.value = false }
                 )
                 // 浅色
                 ThemeModeSheetItem(
                     title    = "浅色",
                     selected = appThemeMode == AppThemeMode.LIGHT,
-                    onClick  = { ThemeStore.updateThemeMode(AppThemeMode.LIGHT); showThemeModeSheet = false }
+                    onClick  = { ThemeStore.updateThemeMode(AppThemeMode.LIGHT); showThemeModeSheet.value = false }
                 )
                 // 深色
                 ThemeModeSheetItem(
                     title    = "暗黑",
                     selected = appThemeMode == AppThemeMode.DARK,
-                    onClick  = { ThemeStore.updateThemeMode(AppThemeMode.DARK); showThemeModeSheet = false }
+                    onClick  = { ThemeStore.updateThemeMode(AppThemeMode.DARK); showThemeModeSheet.value = false }
                 )
                 ListItem(
                     headlineContent = { Text("取消") },
                     modifier = Modifier.clickable {
                         view.performHapticFeedback(HapticFeedbackType.LongPress)
-                        showThemeModeSheet = false
+                        showThemeModeSheet.value = false
                     }
                 )
             }
         }
     }
+}
+
+/** 外观与个性化：主题色、字体、外观模式、首页与主页背景 */
+@Composable
+internal fun ColumnScope.AppearanceItems(
+    onNavigateToThemeColors: () -> Unit,
+    fontOption: AppFontOption,
+    onNavigateToFonts: () -> Unit,
+    context: Context,
+    themeMode: AppThemeMode,
+    homeBackgroundUrl: String,
+    isUploadingHomeBackground: Boolean,
+    profileBackgroundUrl: String,
+    isUploadingProfileBackground: Boolean,
+    currentThemeColorName: String,
+    currentPrimaryColor: Color,
+    showThemeModeSheet: MutableState<Boolean>,
+    backgroundActionTarget: MutableState<BackgroundActionTarget?>
+) {
+    // The swatch redraws from currentPrimaryColor, so the trailing preview follows color changes
+    // made on the theme color screen.
+    SettingsClickItem(
+        title    = "主题色",
+        icon     = LucidIcon.Theme,
+        subtitle = currentThemeColorName,
+        trailing = { ThemeColorDoubleRingSwatch(currentPrimaryColor, 16.dp) },
+        onClick  = onNavigateToThemeColors
+    )
+    SettingsDivider()
+    SettingsClickItem(
+        title    = "字体",
+        icon     = LucidIcon.Font,
+        subtitle = fontOption.title,
+        onClick  = onNavigateToFonts
+    )
+    SettingsDivider()
+    SettingsClickItem(
+        title    = "外观模式",
+        icon     = LucidIcon.Moon,
+        subtitle = when (themeMode) {
+            AppThemeMode.SYSTEM -> "跟随系统"
+            AppThemeMode.LIGHT  -> "浅色"
+            AppThemeMode.DARK   -> "暗黑"
+        },
+        onClick  = { showThemeModeSheet.value = true }
+    )
+    SettingsDivider()
+    // Here `enabled` carries the upload-in-progress flag. In BackgroundSettingItem, true means
+    // busy: the row stops taking clicks and the thumbnail shows a spinner overlay.
+    BackgroundSettingItem(
+        title    = "首页背景",
+        icon     = LucidIcon.Home,
+        imageUrl = homeBackgroundUrl,
+        enabled  = isUploadingHomeBackground,
+        onClick  = { backgroundActionTarget.value = BackgroundActionTarget.HOME }
+    )
+    SettingsDivider()
+    BackgroundSettingItem(
+        title    = "主页背景",
+        icon     = LucidIcon.Profile,
+        imageUrl = profileBackgroundUrl,
+        enabled  = isUploadingProfileBackground,
+        onClick  = { backgroundActionTarget.value = BackgroundActionTarget.PROFILE }
+    )
+}
+
+/** 交互与通知：触感反馈开关、推送设置 */
+@Composable
+internal fun ColumnScope.InteractionItems(
+    hapticEnabled: Boolean,
+    haptic: HapticFeedback,
+    onNavigateToPushSettings: () -> Unit
+) {
+    SettingsSwitchItem(
+        title           = "触感反馈",
+        icon            = LucidIcon.Haptic,
+        checked         = hapticEnabled,
+        onCheckedChange = { ThemeStore.updateHapticEnabled(it) }
+    )
+    SettingsDivider()
+    SettingsClickItem(
+        title   = "推送设置",
+        icon    = LucidIcon.Bell,
+        onClick = onNavigateToPushSettings
+    )
+}
+
+/**
+ * Manual update check. A null response means no update: the result is a "已是最新版本" toast and
+ * no callback. [setChecking] is true while the request runs.
+ */
+internal suspend fun checkForUpdate(
+    repository: AuthRepository,
+    version: String,
+    setChecking: (Boolean) -> Unit,
+    onCheckUpdateFound: (CheckUpdateResponse) -> Unit,
+    context: Context
+) {
+    setChecking(true)
+    try {
+        repository.checkUpdate(version, manual = true)
+            .onSuccess { response ->
+                if (response != null) {
+                    onCheckUpdateFound(response)
+                } else {
+                    Toast.makeText(context, "已是最新版本", Toast.LENGTH_SHORT).show()
+                }
+            }
+            .onFailure { Toast.makeText(context, "检查更新失败", Toast.LENGTH_SHORT).show() }
+    } finally {
+        setChecking(false)
+    }
+}
+
+/** Saves the home mode on the server and, once accepted, locally; a failure shows a toast. */
+internal suspend fun updateDrawerMode(
+    repository: AuthRepository,
+    mode: HomeMode,
+    context: Context
+) {
+    repository.updateHomeMode(mode)
+        .onSuccess { HomeModeStore.updateHomeMode(mode) }
+        .onFailure { Toast.makeText(context, "切换失败，请重试", Toast.LENGTH_SHORT).show() }
+}
+
+/** The drawer's back arrow. */
+@Composable
+internal fun AppDrawerIcon() {
+    `ComposableSingletons_AppDrawerKt`.`lambda-1`()
+}
+
+@Composable
+internal fun AppDrawerCheckUpdateLabel(isCheckingUpdate: Boolean) {
+    Text(
+        text = if (isCheckingUpdate) "检查中…" else "检查更新",
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        fontFamily = wqyMicrohei,
+        style = MaterialTheme.typography.bodySmall
+    )
 }
 
 /** Settings 分组卡片 */
@@ -556,14 +546,14 @@ fun SettingsClickItem(
     title: String,
     icon: ImageVector,
     subtitle: String? = null,
-    color: Color = Color.Unspecified,
+    textColor: Color = Color.Unspecified,
     trailing: (@Composable () -> Unit)? = null,
     enabled: Boolean = true,
     onClick: () -> Unit
 ) {
     // Color.Unspecified means "no override": icon and title both fall back to onSurface. Any other
     // color is applied to both.
-    val resolvedColor = if (color == Color.Unspecified) MaterialTheme.colorScheme.onSurface else color
+    val resolvedColor = if (textColor == Color.Unspecified) MaterialTheme.colorScheme.onSurface else textColor
     val view = LocalHapticFeedback.current
     Row(
         modifier              = Modifier.fillMaxWidth()

@@ -44,7 +44,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
  * MutableState parameters are shared with the caller, so writes made from the drawer are seen by
  * whoever created them.
  */
-private class AppDrawerContent(
+internal class AppDrawerContent(
     private val haptic: HapticFeedback,
     private val onClose: () -> Unit,
     private val socialEnabled: Boolean,
@@ -58,12 +58,12 @@ private class AppDrawerContent(
     private val profileBackgroundUrl: String,
     private val isUploadingProfileBackground: Boolean,
     private val currentThemeColorName: String,
-    private val currentPrimaryColor: Long,
+    private val currentPrimaryColor: Color,
     private val showThemeModeSheet: MutableState<Boolean>,
     private val backgroundActionTarget: MutableState<BackgroundActionTarget?>,
     private val hapticEnabled: Boolean,
     private val onNavigateToPushSettings: () -> Unit,
-    private val homeMode: HomeMode?,
+    private val homeMode: HomeMode,
     private val scope: CoroutineScope,
     private val repository: AuthRepository,
     private val onNavigateToAccountSecurity: () -> Unit,
@@ -149,10 +149,10 @@ private class AppDrawerContent(
                 }
 
                 // The lab group appears only when socialEnabled is true; the same flag is also
-                // passed to AccountItems.
+                // passed to AppDrawerSecurityGroup.
                 if (socialEnabled) {
                     SettingsGroup(title = "实验室") {
-                        LabItems(
+                        AppDrawerProfileGroup(
                             homeMode,
                             scope,
                             repository,
@@ -163,7 +163,7 @@ private class AppDrawerContent(
                 }
 
                 SettingsGroup(title = "账号与隐私") {
-                    AccountItems(
+                    AppDrawerSecurityGroup(
                         onNavigateToAccountSecurity, socialEnabled, onNavigateToPrivacySettings,
                         context,
                         youthModeEnabled, onNavigateToYouthMode
@@ -171,7 +171,7 @@ private class AppDrawerContent(
                 }
 
                 SettingsGroup(title = "数据") {
-                    DataItems(
+                    AppDrawerDataGroup(
                         context,
                         onNavigateToKehuaImport,
                         onNavigateToDiaryTrash
@@ -179,16 +179,16 @@ private class AppDrawerContent(
                 }
 
                 SettingsGroup(title = "帮助与关于") {
-                    HelpItems(onNavigateToFeedback, onNavigateToAbout)
+                    AppDrawerSupportSection(onNavigateToFeedback, onNavigateToAbout)
                 }
 
                 SettingsGroup(title = "协议") {
-                    AgreementItems(context)
+                    AppDrawerLegalSection(context)
                 }
 
                 // A null title gives a group with no heading above the logout items.
                 SettingsGroup(title = null) {
-                    LogoutItems(scope, repository, onClose, context, isLoggingOut)
+                    AppDrawerLogoutItem(scope, repository, onClose, context, isLoggingOut)
                 }
 
                 Column(

@@ -16,7 +16,7 @@ internal fun ColumnScope.AppDrawerDataGroup(
     // navigation to the caller's callbacks.
     SettingsClickItem(
         title = "导出我的动态",
-        icon = LucidIcon.import,
+        icon = LucidIcon.Import,
         onClick = {
             SettingsPageActivity.open(context, SettingsPageActivity.Page.DIARY_EXPORT)
         }
@@ -24,14 +24,14 @@ internal fun ColumnScope.AppDrawerDataGroup(
     SettingsDivider()
     SettingsClickItem(
         title = "导入可话数据",
-        icon = LucidIcon.import,
+        icon = LucidIcon.Import,
         subtitle = "",
         onClick = { onNavigateToKehuaImport() }
     )
     SettingsDivider()
     SettingsClickItem(
         title = "回收站",
-        icon = LucidIcon.delete,
+        icon = LucidIcon.Delete,
         onClick = onNavigateToDiaryTrash
     )
 }

@@ -14,23 +14,23 @@ internal fun ColumnScope.AppDrawerLegalSection(
     // Each row opens its page in WebViewActivity titled with the row's label; keep label and title
     // in sync when renaming.
     SettingsClickItem(
-        label = "用户协议",
-        icon = LucidIcon.document,
+        title = "用户协议",
+        icon = LucidIcon.Document,
         "",
         onClick = { WebViewActivity.open(context, "https://next.app.example/about/terms/", "用户协议") },
     )
     // Dividers go only between rows, so none follows the purchase row.
     SettingsDivider()
     SettingsClickItem(
-        label = "隐私政策",
-        icon = LucidIcon.visibility,
+        title = "隐私政策",
+        icon = LucidIcon.Visibility,
         "",
         onClick = { WebViewActivity.open(context, "https://next.app.example/about/privacy/", "隐私政策") },
     )
     SettingsDivider()
     SettingsClickItem(
-        label = "购买协议",
-        icon = LucidIcon.document,
+        title = "购买协议",
+        icon = LucidIcon.Document,
         "",
         onClick = { WebViewActivity.open(context, "https://next.app.example/about/purchase/", "购买协议") },
     )

@@ -31,8 +31,8 @@ internal fun ColumnScope.AppDrawerLogoutItem(
     // The label and enabled state follow loggingOut, and the early return in onClick blocks a
     // second tap before recomposition disables the row.
     SettingsClickItem(
-        label = if (out.value) "正在退出…" else "登出",
-        icon = LucidIcon.logout,
+        title = if (out.value) "正在退出…" else "登出",
+        icon = LucidIcon.Logout,
         textColor = MaterialTheme.colorScheme.error,
         enabled = !out.value,
         onClick = {

@@ -30,7 +30,7 @@ internal fun ColumnScope.AppDrawerProfileGroup(
 ) {
     SettingsSwitchItem(
         "表达者模式",
-        LucidIcon.profile,
+        LucidIcon.Profile,
         homeMode == HomeMode.EXPRESSER,
         { enabled: Boolean ->
             val mode =
@@ -57,7 +57,7 @@ internal fun ColumnScope.AppDrawerProfileGroup(
     val showPullInfo = remember { mutableStateOf(false) }
     SettingsSwitchItem(
         "启用「拉一拉」",
-        LucidIcon.refresh,
+        LucidIcon.Refresh,
         pullEnabled,
         { enabled: Boolean ->
             scope.launch {
@@ -74,7 +74,7 @@ internal fun ColumnScope.AppDrawerProfileGroup(
                 },
                 modifier = Modifier.size(24.dp),
                 content = {
-                    Icon(imageVector = LucidIcon.info, contentDescription = null)
+                    Icon(imageVector = LucidIcon.Info, contentDescription = null)
                 }
             )
         }

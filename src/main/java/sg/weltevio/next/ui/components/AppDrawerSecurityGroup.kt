@@ -17,7 +17,7 @@ internal fun ColumnScope.AppDrawerSecurityGroup(
 ) {
     SettingsClickItem(
         title = "账号与安全",
-        icon = LucidIcon.lock,
+        icon = LucidIcon.Lock,
         subtitle = "",
         onClick = { onNavigateToAccountSecurity() }
     )
@@ -27,7 +27,7 @@ internal fun ColumnScope.AppDrawerSecurityGroup(
         SettingsDivider()
         SettingsClickItem(
             title = "隐私设置",
-            icon = LucidIcon.visibilityOff,
+            icon = LucidIcon.VisibilityOff,
             subtitle = "",
             onClick = { onNavigateToPrivacySettings() }
         )
@@ -36,7 +36,7 @@ internal fun ColumnScope.AppDrawerSecurityGroup(
     // This page opens directly through context rather than through a navigation callback.
     SettingsClickItem(
         title = "默认可见范围",
-        icon = LucidIcon.visibility,
+        icon = LucidIcon.Visibility,
         onClick = {
             SettingsPageActivity.open(context, SettingsPageActivity.Page.DIARY_AUDIENCE)
         }
@@ -46,7 +46,7 @@ internal fun ColumnScope.AppDrawerSecurityGroup(
     // new value.
     SettingsClickItem(
         title = "青少年模式",
-        icon = LucidIcon.shield,
+        icon = LucidIcon.Shield,
         subtitle = if (youthModeEnabled) "已开启" else "未开启",
         onClick = onNavigateToYouthMode
     )

@@ -12,16 +12,16 @@ internal fun ColumnScope.AppDrawerSupportSection(
 ) {
     // Feedback and About rows sit in the drawer with a divider between them, none after the last.
     SettingsClickItem(
-        label = "官方小客服",
-        icon = LucidIcon.feedback,
+        title = "官方小客服",
+        icon = LucidIcon.Feedback,
         "",
         onClick = onNavigateToFeedback,
     )
     SettingsDivider()
     val onAboutClick = onNavigateToAbout
     SettingsClickItem(
-        label = "关于 53Hz",
-        icon = LucidIcon.info,
+        title = "关于 53Hz",
+        icon = LucidIcon.Info,
         "",
         onClick = { onAboutClick() },
     )

@@ -447,12 +447,12 @@ private fun giftDisplayTitle(product: GiftProductDto): String {
  */
 private fun giftProductIcon(product: GiftProductDto): ImageVector =
     when {
-        product.productType.equals("PRO", ignoreCase = true) -> LucidIcon.crown
+        product.productType.equals("PRO", ignoreCase = true) -> LucidIcon.Crown
         product.resourceType == "PULL" -> Lucide.MousePointerClick
         product.resourceType == "ECHO_REFILL" -> Lucide.Coffee
-        product.resourceType == "VOICE_MESSAGE" -> LucidIcon.mic
-        product.resourceType == "CHAT_ORIGINAL" -> LucidIcon.image
-        else -> LucidIcon.gift
+        product.resourceType == "VOICE_MESSAGE" -> LucidIcon.Mic
+        product.resourceType == "CHAT_ORIGINAL" -> LucidIcon.Image
+        else -> LucidIcon.Gift
     }
 
 /**

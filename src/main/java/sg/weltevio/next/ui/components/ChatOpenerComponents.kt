@@ -235,7 +235,7 @@ private fun AnotherGreetingButton(onGreet: () -> Unit, modifier: Modifier = Modi
         horizontalArrangement = Arrangement.spacedBy(6.dp)
     ) {
         AppIcon(
-            name = LucidIcon.refresh,
+            name = LucidIcon.Refresh,
             contentDescription = null,
             modifier = Modifier.size(15.dp),
             tint = MaterialTheme.colorScheme.primary

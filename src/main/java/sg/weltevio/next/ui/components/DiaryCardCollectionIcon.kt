@@ -17,7 +17,7 @@ class DiaryCardCollectionIcon(
         // Uses the same null-or-blank test as DiaryCardCollectionTitle, so the edit icon matches
         // the edit label.
         val isInCollection = !diary.collectionOid.isNullOrBlank()
-        val icon = if (isInCollection) LucidIcon.folderEdit else LucidIcon.folderPlus
+        val icon = if (isInCollection) LucidIcon.FolderEdit else LucidIcon.FolderPlus
         // A null contentDescription keeps the icon out of accessibility announcements.
         AppIcon(
             icon = icon,

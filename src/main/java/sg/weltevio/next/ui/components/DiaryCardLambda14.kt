@@ -16,7 +16,7 @@ internal object DiaryCardLambda14 {
     @Composable
     fun invoke() {
         AppIcon(
-            LucidIcon.pin,
+            LucidIcon.Pin,
             null,
             modifier = Modifier.size(20.dp),
             tint = MaterialTheme.colorScheme.onSurfaceVariant,

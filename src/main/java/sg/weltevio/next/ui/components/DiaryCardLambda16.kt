@@ -16,7 +16,7 @@ internal object DiaryCardLambda16 {
     @Composable
     fun invoke() {
         AppIcon(
-            LucidIcon.edit,
+            LucidIcon.Edit,
             null,
             modifier = Modifier.size(20.dp),
             tint = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -16,7 +16,7 @@ internal object DiaryCardLambda2 {
     @Composable
     fun invoke() {
         AppIcon(
-            LucidIcon.visibility,
+            LucidIcon.Visibility,
             null,
             modifier = Modifier.size(20.dp),
             tint = MaterialTheme.colorScheme.onSurfaceVariant,

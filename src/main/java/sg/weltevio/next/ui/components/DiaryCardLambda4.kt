@@ -16,7 +16,7 @@ internal object DiaryCardLambda4 {
     @Composable
     fun invoke() {
         AppIcon(
-            LucidIcon.delete,
+            LucidIcon.Delete,
             null,
             modifier = Modifier.size(20.dp),
             tint = MaterialTheme.colorScheme.error,

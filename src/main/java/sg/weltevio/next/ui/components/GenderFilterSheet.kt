@@ -114,7 +114,7 @@ fun GenderFilterSheet(
             GenderFilterOptionRow(
                 label = GenderFilter.NONE.optionLabel(),
                 desc = "匹配不限性别",
-                icon = LucidIcon.people,
+                icon = LucidIcon.People,
                 locked = false,
                 selected = selected == GenderFilter.NONE,
                 contentColor = textColor,
@@ -131,7 +131,7 @@ fun GenderFilterSheet(
             GenderFilterOptionRow(
                 label = GenderFilter.ONLY_M.optionLabel(),
                 desc = "只允许男生匹配/被匹配到这条动态。",
-                icon = LucidIcon.mars,
+                icon = LucidIcon.Mars,
                 locked = false,
                 selected = selected == GenderFilter.ONLY_M,
                 contentColor = textColor,
@@ -141,7 +141,7 @@ fun GenderFilterSheet(
             GenderFilterOptionRow(
                 label = GenderFilter.ONLY_F.optionLabel(),
                 desc = "只允许女生匹配/被匹配到这条动态。",
-                icon = LucidIcon.venus,
+                icon = LucidIcon.Venus,
                 locked = false,
                 selected = selected == GenderFilter.ONLY_F,
                 contentColor = textColor,
@@ -154,7 +154,7 @@ fun GenderFilterSheet(
             GenderFilterOptionRow(
                 label = GenderFilter.HIDE_M.optionLabel(),
                 desc = "本条动态不会匹配/被匹配到男生发布的内容。",
-                icon = LucidIcon.mars,
+                icon = LucidIcon.Mars,
                 locked = true,
                 selected = selected == GenderFilter.HIDE_M,
                 contentColor = textColor,
@@ -164,7 +164,7 @@ fun GenderFilterSheet(
             GenderFilterOptionRow(
                 label = GenderFilter.HIDE_F.optionLabel(),
                 desc = "本条动态不会匹配/被匹配到女生发布的内容。",
-                icon = LucidIcon.venus,
+                icon = LucidIcon.Venus,
                 locked = true,
                 selected = selected == GenderFilter.HIDE_F,
                 contentColor = textColor,
@@ -284,7 +284,7 @@ private fun GenderFilterLeadingIcon(icon: ImageVector, locked: Boolean, tint: Co
         if (locked) {
             // HIDE_* 选项在图标上叠加一条旋转的斜线，表示“排除”。
             Icon(
-                imageVector = LucidIcon.slash,
+                imageVector = LucidIcon.Slash,
                 contentDescription = null,
                 modifier = Modifier.size(15.dp).rotate(90f),
                 tint = tint

@@ -81,34 +81,34 @@ private fun resolveFeatureIntroSlides(
  * the fourth slide's body.
  */
 private fun proSlides(proPullCount: Int) = arrayOf(
-    FeatureIntroSlide("全场景无广告", "开屏、插屏、动态与聊天场景均无广告。", AccentGold, LucidIcon.shield, FeatureVisual.Focus),
-    FeatureIntroSlide("自定义色盘与会员字体", "自定义主题色，解锁 6 款会员字体与 Pro 身份徽标。", AccentPurple, LucidIcon.theme, FeatureVisual.Palette),
-    FeatureIntroSlide("年费专属头像框", "年费方案专属，多款头像框可随时预览与更换。", AccentClay, LucidIcon.crown, FeatureVisual.Frame),
+    FeatureIntroSlide("全场景无广告", "开屏、插屏、动态与聊天场景均无广告。", AccentGold, LucidIcon.Shield, FeatureVisual.Focus),
+    FeatureIntroSlide("自定义色盘与会员字体", "自定义主题色，解锁 6 款会员字体与 Pro 身份徽标。", AccentPurple, LucidIcon.Theme, FeatureVisual.Palette),
+    FeatureIntroSlide("年费专属头像框", "年费方案专属，多款头像框可随时预览与更换。", AccentClay, LucidIcon.Crown, FeatureVisual.Frame),
     FeatureIntroSlide(
         "同频与人群筛选",
         "支持人群筛选；\n拉一拉 $proPullCount 次/天；\n同频 8 条、每日续杯 8 次。",
         AccentBlue,
-        LucidIcon.people,
+        LucidIcon.People,
         FeatureVisual.Match,
     ),
     FeatureIntroSlide(
         "聊天原图\n动态高清与长图",
         "支持发送聊天原图；\n动态图片高清展示并支持长图。",
         AccentGreen,
-        LucidIcon.image,
+        LucidIcon.Image,
         FeatureVisual.Clarity,
     ),
     FeatureIntroSlide(
         "编辑、云草稿与回收站",
         "支持编辑已发布动态；\n同步云草稿以及使用动态回收站。",
         AccentGold,
-        LucidIcon.sparkles,
+        LucidIcon.Sparkles,
         FeatureVisual.Diary,
     ),
-    FeatureIntroSlide("动态日历", "按年月与日期回看动态，让长期记录更容易被找到。", AccentGreen, AppIcons.calendar, FeatureVisual.Calendar),
-    FeatureIntroSlide("动态合集", "无限创建合集；\n支持自定义封面与访客可见范围。", AccentPurple, AppIcons.collection, FeatureVisual.Collections),
-    FeatureIntroSlide("聊天语音与表情收藏", "支持发送聊天语音；\n表情收藏上限提升至 1000。", AccentClay, LucidIcon.mic, FeatureVisual.Voice),
-    FeatureIntroSlide("聊天记录安心留存", "文字聊天长期保存；\n聊天原图、语音记录云端保留至少 90 天。", AccentBlue, LucidIcon.message, FeatureVisual.Archive),
+    FeatureIntroSlide("动态日历", "按年月与日期回看动态，让长期记录更容易被找到。", AccentGreen, AppIcons.Calendar, FeatureVisual.Calendar),
+    FeatureIntroSlide("动态合集", "无限创建合集；\n支持自定义封面与访客可见范围。", AccentPurple, AppIcons.Collection, FeatureVisual.Collections),
+    FeatureIntroSlide("聊天语音与表情收藏", "支持发送聊天语音；\n表情收藏上限提升至 1000。", AccentClay, LucidIcon.Mic, FeatureVisual.Voice),
+    FeatureIntroSlide("聊天记录安心留存", "文字聊天长期保存；\n聊天原图、语音记录云端保留至少 90 天。", AccentBlue, LucidIcon.Message, FeatureVisual.Archive),
 ).toList()
 
 @Composable
@@ -158,7 +158,7 @@ fun MembershipFeatureIntroScreen(
                     modifier = Modifier.align(Alignment.CenterEnd),
                 ) {
                     Icon(
-                        imageVector = LucidIcon.close,
+                        imageVector = LucidIcon.Close,
                         contentDescription = null,
                         tint = IntroInk,
                     )
@@ -376,7 +376,7 @@ private fun FocusIllustration(accent: Color) {
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
-                        LucidIcon.shield,
+                        LucidIcon.Shield,
                         contentDescription = null,
                         modifier = Modifier.size(21.dp),
                         tint = accent,
@@ -490,7 +490,7 @@ private fun ArchiveIllustration(accent: Color) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Icon(
-                    imageVector = LucidIcon.message,
+                    imageVector = LucidIcon.Message,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
                     tint = accent,
@@ -515,7 +515,7 @@ private fun ArchiveIllustration(accent: Color) {
                 FlatLine(width = 76.dp, color = IntroBorder)
                 Spacer(modifier = Modifier.width(9.dp))
                 Icon(
-                    imageVector = LucidIcon.clock,
+                    imageVector = LucidIcon.Clock,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
                     tint = accent,

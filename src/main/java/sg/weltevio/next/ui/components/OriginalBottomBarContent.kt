@@ -77,7 +77,7 @@ internal fun OriginalBottomBarContent(
             modifier = Modifier.size(32.dp),
         ) {
             AppIcon(
-                LucidIcon.help,
+                LucidIcon.Help,
                 "原图说明",
                 Modifier.size(18.dp),
                 contentColor.copy(alpha = 0.72f),

@@ -6,6 +6,7 @@ import com.composables.icons.lucide.AudioLines
 import com.composables.icons.lucide.Bell
 import com.composables.icons.lucide.BellOff
 import com.composables.icons.lucide.CheckCheck
+import com.composables.icons.lucide.ChevronLeft
 import com.composables.icons.lucide.CircleHelp
 import com.composables.icons.lucide.Clock3
 import com.composables.icons.lucide.Coffee
@@ -43,10 +44,12 @@ import com.composables.icons.lucide.Sparkles
 import com.composables.icons.lucide.Store
 import com.composables.icons.lucide.Sun
 import com.composables.icons.lucide.Trash2
+import com.composables.icons.lucide.Trophy
 import com.composables.icons.lucide.Type
 import com.composables.icons.lucide.UserRound
 import com.composables.icons.lucide.UsersRound
 import com.composables.icons.lucide.Vibrate
+import com.composables.icons.lucide.X
 import com.composables.icons.lucide.Zap
 
 /**
@@ -136,4 +139,7 @@ object LucidIcon {
     val Mic: ImageVector = withStrokeWidth(Lucide.Mic, 1.2f)
     val Zap: ImageVector = withStrokeWidth(Lucide.Zap, 1.2f)
     val Coffee: ImageVector = withStrokeWidth(Lucide.Coffee, 1.2f)
+    val ChevronLeft: ImageVector = withStrokeWidth(Lucide.ChevronLeft, 1.2f)
+    val Close: ImageVector = withStrokeWidth(Lucide.X, 1.2f)
+    val Trophy: ImageVector = withStrokeWidth(Lucide.Trophy, 1.2f)
 }
