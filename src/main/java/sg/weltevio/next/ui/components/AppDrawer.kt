@@ -278,7 +278,7 @@ internal fun ColumnScope.AppearanceItems(
     SettingsClickItem(
         title    = "字体",
         icon     = LucidIcon.Font,
-        subtitle = fontOption.title,
+        subtitle = fontOption.displayName,
         onClick  = onNavigateToFonts
     )
     SettingsDivider()
@@ -374,7 +374,7 @@ internal suspend fun updateDrawerMode(
 /** The drawer's back arrow. */
 @Composable
 internal fun AppDrawerIcon() {
-    `ComposableSingletons_AppDrawerKt`.`lambda-1`()
+    ComposableSingletons_AppDrawerKt.`lambda-1`()
 }
 
 @Composable

@@ -6,8 +6,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ListItem
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -31,9 +29,7 @@ internal fun ColumnScope.AppDrawerBottomSheetContent(
             .padding(bottom = 12.dp)
     ) {
         ListItem(
-            headlineContent = {
-                Text(text = MaterialTheme.gl.drawer.chooseBackground)
-            },
+            headlineContent = ComposableSingletons_AppDrawerKt.`lambda-3`,
             modifier = Modifier
                 .clickable {
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -52,9 +48,7 @@ internal fun ColumnScope.AppDrawerBottomSheetContent(
                 }
         )
         ListItem(
-            headlineContent = {
-                Text(text = MaterialTheme.gl.drawer.removeBackground)
-            },
+            headlineContent = ComposableSingletons_AppDrawerKt.`lambda-4`,
             modifier = Modifier
                 .clickable {
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -68,9 +62,7 @@ internal fun ColumnScope.AppDrawerBottomSheetContent(
                 }
         )
         ListItem(
-            headlineContent = {
-                Text(text = MaterialTheme.gl.drawer.close)
-            },
+            headlineContent = ComposableSingletons_AppDrawerKt.`lambda-5`,
             modifier = Modifier.clickable {
                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                 // Close runs no callback and only clears the target.

@@ -80,6 +80,6 @@ internal fun ColumnScope.AppDrawerProfileGroup(
         }
     )
     if (showPullInfo.value) PullInfoBottomSheet(
-        onDismiss = { showPullInfo.value = false }
+        onDismissRequest = { showPullInfo.value = false }
     )
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Every lambda here renders nothing, so passing one fills a slot with empty content. lambda_14 and
  * lambda_15 need a RowScope receiver, so they fit only row-content slots.
  */
-internal object `ComposableSingletons$DiaryCardKt` {
+internal object ComposableSingletons_DiaryCardKt {
   internal val lambda_1: @Composable () -> Unit = {}
   internal val lambda_2: @Composable () -> Unit = {}
   internal val lambda_3: @Composable () -> Unit = {}

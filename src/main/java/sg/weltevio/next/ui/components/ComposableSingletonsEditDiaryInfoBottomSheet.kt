@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
-internal object `ComposableSingletons$EditDiaryInfoBottomSheetKt` {
+internal object ComposableSingletons_EditDiaryInfoBottomSheetKt {
   /**
    * The RowScope receiver limits this to row-content slots. onPrimary assumes the badge is drawn
    * on a primary-colored container.

@@ -3,7 +3,7 @@ package sg.weltevio.next.ui.components
 import androidx.compose.runtime.Composable
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
-internal object `ComposableSingletons$EditRemarkDialogKt` {
+internal object ComposableSingletons_EditRemarkDialogKt {
   /**
    * As an object val, one lambda instance is shared by every caller.
    */

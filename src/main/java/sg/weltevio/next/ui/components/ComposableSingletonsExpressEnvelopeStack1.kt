@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
-internal object `ComposableSingletons$ExpressEnvelopeStackKt$1` {
+internal object ComposableSingletons_ExpressEnvelopeStackKt_1 {
   /**
    * The fixed hex red does not follow the theme, so it stays the same in light and dark schemes.
    */

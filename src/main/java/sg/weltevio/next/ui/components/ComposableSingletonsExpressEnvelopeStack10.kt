@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
-internal object `ComposableSingletons$ExpressEnvelopeStackKt$10` {
+internal object ComposableSingletons_ExpressEnvelopeStackKt_10 {
   /**
    * Shares the bold onSurface title style with the delete prompt, so change both together to keep
    * them consistent.

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
-internal object `ComposableSingletons$ExpressEnvelopeStackKt$11` {
+internal object ComposableSingletons_ExpressEnvelopeStackKt_11 {
   /**
    * Without an explicit color, the label takes the slot's current content color.
    */

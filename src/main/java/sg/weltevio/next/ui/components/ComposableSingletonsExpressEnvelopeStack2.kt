@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
-internal object `ComposableSingletons$ExpressEnvelopeStackKt$2` {
+internal object ComposableSingletons_ExpressEnvelopeStackKt_2 {
   /**
    * onSurface ties the title to the theme, unlike the fixed red on the delete label.
    */

@@ -12,7 +12,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
 /**
  * Shared composable lambdas used by ExpressEnvelopeStack.
  */
-internal object `ComposableSingletons$ExpressEnvelopeStackKt` {
+internal object ComposableSingletons_ExpressEnvelopeStackKt {
 
     /**
      * Each lambda is stored once in this object, so every composition gets the same instance and

@@ -11,7 +11,7 @@ import sg.weltevio.next.ui.icons.AppIcons
 /**
  * Shared composable lambdas used by FirstRunHint.
  */
-internal object `ComposableSingletons$FirstRunHintKt` {
+internal object ComposableSingletons_FirstRunHintKt {
 
     /**
      * The content description gives screen readers a label for the close action. The 15.dp size is

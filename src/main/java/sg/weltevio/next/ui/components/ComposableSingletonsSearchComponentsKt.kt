@@ -13,7 +13,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
 /**
  * Each property holds one lambda instance that callers pass as slot content.
  */
-internal object `ComposableSingletons$SearchComponentsKt` {
+internal object ComposableSingletons_SearchComponentsKt {
     internal var lambda_1: @Composable () -> Unit = {
         Icon(Icons.Default.Search, contentDescription = "")
     }

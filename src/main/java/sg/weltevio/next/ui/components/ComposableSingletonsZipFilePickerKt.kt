@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
-internal object `ComposableSingletons$ZipFilePickerKt` {
+internal object ComposableSingletons_ZipFilePickerKt {
     internal var lambda_1: @Composable () -> Unit = {
         Text(
             text = "选择 ZIP 文件",

@@ -16,7 +16,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
  * Each icon and label is built once when this object is first used, so callers reuse the same
  * lambda instance across recompositions.
  */
-internal object `ComposableSingletons$AppDrawerKt` {
+internal object ComposableSingletons_AppDrawerKt {
     internal var `lambda-1`: @Composable () -> Unit = @Composable {
         // The tint is read from the theme at composition time, so it follows the active color
         // scheme.

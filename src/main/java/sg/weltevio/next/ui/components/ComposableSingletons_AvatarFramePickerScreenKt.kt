@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
-internal object `ComposableSingletons$AvatarFramePickerScreenKt` {
+internal object ComposableSingletons_AvatarFramePickerScreenKt {
     /**
      * Needs a RowScope receiver, so it is called as Row content, such as a button body.
      */

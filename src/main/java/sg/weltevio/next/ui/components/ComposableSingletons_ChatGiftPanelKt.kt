@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
-internal object `ComposableSingletons$ChatGiftPanelKt` {
+internal object ComposableSingletons_ChatGiftPanelKt {
     internal var `lambda-1`: @Composable () -> Unit = @Composable {
         // Padding comes before size and background, so only the 36x4 dp bar is filled and the box
         // takes 10 + 4 + 4 = 18 dp of height. The 2 dp radius is half the height, which rounds
