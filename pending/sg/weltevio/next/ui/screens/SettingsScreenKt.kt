@@ -194,9 +194,9 @@ fun SettingsScreen(
         repository = repository,
         homeBackgroundUrl = homeUrl,
         profileBackgroundUrl = profileUrl,
-        homeUploading = homeUploading,
-        profileUploading = profileUploading,
-        onHomeBackgroundClick = {
+        isUploadingHomeBackground = homeUploading,
+        isUploadingProfileBackground = profileUploading,
+        onSelectHomeBackground = {
             if (!homeUploading) {
                 requestImagePermissionAndOpenPicker(
                     context = context,
@@ -208,7 +208,7 @@ fun SettingsScreen(
                 )
             }
         },
-        onDeleteHome = {
+        onDeleteHomeBackground = {
             if (!homeUploading) {
                 // The uploading flag also covers deletion, so a delete and an upload for the same
                 // scene never run at once.
@@ -229,7 +229,7 @@ fun SettingsScreen(
                 }
             }
         },
-        onProfileBackgroundClick = {
+        onSelectProfileBackground = {
             if (!profileUploading) {
                 requestImagePermissionAndOpenPicker(
                     context = context,
@@ -241,7 +241,7 @@ fun SettingsScreen(
                 )
             }
         },
-        onDeleteProfile = {
+        onDeleteProfileBackground = {
             if (!profileUploading) {
                 scope.launch {
                     profileUploading = true
@@ -266,12 +266,12 @@ fun SettingsScreen(
         onNavigateToPrivacySettings = onNavigateToPrivacySettings,
         onNavigateToPushSettings = onNavigateToPushSettings,
         onNavigateToYouthMode = onNavigateToYouthMode,
-        onNavigateToExtra1 = onNavigateToExtra1,
-        onNavigateToExtra2 = onNavigateToExtra2,
-        onNavigateToExtra3 = onNavigateToExtra3,
-        onNavigateToExtra4 = onNavigateToExtra4,
-        onNavigateBack = onNavigateBack,
-        onUpdateInfo = { updateInfo = it }
+        onNavigateToKehuaImport = onNavigateToExtra1,
+        onNavigateToDiaryTrash = onNavigateToExtra2,
+        onNavigateToFeedback = onNavigateToExtra3,
+        onNavigateToAbout = onNavigateToExtra4,
+        onClose = onNavigateBack,
+        onCheckUpdateFound = { updateInfo = it }
     )
     
     // 更新提示对话框
