@@ -11,16 +11,54 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 
 import sg.weltevio.next.data.repository.ChatRepository
 import sg.weltevio.next.data.repository.CommentSubmitResult
 import sg.weltevio.next.domain.model.CommentDraft
+import sg.weltevio.next.domain.model.CommentReplyTarget
+import sg.weltevio.next.domain.model.CommentSubmission
 import sg.weltevio.next.domain.model.CommentSubmissionKey
 import sg.weltevio.next.domain.model.CommentSubmissionStatus
+
+/**
+ * State of one diary's comment field: the typed draft, the submission the repository tracks for
+ * it, and the dialogs [rememberCommentComposer] shows. Sending goes through [send], which
+ * rememberCommentComposer sets.
+ */
+@Stable
+class CommentComposer {
+    var content by mutableStateOf("")
+    var replyTarget by mutableStateOf<CommentReplyTarget?>(null)
+    var private by mutableStateOf(false)
+    var submission by mutableStateOf<CommentSubmission?>(null)
+    /** Submission id and draft of an attempt whose outcome is unknown, awaiting the user's choice. */
+    var confirmation by mutableStateOf<Pair<String, CommentDraft>?>(null)
+    var showDiscardConfirmation by mutableStateOf(false)
+    var handledSuccessId: String? = null
+    var send: () -> Unit = {}
+
+    val isSending: Boolean
+        get() = submission?.status == CommentSubmissionStatus.SENDING
+
+    val statusText: String?
+        get() {
+            val current = submission ?: return null
+            return when (current.status) {
+                CommentSubmissionStatus.SENDING -> "留言发送中…"
+                CommentSubmissionStatus.FAILED -> current.failureMessage ?: "留言发送失败"
+                CommentSubmissionStatus.UNCERTAIN -> "留言可能已发送，请先刷新确认"
+                CommentSubmissionStatus.SUCCEEDED,
+                CommentSubmissionStatus.DISCARDED -> null
+            }
+        }
+}
 
 @Composable
 fun rememberCommentComposer(

@@ -14,7 +14,7 @@ class MomentCardCancelLabel(
     @Composable
     fun RowScope.Content() {
         Text(
-            if (replyComposer.isSending()) "关闭" else "取消",
+            if (replyComposer.isSending) "关闭" else "取消",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }

@@ -16,7 +16,7 @@ class MomentCardSendLabel(
     @Composable
     fun RowScope.Content() {
         Text(
-            if (replyComposer.isSending()) "发送中…" else "发送",
+            if (replyComposer.isSending) "发送中…" else "发送",
             color = primaryColor,
         )
     }
