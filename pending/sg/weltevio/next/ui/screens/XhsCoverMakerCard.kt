@@ -61,7 +61,7 @@ import kotlinx.coroutines.withContext
 import sg.weltevio.next.data.repository.rethrowIfCancellation
 import sg.weltevio.next.ui.components.XhsCoverFamily
 import sg.weltevio.next.ui.components.XhsCoverTemplate
-import sg.weltevio.next.ui.components.renderXhsCover
+import sg.weltevio.next.ui.components.renderXhsCoverBitmap
 import sg.weltevio.next.ui.components.shareXhsCoverImage
 import sg.weltevio.next.ui.components.xhsCoverTextCandidates
 import sg.weltevio.next.xhs.XhsPost
@@ -109,7 +109,7 @@ fun XhsCoverMakerCard(
         // Leaving produceState cancels a render still running for stale text or template, so only
         // the latest pair can set value.
         val rendered = withContext(Dispatchers.Default) {
-            renderXhsCover(context, coverText, template, COVER_PREVIEW_WIDTH)
+            renderXhsCoverBitmap(context, coverText, template, COVER_PREVIEW_WIDTH)
         }
         // A null render keeps the last good bitmap, so the spinner below shows only until the
         // first successful render.
@@ -131,7 +131,7 @@ fun XhsCoverMakerCard(
         // the map it was filling is dropped with the old key.
         for (t in order) {
             withContext(Dispatchers.Default) {
-                renderXhsCover(context, coverText, t, COVER_THUMB_WIDTH)
+                renderXhsCoverBitmap(context, coverText, t, COVER_THUMB_WIDTH)
             }?.let { thumbs[t] = it }
         }
     }

@@ -15,18 +15,18 @@ internal class CoverFonts(private val context: Context) {
      * A getter, not a stored value: every read calls coverFont again, and nothing in this class
      * caches the result.
      */
-    val sans: Typeface get() = coverFont(context, R.font.wqy_microhei, Typeface.DEFAULT)
-    val songti: Typeface get() = coverFont(context, R.font.source_han_serif_cn_regular, Typeface.SERIF)
-    val kuaile: Typeface get() = coverFont(context, R.font.zcool_kuaile_regular, Typeface.DEFAULT_BOLD)
-    val mashan: Typeface get() = coverFont(context, R.font.ma_shan_zheng_regular, Typeface.DEFAULT_BOLD)
-    val xiaolai: Typeface get() = coverFont(context, R.font.xiaolai_regular, Typeface.DEFAULT)
+    val sans: Typeface get() = context.coverFont(R.font.wqy_microhei, Typeface.DEFAULT)
+    val songti: Typeface get() = context.coverFont(R.font.source_han_serif_cn_regular, Typeface.SERIF)
+    val kuaile: Typeface get() = context.coverFont(R.font.zcool_kuaile_regular, Typeface.DEFAULT_BOLD)
+    val mashan: Typeface get() = context.coverFont(R.font.ma_shan_zheng_regular, Typeface.DEFAULT_BOLD)
+    val xiaolai: Typeface get() = context.coverFont(R.font.xiaolai_regular, Typeface.DEFAULT)
     /**
      * Assigned once at construction and uses no font resource or Context, unlike the other
      * presets.
      */
     val mono: Typeface = Typeface.MONOSPACE
-    val wenkai: Typeface get() = coverFont(context, R.font.lxgw_wenkai_lite_regular, Typeface.SERIF)
-    val huangyou: Typeface get() = coverFont(context, R.font.zcool_qingke_huangyou_regular, Typeface.DEFAULT_BOLD)
-    val mincho: Typeface get() = coverFont(context, R.font.huiwen_mincho_v1, Typeface.SERIF)
-    val oldSong: Typeface get() = coverFont(context, R.font.kinghwa_old_song_v2_002, Typeface.SERIF)
+    val wenkai: Typeface get() = context.coverFont(R.font.lxgw_wenkai_lite_regular, Typeface.SERIF)
+    val huangyou: Typeface get() = context.coverFont(R.font.zcool_qingke_huangyou_regular, Typeface.DEFAULT_BOLD)
+    val mincho: Typeface get() = context.coverFont(R.font.huiwen_mincho_v1, Typeface.SERIF)
+    val oldSong: Typeface get() = context.coverFont(R.font.kinghwa_old_song_v2_002, Typeface.SERIF)
 }

@@ -29,52 +29,52 @@ internal class CoverScene(
 
     fun render() {
         when (template) {
-            STICKY_NOTE -> drawStickyNote(this)
-            WASHI_CORNERS -> drawWashiCorners(this)
-            TORN_STRIP -> drawTornStrip(this)
-            HIGHLIGHTER -> drawHighlighter(this)
-            DOT_JOURNAL -> drawDotJournal(this)
-            SCRAP_COLLAGE -> drawScrapCollage(this)
-            PIN_BOARD -> drawPinBoard(this)
-            NOTEBOOK_LINED -> drawNotebookLined(this)
-            GRID_PAPER -> drawGridPaper(this)
-            POLAROID -> drawPolaroid(this)
-            INDEX_CARD -> drawIndexCard(this)
-            NEWSPRINT -> drawNewsprint(this)
-            TYPEWRITER -> drawTypewriter(this)
+            STICKY_NOTE -> drawStickyNote()
+            WASHI_CORNERS -> drawWashiCorners()
+            TORN_STRIP -> drawTornStrip()
+            HIGHLIGHTER -> drawHighlighter()
+            DOT_JOURNAL -> drawDotJournal()
+            SCRAP_COLLAGE -> drawScrapCollage()
+            PIN_BOARD -> drawPinBoard()
+            NOTEBOOK_LINED -> drawNotebookLined()
+            GRID_PAPER -> drawGridPaper()
+            POLAROID -> drawPolaroid()
+            INDEX_CARD -> drawIndexCard()
+            NEWSPRINT -> drawNewsprint()
+            TYPEWRITER -> drawTypewriter()
 
-            POSTER_BLACK -> drawPosterBlack(this)
-            MAGAZINE_RED -> drawMagazineRed(this)
-            BIG_NUMBER -> drawBigNumber(this)
-            YELLOW_BLOCK -> drawYellowBlock(this)
-            SPLIT_HALF -> drawSplitHalf(this)
-            OUTLINE_STROKE -> drawOutlineStroke(this)
-            DIAGONAL_STICKER -> drawDiagonalSticker(this)
-            MIXED_SIZE -> drawMixedSize(this)
+            POSTER_BLACK -> drawPosterBlack()
+            MAGAZINE_RED -> drawMagazineRed()
+            BIG_NUMBER -> drawBigNumber()
+            YELLOW_BLOCK -> drawYellowBlock()
+            SPLIT_HALF -> drawSplitHalf()
+            OUTLINE_STROKE -> drawOutlineStroke()
+            DIAGONAL_STICKER -> drawDiagonalSticker()
+            MIXED_SIZE -> drawMixedSize()
 
-            SUNSET_BANDS -> drawSunsetBands(this)
-            MINIMAL_BAR -> drawMinimalBar(this)
-            MINIMAL_DOT -> drawMinimalDot(this)
-            QUOTE_MARKS -> drawQuoteMarks(this)
-            SERIF_ELEGANT -> drawSerifElegant(this)
-            TOP_LEFT_HEADLINE -> drawTopLeftHeadline(this)
-            SOFT_GRADIENT -> drawSoftGradient(this)
+            SUNSET_BANDS -> drawSunsetBands()
+            MINIMAL_BAR -> drawMinimalBar()
+            MINIMAL_DOT -> drawMinimalDot()
+            QUOTE_MARKS -> drawQuoteMarks()
+            SERIF_ELEGANT -> drawSerifElegant()
+            TOP_LEFT_HEADLINE -> drawTopLeftHeadline()
+            SOFT_GRADIENT -> drawSoftGradient()
 
-            DARK_MODE -> drawDarkMode(this)
-            DARK_NEON -> drawDarkNeon(this)
-            DARK_GRADIENT -> drawDarkGradient(this)
-            CHALKBOARD -> drawChalkboard(this)
+            DARK_MODE -> drawDarkMode()
+            DARK_NEON -> drawDarkNeon()
+            DARK_GRADIENT -> drawDarkGradient()
+            CHALKBOARD -> drawChalkboard()
 
-            SPEECH_BUBBLE -> drawSpeechBubble(this)
-            CHAT_THREAD -> drawChatThread(this)
-            PHONE_FRAME -> drawPhoneFrame(this)
-            EMOJI_CLUSTER -> drawEmojiCluster(this)
+            SPEECH_BUBBLE -> drawSpeechBubble()
+            CHAT_THREAD -> drawChatThread()
+            PHONE_FRAME -> drawPhoneFrame()
+            EMOJI_CLUSTER -> drawEmojiCluster()
 
-            CORNER_LABELS -> drawCornerLabels(this)
-            TAPE_LABEL -> drawTapeLabel(this)
-            ROUND_STAMP -> drawRoundStamp(this)
-            CHECKLIST -> drawChecklist(this)
-            BLOB_SHAPES -> drawBlobShapes(this)
+            CORNER_LABELS -> drawCornerLabels()
+            TAPE_LABEL -> drawTapeLabel()
+            ROUND_STAMP -> drawRoundStamp()
+            CHECKLIST -> drawChecklist()
+            BLOB_SHAPES -> drawBlobShapes()
         }
     }
 
@@ -214,15 +214,15 @@ internal class CoverScene(
         minSize: Float = 52f,
         color: Int = INK,
         align: Layout.Alignment = Layout.Alignment.ALIGN_CENTER,
-        lineMult: Float = 1.15f,
-        fakeBold: Boolean = false,
+        lineGap: Float = 1.15f,
+        boldIfAvailable: Boolean = false,
         letterSpacing: Float = 0f,
     ): StaticLayout {
         val paint =
             TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
                 this.color = color
                 this.typeface = typeface
-                this.isFakeBoldText = fakeBold
+                this.isFakeBoldText = boldIfAvailable
                 this.letterSpacing = letterSpacing
             }
         val naturalLines = coverNaturalLines(text)
@@ -233,7 +233,7 @@ internal class CoverScene(
                 StaticLayout.Builder
                     .obtain(text, 0, text.length, paint, maxWidth.toInt())
                     .setAlignment(align)
-                    .setLineSpacing(0f, lineMult)
+                    .setLineSpacing(0f, lineGap)
                     .setIncludePad(false)
                     .setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY)
                     .setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE)
@@ -268,7 +268,7 @@ internal class CoverScene(
         draw(layout, cx - layout.width / 2f, cy - layout.height / 2f)
 
     // The box uses the paint's ascent and descent, not the line's top and bottom. This keeps the
-    // lineMult spacing out of it. ascent is negative, so it lifts the top above the baseline.
+    // lineGap spacing out of it. ascent is negative, so it lifts the top above the baseline.
     fun lineBox(layout: StaticLayout, line: Int, left: Float, top: Float, padX: Float = 0f, padY: Float = 0f): RectF {
         val metrics = layout.paint.fontMetrics
         val baseline = top + layout.getLineBaseline(line)
@@ -335,9 +335,9 @@ internal class CoverScene(
         y: Float = 1300f,
         color: Int = INK_SOFT,
         typeface: Typeface = fonts.xiaolai,
-        size: Float = 40f,
+        textSize: Float = 40f,
         alpha: Int = 255,
-    ) = label(text, 540f, y, size, color, typeface, Paint.Align.CENTER, alpha)
+    ) = label(text, 540f, y, textSize, color, typeface, Paint.Align.CENTER, alpha)
 
     fun tornPath(top: Float, bottom: Float, jitter: Float, step: Float = 36f): Path =
         Path().apply {

@@ -382,7 +382,7 @@ internal fun CoverScene.drawIndexCard() {
 
 internal fun CoverScene.drawNewsprint() {
     fill(Color.parseColor("#F3EFE4"))
-    label("今日推荐 · ${coverDateLabel()}", W / 2f, 170f, 40f, INK, fonts.oldSong, Paint.Align.CENTER, letterSpace = 0.15f)
+    label("今日推荐 · ${coverDateLabel()}", W / 2f, 170f, 40f, INK, fonts.oldSong, Paint.Align.CENTER, letterSpacing = 0.15f)
     rect(90f, 200f, W - 90f, 204f, INK)
     rect(90f, 214f, W - 90f, 216f, INK)
     val maxW = W - 200f
@@ -390,7 +390,7 @@ internal fun CoverScene.drawNewsprint() {
     drawCentered(layout, W / 2f, 710f)
     rect(90f, H - 204f, W - 90f, H - 202f, INK)
     rect(90f, H - 192f, W - 90f, H - 188f, INK)
-    label("名字在评论区", W / 2f, H - 120f, 40f, INK, fonts.oldSong, Paint.Align.CENTER, letterSpace = 0.1f)
+    label("名字在评论区", W / 2f, H - 120f, 40f, INK, fonts.oldSong, Paint.Align.CENTER, letterSpacing = 0.1f)
 }
 
 internal fun CoverScene.drawTypewriter() {
@@ -479,7 +479,7 @@ internal fun CoverScene.drawYellowBlock() {
         block.centerX(),
         block.centerY(),
     )
-    label("名字在评论区", W / 2f, H - 150f, 46f, INK, fonts.sans, Paint.Align.CENTER, boldFake = true)
+    label("名字在评论区", W / 2f, H - 150f, 46f, INK, fonts.sans, Paint.Align.CENTER, fakeBold = true)
 }
 
 internal fun CoverScene.drawSplitHalf() {
@@ -490,7 +490,7 @@ internal fun CoverScene.drawSplitHalf() {
         W / 2f,
         440f,
     )
-    label("👇 名字在评论区", W / 2f, 1090f, 54f, INK, fonts.sans, Paint.Align.CENTER, boldFake = true)
+    label("👇 名字在评论区", W / 2f, 1090f, 54f, INK, fonts.sans, Paint.Align.CENTER, fakeBold = true)
     label("安卓 iOS 都有", W / 2f, 1180f, 40f, INK_SOFT, fonts.sans, Paint.Align.CENTER)
 }
 
@@ -657,11 +657,11 @@ internal fun CoverScene.drawSerifElegant() {
         maxHeight = 640f,
         maxSize = 128f,
         lineGap = 1.35f,
-        letterSpace = 0.05f,
+        letterSpacing = 0.05f,
     )
     drawCentered(layout, W / 2f, 720f)
     label("◇", W / 2f, 1160f, 40f, INK_SOFT, fonts.songti, Paint.Align.CENTER)
-    label(FOOTER, W / 2f, 1300f, 36f, INK_SOFT, fonts.songti, Paint.Align.CENTER, letterSpace = 0.2f)
+    label(FOOTER, W / 2f, 1300f, 36f, INK_SOFT, fonts.songti, Paint.Align.CENTER, letterSpacing = 0.2f)
 }
 
 internal fun CoverScene.drawTopLeftHeadline() {
@@ -875,7 +875,7 @@ internal fun CoverScene.drawPhoneFrame() {
         16f,
         Color.parseColor("#1E1E1E"),
     )
-    label("9:41", screen.left + 58f, screen.top + 84f, 34f, INK, fonts.sans, boldFake = true)
+    label("9:41", screen.left + 58f, screen.top + 84f, 34f, INK, fonts.sans, fakeBold = true)
     label(
         coverDateLabel(),
         screen.left + 58f,
