@@ -35,9 +35,9 @@ class MembershipFeatureIntroActivity : ComponentActivity() {
         setContent {
             NextApkTheme {
                 MembershipFeatureIntroScreen(
-                    onFinish = ::finish,
-                    pages = slides,
-                    initialPage = initialPage,
+                    onClose = ::finish,
+                    remoteSlides = slides,
+                    startIndex = initialPage,
                 )
             }
         }

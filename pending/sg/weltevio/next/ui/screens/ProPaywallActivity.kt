@@ -32,7 +32,7 @@ class ProPaywallActivity : ComponentActivity() {
             NextApkTheme {
                 ProPaywallScreen(
                     entry = entry,
-                    onBack = { finish() },
+                    onClose = { finish() },
                 )
             }
         }

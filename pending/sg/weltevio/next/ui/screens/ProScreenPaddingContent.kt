@@ -135,19 +135,18 @@ internal class ProScreenPaddingContent(
                     // start another purchase from the same dialog.
                     PurchaseConfirmDialog(
                         kind = PurchaseConfirmKind.PRO,
-                        selectedTitle = sel.title,
-                        ctaPrice = sel.ctaPrice,
-                        ctaPriceHint = null,
+                        productTitle = sel.title,
+                        priceLabel = sel.ctaPrice,
                         onConfirm = {
                             showPurchaseConfirm.value = false
                             viewModel.purchaseSelected()
                         },
                         onDismiss = { showPurchaseConfirm.value = false },
-                        dialogContainerColor = Color.White,
+                        containerColor = Color.White,
                         titleColor = ProPageWhite,
-                        bodyTextColor = ProPageMuted,
+                        bodyColor = ProPageMuted,
                         accentColor = ProAccent,
-                        secondaryActionColor = ProPageMuted,
+                        mutedColor = ProPageMuted,
                     )
                 } else {
                     // Clears a stale request when no plan is selected, so the dialog does not pop

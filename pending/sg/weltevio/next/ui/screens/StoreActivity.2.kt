@@ -297,18 +297,17 @@ fun StoreScreen(
                 // call purchaseSelected again.
                 PurchaseConfirmDialog(
                     kind = PurchaseConfirmKind.BOOSTER,
-                    itemName = pack.title,
-                    price = pack.price,
+                    productTitle = pack.title,
+                    priceLabel = pack.price,
                     onConfirm = {
                         showPurchaseConfirm = false
                         viewModel.purchaseSelected()
                     },
                     onDismiss = { showPurchaseConfirm = false },
                     containerColor = Color.White,
-                    contentColor = StorePageText,
+                    titleColor = StorePageText,
                     mutedColor = StorePageMuted,
                     accentColor = StoreAccent,
-                    borderColor = StorePageMuted,
                 )
             }
         }
@@ -689,8 +688,8 @@ private fun StorePurchaseBar(
             }
             Spacer(modifier = Modifier.height(8.dp))
             PurchaseAgreementNotice(
-                mutedColor = StorePageMuted,
-                accentColor = StoreAccent,
+                textColor = StorePageMuted,
+                linkColor = StoreAccent,
             )
         }
     }

@@ -310,9 +310,9 @@ fun ChatGiftSheet(
 
                     // 底部购买协议说明。
                     PurchaseAgreementNotice(
-                        prefix = "赠送即表示同意",
+                        text = "赠送即表示同意",
                         textColor = GiftSheetMuted,
-                        accent = accent,
+                        linkColor = accent,
                         modifier = Modifier.padding(top = 10.dp, bottom = 4.dp),
                     )
                 }

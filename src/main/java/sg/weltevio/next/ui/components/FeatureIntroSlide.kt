@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * As a data class, slides are equal only when all five fields match.
  */
-private data class FeatureIntroSlide(
+internal data class FeatureIntroSlide(
     val headline: String,
     val note: String,
     val accent: Color,

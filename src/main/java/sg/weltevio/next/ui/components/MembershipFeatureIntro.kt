@@ -231,7 +231,7 @@ private fun FeatureIntroPage(slide: FeatureIntroSlide) {
 }
 
 @Composable
-private fun FeatureHeadline(slide: FeatureIntroSlide) {
+internal fun FeatureHeadline(slide: FeatureIntroSlide) {
     Column(
         modifier = Modifier.fillMaxWidth(),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -273,7 +273,7 @@ private fun FeatureHeadline(slide: FeatureIntroSlide) {
 }
 
 @Composable
-private fun FeatureIllustration(slide: FeatureIntroSlide) {
+internal fun FeatureIllustration(slide: FeatureIntroSlide) {
     Box(
         modifier = Modifier
             .fillMaxWidth()

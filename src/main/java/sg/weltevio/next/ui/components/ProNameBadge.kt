@@ -96,10 +96,13 @@ fun ProBadgeText(
     style: TextStyle = LocalTextStyle.current,
     dark: Boolean? = null,
     onProClick: (() -> Unit)? = null,
+    showBadge: Boolean = true,
 ) {
     // Cached per text. Letters on either side block a match, in any case, so "improve" and
-    // "PROFILE" are skipped, while "Pro-tip" and "PRO2" match.
-    val matches = remember(text) { ProTokenRegex.findAll(text).toList() }
+    // "PROFILE" are skipped, while "Pro-tip" and "PRO2" match. With showBadge off nothing matches.
+    val matches = remember(text, showBadge) {
+        if (showBadge) ProTokenRegex.findAll(text).toList() else emptyList()
+    }
     // With no token, fall back to plain Text and skip inline content entirely.
     if (matches.isEmpty()) {
         Text(

@@ -3,7 +3,7 @@ package sg.weltevio.next.ui.components
 /**
  * Intro text and the feature list shown together on the Pro paywall.
  */
-private data class ProPaywallContent(
+internal data class ProPaywallContent(
     val intro: String,
     val features: List<ProPaywallFeature>
 )

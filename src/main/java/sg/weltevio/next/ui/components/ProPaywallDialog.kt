@@ -75,10 +75,10 @@ fun ProPaywallScreen(
     val adConfig by AdConfigStore.config.collectAsState()
     // The content is keyed on the Pro daily pull count as well as the entry, so the text is
     // rebuilt when AdConfigStore publishes a new count and not on every recomposition.
-    val content = remember(entry, adConfig.pullRewardVideo.dailyPullCount(hasPro = true)) {
+    val content = remember(entry, adConfig.pullRewardVideo.dailyPullCount(isPro = true)) {
         proPaywallContentFor(
             entry = entry,
-            proPullCount = adConfig.pullRewardVideo.dailyPullCount(hasPro = true),
+            proPullCount = adConfig.pullRewardVideo.dailyPullCount(isPro = true),
         )
     }
     // The page count is read lazily from content, so the pager follows any rebuild of the feature

@@ -3,6 +3,6 @@ package sg.weltevio.next.ui.components
 /**
  * Where the paywall was opened from. DiaryImages is the only entry.
  */
-internal enum class ProPaywallEntry {
+enum class ProPaywallEntry {
     DiaryImages
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-fun MembershipFeatureIntroScreen(resolvedSlides: List<FeatureIntroSlide>) {
+internal fun MembershipFeatureIntroScreen(resolvedSlides: List<FeatureIntroSlide>) {
     // The count lambda is read again on change. An empty list gives zero pages, so no page is
     // composed.
     val pagerState = rememberPagerState(pageCount = { resolvedSlides.size })
