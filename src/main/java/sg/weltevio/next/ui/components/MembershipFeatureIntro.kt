@@ -231,7 +231,7 @@ private fun FeatureIntroPage(slide: FeatureIntroSlide) {
 }
 
 @Composable
-internal fun FeatureHeadline(slide: FeatureIntroSlide) {
+private fun FeatureHeadline(slide: FeatureIntroSlide) {
     Column(
         modifier = Modifier.fillMaxWidth(),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -273,7 +273,7 @@ internal fun FeatureHeadline(slide: FeatureIntroSlide) {
 }
 
 @Composable
-internal fun FeatureIllustration(slide: FeatureIntroSlide) {
+private fun FeatureIllustration(slide: FeatureIntroSlide) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
