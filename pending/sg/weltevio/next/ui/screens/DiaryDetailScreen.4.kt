@@ -54,7 +54,7 @@ private fun LikesSection(
                 AvatarWithFrame(
                     avatarPath = like.avatarPath,
                     displayName = like.user.name,
-                    avatarFrameId = like.avatarFrameId,
+                    frameId = like.avatarFrameId,
                     size = 20.dp,
                     onClick = { openProfile(like) }
                 )

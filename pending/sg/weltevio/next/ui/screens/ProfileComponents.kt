@@ -155,7 +155,7 @@ fun FullScreenAvatarDialog(
                 // relies on the frame instead.
                 AvatarWithFrame(
                     avatarPath = user.avatarPath,
-                    nickname = user.displayName,
+                    displayName = user.displayName,
                     frameId = user.avatarFrameId,
                     size = 220.dp,
                     contentDescription = "Full Avatar",

@@ -121,7 +121,7 @@ private fun LazyItemScope.UserProfileItemContent(
             // frame.
             AvatarWithFrame(
                 avatarPath = userState.value?.avatarPath,
-                name = userState.value?.name ?: "?",
+                displayName = userState.value?.name ?: "?",
                 frameId = userState.value?.avatarFrameId,
                 size = avatarSize,
                 modifier = Modifier

@@ -6,19 +6,19 @@ import androidx.compose.ui.layout.ContentScale
 import coil.compose.AsyncImage
 
 /**
- * Passes url straight to AsyncImage without a built request, and crops by default.
+ * Passes imageUrl straight to AsyncImage without a built request, and crops by default.
  */
 @Composable
 fun AuthorizedRemoteImage(
-    url: String,
-    contentDescription: String,
+    imageUrl: String,
+    contentDescription: String?,
     modifier: Modifier = Modifier,
-    scale: ContentScale = ContentScale.Crop
+    contentScale: ContentScale = ContentScale.Crop
 ) {
     AsyncImage(
-        model = url,
+        model = imageUrl,
         contentDescription = contentDescription,
         modifier = modifier,
-        contentScale = scale
+        contentScale = contentScale
     )
 }

@@ -186,8 +186,7 @@ fun AvatarFramePickerScreen(
                         avatarPath = user.avatarPath,
                         displayName = user.displayName,
                         frameId = selectedId,
-                        size = avatarSize,
-                        locked = selectedStyle == null
+                        size = avatarSize
                     )
                 }
                 Spacer(Modifier.height(4.dp))
@@ -443,8 +442,7 @@ internal fun AvatarFrameTile(
                     avatarPath = user.avatarPath,
                     displayName = user.displayName,
                     frameId = frame.id,
-                    size = 86.dp,
-                    locked = false
+                    size = 86.dp
                 )
                 // One line keeps long names from pushing the fixed 150dp tile content.
                 Text(

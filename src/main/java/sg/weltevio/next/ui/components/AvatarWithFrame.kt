@@ -34,9 +34,9 @@ import sg.weltevio.next.data.api.NetworkModule
  */
 @Composable
 fun AvatarWithFrame(
-    url: String?,
-    fallbackText: String?,
-    frameId: String,
+    avatarPath: String?,
+    displayName: String?,
+    frameId: String?,
     size: Dp,
     modifier: Modifier = Modifier,
     contentDescription: String? = null,
@@ -45,10 +45,10 @@ fun AvatarWithFrame(
 ) {
     val frame = remember(frameId) { AvatarFrameCatalog.find(frameId) }
     // Values starting with "http" are used as-is, others go through resolveMediaUrl, and a null or
-    // blank url gives no image.
-    val resolvedUrl = remember(url) {
-        if (!url.isNullOrBlank()) {
-            if (url.startsWith("http")) url else NetworkModule.resolveMediaUrl(url)
+    // blank avatarPath gives no image.
+    val resolvedUrl = remember(avatarPath) {
+        if (!avatarPath.isNullOrBlank()) {
+            if (avatarPath.startsWith("http")) avatarPath else NetworkModule.resolveMediaUrl(avatarPath)
         } else {
             null
         }
@@ -60,7 +60,7 @@ fun AvatarWithFrame(
             .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier),
         contentAlignment = Alignment.Center
     ) {
-        // Circular avatar layer: the image, or the first letter of the fallback text.
+        // Circular avatar layer: the image, or the first letter of the display name.
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -95,7 +95,7 @@ fun AvatarWithFrame(
             } else {
                 // Uses the first character of the trimmed text; null, empty or whitespace-only
                 // text shows "?".
-                val initial = fallbackText.orEmpty().trim().take(1)
+                val initial = displayName.orEmpty().trim().take(1)
                 // Font size is 38% of the avatar size, so a 40dp avatar gets about 15.2sp.
                 Text(
                     text = if (initial.isBlank()) "?" else initial,

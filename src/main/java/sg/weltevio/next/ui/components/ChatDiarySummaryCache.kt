@@ -1,7 +1,7 @@
 package sg.weltevio.next.ui.components
 
 /** [ChatDiarySummary] 小缓存（按访问顺序淘汰最旧项）。 */
-private object ChatDiarySummaryCache {
+internal object ChatDiarySummaryCache {
     private const val MAX_ENTRIES = 200
     private val entries =
         object : LinkedHashMap<String, ChatDiarySummary>(64, 0.75f, true) {

@@ -200,9 +200,9 @@ fun ChatGiftSheet(
                     ) {
                         AvatarWithFrame(
                             avatarPath = catalog.recipient.avatarPath,
-                            name = recipientName,
+                            displayName = recipientName,
                             frameId = catalog.recipient.avatarFrameId,
-                            sizeDp = 40.dp,
+                            size = 40.dp,
                             contentDescription = recipientName,
                         )
                         Spacer(Modifier.width(10.dp))

@@ -195,9 +195,9 @@ private fun PeerAvatar(
         contentAlignment = Alignment.Center
     ) {
         AvatarWithFrame(
-            avatarUrl = avatarUrl,
-            nickname = displayName,
-            key = peerId,
+            avatarPath = avatarUrl,
+            displayName = displayName,
+            frameId = null,
             size = 54.dp,
             contentDescription = "$displayName 的主页",
             onClick = onTap
@@ -235,7 +235,7 @@ private fun AnotherGreetingButton(onGreet: () -> Unit, modifier: Modifier = Modi
         horizontalArrangement = Arrangement.spacedBy(6.dp)
     ) {
         AppIcon(
-            name = LucidIcon.Refresh,
+            imageVector = LucidIcon.Refresh,
             contentDescription = null,
             modifier = Modifier.size(15.dp),
             tint = MaterialTheme.colorScheme.primary

@@ -14,7 +14,7 @@ internal object ComposableSingletonsImagePickerKt5 {
         // contentDescription is null, so screen readers skip this icon. Its size is fixed at 26
         // dp.
         AppIcon(
-            icon = LucidIcon.Image,
+            imageVector = LucidIcon.Image,
             contentDescription = null,
             modifier = Modifier.size(26.dp),
             tint = MaterialTheme.colorScheme.primary,

@@ -37,8 +37,9 @@ private const val WHALE_FRAME_GAP_MS = 25L
 fun applyDebugGreetingWhaleMoodExtra(context: Context, intent: Intent?) {
     val moodId = intent?.getStringExtra(EXTRA_DEBUG_GREETING_WHALE_MOOD) ?: return
     // An unknown mood id is stored as null, which clears the debug mood.
-    ChatUiPreferenceStore(context.applicationContext).debugGreetingWhaleMood =
+    ChatUiPreferenceStore(context.applicationContext).setDebugGreetingWhaleMood(
         WhaleMood.byId(moodId)?.id
+    )
 }
 
 /**
@@ -66,7 +67,7 @@ fun GreetingWhale(modifier: Modifier = Modifier) {
     val lifecycleOwner = LocalLifecycleOwner.current
 
     // first rendered mood → next launch's random pick
-    LaunchedEffect(Unit) { store.greetingWhaleLastMood = moodId.value }
+    LaunchedEffect(Unit) { store.setGreetingWhaleLastMood(moodId.value) }
 
     // the frame loop runs only while the lifecycle is at least STARTED
     LaunchedEffect(lifecycleOwner) {
@@ -103,8 +104,8 @@ fun GreetingWhale(modifier: Modifier = Modifier) {
                         delay((0.9 * 0.55 * 1000).roundToInt().toLong())
                         // Excludes the mood that was showing at tap time, so each tap changes the
                         // mood.
-                        moodId.value = WhaleMood.random(excluding = fromId).id
-                        store.greetingWhaleLastMood = moodId.value
+                        moodId.value = WhaleMood.random(avoiding = fromId).id
+                        store.setGreetingWhaleLastMood(moodId.value)
                     }
                 }
             },
@@ -119,18 +120,18 @@ fun GreetingWhale(modifier: Modifier = Modifier) {
         WhaleRenderer.draw(
             scope = this,
             mood = WhaleMood.byId(moodId.value) ?: WhaleMood.all[0],
-            now = t,
-            tapBoostPhase = boost,
+            time = t,
+            reaction = boost,
             sprites = sprites,
-            textPaint = textPaint,
+            emojiPaint = textPaint,
         )
     }
 }
 
 /** Debug mood if one is set, otherwise a random mood other than the last one shown. */
 private fun initialWhaleMood(store: ChatUiPreferenceStore): WhaleMood =
-    WhaleMood.byId(store.debugGreetingWhaleMood)
-        ?: WhaleMood.random(excluding = store.greetingWhaleLastMood)
+    WhaleMood.byId(store.getDebugGreetingWhaleMood())
+        ?: WhaleMood.random(avoiding = store.getGreetingWhaleLastMood())
 
 /** True when the system animator duration scale is zero. */
 private fun systemAnimationsOff(context: Context): Boolean =

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package sg.weltevio.next.ui.components
 
 import android.content.Context

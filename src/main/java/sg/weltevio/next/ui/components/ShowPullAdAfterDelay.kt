@@ -7,9 +7,9 @@ import sg.weltevio.next.ads.PangleInterstitialAdController
 internal suspend fun showPullAdAfterDelay(context: Context) {
     // Waits 250 ms; without an activity from the context, nothing is shown.
     delay(250)
-    val activity = findComponentActivity(context) ?: return
+    val activity = context.findComponentActivity() ?: return
     PangleInterstitialAdController.tryShow(
         activity,
-        context.shouldSuppressPullAds(),
+        shouldSuppressPullAds(context),
     )
 }

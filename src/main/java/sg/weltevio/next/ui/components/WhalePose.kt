@@ -5,7 +5,7 @@ import kotlin.math.abs
 
 /** Whale pose for one moment: the mood's baseline, its motion and prop animation, idle blinks
  *  and an optional reaction on top. */
-private class WhalePose(
+internal class WhalePose(
     mood: WhaleMood,
     t: Double,
     /** Reaction progress 0..1, or null. */

@@ -26,7 +26,7 @@ import kotlin.math.sqrt
  * Draws the whale from SVG path data in source viewBox units, scaled to the draw area by a single
  * factor, with the pose's transforms and the mood's props (attached to the body or floating free).
  */
-object WhaleRenderer {
+internal object WhaleRenderer {
 
     // Source viewBox the whale is drawn in.
     const val VIEW_X = -60f

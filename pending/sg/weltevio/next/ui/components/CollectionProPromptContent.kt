@@ -52,7 +52,7 @@ private class CollectionProPromptContent(
             ) {
                 // A null contentDescription makes accessibility services treat the icon as
                 // decorative.
-                AppIcon(icon = icon, contentDescription = null, modifier = Modifier.size(23.dp), tint = primary)
+                AppIcon(imageVector = icon, contentDescription = null, modifier = Modifier.size(23.dp), tint = primary)
             }
             Spacer(Modifier.height(18.dp))
             Text(
