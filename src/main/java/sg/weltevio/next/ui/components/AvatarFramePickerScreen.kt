@@ -165,8 +165,8 @@ fun AvatarFramePickerScreen(
                 )
                 ProNameBadge(
                     modifier = Modifier.padding(start = 8.dp),
-                    height = 20.dp,
-                    strong = heroContentIsLight
+                    size = 20.dp,
+                    dark = heroContentIsLight
                 )
             }
 
@@ -326,7 +326,7 @@ fun AvatarFramePickerScreen(
                     )
                     Spacer(Modifier.width(10.dp))
                 } else if (!user.canUseAvatarFrames && selectedId != null) {
-                    ProNameBadge(height = 18.dp, strong = heroContentIsLight)
+                    ProNameBadge(size = 18.dp, dark = heroContentIsLight)
                     Spacer(Modifier.width(10.dp))
                 }
                 // Branch order decides the label. Saving wins, then the access prompt. A null pick
