@@ -54,9 +54,9 @@ import sg.weltevio.next.ui.viewmodel.GiftUiState
 
 private val GiftSheetBg = Color(0xFFFFFFFF) // 标白 #FFFFFF
 private val GiftSheetRow = Color(0xFFF7F7F8)
-private val GiftSheetInk = Color(0xFF1F1F1F)
+internal val GiftSheetInk = Color(0xFF1F1F1F)
 private val GiftSheetMuted = Color(0xFF8E8E93)
-private val GiftSheetHandle = Color(0xFFD8D4CA)
+internal val GiftSheetHandle = Color(0xFFD8D4CA)
 
 /**
  * 送礼面板：收礼人信息、商品列表和底部支付按钮。

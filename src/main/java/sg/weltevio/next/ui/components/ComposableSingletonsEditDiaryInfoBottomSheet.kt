@@ -17,7 +17,6 @@ internal object ComposableSingletons_EditDiaryInfoBottomSheetKt {
       color = MaterialTheme.colorScheme.onPrimary,
       fontWeight = FontWeight.Bold,
       fontFamily = wqyMicrohei,
-      shimmer = true,
     )
   }
   /**

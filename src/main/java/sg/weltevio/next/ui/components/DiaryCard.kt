@@ -426,7 +426,7 @@ fun DiaryCard(
                         Box(contentAlignment = Alignment.Center) {
                             if (checked && !selectionDisabled) {
                                 AppIcon(
-                                    icon = AppIcons.Check,
+                                    imageVector = AppIcons.Check,
                                     contentDescription = "已选择",
                                     modifier = Modifier.size(16.dp),
                                     tint = Color.White
@@ -450,7 +450,7 @@ fun DiaryCard(
                             contentAlignment = Alignment.Center
                         ) {
                             AppIcon(
-                                icon = AppIcons.Share,
+                                imageVector = AppIcons.Share,
                                 contentDescription = "分享",
                                 modifier = Modifier.size(18.dp),
                                 tint = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f),

@@ -67,7 +67,7 @@ fun EditDiaryInfoBottomSheet(
                 style = MaterialTheme.typography.bodyLarge,
                 fontFamily = wqyMicrohei,
                 lineHeight = 24.sp,
-                onClick = onUpgrade
+                onProClick = onUpgrade
             )
 
             Spacer(Modifier.height(22.dp))

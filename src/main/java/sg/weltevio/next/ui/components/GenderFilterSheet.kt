@@ -191,7 +191,7 @@ fun GenderFilterSheet(
             onDismissRequest = { showProDialog = false },
             confirmButton = {
                 TextButton(onClick = openProFromDialog) {
-                    ProBadgeText("开通 PRO", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold, fontFamily = wqyMicrohei, onClick = openProFromDialog)
+                    ProBadgeText("开通 PRO", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold, fontFamily = wqyMicrohei, onProClick = openProFromDialog)
                 }
             },
             dismissButton = {
@@ -199,8 +199,8 @@ fun GenderFilterSheet(
                     Text("取消", fontSize = 14.sp, fontFamily = wqyMicrohei)
                 }
             },
-            title = { ProBadgeText("人群筛选为 PRO 功能", color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Bold, fontFamily = wqyMicrohei, onClick = openProFromDialog) },
-            text = { ProBadgeText("开通 PRO 后，可为单条动态设置只看/不看特定人群。仅影响本条动态的匹配与被匹配。包括「同频」与「拉一拉」。", color = MaterialTheme.colorScheme.onSurface, fontFamily = wqyMicrohei, onClick = openProFromDialog) },
+            title = { ProBadgeText("人群筛选为 PRO 功能", color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Bold, fontFamily = wqyMicrohei, onProClick = openProFromDialog) },
+            text = { ProBadgeText("开通 PRO 后，可为单条动态设置只看/不看特定人群。仅影响本条动态的匹配与被匹配。包括「同频」与「拉一拉」。", color = MaterialTheme.colorScheme.onSurface, fontFamily = wqyMicrohei, onProClick = openProFromDialog) },
             containerColor = MaterialTheme.colorScheme.surface
         )
     }

@@ -17,7 +17,7 @@ import kotlin.math.min
 import kotlin.math.sin
 
 // Draws invitation share images laid out on a 390-unit-wide design grid, scaled to the canvas width.
-private class InvitationArtboard(
+internal class InvitationArtboard(
     private val canvas: Canvas,
     width: Int,
     height: Int,

@@ -76,8 +76,8 @@ suspend fun shareInvitationAsImage(
             launchShareImageUri(
                 context = context,
                 uri = uri,
-                title = "分享邀请卡",
-                text = "${INVITATION_CAPTIONS.random()}注册时输入我的邀请码：$code",
+                chooserTitle = "分享邀请卡",
+                shareText = "${INVITATION_CAPTIONS.random()}注册时输入我的邀请码：$code",
             )
         }
     }

@@ -74,7 +74,7 @@ fun ReportUserDialog(
                     // field.
                     TextField(
                         readOnly = true,
-                        value = selected.text,
+                        value = selected.label,
                         onValueChange = {},
                         label = { Text("举报原因", color = MaterialTheme.colorScheme.onSurfaceVariant) },
                         trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded) },
@@ -94,7 +94,7 @@ fun ReportUserDialog(
                     ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
                         defaultReasonOptions.forEach { option ->
                             DropdownMenuItem(
-                                text = { Text(option.text, fontFamily = wqyMicrohei) },
+                                text = { Text(option.label, fontFamily = wqyMicrohei) },
                                 onClick = {
                                     selected = option
                                     expanded = false
@@ -177,7 +177,7 @@ fun BlockUserDialog(
                     // reason changes only through the menu below, and only its code is submitted.
                     TextField(
                         readOnly = true,
-                        value = selected.text,
+                        value = selected.label,
                         onValueChange = {},
                         label = { Text("拉黑原因", color = MaterialTheme.colorScheme.onSurfaceVariant) },
                         trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded) },
@@ -195,7 +195,7 @@ fun BlockUserDialog(
                     ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
                         defaultReasonOptions.forEach { option ->
                             DropdownMenuItem(
-                                text = { Text(option.text, fontFamily = wqyMicrohei) },
+                                text = { Text(option.label, fontFamily = wqyMicrohei) },
                                 onClick = {
                                     selected = option
                                     expanded = false
