@@ -95,7 +95,7 @@ internal class MomentCardContent(
                     // images go to the grid.
                     if (validImages.size == 1) {
                         AuthorizedRemoteImage(
-                            matchedImage,
+                            matchedImage.orEmpty(),
                             null,
                             Modifier
                                 .fillMaxWidth()
