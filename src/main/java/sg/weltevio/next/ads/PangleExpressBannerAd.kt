@@ -519,7 +519,7 @@ fun PangleExpressFeedAd(
                     contentAlignment = Alignment.Center,
                 ) {
                     AppIcon(
-                        AppIcons.close, "关闭广告", Modifier.size(14.dp), AdOverlayTextColor,
+                        AppIcons.Close, "关闭广告", Modifier.size(14.dp), AdOverlayTextColor,
                     )
                 }
 

@@ -33,7 +33,7 @@ class ProductFeedbackRepository(
     private val api: ProductFeedbackApi,
     private val userStore: UserStore,
     private val chatRepository: ChatRepository,
-    private val contextFactory: FeedbackClientContextFactory,
+    private val clientContextFactory: FeedbackClientContextFactory,
     private val diagnosticsStore: FeedbackDiagnosticsStore,
     private val assistantChatStore: ProductAssistantChatStore,
     private val quickContentStore: ProductAssistantQuickContentStore,
@@ -53,7 +53,7 @@ class ProductFeedbackRepository(
                 ?: throw ProductFeedbackException("当前账号未登录")
             val ownerId = userSession.userOid
             val request = FeedbackSessionRequest(
-                contextFactory.create(screen = screen, ownerId = ownerId),
+                clientContextFactory.create(screen = screen, ownerId = ownerId),
             )
             val response = api.openSession(request)
             // The whole session is compared, not just the user id, so any change to the stored
@@ -137,7 +137,7 @@ class ProductFeedbackRepository(
             val request = FeedbackTurnRequest(
                 chatOid = chatOid,
                 messageOid = messageOid,
-                clientContext = contextFactory.create(screen = screen, ownerId = ownerId),
+                clientContext = clientContextFactory.create(screen = screen, ownerId = ownerId),
             )
             val response = api.processTurn(request)
             requireOwnerUnchanged(ownerId)
@@ -160,7 +160,7 @@ class ProductFeedbackRepository(
             val request = FeedbackConfirmRequest(
                 draftOid = draftOid,
                 previewRevision = previewRevision,
-                clientContext = contextFactory.create(screen = screen, ownerId = ownerId),
+                clientContext = clientContextFactory.create(screen = screen, ownerId = ownerId),
             )
             val response = api.confirmDraft(request)
             requireOwnerUnchanged(ownerId)
@@ -233,7 +233,7 @@ class ProductFeedbackRepository(
                 eventOid = eventOid,
                 value = value.wireValue,
                 comment = normalizedComment.ifEmpty { null },
-                clientContext = contextFactory.create(screen = screen, ownerId = ownerId),
+                clientContext = clientContextFactory.create(screen = screen, ownerId = ownerId),
             )
             val response = api.recordResolution(request)
             requireOwnerUnchanged(ownerId)

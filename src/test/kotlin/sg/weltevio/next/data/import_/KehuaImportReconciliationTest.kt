@@ -4,7 +4,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class KehuaImportReconciliationTest {
 
     private fun meta(id: String) = ItemMeta(id, 0, "2018-01-01T10:00:00", "x", emptyList(), false)

@@ -13,7 +13,7 @@ import sg.weltevio.next.domain.model.User
 
 /** Avatar frames are for users with the frame entitlement; others are sent to the Pro page. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], qualifiers = "w411dp-h891dp")
 class AvatarFrameLockTest {
     @get:Rule
     val compose = createComposeRule()

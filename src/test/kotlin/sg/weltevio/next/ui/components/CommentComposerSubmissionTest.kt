@@ -12,6 +12,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import sg.weltevio.next.data.repository.CommentRejectedException
 import sg.weltevio.next.data.repository.CommentSaveResult
 import sg.weltevio.next.data.repository.CommentSubmissionCoordinator
@@ -26,6 +28,7 @@ import sg.weltevio.next.domain.model.CommentSubmissionStatus
  * The comment field's send, retry and "may have been sent" rules: CommentComposer shows what the
  * submission coordinator behind ChatRepository.submitComment reports.
  */
+@RunWith(RobolectricTestRunner::class)
 class CommentComposerSubmissionTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val stored = mutableMapOf<CommentSubmissionKey, CommentSubmission>()
