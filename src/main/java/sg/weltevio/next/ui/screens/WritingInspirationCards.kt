@@ -148,8 +148,8 @@ private fun WritingInspirationCard(
     // A press shrinks the card by 2.5%.
     val pressScale by animateFloatAsState(if (pressed) 0.975f else 1f, label = "writingTopicPress")
     val cardShape = RoundedCornerShape(20.dp)
-    // In dark mode every card shares one color and topic.background is ignored.
-    val cardBackground = if (isDark) Color(0xFF232129) else topic.background
+    // In dark mode every card shares one color and topic.tint is ignored.
+    val cardBackground = if (isDark) Color(0xFF232129) else topic.tint
 
     Surface(
         onClick = { onSelect(topic) },

@@ -25,7 +25,7 @@ internal fun WritingInspirationSection(
     // nothing when there is no current user or its oid is null, so the hint is only stored against
     // a known user.
     WritingInspirationCards(
-        onTopicClick = { topic ->
+        onSelect = { topic ->
             selectedWritingTopicId.value = topic.id
             writingCardsExpanded.value = false
             if (ThemeStore.hapticEnabled.value) {
