@@ -11,7 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.first
@@ -28,8 +28,8 @@ class MainActivity : ComponentActivity() {
     private lateinit var app: NextApplication
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // 必须在 super.onCreate 之前调用！
-        installSplashScreen()
+        // 必须在 super.onCreate 之前调用！The splash stays until the first content is ready.
+        installSplashScreen().setKeepOnScreenCondition { !AppStartupState.isContentReady.value }
 
         app = application as NextApplication
 

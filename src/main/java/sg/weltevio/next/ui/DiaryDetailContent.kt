@@ -11,7 +11,7 @@ import sg.weltevio.next.ui.screens.DiaryDetailScreen
 import sg.weltevio.next.ui.screens.UserProfileActivity
 
 @Composable
-private fun DiaryDetailContent(
+internal fun DiaryDetailContent(
     backStackEntry: NavBackStackEntry,
     diaryRepository: DiaryRepository,
     authRepository: AuthRepository,

@@ -14,7 +14,7 @@ import sg.weltevio.next.data.repository.SSEEvent
 /**
  * Job slots are shared refs, so a later event can cancel the refresh an earlier event started.
  */
-private class GlobalSseCollector(
+internal class GlobalSseCollector(
     private val momentRefreshJob: Ref.ObjectRef<Job?>,
     private val scope: CoroutineScope,
     private val chatRefreshJob: Ref.ObjectRef<Job?>,

@@ -17,7 +17,7 @@ import sg.weltevio.next.ui.screens.UserProfileActivity
  * home instead.
  */
 @Composable
-private fun AnimatedContentScope.NextAppContent12(backStackEntry: NavBackStackEntry, friendRepository: FriendRepository, authRepository: AuthRepository, navController: NavHostController, openChatDetail: (String) -> Unit, context: Context, socialEnabledState: State<Boolean>) {
+internal fun AnimatedContentScope.NextAppContent12(backStackEntry: NavBackStackEntry, friendRepository: FriendRepository, authRepository: AuthRepository, navController: NavHostController, openChatDetail: (String) -> Unit, context: Context, socialEnabledState: State<Boolean>) {
     // Reading the state value here means a change to the flag recomposes this entry and switches
     // branch.
     val socialEnabled = socialEnabledState.value
@@ -35,9 +35,7 @@ private fun AnimatedContentScope.NextAppContent12(backStackEntry: NavBackStackEn
         LaunchedEffect(Unit) {
             // Runs once per entry into this branch; launchSingleTop stops a second home copy
             // stacking on top.
-            navController.navigate("home") {
-                launchSingleTop = true
-            }
+            nextAppNavigateHome13(navController)
         }
     }
 }

@@ -16,7 +16,7 @@ import sg.weltevio.next.ui.screens.UserProfileActivity
  * enabled.
  */
 @Composable
-private fun AnimatedContentScope.NextAppContent13(backStackEntry: NavBackStackEntry, friendRepository: FriendRepository, navController: NavHostController, context: Context, socialEnabledState: State<Boolean>) {
+internal fun AnimatedContentScope.NextAppContent13(backStackEntry: NavBackStackEntry, friendRepository: FriendRepository, navController: NavHostController, context: Context, socialEnabledState: State<Boolean>) {
     // Reading the value here makes a flag change recompose and swap the screen for the redirect.
     val socialEnabled = socialEnabledState.value
     if (socialEnabled) {
@@ -29,9 +29,7 @@ private fun AnimatedContentScope.NextAppContent13(backStackEntry: NavBackStackEn
         // Social features are off: send the user back to home
         LaunchedEffect(Unit) {
             // launchSingleTop avoids pushing another home entry when home is already on top.
-            navController.navigate("home") {
-                launchSingleTop = true
-            }
+            nextAppNavigateHome15(navController)
         }
     }
 }

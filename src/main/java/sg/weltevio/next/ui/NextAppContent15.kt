@@ -15,7 +15,7 @@ import sg.weltevio.next.ui.screens.ChatDetailScreen
 import sg.weltevio.next.ui.screens.UserProfileActivity
 
 @Composable
-private fun AnimatedContentScope.NextAppContent15(backStackEntry: NavBackStackEntry, navController: NavHostController, chatRepository: ChatRepository, stickerRepository: StickerRepository, sseManager: SSEManager, context: Context, currentUserState: State<User?>, socialEnabledState: State<Boolean>) {
+internal fun AnimatedContentScope.NextAppContent15(backStackEntry: NavBackStackEntry, navController: NavHostController, chatRepository: ChatRepository, stickerRepository: StickerRepository, sseManager: SSEManager, context: Context, currentUserState: State<User?>, socialEnabledState: State<Boolean>) {
     // A missing chatOid argument becomes an empty string, passed through to the screen unchanged.
     val chatOid = backStackEntry.arguments?.getString("chatOid") ?: ""
     val currentUser = currentUserState.value
@@ -27,9 +27,7 @@ private fun AnimatedContentScope.NextAppContent15(backStackEntry: NavBackStackEn
     if (!socialEnabled) {
         // Social features are off: send the user back to home
         LaunchedEffect(Unit) {
-            navController.navigate("home") {
-                launchSingleTop = true
-            }
+            nextAppNavigateHome16(navController)
         }
     } else if (currentUserOid.isNotEmpty()) {
         // Reached only with a non-empty user oid; with social on and no user, nothing renders and

@@ -19,6 +19,6 @@ internal class NextAppLandingRoute(
     ) {
         // Navigating pushes phone_check above this screen, so back from the phone check returns
         // here.
-        LandingScreen(onGetStarted = { navController.navigate("phone_check") })
+        LandingScreen(onContinue = { navController.navigate("phone_check") })
     }
 }

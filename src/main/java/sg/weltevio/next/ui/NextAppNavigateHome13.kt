@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Goes home; launchSingleTop prevents a duplicate home entry on top.
  */
-private fun nextAppNavigateHome13(navController: NavHostController) {
+internal fun nextAppNavigateHome13(navController: NavHostController) {
     navController.navigate("home") {
         launchSingleTop = true
     }

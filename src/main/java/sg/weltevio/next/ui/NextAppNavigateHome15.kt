@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Goes home; launchSingleTop skips a duplicate if home is already current.
  */
-private fun nextAppNavigateHome15(navController: NavHostController) {
+internal fun nextAppNavigateHome15(navController: NavHostController) {
     navController.navigate("home") {
         launchSingleTop = true
     }

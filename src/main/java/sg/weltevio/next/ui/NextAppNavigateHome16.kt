@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Navigates home without stacking a second home entry on top.
  */
-private fun nextAppNavigateHome16(navController: NavHostController) {
+internal fun nextAppNavigateHome16(navController: NavHostController) {
     navController.navigate("home") {
         launchSingleTop = true
     }

@@ -20,13 +20,13 @@ internal class NextAppPhoneCheckRoute(
         it: NavBackStackEntry,
     ) {
         // Existing numbers go to login and new ones to OTP, each with the phone as a route
-        // segment; an unknown phone has an empty handler, so this screen stays.
+        // segment; the home handler is empty, as the session decides when home is shown.
         PhoneCheckScreen(
             authRepository = authRepository,
-            onExistingUser = { phone -> navController.navigate("login/$phone") },
-            onNewUser = { phone -> navController.navigate("otp/$phone") },
-            onUnknownPhone = { },
-            onBack = { navController.popBackStack() },
+            onNavigateToLogin = { phone -> navController.navigate("login/$phone") },
+            onNavigateToOtp = { phone -> navController.navigate("otp/$phone") },
+            onNavigateToHome = { },
+            onNavigateBack = { navController.popBackStack() },
         )
     }
 }

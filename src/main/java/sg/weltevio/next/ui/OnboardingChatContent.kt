@@ -15,7 +15,7 @@ import sg.weltevio.next.ui.screens.onboarding.OnboardingChatScreen
 import sg.weltevio.next.ui.screens.onboarding.OnboardingTour
 
 @Composable
-private fun OnboardingChatContent(
+internal fun OnboardingChatContent(
     app: NextApplication,
     authRepository: AuthRepository,
     context: Context,

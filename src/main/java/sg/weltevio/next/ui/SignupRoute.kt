@@ -14,7 +14,7 @@ internal class SignupRoute(
         // This route reads no arguments and performs no navigation after authentication.
         SignupScreen(
             authRepository = authRepository,
-            onAuthenticated = {},
+            onSignupSuccess = {},
         )
     }
 }

@@ -108,9 +108,8 @@ fun LandingScreen(onContinue: () -> Unit) {
                 text = "继续",
                 onClick = onContinue,
                 enabled = hasAccepted,
-                color = ThemeRed,
-                textColor = Color.White,
-                showArrow = false
+                containerColor = ThemeRed,
+                contentColor = Color.White
             )
         }
     }

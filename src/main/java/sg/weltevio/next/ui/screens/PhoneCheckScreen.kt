@@ -59,7 +59,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
 fun PhoneCheckScreen(
-    repository: AuthRepository,
+    authRepository: AuthRepository,
     onNavigateToLogin: (String) -> Unit,
     onNavigateToOtp: (String) -> Unit,
     onNavigateToHome: () -> Unit,
@@ -170,7 +170,7 @@ fun PhoneCheckScreen(
                             errorMsg = null
                             scope.launch {
                                 val fullPhone = if (phone.startsWith("+")) phone else "+86$phone"
-                                val result = repository.checkPhone(fullPhone)
+                                val result = authRepository.checkPhone(fullPhone)
                                 isLoading = false
                                 result.fold(
                                     onSuccess = { status ->

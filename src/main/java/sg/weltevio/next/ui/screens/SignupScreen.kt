@@ -64,23 +64,32 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
 fun SignupScreen(
-    repository: AuthRepository,
+    authRepository: AuthRepository,
     onSignupSuccess: () -> Unit
 ) {
-    var name by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var inviteCode by remember { mutableStateOf("") }
-    var gender by remember { mutableStateOf<String?>(null) }
+    // The form's values are held as states of their own, which submitSignup reads and updates.
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val inviteCodeState = remember { mutableStateOf("") }
+    var inviteCode by inviteCodeState
+    val genderState = remember { mutableStateOf<String?>(null) }
+    var gender by genderState
     // Only the signup source and its detail use rememberSaveable, so they survive activity
     // recreation. Name, password, invite code and gender are plain remember and reset to empty.
-    var signupSource by rememberSaveable { mutableStateOf<String?>(null) }
-    var signupDetail by rememberSaveable { mutableStateOf("") }
+    val signupSourceState = rememberSaveable { mutableStateOf<String?>(null) }
+    var signupSource by signupSourceState
+    val signupDetailState = rememberSaveable { mutableStateOf("") }
+    var signupDetail by signupDetailState
     var sourceOptions by remember { mutableStateOf(SignupSourceOption.DEFAULTS) }
     // This is recomputed on every composition. It is null when no source is picked or the picked
     // key is not in the current option list.
     val currentOption = sourceOptions.find { it.key == signupSource }
-    var isLoading by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val isLoadingState = remember { mutableStateOf(false) }
+    var isLoading by isLoadingState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
     val nameFocusRequester = remember { FocusRequester() }
 
     val coroutineScope = rememberCoroutineScope()
@@ -98,7 +107,7 @@ fun SignupScreen(
     // it, a selection whose key is no longer offered is cleared so currentOption cannot point at a
     // missing option.
     LaunchedEffect(Unit) {
-        val result = repository.signupSources()
+        val result = authRepository.signupSources()
         result.onSuccess { options ->
             if (options.isNotEmpty()) {
                 sourceOptions = options
@@ -322,25 +331,13 @@ fun SignupScreen(
                         if (name.isNotBlank() && password.length >= 8 && gender != null) {
                             isLoading = true
                             errorMessage = null
+                            // submitSignup clears loading before it handles the result, so the
+                            // button is re-enabled on both success and failure.
                             coroutineScope.launch {
-                                // Surrounding whitespace is removed, and a blank result becomes
-                                // null, so the repository receives either real text or null.
-                                val normalizedSource = signupSource?.trim()?.ifBlank { null }
-                                val normalizedDetail = signupDetail.trim().ifBlank { null }
-                                val result = repository.register(
-                                    name = name,
-                                    gender = gender ?: "U",
-                                    password = password,
-                                    inviteCode = inviteCode.ifBlank { null },
-                                    signupSource = normalizedSource,
-                                    signupDetail = if (currentOption?.allowDetail == true) normalizedDetail else null
-                                )
-                                // Loading is cleared before the result is handled, so the button
-                                // is re-enabled on both success and failure.
-                                isLoading = false
-                                result.fold(
-                                    onSuccess = { onSignupSuccess() },
-                                    onFailure = { errorMessage = it.message ?: "注册失败，请稍后重试" }
+                                submitSignup(
+                                    authRepository, nameState, genderState, passwordState,
+                                    inviteCodeState, signupSourceState, signupDetailState,
+                                    currentOption, isLoadingState, onSignupSuccess, errorMessageState
                                 )
                             }
                         }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import sg.weltevio.next.data.repository.AuthRepository
 import sg.weltevio.next.domain.model.SignupSourceOption
 
-private suspend fun submitSignup(
+internal suspend fun submitSignup(
     repository: AuthRepository,
     name: MutableState<String>,
     gender: MutableState<String?>,
