@@ -620,6 +620,17 @@ class DiaryRepository(
     }
 
     /**
+     * 接着已载入的 own 日记拉下一页。
+     */
+    suspend fun loadMoreOwnDiaries(): Result<OwnDiaryPageLoad> {
+        return withOwnDiaryPageTimeout {
+            ownDiaryPageMutex.withLock {
+                fetchOwnDiaryPage(refresh = false, preserveLoadedPages = true)
+            }
+        }
+    }
+
+    /**
      * Fetches one page of the signed-in user's own diaries, merges it into the caches and
      * records the outcome together with the stage that was reached.
      */

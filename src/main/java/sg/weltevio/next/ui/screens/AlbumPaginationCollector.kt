@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import sg.weltevio.next.domain.model.DiaryImage
 
-private class AlbumPaginationCollector(
+internal class AlbumPaginationCollector(
     private val hasMore: Boolean,
     private val isLoadingMore: Boolean,
     private val images: List<DiaryImage>,

@@ -12,7 +12,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import sg.weltevio.next.data.repository.AuthRepository
 
-private suspend fun uploadHomeBackground(
+internal suspend fun uploadHomeBackground(
     context: Context,
     uri: Uri,
     authRepository: AuthRepository,

@@ -12,6 +12,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FabPosition
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -60,6 +61,7 @@ import sg.weltevio.next.domain.model.MomentStatusItem
 import sg.weltevio.next.domain.model.User
 import sg.weltevio.next.ui.components.AnchoredFirstRunHint
 import sg.weltevio.next.ui.components.ResourceUnlockSheet
+import sg.weltevio.next.ui.components.findComponentActivity
 import sg.weltevio.next.ui.screens.onboarding.OnboardingPageTips
 import sg.weltevio.next.ui.screens.onboarding.OnboardingPageTipsOverlay
 import sg.weltevio.next.ui.screens.onboarding.OnboardingTour
@@ -154,6 +156,7 @@ internal class HomeScreenBoxContent(
     private val profileOpenedForSettings: MutableState<Boolean>,
 ) {
 
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     fun BoxWithConstraintsScope.Content() {
         // Use selectedItem.intValue for the effective current tab
@@ -185,19 +188,19 @@ internal class HomeScreenBoxContent(
                 resourceType = "PULL",
                 title = "今日拉一拉已用完",
                 message = unlockMessage,
-                remaining = PullQuotaGate.remaining(isPro),
+                dailyLimit = PullQuotaGate.remaining(isPro),
                 isPro = isPro,
                 onDismiss = { showUnlockAdDialog.value = false },
                 onWatchAd = {
                     showUnlockAdDialog.value = false
-                    val activity = findComponentActivity(context)
+                    val activity = context.findComponentActivity()
                     if (activity != null) {
                         // Once the ad grants access, the quota is raised and a pull is retried
                         // right away. performPull is a no-op if a refresh is already running.
                         ResourceUnlockAdDispatcher.tryShow(
                             activity = activity,
                             resourceType = "PULL",
-                            onGranted = {
+                            onRewarded = {
                                 val newTotal = PullQuotaGate.grantUnlock()
                                 Toast.makeText(context, "已解锁 $newTotal 次拉一拉", Toast.LENGTH_SHORT).show()
                                 performPull(
@@ -212,7 +215,7 @@ internal class HomeScreenBoxContent(
                                     showUnlockAdDialog,
                                 )
                             },
-                            onNotGranted = {
+                            onClosedWithoutReward = {
                                 Toast.makeText(context, "视频未看完，未能解锁", Toast.LENGTH_SHORT).show()
                                 showUnlockAdDialog.value = true
                             },
@@ -225,11 +228,11 @@ internal class HomeScreenBoxContent(
                 },
                 onOpenStore = {
                     showUnlockAdDialog.value = false
-                    StoreActivity.open(context, entrySource = "PULL")
+                    StoreActivity.open(context, resourceType = "PULL")
                 },
                 onOpenPro = {
                     showUnlockAdDialog.value = false
-                    ProActivity.open(context, entrySource = MembershipEntrySource.PULL_QUOTA)
+                    ProActivity.open(context, source = MembershipEntrySource.PULL_QUOTA)
                 },
             )
         }
@@ -441,13 +444,13 @@ internal class HomeScreenBoxContent(
                             // left/top/right/bottom. For example, left 32, top 1900, width 1016,
                             // height 400 gives Rect(32, 1900, 1048, 2300).
                             AnchoredFirstRunHint(
-                                anchorBounds = Rect(
+                                targetBounds = Rect(
                                     writeAnchor.left,
                                     writeAnchor.top,
                                     writeAnchor.left + writeAnchor.width,
                                     writeAnchor.top + writeAnchor.height,
                                 ),
-                                message = "点这里，写写今天的事",
+                                text = "点这里，写写今天的事",
                                 onDismiss = {
                                     user.value?.oid?.let { OnboardingStore.dismissWriteHint(it) }
                                 },
@@ -471,13 +474,13 @@ internal class HomeScreenBoxContent(
                             key(u?.oid, "match", homeMode) {
                                 val density = LocalDensity.current
                                 AnchoredFirstRunHint(
-                                    anchorBounds = bounds,
-                                    message = "同频来了，点开看看",
+                                    targetBounds = bounds,
+                                    text = "同频来了，点开看看",
                                     onDismiss = {
                                         user.value?.oid?.let { OnboardingStore.dismissMatchHint(it) }
                                     },
-                                    preferAbove = true,
-                                    anchorAboveOffsetPx = writeAnchor?.let { anchor ->
+                                    preferBelow = false,
+                                    bottomBoundary = writeAnchor?.let { anchor ->
                                         val gapPx = with(density) {
                                             // The gap keeps the match hint above the composer. In
                                             // express mode it also leaves room for 20sp of text.
@@ -602,12 +605,12 @@ internal class HomeScreenBoxContent(
                     context = context,
                     launchStyle = launchStyle,
                     sourceBounds = sourceBounds,
-                    initialDraftText = draftPreview.value,
+                    draftPreview = draftPreview.value,
                 ),
             )
             // overridePendingTransition is called after launch and switches off the default window
             // animation for this start. The source rectangle is carried in the intent instead.
-            findComponentActivity(context)?.overridePendingTransition(0, 0)
+            context.findComponentActivity()?.overridePendingTransition(0, 0)
         }
 
         /**

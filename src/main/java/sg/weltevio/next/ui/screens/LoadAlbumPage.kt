@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import sg.weltevio.next.data.repository.DiaryRepository
 import sg.weltevio.next.domain.model.DiaryImage
 
-private suspend fun loadAlbumPage(
+internal suspend fun loadAlbumPage(
     diaryRepository: DiaryRepository,
     pagedAlbumImages: MutableState<List<DiaryImage>>,
     isAlbumPageLoading: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import sg.weltevio.next.data.repository.AuthRepository
 import sg.weltevio.next.data.repository.DiaryRepository
 
-private suspend fun loadInitialDiaries(
+internal suspend fun loadInitialDiaries(
     diaryRepository: DiaryRepository,
     authRepository: AuthRepository,
     isDiaryInitialLoading: MutableState<Boolean>,

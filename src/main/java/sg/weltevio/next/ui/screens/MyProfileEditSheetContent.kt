@@ -26,7 +26,7 @@ class MyProfileEditSheetContent(
         // Reads userState at save time, not the composed user, so the edit builds on the latest
         // value.
         val onSave = remember(userState, scope, authRepository, context) {
-            { newName: String, newMotto: String, newColor: String?, newGender: String, newNameEffectEnabled: Boolean ->
+            { newName: String, newMotto: String, newColor: String?, newGender: String, newGenderVisible: Boolean ->
                 val currentUser = userState.value
                 // With no user the save does nothing and the sheet stays open.
                 if (currentUser != null) {
@@ -35,7 +35,7 @@ class MyProfileEditSheetContent(
                         motto = newMotto,
                         nameColorId = newColor ?: currentUser.nameColorId,
                         gender = newGender,
-                        nameEffectEnabled = newNameEffectEnabled
+                        genderVisible = newGenderVisible
                     )
                     scope.launch {
                         val result = authRepository.updateUser(updatedUser)
@@ -60,7 +60,7 @@ class MyProfileEditSheetContent(
         EditProfileSheetContent(
             user = user,
             onSave = onSave,
-            onDismiss = onDismiss
+            onCancel = onDismiss
         )
     }
 }

@@ -45,6 +45,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
@@ -68,11 +70,11 @@ import sg.weltevio.next.domain.model.User
 @OptIn(ExperimentalMaterial3Api::class)
 internal class MyProfileScreenBodyContent(
     private val listState: LazyListState,
-    private val profileBackgroundSize: Float,
+    private val profileBackgroundSize: Dp,
     private val haptic: HapticFeedback,
     private val hapticEnabled: Boolean,
     private val isTopLevel: Boolean,
-    private val topInset: Float,
+    private val topInset: Dp,
     private val onNavigateToSettings: () -> Unit,
     private val socialEnabled: State<Boolean>,
     private val user: State<User?>,
@@ -91,9 +93,9 @@ internal class MyProfileScreenBodyContent(
     private val settingsEntrySheetState: SheetState,
     private val sheetState: SheetState,
     private val avatarPickerLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    private val avatarSize: Float,
+    private val avatarSize: Dp,
     private val showSettingsEntrySheet: MutableState<Boolean>,
-    private val profileTopBarExtraPadding: Float,
+    private val profileTopBarExtraPadding: Dp,
     private val showSearchSheet: MutableState<Boolean>,
     private val showAvatarDialog: MutableState<Boolean>,
     private val showEditSheet: MutableState<Boolean>,
@@ -172,9 +174,7 @@ internal class MyProfileScreenBodyContent(
                 {
                     // Header
                     item {
-                        // The header receives a plain User? snapshot taken when the content is
-                        // built. The other items receive the State itself.
-                        profileHeaderItem(
+                        with(MyProfileScreenItem(
                             profileBackgroundSize = profileBackgroundSize,
                             avatarSize = avatarSize,
                             haptic = haptic,
@@ -187,23 +187,23 @@ internal class MyProfileScreenBodyContent(
                             context = context,
                             onNavigateBack = onNavigateBack,
                             socialEnabled = socialEnabled,
-                            user = user.value,
+                            user = user,
                             showSearchSheet = showSearchSheet
-                        )
+                        )) { Content() }
                     }
 
                     // Actions
                     item {
-                        profileActionsItem(
+                        MyProfileItemContent(
                             isTopLevel = isTopLevel,
                             haptic = haptic,
                             hapticEnabled = hapticEnabled,
-                            user = user,
-                            showAvatarDialog = showAvatarDialog,
-                            showEditSheet = showEditSheet,
+                            userState = user,
+                            showAvatarDialogState = showAvatarDialog,
+                            showEditSheetState = showEditSheet,
                             context = context,
-                            socialEnabled = socialEnabled,
-                        )
+                            socialEnabledState = socialEnabled,
+                        )(this)
                     }
 
                     // Fixed 8dp gap between the actions row and the stats block.
@@ -213,7 +213,7 @@ internal class MyProfileScreenBodyContent(
 
                     // Stats & Info
                     item {
-                        profileStatsItem(
+                        StatsRowItem(
                             isTopLevel = isTopLevel,
                             isAppDark = isAppDark,
                             context = context,
@@ -222,17 +222,17 @@ internal class MyProfileScreenBodyContent(
                             diaries = diaries,
                             showUserNumberDialog = showUserNumberDialog,
                             showAlbumSheet = showAlbumSheet
-                        )
+                        )(this)
                     }
 
                     // Footer
                     item {
-                        profileFooterItem(
+                        ActionsRowItem(
                             haptic = haptic,
                             hapticEnabled = hapticEnabled,
                             context = context,
                             user = user,
-                        )
+                        )(this)
                     }
 
                     // Both counts and the owner visibility are null while the user is null. In
@@ -377,7 +377,7 @@ internal class MyProfileScreenBodyContent(
                     dragHandle = null,
                 ) {
                     // showAlbumSheet is passed in so the sheet content can close itself.
-                    albumSheetContent(
+                    AlbumSheetContent(
                         albumImages = diaryListForGallery,
                         displayedAlbumTotal = displayedAlbumTotal,
                         scope = scope,
@@ -385,13 +385,13 @@ internal class MyProfileScreenBodyContent(
                         context = context,
                         haptic = haptic,
                         hapticEnabled = hapticEnabled,
-                        albumHasMore = albumHasMore,
-                        isAlbumPageLoading = isAlbumPageLoading,
-                        albumNextOffset = albumNextOffset,
-                        pagedAlbumImages = pagedAlbumImages,
-                        albumTotalCount = albumTotalCount,
-                        hasLoadedAlbumPage = hasLoadedAlbumPage,
-                        showAlbumSheet = showAlbumSheet
+                        albumHasMoreState = albumHasMore,
+                        isAlbumPageLoadingState = isAlbumPageLoading,
+                        albumNextOffsetState = albumNextOffset,
+                        pagedAlbumImagesState = pagedAlbumImages,
+                        albumTotalCountState = albumTotalCount,
+                        hasLoadedAlbumPageState = hasLoadedAlbumPage,
+                        showAlbumSheetState = showAlbumSheet
                     )
                 }
             }
@@ -405,7 +405,7 @@ internal class MyProfileScreenBodyContent(
                     // The same image-permission purpose dialog flag is shared with the avatar
                     // picker below. pendingPickerForHome records which background picker to resume
                     // afterwards.
-                    settingsEntrySheetContent(
+                    with(MyProfileSheetContent(
                         haptic = haptic,
                         hapticEnabled = hapticEnabled,
                         context = context,
@@ -416,7 +416,7 @@ internal class MyProfileScreenBodyContent(
                         showSettingsEntrySheet = showSettingsEntrySheet,
                         pendingPickerForHome = pendingPickerForHome,
                         showImagePermissionPurposeDialog = showImagePermissionPurposeDialog
-                    )
+                    )) { Content() }
                 }
             }
 
@@ -430,13 +430,13 @@ internal class MyProfileScreenBodyContent(
                 ) {
                     // showEditSheet is passed so the edit content can close the sheet itself, for
                     // example after saving.
-                    editSheetContent(
-                        user = user,
+                    with(MyProfileEditSheetContent(
+                        userState = user,
                         scope = scope,
                         authRepository = authRepository,
                         context = context,
                         showEditSheet = showEditSheet
-                    )
+                    )) { Content() }
                 }
             }
 
@@ -450,7 +450,7 @@ internal class MyProfileScreenBodyContent(
                     AlertDialog(
                         onDismissRequest = { showInviteCodeDialog.value = false },
                         confirmButton = {
-                            inviteCodeConfirmButton(
+                            InviteCodeButton(
                                 haptic = haptic,
                                 hapticEnabled = hapticEnabled,
                                 clipboardManager = clipboardManager,
@@ -459,7 +459,7 @@ internal class MyProfileScreenBodyContent(
                             )
                         },
                         dismissButton = {
-                            inviteCodeDismissButton(
+                            InviteCodeConfirmButton(
                                 haptic = haptic,
                                 hapticEnabled = hapticEnabled,
                                 showInviteCodeDialog = showInviteCodeDialog
@@ -467,13 +467,10 @@ internal class MyProfileScreenBodyContent(
                         },
                         title = {
                             val titleState = remember {
-                                // The icon is held in remembered state and resolved through
-                                // resolveComposeIcon. Only the first element of the result is used
-                                // as the ImageVector.
+                                // The icon is held in remembered state.
                                 mutableStateOf<Any?>(Lucide.Ticket)
                             }
-                            val titleResult = resolveComposeIcon(titleState.value)
-                            val titleIc = titleResult.first
+                            val titleIc = titleState.value as ImageVector
                             Row(
                                 verticalAlignment = Alignment.CenterVertically,
                                 modifier = Modifier.testTag("profile_invite_code_dialog_title_row")
@@ -495,7 +492,7 @@ internal class MyProfileScreenBodyContent(
                             }
                         },
                         text = {
-                            inviteCodeText(user)
+                            InviteCodeText(user)
                         },
                         containerColor = MaterialTheme.colorScheme.surfaceContainerHigh,
                         titleContentColor = MaterialTheme.colorScheme.onSurface,
@@ -511,7 +508,7 @@ internal class MyProfileScreenBodyContent(
                 AlertDialog(
                     onDismissRequest = { showUserNumberDialog.value = false },
                     confirmButton = {
-                        userNumberConfirmButton(
+                        UserNumberConfirmButton(
                             haptic = haptic,
                             hapticEnabled = hapticEnabled,
                             showUserNumberDialog = showUserNumberDialog
@@ -523,8 +520,7 @@ internal class MyProfileScreenBodyContent(
                             // once per dialog composition.
                             mutableStateOf<Any?>(Lucide.Hash)
                         }
-                        val titleResult = resolveComposeIcon(titleState.value)
-                        val titleIc = titleResult.first
+                        val titleIc = titleState.value as ImageVector
                         Row(
                             verticalAlignment = Alignment.CenterVertically,
                             modifier = Modifier.testTag("profile_user_number_dialog_title_row")
@@ -545,7 +541,7 @@ internal class MyProfileScreenBodyContent(
                         }
                     },
                     text = {
-                        userNumberText(user)
+                        ProfileInfoContent(user)
                     },
                     containerColor = MaterialTheme.colorScheme.surfaceContainerHigh,
                     titleContentColor = MaterialTheme.colorScheme.onSurface,
@@ -559,9 +555,9 @@ internal class MyProfileScreenBodyContent(
                 // condition.
                 FullScreenAvatarDialog(
                     user = user.value!!,
-                    isUploadingAvatar = isUploadingAvatar.value,
+                    isUploading = isUploadingAvatar.value,
                     onDismiss = { showAvatarDialog.value = false },
-                    onPick = {
+                    onChangeAvatar = {
                         if (!isUploadingAvatar.value) {
                             // The picker may not open directly. The pending flag and the purpose
                             // dialog are passed so that the pick can resume after the permission
@@ -574,7 +570,7 @@ internal class MyProfileScreenBodyContent(
                             )
                         }
                     },
-                    onOpenFull = { AvatarFramePickerActivity.open(context) }
+                    onOpenAvatarFrames = { AvatarFramePickerActivity.open(context) }
                 )
             }
 
@@ -591,8 +587,8 @@ internal class MyProfileScreenBodyContent(
                     DiarySearchScreen(
                         diaryRepository = diaryRepository,
                         onDismiss = { showSearchSheet.value = false },
-                        onNavigateToDiary = { diaryId -> onNavigateToDiaryDetail(diaryId) },
-                        isPro = user.value?.isPro == true
+                        onNavigateToDiaryDetail = { diaryId -> onNavigateToDiaryDetail(diaryId) },
+                        isActive = true
                     )
                 }
             }

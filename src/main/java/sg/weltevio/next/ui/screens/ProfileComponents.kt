@@ -97,8 +97,8 @@ fun FullScreenAvatarDialog(
         val surfaceDialogLuminance = MaterialTheme.colorScheme.surface.luminance()
         val shouldUseLightStatusIcons = surfaceDialogLuminance >= 0.5f
         ConfigureEdgeToEdgeDialogWindow(
-            useLightSystemBarIcons = shouldUseLightStatusIcons,
-            useLightNavigationBarIcons = shouldUseLightStatusIcons,
+            lightStatusBars = shouldUseLightStatusIcons,
+            lightNavigationBars = shouldUseLightStatusIcons,
         )
         // Tapping anywhere on the full-screen surface dismisses the dialog. This is disabled
         // during upload for the same reason as onDismissRequest.
@@ -304,7 +304,7 @@ fun EditProfileSheetContent(
     val haptic = LocalHapticFeedback.current
     val hapticsEnabled = ThemeStore.hapticEnabled.value
     // A null user yields an empty name and motto, gender "U", gender visible, and no Pro options.
-    val isPro = user?.isPro() == true
+    val isPro = user?.isPro == true
     val userKey = user?.oid
     // Name and motto reset only when the user's oid changes. A refreshed object for the same user
     // keeps what is being typed.

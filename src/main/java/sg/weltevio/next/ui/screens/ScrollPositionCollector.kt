@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted position is stored under profileScrollKey, flagged by whether any diary oids exist.
  */
-private class ScrollPositionCollector(
+internal class ScrollPositionCollector(
     private val profileScrollKey: String,
     private val diaryOids: Set<String>
 ) : FlowCollector<MyProfileScrollPosition> {
