@@ -105,6 +105,7 @@ private val SettingsTextStartPadding =
 fun AppDrawer(
     scope: CoroutineScope,
     repository: AuthRepository,
+    isLoggedIn: Boolean,
     socialEnabled: Boolean,
     youthModeEnabled: Boolean,
     homeBackgroundUrl: String?,
@@ -124,7 +125,9 @@ fun AppDrawer(
     onNavigateToKehuaImport: () -> Unit = {},
     onNavigateToDiaryTrash: () -> Unit = {},
     onNavigateToAbout: () -> Unit = {},
+    onNavigateToHelp: () -> Unit = {},
     onNavigateToFeedback: () -> Unit = {},
+    onNavigateToUpdate: () -> Unit = {},
     onClose: () -> Unit,
     onCheckUpdateFound: (CheckUpdateResponse) -> Unit
 ) {
@@ -160,6 +163,7 @@ fun AppDrawer(
         AppDrawerContent(
             haptic = view,
             onClose = onClose,
+            isLoggedIn = isLoggedIn,
             socialEnabled = socialEnabled,
             onNavigateToThemeColors = onNavigateToThemeColors,
             fontOption = appFontOption,
@@ -187,6 +191,8 @@ fun AppDrawer(
             onNavigateToDiaryTrash = onNavigateToDiaryTrash,
             onNavigateToFeedback = onNavigateToFeedback,
             onNavigateToAbout = onNavigateToAbout,
+            onNavigateToHelp = onNavigateToHelp,
+            onNavigateToUpdate = onNavigateToUpdate,
             isLoggingOut = isLoggingOut,
             onCheckUpdateFound = onCheckUpdateFound
         ).Content()

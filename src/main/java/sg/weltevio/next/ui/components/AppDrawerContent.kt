@@ -14,6 +14,9 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Build
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -47,6 +50,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
 internal class AppDrawerContent(
     private val haptic: HapticFeedback,
     private val onClose: () -> Unit,
+    private val isLoggedIn: Boolean,
     private val socialEnabled: Boolean,
     private val onNavigateToThemeColors: () -> Unit,
     private val fontOption: AppFontOption,
@@ -74,6 +78,8 @@ internal class AppDrawerContent(
     private val onNavigateToDiaryTrash: () -> Unit,
     private val onNavigateToFeedback: () -> Unit,
     private val onNavigateToAbout: () -> Unit,
+    private val onNavigateToHelp: () -> Unit,
+    private val onNavigateToUpdate: () -> Unit,
     private val isLoggingOut: MutableState<Boolean>,
     private val onCheckUpdateFound: (CheckUpdateResponse) -> Unit
 ) {
@@ -162,12 +168,16 @@ internal class AppDrawerContent(
                     }
                 }
 
-                SettingsGroup(title = "账号与隐私") {
-                    AppDrawerSecurityGroup(
-                        onNavigateToAccountSecurity, socialEnabled, onNavigateToPrivacySettings,
-                        context,
-                        youthModeEnabled, onNavigateToYouthMode
-                    )
+                // The whole account group is left out when not logged in. No dividers or header
+                // remain.
+                if (isLoggedIn) {
+                    SettingsGroup(title = "账号与隐私") {
+                        AppDrawerSecurityGroup(
+                            onNavigateToAccountSecurity, socialEnabled, onNavigateToPrivacySettings,
+                            context,
+                            youthModeEnabled, onNavigateToYouthMode
+                        )
+                    }
                 }
 
                 SettingsGroup(title = "数据") {
@@ -180,6 +190,18 @@ internal class AppDrawerContent(
 
                 SettingsGroup(title = "帮助与关于") {
                     AppDrawerSupportSection(onNavigateToFeedback, onNavigateToAbout)
+                    SettingsDivider()
+                    SettingsClickItem(
+                        title   = "帮助",
+                        icon    = Icons.Filled.Build,
+                        onClick = onNavigateToHelp
+                    )
+                    SettingsDivider()
+                    SettingsClickItem(
+                        title   = "更新日志",
+                        icon    = Icons.Filled.Star,
+                        onClick = onNavigateToUpdate
+                    )
                 }
 
                 SettingsGroup(title = "协议") {

@@ -47,7 +47,7 @@ import sg.weltevio.next.ui.components.UpdateDialog
 
 @Composable
 fun SettingsScreen(
-    repository: AuthRepository,
+    authRepository: AuthRepository,
     onNavigateBack: () -> Unit,
     onNavigateToThemeColors: () -> Unit,
     onNavigateToFonts: () -> Unit,
@@ -55,15 +55,16 @@ fun SettingsScreen(
     onNavigateToAccountSecurity: () -> Unit,
     onNavigateToPushSettings: () -> Unit,
     onNavigateToYouthMode: () -> Unit,
-    onNavigateToExtra1: () -> Unit = {},
-    onNavigateToExtra2: () -> Unit = {},
-    onNavigateToExtra3: () -> Unit = {},
-    onNavigateToExtra4: () -> Unit = {}
+    onNavigateToKehuaImport: () -> Unit = {},
+    onNavigateToDiaryTrash: () -> Unit = {},
+    onNavigateToFeedback: () -> Unit = {},
+    onNavigateToAbout: () -> Unit = {}
 ) {
     // These initial values apply until the repository flows emit their first value.
-    val currentUser by repository.currentUser.collectAsState(initial = null)
-    val socialEnabled by repository.socialEnabled.collectAsState(initial = true)
-    val youthModeEnabled by repository.youthModeEnabled.collectAsState(initial = false)
+    val currentUser by authRepository.currentUser.collectAsState(initial = null)
+    val socialEnabled by authRepository.socialEnabled.collectAsState(initial = true)
+    val youthModeEnabled by authRepository.youthModeEnabled.collectAsState(initial = false)
+    val isLoggedIn by authRepository.isLoggedIn.collectAsState(initial = true)
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val configuration = LocalConfiguration.current
@@ -93,7 +94,7 @@ fun SettingsScreen(
                     homeUploading = homeUploadingState,
                     profileUploading = profileUploadingState,
                     context = context,
-                    repository = repository,
+                    repository = authRepository,
                     uri = it,
                     scene = "home"
                 )
@@ -136,7 +137,7 @@ fun SettingsScreen(
                 homeUploading = homeUploadingState,
                 profileUploading = profileUploadingState,
                 context = context,
-                repository = repository,
+                repository = authRepository,
                 uri = uri,
                 scene = "profile"
             )
@@ -177,7 +178,7 @@ fun SettingsScreen(
 
     if (showPermissionDialog) {
         PermissionPurposeDialog(
-            message = "用于从你的设备相册中选择图片，设置首页背景或个人主页背景。我们仅会在你主动选择图片时访问对应内容，不会私自读取或上传其他图片。",
+            purpose = "用于从你的设备相册中选择图片，设置首页背景或个人主页背景。我们仅会在你主动选择图片时访问对应内容，不会私自读取或上传其他图片。",
             onConfirm = {
                 showPermissionDialog = false
                 launchImagePermissionRequest(permissionLauncher)
@@ -191,7 +192,8 @@ fun SettingsScreen(
 
     AppDrawer(
         scope = scope,
-        repository = repository,
+        repository = authRepository,
+        isLoggedIn = isLoggedIn,
         homeBackgroundUrl = homeUrl,
         profileBackgroundUrl = profileUrl,
         isUploadingHomeBackground = homeUploading,
@@ -214,7 +216,7 @@ fun SettingsScreen(
                 // scene never run at once.
                 scope.launch {
                     homeUploading = true
-                    val result = repository.deleteBackground("home")
+                    val result = authRepository.deleteBackground("home")
                     // The flag is cleared before the toast, whether the delete succeeded or
                     // failed.
                     homeUploading = false
@@ -245,7 +247,7 @@ fun SettingsScreen(
             if (!profileUploading) {
                 scope.launch {
                     profileUploading = true
-                    val result = repository.deleteBackground("profile")
+                    val result = authRepository.deleteBackground("profile")
                     profileUploading = false
                     result.fold(
                         onSuccess = {
@@ -266,10 +268,10 @@ fun SettingsScreen(
         onNavigateToPrivacySettings = onNavigateToPrivacySettings,
         onNavigateToPushSettings = onNavigateToPushSettings,
         onNavigateToYouthMode = onNavigateToYouthMode,
-        onNavigateToKehuaImport = onNavigateToExtra1,
-        onNavigateToDiaryTrash = onNavigateToExtra2,
-        onNavigateToFeedback = onNavigateToExtra3,
-        onNavigateToAbout = onNavigateToExtra4,
+        onNavigateToKehuaImport = onNavigateToKehuaImport,
+        onNavigateToDiaryTrash = onNavigateToDiaryTrash,
+        onNavigateToFeedback = onNavigateToFeedback,
+        onNavigateToAbout = onNavigateToAbout,
         onClose = onNavigateBack,
         onCheckUpdateFound = { updateInfo = it }
     )
@@ -277,20 +279,20 @@ fun SettingsScreen(
     // 更新提示对话框
     updateInfo?.let { info ->
         UpdateDialog(
-            info = info,
+            data = info,
             onDismiss = { 
                 // 如果不是强制更新，允许关闭
                 if (!info.forceUpdate) updateInfo = null 
             },
-            onUpdateClick = {
+            onUpdate = {
                 // 打开更新链接
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(info.url))
                 context.startActivity(intent)
             },
-            onConfirmUpdateNotice = {
+            onShown = {
                 scope.launch {
-                    // The version shown is reported once the user confirms the notice.
-                    repository.reportUpdateNoticeShown(info.version)
+                    // The version is reported once the dialog shows it.
+                    authRepository.reportUpdateNoticeShown(info.version)
                 }
             }
         )
