@@ -37,12 +37,12 @@ private fun AnimatedContentScope.NextAppContent15(backStackEntry: NavBackStackEn
         ChatDetailScreen(
             chatOid = chatOid,
             currentUserOid = currentUserOid,
-            currentUserAvatar = currentUserState.value?.avatarPath,
+            currentAvatarPath = currentUserState.value?.avatarPath,
             chatRepository = chatRepository,
             stickerRepository = stickerRepository,
             sseManager = sseManager,
             onBack = { navController.popBackStack() },
-            onOpenProfile = { userOid -> UserProfileActivity.open(context, userOid) }
+            onOpenUserProfile = { userOid -> UserProfileActivity.open(context, userOid) }
         )
     }
 }

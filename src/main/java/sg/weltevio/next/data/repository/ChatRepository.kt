@@ -10,6 +10,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -40,6 +41,7 @@ import sg.weltevio.next.data.local.UserStore
 import sg.weltevio.next.data.local.toDomain
 import sg.weltevio.next.data.model.BlockUserRequest
 import sg.weltevio.next.data.model.ChatImageUploadCompleteRequest
+import sg.weltevio.next.data.model.ChatPreferencesRequest
 import sg.weltevio.next.data.model.ChatImageUploadInitRequest
 import sg.weltevio.next.data.model.ChatImageUploadTargetDto
 import sg.weltevio.next.data.model.ChatImageUploadVariantRequest
@@ -55,6 +57,8 @@ import sg.weltevio.next.data.model.LikeDiaryRequest
 import sg.weltevio.next.data.model.OpenChatRequest
 import sg.weltevio.next.data.model.ReadChatRequest
 import sg.weltevio.next.data.model.ReportUserRequest
+import sg.weltevio.next.data.model.RevokeMessageRequest
+import sg.weltevio.next.data.model.SearchMessagesRequest
 import sg.weltevio.next.data.model.SendMessageRequest
 import sg.weltevio.next.data.model.SendMessageResponse
 import sg.weltevio.next.data.model.UnblockUserRequest
@@ -64,7 +68,9 @@ import sg.weltevio.next.domain.model.ChatUserUpdate
 import sg.weltevio.next.domain.model.CommentDraft
 import sg.weltevio.next.domain.model.CommentSubmission
 import sg.weltevio.next.domain.model.CommentSubmissionKey
+import sg.weltevio.next.domain.model.LitOnlySummary
 import sg.weltevio.next.domain.model.Message
+import sg.weltevio.next.domain.model.MessageBootstrap
 import sg.weltevio.next.domain.model.isUnsentOutgoingFor
 
 /**
@@ -121,6 +127,9 @@ class ChatRepository(
     val allUpdates: Flow<List<ChatUserUpdate>> = userStore.userOid.distinctUntilChanged()
         .transformLatest { ChatRepositorySpecialFlatMapLatest2(this@ChatRepository).invoke(this, it) }
 
+    /** The lit-only summary of the last chat-list load; null before the first. */
+    val litOnlySummary = MutableStateFlow<LitOnlySummary?>(null)
+
     val commentSubmissionStates: StateFlow<Map<CommentSubmissionKey, CommentSubmission>> =
         commentSubmissions.states
 
@@ -136,6 +145,7 @@ class ChatRepository(
             accountGeneration += 1
             localOutgoingMessages.clear()
         }
+        litOnlySummary.value = null
         outgoingSends.cancelAll()
         nextStepBetaSends.cancelAll()
         commentSubmissions.cancelForAccountChange()
@@ -203,12 +213,76 @@ class ChatRepository(
                 data.updates?.let { updates ->
                     friendUpdateDao.updateFriendUpdates(account.ownerId, updates.map { it.toDomain(account.ownerId) })
                 }
+                litOnlySummary.value = data.litOnlySummary?.toDomain(account.ownerId)
                 Result.success(chats)
             }
         }
     } catch (e: Exception) {
         e.rethrowIfCancellation()
         Result.failure(e)
+    }
+
+    /**
+     * One page of the chat list from [offset]. Lit-only chats ([litOnly]) are only returned; other
+     * pages join the owner's cached list.
+     */
+    suspend fun getChatsPage(offset: Int, unreadOnly: Boolean, litOnly: Boolean): Result<List<Chat>> = try {
+        val account = requireAccount()
+        val response = api.getChatsV2(offset = offset, unreadOnly = unreadOnly, mode = if (litOnly) "lit" else "normal")
+        val data = response.data
+        if (response.code != 0) {
+            Result.failure(Exception(response.msg))
+        } else if (data.error != 0) {
+            Result.failure(Exception(data.msg))
+        } else {
+            val chats = data.chats.map { it.toDomain(account.ownerId) }
+            requireAccountCurrent(account)
+            if (!litOnly) {
+                chatDictionaryDao.upsertChatDictionaries(chats.map { it.toDictionaryEntity() })
+                chatListDao.insertChatListItems(chats.map { it.toListItemEntity() })
+            }
+            Result.success(chats)
+        }
+    } catch (e: Exception) {
+        e.rethrowIfCancellation()
+        Result.failure(e)
+    }
+
+    /** Pins or mutes a chat (a null value is left as it is); the cached row takes the server's copy. */
+    suspend fun updateChatPreferences(chatOid: String, isPinned: Boolean?, isMuted: Boolean?): Result<Chat> = try {
+        val account = requireAccount()
+        val response = api.updateChatPreferences(ChatPreferencesRequest(chatOid, isPinned, isMuted))
+        val chat = response.data.chat
+        if (response.code != 0) {
+            Result.failure(Exception(response.msg))
+        } else if (response.data.error != 0 || chat == null) {
+            Result.failure(Exception(response.data.msg))
+        } else {
+            requireAccountCurrent(account)
+            val updated = chat.toDomain(account.ownerId)
+            cacheOpenedChat(updated)
+            Result.success(updated)
+        }
+    } catch (e: Exception) {
+        e.rethrowIfCancellation()
+        Result.failure(e)
+    }
+
+    /** Marks every lit-only chat read on the server. */
+    suspend fun readLikesOnly(): Result<Unit> = try {
+        val response = api.readLikesOnly()
+        if (response.code != 0) Result.failure(Exception(response.msg))
+        else if (response.data.error != 0) Result.failure(Exception(response.data.msg))
+        else Result.success(Unit)
+    } catch (e: Exception) {
+        e.rethrowIfCancellation()
+        Result.failure(e)
+    }
+
+    /** Clears the chat's history on this device; the server keeps it. */
+    suspend fun clearCachedMessages(chatOid: String) {
+        val account = accountSnapshot() ?: return
+        cachedChatMessageDao.clearMessagesByChat(account.ownerId, chatOid)
     }
 
     private suspend fun cachedChats(ownerId: String): List<Chat> {
@@ -335,10 +409,37 @@ class ChatRepository(
 
     // ── Messages ─────────────────────────────────────────────────────────────────────────────
 
-    /** Messages after [afterOid] from the server; they are cached for the signed-in owner. */
-    suspend fun getMessages(chatOid: String, afterOid: String? = null): Result<List<Message>> = try {
+    /**
+     * The chat's opening windows: the latest page and the page around [unreadAnchorOid] (the first
+     * unread message when null). Both are cached for the signed-in owner.
+     */
+    suspend fun getMessagesBootstrap(chatOid: String, unreadAnchorOid: String? = null): Result<MessageBootstrap> = try {
         val account = requireAccount()
-        val response = api.getMessages(chatOid, after = afterOid)
+        val response = api.getMessagesBootstrap(chatOid, unreadAnchorOid = unreadAnchorOid)
+        val data = response.data
+        if (response.code != 0) {
+            Result.failure(Exception(response.msg))
+        } else if (data.error != 0) {
+            Result.failure(Exception(data.msg))
+        } else {
+            val bootstrap = data.toDomain()
+            requireAccountCurrent(account)
+            val messages = bootstrap.latestWindow.messages + bootstrap.unreadWindow.messages
+            cachedChatMessageDao.upsertMessages(messages.map { it.toCached(account.ownerId, chatOid) })
+            Result.success(bootstrap)
+        }
+    } catch (e: Exception) {
+        e.rethrowIfCancellation()
+        Result.failure(e)
+    }
+
+    /**
+     * Messages after [afterOid] (or the page before [beforeOid]) from the server; they are cached
+     * for the signed-in owner.
+     */
+    suspend fun getMessages(chatOid: String, afterOid: String? = null, beforeOid: String? = null): Result<List<Message>> = try {
+        val account = requireAccount()
+        val response = api.getMessages(chatOid, after = afterOid, before = beforeOid)
         val data = response.data
         if (response.code != 0) {
             Result.failure(Exception(response.msg))
@@ -376,6 +477,64 @@ class ChatRepository(
         }
         return cachedChatMessageDao.getMessage(account.ownerId, chatOid, row.cacheKey)?.toDomain() ?: message
     }
+
+    /** Revokes one of the owner's messages; the result is the server copy with its new status. */
+    suspend fun revokeMessage(chatOid: String, messageOid: String): Result<Message> = try {
+        val account = requireAccount()
+        val response = api.revokeMessage(RevokeMessageRequest(chatOid, messageOid))
+        val data = response.data
+        val message = data.message
+        if (response.code != 0) {
+            Result.failure(Exception(response.msg))
+        } else if (data.error != 0 || message == null) {
+            Result.failure(Exception(data.msg))
+        } else {
+            val revoked = message.toDomain()
+            cacheMessageForAccount(account, chatOid, revoked)
+            Result.success(revoked)
+        }
+    } catch (e: Exception) {
+        e.rethrowIfCancellation()
+        Result.failure(e)
+    }
+
+    /** Drops a failed outgoing message from the cache and from the in-memory outgoing list. */
+    suspend fun deleteFailedOutgoingMessage(chatOid: String, message: Message): Boolean {
+        val account = accountSnapshot() ?: return false
+        val row = message.toCached(account.ownerId, chatOid)
+        val deleted = cachedChatMessageDao.deleteFailedOutgoingMessage(account.ownerId, chatOid, row.cacheKey) > 0
+        message.clientMsgId?.let { clientMsgId ->
+            synchronized(accountStateLock) { removeLocalOutgoingMessage(chatOid, clientMsgId) }
+        }
+        return deleted
+    }
+
+    /** Message hits for [query], newest first, with the cursor of the next page. */
+    suspend fun searchMessages(
+        query: String,
+        chatOid: String? = null,
+        before: String? = null,
+        startDate: String? = null,
+        endDate: String? = null,
+    ): Result<Pair<List<Pair<Chat, Message>>, String?>> = try {
+        val account = requireAccount()
+        val response = api.searchMessages(SearchMessagesRequest(query, chatOid, before, startDate = startDate, endDate = endDate))
+        val data = response.data
+        if (response.code != 0) {
+            Result.failure(Exception(response.msg))
+        } else if (data.error != 0) {
+            Result.failure(Exception(data.msg))
+        } else {
+            Result.success(data.results.map { it.chat.toDomain(account.ownerId) to it.message.toDomain() } to data.nextBefore)
+        }
+    } catch (e: Exception) {
+        e.rethrowIfCancellation()
+        Result.failure(e)
+    }
+
+    /** The chat's outgoing messages still held in memory (pending or failed sends). */
+    internal fun localOutgoingMessages(chatOid: String): List<Message> =
+        synchronized(accountStateLock) { localOutgoingMessages[chatOid]?.toList().orEmpty() }
 
     /** Removes the chat's pending and failed outgoing messages, cached and in memory. */
     suspend fun clearUnsentOutgoingMessages(chatOid: String) {

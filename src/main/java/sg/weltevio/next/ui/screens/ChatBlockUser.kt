@@ -13,7 +13,7 @@ import sg.weltevio.next.domain.model.Message
  * Local cleanup, the toast and leaving the chat all run only after the server block succeeds. A
  * failure leaves the chat, the moments and the dialog as they were.
  */
-suspend fun blockChatUser(
+internal suspend fun blockChatUser(
     repository: ChatRepository,
     targetUserOid: String,
     reason: String,

@@ -37,7 +37,7 @@ class ChatDetailActivity : ComponentActivity() {
             return
         }
         val nextApplication = application as NextApplication
-        val cachedUser = nextApplication.authRepository.cachedCurrentUser
+        val cachedUser = nextApplication.authRepository.getCachedCurrentUser()
         // The owner recorded at launch wins; the cached user is only a fallback when the intent
         // carries none.
         val expectedOwnerOid = intent.getStringExtra(EXTRA_LAUNCH_OWNER_OID)
@@ -92,7 +92,7 @@ class ChatDetailActivity : ComponentActivity() {
                     color = MaterialTheme.colorScheme.background
                 ) {
                     val user by nextApplication.authRepository.currentUser.collectAsState(
-                        initial = nextApplication.authRepository.cachedCurrentUser
+                        initial = nextApplication.authRepository.getCachedCurrentUser()
                     )
                     val expectedOwner by expectedOwnerState.collectAsState()
                     val ownerValidated by ownerValidatedState.collectAsState()
@@ -146,7 +146,7 @@ class ChatDetailActivity : ComponentActivity() {
             // and the activity falls back to its cached user.
             val launchOwnerOid = (context.applicationContext as? NextApplication)
                 ?.authRepository
-                ?.cachedCurrentUser
+                ?.getCachedCurrentUser()
                 ?.oid
             val intent = Intent(context, ChatDetailActivity::class.java)
                 .putExtra(EXTRA_CHAT_OID, chatOid)

@@ -38,7 +38,7 @@ import sg.weltevio.next.ui.components.ChatSafetyFootnote
 import sg.weltevio.next.ui.components.chatOpenerGreetButton
 
 @Composable
-private fun LazyItemScope.ChatDetailScreenLazyItem(
+internal fun LazyItemScope.ChatDetailScreenLazyItem(
     searchWindowActive: MutableState<Boolean>,
     isPro: Boolean, searchAnchorOid: MutableState<String?>, messages: MutableState<List<Message>>, myUserOid: String, repository: ChatRepository, chatOid: String, listState: LazyListState, app: NextApplication, lifecycleOwner: LifecycleOwner, sessionOutgoingClientIds: MutableSet<String>, scope: CoroutineScope, isFeedbackAssistant: Boolean, chatOpener: ChatOpener?, insertedGreeting: MutableState<String?>, showBottomPanel: Boolean, keyboardController: SoftwareKeyboardController?, onNavigateToUserProfile: (String) -> Unit, backgroundColor: Color, density: Density, chatMessagesSettled: Boolean, hasMoreHistory: MutableState<Boolean>, liveTimeline: MutableState<ChatTimelineWindow?>, isHistoryLoading: MutableState<Boolean>, returningToLatest: MutableState<Boolean>, searchLoadToken: MutableIntState, activeMessageLoadCount: MutableIntState, searchHasMoreAfter: MutableState<Boolean>, searchWindowError: MutableState<String?>, unreadReadBarrierOid: MutableState<String?>, unreadMarkerMsgOid: MutableState<String?>, initialUnreadCount: MutableState<Int>, showUnreadButton: MutableState<Boolean>, locatingUnread: MutableState<Boolean>, chatInfo: MutableState<Chat?>, inputText: MutableState<TextFieldValue>, holdStickerSpaceForKeyboard: MutableState<Boolean>, showStickerPanel: MutableState<Boolean>, showMorePanel: MutableState<Boolean>, showGiftPanel: MutableState<Boolean>, voiceMode: MutableState<Boolean>, inputFocusJob: MutableState<Job?>, focusRequester: FocusRequester, showCommunityGuidelines: MutableState<Boolean>, showReportAndSafety: MutableState<Boolean>, chatOpenerFillHeightPx: State<Int>
 ) {
@@ -71,118 +71,14 @@ private fun LazyItemScope.ChatDetailScreenLazyItem(
             // arrival at the start, not per frame.
             shouldLoad.collect { scrolledToVisibleStart ->
                 if (!scrolledToVisibleStart || isHistoryLoading.value) return@collect
-                if (hasMoreHistory.value) {
-                    // The load token is bumped only on the switch from the live timeline into the
-                    // search window, not for every page. The anchor is cleared so the window is
-                    // not tied to a searched message.
-                    if (!searchWindowActive.value) {
-                        searchLoadToken.value++
-                        searchWindowActive.value = true
-                        searchAnchorOid.value = null
-                    }
-                    searchWindowError.value = null
-                    // Setting this flag first makes the guard above skip re-entry while a page
-                    // loads, and switches the header to the progress indicator.
-                    isHistoryLoading.value = true
-                    val cached = ChatHistoryCache.getTimeline(chatOid)
-                    val oldestLoaded = messages.value.firstOrNull { it.oid.isNotEmpty() }?.oid
-                    // When the oldest loaded message is already in the cached timeline, one page
-                    // of MESSAGE_PAGE_SIZE is merged backward from the cache and no network call
-                    // is made.
-                    if (oldestLoaded != null && cached.contains(oldestLoaded)) {
-                        val merged = ChatHistoryCache.merge(listOf(cached), oldestLoaded, MESSAGE_PAGE_SIZE, mergeBackward = true)
-                        val linked = ChatHistoryCache.relinkTimelineWindows(listOf(merged))
-                            .firstOrNull() ?: merged
-                        ChatHistoryCache.saveTimeline(chatOid, linked)
-                        val ordered = buildTimelineMessages(linked)
-                        // Messages with an empty oid are not part of the timeline. They are kept
-                        // and re-sorted by timestamp among the merged messages.
-                        val existing = messages.value.filter { it.oid.isEmpty() }
-                        messages.value = (ordered + existing).sortedBy { it.timestamp }
-                        hasMoreHistory.value = linked.beforeOid != null
-                        // This early return skips the reset at the end of the collector, so the
-                        // flag is cleared here.
-                        isHistoryLoading.value = false
-                        return@collect
-                    }
-                    chatDetailScreenSearchLoad(isPro, repository, chatOid, listState, searchWindowActive, isHistoryLoading, returningToLatest, searchAnchorOid, searchLoadToken, messages, myUserOid, activeMessageLoadCount, searchHasMoreAfter, hasMoreHistory, searchWindowError)
-                    return@collect
-                }
-                returningToLatest.value = false
-                isHistoryLoading.value = true
-                val cached = ChatHistoryCache.getTimeline(chatOid)
-                val existingHead = messages.value.firstOrNull { it.oid.isNotEmpty() }?.oid
-                // If the cached before-boundary already equals the current head, the cached window
-                // is used as it is and the repository is not called.
-                val merged = if (existingHead != null && cached.beforeOid == existingHead) {
-                    cached
-                } else {
-                    repository.loadAdjacentHistoryDiff(cached)
-                }
-                // A null diff leaves the cache and the list untouched.
-                if (merged != null) {
-                    // The cache is saved and the list re-applied only when a boundary or the
-                    // loaded oid set actually changed.
-                    val changed = merged.beforeOid != cached.beforeOid ||
-                        merged.afterOid != cached.afterOid ||
-                        merged.loadedOidSet != cached.loadedOidSet
-                    if (changed) {
-                        ChatHistoryCache.saveTimeline(chatOid, merged)
-                        liveTimeline.value = merged
-                        // This state must be read before applyLiveTimeline replaces messages,
-                        // otherwise before and after would be the same.
-                        val beforeState = chatMessagesStorageCurrentState(chatOid, messages, hasMoreHistory)
-                        val afterState = applyLiveTimeline(
-                            oid = chatOid,
-                            timelineWindow = merged,
-                            messages = messages,
-                            isHistoryLoading = isHistoryLoading,
-                            returningToLatest = returningToLatest,
-                            myUserOid = myUserOid,
-                            hasMoreHistory = hasMoreHistory,
-                            applyAnchorCorrection = { _, _ -> },
-                        )
-                        chatMessagesStoragePersist(chatOid, liveTimeline)
-                        val sticky = isPinnedToLatest(listState)
-                        // One list snapshot feeds the reply index, the last oid and the unread
-                        // refresh, so all three see the same messages.
-                        val indexedMessages = messages.value
-                        chatThreadRuntimeHandleCurrentStateTransition(
-                            oid = chatOid,
-                            beforeState = beforeState,
-                            afterState = afterState,
-                            chatMessages = indexedMessages,
-                            myUserOid = myUserOid,
-                            replyReferenceIndex = buildChatReplyReferenceIndex(indexedMessages),
-                            stickyDocked = sticky,
-                            unreadMode = unreadReadBarrierOid.value != null,
-                            lastMessageOid = indexedMessages.lastOrNull { it.oid.isNotEmpty() }?.oid,
-                            onRefreshUnreadState = {
-                                val timeline = liveTimeline.value
-                                chatMessagesUnreadRefreshState(
-                                    app = app,
-                                    lifecycleOwner = lifecycleOwner,
-                                    repository = repository,
-                                    chatOid = chatOid,
-                                    messages = indexedMessages,
-                                    timeline = timeline,
-                                    myUserOid = myUserOid,
-                                    sessionOutgoingClientIds = sessionOutgoingClientIds.toSet(),
-                                    scope = scope,
-                                    unreadReadBarrierOid = unreadReadBarrierOid,
-                                    unreadMarkerMsgOid = unreadMarkerMsgOid,
-                                    initialUnreadCount = initialUnreadCount,
-                                    showUnreadButton = showUnreadButton,
-                                    locatingUnread = locatingUnread,
-                                )
-                            },
-                            hiddenReplyOidCache = sessionHiddenReplyOids,
-                        )
-                    }
-                }
-                // The flag is reached and cleared both when the diff is null and when nothing
-                // changed.
-                isHistoryLoading.value = false
+                // One older page of whichever timeline is shown: the search window or the live one.
+                runHistoryLoad(
+                    searchWindowActive, isPro, repository, chatOid, listState, isHistoryLoading, returningToLatest,
+                    searchAnchorOid, searchLoadToken, messages, myUserOid, activeMessageLoadCount, searchHasMoreAfter,
+                    hasMoreHistory, searchWindowError, app, lifecycleOwner, liveTimeline, unreadReadBarrierOid,
+                    unreadMarkerMsgOid, initialUnreadCount, showUnreadButton, sessionOutgoingClientIds, scope,
+                    locatingUnread,
+                )
             }
         }
     }
@@ -200,7 +96,7 @@ private fun LazyItemScope.ChatDetailScreenLazyItem(
                         scope.launch {
                             // Retry calls the search load directly, so it works without scrolling
                             // to the start again.
-                            chatDetailScreenSearchLoad(isPro, repository, chatOid, listState, searchWindowActive, isHistoryLoading, returningToLatest, searchAnchorOid, searchLoadToken, messages, myUserOid, activeMessageLoadCount, searchHasMoreAfter, hasMoreHistory, searchWindowError)
+                            loadSearchPage(isPro, repository, chatOid, listState, searchWindowActive, isHistoryLoading, returningToLatest, searchAnchorOid, searchLoadToken, messages, myUserOid, activeMessageLoadCount, searchHasMoreAfter, hasMoreHistory, searchWindowError, app, false)
                         }
                     },
                 ) { Text(stringResource(R.string.chat_load_earlier_retry)) }
@@ -214,43 +110,43 @@ private fun LazyItemScope.ChatDetailScreenLazyItem(
             // 840 px at density 2.625 gives 320 dp.
             ChatOpenerPanel(
                 opener = chatOpener,
-                peerDisplayName = peerUser?.displayName.orEmpty(),
-                peerAvatarPath = peerUser?.avatarPath,
-                peerAvatarFrameId = peerUser?.avatarFrameId,
-                greetButtonLabel = chatOpenerGreetButton(
+                peerName = peerUser?.displayName.orEmpty(),
+                avatarUrl = peerUser?.avatarPath,
+                peerId = peerUser?.oid,
+                greetButton = chatOpenerGreetButton(
                     chatOpener,
                     inputText = inputText.value.text,
-                    lockedInput = insertedGreeting.value,
-                    finishEnabled = isPro,
+                    insertedGreeting = insertedGreeting.value,
+                    canPrefill = isPro,
                 ),
-                onGreetClick = remember(isPro, insertedGreeting, showBottomPanel, scope, searchWindowActive, lifecycleOwner, keyboardController, app, listState, chatOpener) {
+                onGreet = remember(isPro, insertedGreeting, showBottomPanel, scope, searchWindowActive, lifecycleOwner, keyboardController, app, listState, chatOpener) {
                     {
                         startGreeting(isPro, showBottomPanel, inputText, insertedGreeting, holdStickerSpaceForKeyboard, showStickerPanel, showMorePanel, showGiftPanel, scope, voiceMode, inputFocusJob, app, lifecycleOwner, focusRequester, keyboardController, listState, searchWindowActive, chatOpener)
                     }
                 },
-                onProfileClick = remember(peerUser, onNavigateToUserProfile) {
+                onPeerTap = remember(peerUser, onNavigateToUserProfile) {
                     {
                         // A missing or blank peer oid makes the tap do nothing.
                         peerUser?.oid?.takeIf { it.isNotBlank() }?.let(onNavigateToUserProfile)
                     }
                 },
-                onCommunityGuidelinesClick = remember {
+                onCommunityGuidelines = remember {
                     { showCommunityGuidelines.value = true }
                 },
-                onSafetyTipsClick = remember {
+                onReportAndSafety = remember {
                     { showReportAndSafety.value = true }
                 },
-                chatBackgroundColor = backgroundColor,
+                background = backgroundColor,
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = with(density) { chatOpenerFillHeightPx.value.toDp() }),
             )
         } else if (chatMessagesSettled) {
             ChatSafetyFootnote(
-                onCommunityGuidelinesClick = remember {
+                onCommunityGuidelines = remember {
                     { showCommunityGuidelines.value = true }
                 },
-                onSafetyTipsClick = remember {
+                onReportAndSafety = remember {
                     { showReportAndSafety.value = true }
                 },
                 modifier = Modifier.padding(vertical = 4.dp),

@@ -30,7 +30,7 @@ internal class ChatDetailSseCollector(
     private val revokedEditableTexts: SnapshotStateMap<String, String>,
     private val repository: ChatRepository,
     private val replyToMessage: MutableState<Message?>,
-    private val liveTimeline: MutableState<ChatTimelineWindow>,
+    private val liveTimeline: MutableState<ChatTimelineWindow?>,
     private val searchHasMoreAfter: MutableState<Boolean>,
     private val sseRefreshInFlight: MutableState<Boolean>,
     private val listState: LazyListState,
@@ -96,33 +96,14 @@ internal class ChatDetailSseCollector(
                 // the repository.
                 scope.launch {
                     try {
-                        if (event.eventType == "msg_revoked") {
-                            SseRefreshSideEffects(
-                                repository = repository,
-                                app = app,
-                                chatOid = chatOid,
-                                activeMessageLoadCount = activeMessageLoadCount,
-                                messages = messages,
-                                liveTimeline = liveTimeline,
-                                searchWindowActive = searchWindowActive,
-                            ).run()
-                        } else {
-                            SseRefreshNewMessage(
-                                repository = repository,
-                                chatOid = chatOid,
-                                messages = messages,
-                                liveTimeline = liveTimeline,
-                                searchWindowActive = searchWindowActive,
-                                hasMoreHistory = hasMoreHistory,
-                                unreadReadBarrierOid = unreadReadBarrierOid,
-                                unreadMarkerMsgOid = unreadMarkerMsgOid,
-                                initialUnreadCount = initialUnreadCount,
-                                showUnreadButton = showUnreadButton,
-                                listState = listState,
-                                sessionOutgoingClientIds = sessionOutgoingClientIds,
-                                myUserOid = myUserOid,
-                            ).run()
-                        }
+                        // A revoke and a new message both go through the SSE refresh, which
+                        // tells them apart by the event type.
+                        chatDetailSseRefresh(
+                            event, repository, chatOid, lifecycleOwner, listState, activeMessageLoadCount,
+                            searchLoadToken, searchWindowActive, liveTimeline, app, hasMoreHistory,
+                            unreadReadBarrierOid, unreadMarkerMsgOid, initialUnreadCount, showUnreadButton,
+                            sessionOutgoingClientIds, myUserOid, messages, scope, sseRefreshInFlight,
+                        )
                     } catch (e: Exception) {
                         // Failures are logged and not rethrown, so one failed refresh does not end
                         // collection of the event flow.

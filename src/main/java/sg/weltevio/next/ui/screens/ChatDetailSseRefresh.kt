@@ -25,8 +25,8 @@ internal suspend fun chatDetailSseRefresh(
     liveTimeline: MutableState<ChatTimelineWindow?>,
     app: NextApplication,
     hasMoreHistory: MutableState<Boolean>,
-    unreadReadBarrierOid: MutableState<String>,
-    unreadMarkerMsgOid: MutableState<String>,
+    unreadReadBarrierOid: MutableState<String?>,
+    unreadMarkerMsgOid: MutableState<String?>,
     initialUnreadCount: MutableState<Int>,
     showUnreadButton: MutableState<Boolean>,
     sessionOutgoingClientIds: Set<String>,
@@ -35,7 +35,7 @@ internal suspend fun chatDetailSseRefresh(
     scope: CoroutineScope,
     sseRefreshInFlight: MutableState<Boolean>,
 ) {
-    beginMessageLoading(activeMessageLoadCount)
+    activeMessageLoadCount.beginMessageLoading()
     try {
         // A revocation skips the incremental fetch and always does a full refresh with isAppend =
         // false.
@@ -111,7 +111,7 @@ internal suspend fun chatDetailSseRefresh(
                 )
             } else {
                 markLiveTimelineRead(lifecycleOwner, searchWindowActive, unreadReadBarrierOid, liveTimeline, repository, chatOid)
-                listState.animateScrollToItem(0)
+                scrollToLatestMessage(scope, listState)
             }
         } else {
             refreshMessagesFromServer(
@@ -121,7 +121,7 @@ internal suspend fun chatDetailSseRefresh(
     } finally {
         // Runs on every return, exception or cancellation, keeping begin/end balanced and always
         // clearing the in-flight flag.
-        endMessageLoading(activeMessageLoadCount)
+        activeMessageLoadCount.endMessageLoading()
         sseRefreshInFlight.value = false
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 import sg.weltevio.next.data.local.ChatDraftStore
 
-private class ChatDraftDisposable(
+internal class ChatDraftDisposable(
     private val draftStore: ChatDraftStore,
     private val myUserOid: String,
     private val chatOid: String,

@@ -10,7 +10,7 @@ import sg.weltevio.next.ui.components.resolveDisplayNameColor
  * This is a composable lambda object. Reading the MutableState values inside invoke makes the
  * title recompose when they change.
  */
-private class ChatHeaderTitleContent(
+internal class ChatHeaderTitleContent(
     private val isFeedbackAssistant: Boolean,
     private val isDarkTheme: Boolean,
     private val context: android.content.Context,

@@ -34,10 +34,10 @@ class ChatImageViewerActivity : ComponentActivity() {
         val originalPath = intent.getStringExtra(EXTRA_ORIGINAL_PATH).orEmpty()
         setContent {
             ChatImageViewerScreen(
-                initialThumbnailPath = initialThumbnailPath,
+                primaryPath = initialThumbnailPath,
                 previewPath = previewPath,
                 originalPath = originalPath,
-                onExit = { finish() },
+                onClose = { finish() },
             )
         }
     }
@@ -55,10 +55,10 @@ class ChatImageViewerActivity : ComponentActivity() {
 
         fun open(context: Context, payload: Map<String, Any?>) {
             // The thumbnail falls back to the local_uri entry.
-            val thumbnailPath = payload.chatPhotoPath("thumbnail_path") ?: payload.chatPhotoPath("local_uri")
+            val thumbnailPath = chatPhotoPath(payload, "thumbnail_path") ?: chatPhotoPath(payload, "local_uri")
             // The preview falls back to the thumbnail; with neither, the viewer does not open.
-            val previewPath = payload.chatPhotoPath("preview_path") ?: thumbnailPath ?: return
-            val originalPath = payload.chatPhotoPath("original_path").orEmpty()
+            val previewPath = chatPhotoPath(payload, "preview_path") ?: thumbnailPath ?: return
+            val originalPath = chatPhotoPath(payload, "original_path").orEmpty()
             val intent = Intent(context, ChatImageViewerActivity::class.java)
                 .putExtra(EXTRA_THUMBNAIL_PATH, thumbnailPath.orEmpty())
                 .putExtra(EXTRA_PREVIEW_PATH, previewPath)

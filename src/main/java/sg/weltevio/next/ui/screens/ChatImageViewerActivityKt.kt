@@ -84,7 +84,7 @@ internal fun ChatImageViewerScreen(
     // Seeded from the persisted set, so an original loaded in an earlier session is shown at once.
     var originalLoaded by remember(originalPath) {
         mutableStateOf(
-            originalPath.isNotBlank() && originalPath in preferenceStore.loadedOriginalPhotoPaths
+            originalPath.isNotBlank() && originalPath in preferenceStore.getLoadedOriginalPhotoPaths()
         )
     }
     var useOriginal by remember(originalPath) { mutableStateOf(originalLoaded) }

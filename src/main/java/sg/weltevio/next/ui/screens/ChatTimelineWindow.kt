@@ -131,7 +131,7 @@ internal fun messagesForChatTimeline(
     mergeMessageLists(
         localOutgoing,
         displayed.filter { message ->
-            isUnsentOutgoingFor(message, ownerOid) ||
+            message.isUnsentOutgoingFor(ownerOid) ||
                 (message.userOid == ownerOid && message.clientMsgId in sessionOutgoingClientIds)
         }
     )

@@ -16,7 +16,7 @@ internal class DeleteFailedMessageHandler(
     private val chatOid: String,
     private val context: Context,
     private val messages: MutableState<List<Message>>,
-    private val liveMessagesBeforeQuote: MutableState<List<Message>?>,
+    private val liveMessagesBeforeQuote: MutableState<List<Message>>,
 ) : (Message) -> Unit {
     override fun invoke(it: Message) {
         deleteFailedMessage(scope, repository, chatOid, context, messages, liveMessagesBeforeQuote, it)

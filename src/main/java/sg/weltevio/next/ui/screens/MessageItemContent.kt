@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.LifecycleOwner
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -27,11 +28,14 @@ import sg.weltevio.next.data.repository.StickerRepository
 import sg.weltevio.next.domain.model.Chat
 import sg.weltevio.next.domain.model.FeedbackCard
 import sg.weltevio.next.domain.model.Message
+import sg.weltevio.next.domain.model.Sticker
+import sg.weltevio.next.domain.model.StickerCategory
 import sg.weltevio.next.domain.model.User
 import sg.weltevio.next.ui.components.FeedbackThreadSummary
+import sg.weltevio.next.ui.viewmodel.ProductFeedbackUiState
 import sg.weltevio.next.ui.viewmodel.ProductFeedbackViewModel
 
-private class MessageItemContent(
+internal class MessageItemContent(
 	private val items: List<Message>,
 	private val messages: MutableState<List<Message>>,
 	private val unreadMarkerMsgOid: MutableState<String?>,
@@ -46,13 +50,13 @@ private class MessageItemContent(
 	private val scope: CoroutineScope,
 	private val repository: ChatRepository,
 	private val chatOid: String,
-	private val sessionOutgoingClientIds: Set<String>,
+	private val sessionOutgoingClientIds: MutableSet<String>,
 	private val lifecycleOwner: LifecycleOwner,
 	private val listState: LazyListState,
 	private val app: NextApplication,
 	private val keyboardController: SoftwareKeyboardController?,
 	private val stickerRepository: StickerRepository,
-	private val stickerCategories: MutableState<List<String>>,
+	private val stickerCategories: MutableState<List<StickerCategory>>,
 	private val feedbackFlowIsBusy: Boolean,
 	private val feedbackMessageSending: MutableState<Boolean>,
 	private val focusManager: FocusManager,
@@ -66,7 +70,7 @@ private class MessageItemContent(
 	private val returningToLatest: MutableState<Boolean>,
 	private val activeMessageLoadCount: MutableIntState,
 	private val unreadReadBarrierOid: MutableState<String?>,
-	private val liveTimeline: MutableState<List<Message>>,
+	private val liveTimeline: MutableState<ChatTimelineWindow?>,
 	private val isBlocked: MutableState<Boolean>,
 	private val iBlocked: MutableState<Boolean>,
 	private val theyBlocked: MutableState<Boolean>,
@@ -82,13 +86,13 @@ private class MessageItemContent(
 	private val replyFullScreenText: MutableState<String?>,
 	private val liveMessagesBeforeQuote: MutableState<List<Message>>,
 	private val searchLoadToken: MutableIntState,
-	private val stickers: MutableState<List<String>>,
+	private val stickers: MutableState<List<Sticker>>,
 	private val selectedStickerPath: MutableState<String?>,
 	private val showOriginalUnlockSheet: MutableState<Boolean>,
 	private val bannedAttemptCount: MutableState<Int>,
 	private val showBannedAlert: MutableState<Boolean>,
-	private val inputText: MutableState<String>,
-	private val feedbackState: State<ProductFeedbackViewModel.State>,
+	private val inputText: MutableState<TextFieldValue>,
+	private val feedbackState: State<ProductFeedbackUiState>,
 ) {
 	@Composable
 	operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
@@ -131,8 +135,8 @@ private class MessageItemContent(
 					} else {
 						onNavigateToUserProfile
 					},
-					onVoicePlayRequest = remember(context) { ChatDetailAction2(context) },
-					onImageClick = remember(context) { ChatDetailAction3(context) },
+					onVoicePlayRequest = remember(context) { ChatVoicePlayRequest(context) },
+					onImageClick = remember(context) { OnImagePayloadOpened(context) },
 					onReplyClick = remember(
 						searchWindowActive,
 						scope,
@@ -146,7 +150,7 @@ private class MessageItemContent(
 						app,
 						keyboardController,
 					) {
-						ChatDetailAction4(
+						ReplyToMessageAction(
 							scope,
 							searchWindowActive,
 							repository,
@@ -177,9 +181,9 @@ private class MessageItemContent(
 							keyboardController,
 						)
 					},
-					onFullScreenReply = remember { ChatDetailAction5(replyFullScreenText) },
+					onFullScreenReply = remember { ReplyFullScreenTextAction(replyFullScreenText) },
 					onShowOlder = remember(searchWindowActive, messages, searchAnchorOid) {
-						ChatDetailAction6(
+						OnSearchAnchorSelected(
 							searchWindowActive,
 							messages,
 							liveMessagesBeforeQuote,
@@ -189,7 +193,7 @@ private class MessageItemContent(
 						)
 					},
 					onDownloadSticker = remember(scope, stickerRepository, stickerCategories, context) {
-						ChatDetailAction7(
+						OnMessageAddSticker(
 							scope,
 							stickerRepository,
 							context,
@@ -197,9 +201,9 @@ private class MessageItemContent(
 							stickerCategories,
 						)
 					},
-					onPreviewSticker = remember { ChatDetailAction8(selectedStickerPath) },
-					onEditEventAddClick = remember(context) { ChatDetailAction9(context) },
-					onEditEventSubmit = remember(
+					onPreviewSticker = remember { OnStickerPathSelected(selectedStickerPath) },
+					onOpenDiary = remember(context) { OpenChatDiaryReference(context) },
+					onRetryFailed = remember(
 						searchWindowActive,
 						scope,
 						repository,
@@ -218,7 +222,7 @@ private class MessageItemContent(
 						currentUser,
 						feedbackViewModel,
 					) {
-						ChatDetailAction10(
+						SearchAwareRetryHandler(
 							scope,
 							searchWindowActive,
 							repository,
@@ -255,7 +259,7 @@ private class MessageItemContent(
 							showBannedAlert,
 						)
 					},
-					onEditEventAction = remember(
+					onRevoke = remember(
 						scope,
 						repository,
 						chatOid,
@@ -264,7 +268,7 @@ private class MessageItemContent(
 						searchWindowActive,
 						context,
 					) {
-						ChatDetailAction11(
+						RevokeMessageHandler(
 							scope,
 							revokedEditableTexts,
 							repository,
@@ -277,8 +281,8 @@ private class MessageItemContent(
 							liveTimeline,
 						)
 					},
-					onEditEventAppeal = remember(scope, repository, chatOid, messages, context) {
-						ChatDetailAction12(
+					onDeleteFailed = remember(scope, repository, chatOid, messages, context) {
+						DeleteFailedMessageHandler(
 							scope,
 							repository,
 							chatOid,
@@ -287,7 +291,7 @@ private class MessageItemContent(
 							liveMessagesBeforeQuote,
 						)
 					},
-					onEditEventViewOriginal = remember(
+					onReEditRevoked = remember(
 						searchWindowActive,
 						scope,
 						repository,
@@ -300,7 +304,7 @@ private class MessageItemContent(
 						app,
 						keyboardController,
 					) {
-						ChatDetailAction13(
+						RevokedMessageHandler(
 							scope,
 							searchWindowActive,
 							repository,
@@ -348,17 +352,17 @@ private class MessageItemContent(
 					submittingResolutionEventOid = feedbackState.value.submittingResolutionEventOid,
 					feedbackHelpfulnessSelections = feedbackState.value.helpfulnessSelections,
 					onDismissFeedbackHelpfulnessPrompt = remember(feedbackViewModel) {
-						ChatDetailAction14(feedbackViewModel)
+						DismissFeedbackHelpfulnessPrompt(feedbackViewModel)
 					},
-					onSelectFeedbackHelpfulness = remember(feedbackDraftToDiscard, focusManager, keyboardController) {
-						ChatDetailAction15(
+					onDiscardFeedbackPreview = remember(feedbackDraftToDiscard, focusManager, keyboardController) {
+						RequestFeedbackDraftDiscard(
 							focusManager,
 							keyboardController,
 							feedbackDraftToDiscard,
 						)
 					},
-					onConfirmFeedbackPreview = remember(feedbackViewModel) { ChatDetailAction16(feedbackViewModel) },
-					onDiscardFeedbackPreview = remember(feedbackViewModel) { ChatDetailAction17(feedbackViewModel) },
+					onConfirmFeedbackPreview = remember(feedbackViewModel) { ConfirmFeedbackPreview(feedbackViewModel) },
+					onSelectFeedbackHelpfulness = remember(feedbackViewModel) { SelectFeedbackHelpfulness(feedbackViewModel) },
 					onRetryFeedbackPreview = remember(
 						scope,
 						searchWindowActive,
@@ -367,7 +371,7 @@ private class MessageItemContent(
 						app,
 						listState,
 					) {
-						ChatDetailAction18(
+						EditFeedbackPreview(
 							inputText,
 							showStickerPanel,
 							showMorePanel,
@@ -384,7 +388,7 @@ private class MessageItemContent(
 						)
 					},
 					feedbackThread = if (isFeedbackAssistant && feedbackThreads.available) {
-						remember(context, myUserOid) { ChatDetailAction19(context, myUserOid) }
+						remember(context, myUserOid) { OpenFeedbackThreads(context, myUserOid) }
 					} else {
 						null
 					},

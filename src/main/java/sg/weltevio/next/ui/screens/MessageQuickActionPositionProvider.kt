@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
-private class MessageQuickActionPositionProvider(
+internal class MessageQuickActionPositionProvider(
     private val alignEnd: Boolean,
     private val verticalMarginPx: Int,
 ) : PopupPositionProvider {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces replyFullScreenText with the given text on each call.
  */
-private class ReplyFullScreenTextAction(
+internal class ReplyFullScreenTextAction(
     private val replyFullScreenText: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -20,7 +20,7 @@ import sg.weltevio.next.domain.model.Message
  * window it first returns to the latest messages and replies only if that works. It holds both
  * sets of state because either path can run.
  */
-private class ReplyToMessageAction(
+internal class ReplyToMessageAction(
     private val scope: CoroutineScope,
     private val searchWindowActive: MutableState<Boolean>,
     private val repository: ChatRepository,

@@ -15,7 +15,7 @@ import sg.weltevio.next.data.repository.ChatRepository
 import sg.weltevio.next.domain.model.Message
 
 // Leaves the search window for the latest messages, then starts the reply if that succeeded.
-private suspend fun replyToMessageAfterReturn(
+internal suspend fun replyToMessageAfterReturn(
     message: Message,
     repository: ChatRepository,
     chatOid: String,

@@ -21,7 +21,7 @@ internal class RevokeMessageHandler(
     private val messages: MutableState<List<Message>>,
     private val replyToMessage: MutableState<Message?>,
     private val searchWindowActive: MutableState<Boolean>,
-    private val liveTimeline: MutableState<ChatTimelineWindow>,
+    private val liveTimeline: MutableState<ChatTimelineWindow?>,
 ) : (Message) -> Unit {
     override fun invoke(it: Message) {
         revokeMessage(

@@ -20,7 +20,7 @@ import sg.weltevio.next.domain.model.Message
  * return-from-search path and the re-edit path need, so the caller passes a single (Message) ->
  * Unit.
  */
-private class RevokedMessageHandler(
+internal class RevokedMessageHandler(
     private val scope: CoroutineScope,
     private val searchWindowActive: MutableState<Boolean>,
     private val repository: ChatRepository,
@@ -39,7 +39,7 @@ private class RevokedMessageHandler(
     private val theyBlocked: MutableState<Boolean>,
     private val searchWindowError: MutableState<String?>,
     private val searchHasMoreAfter: MutableState<Boolean>,
-    private val lifecycleOwner: LifecycleOwner?,
+    private val lifecycleOwner: LifecycleOwner,
     private val app: NextApplication,
     private val revokedEditableTexts: SnapshotStateMap<String, String>,
     private val replyToMessage: MutableState<Message?>,

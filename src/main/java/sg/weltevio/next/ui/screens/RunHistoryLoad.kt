@@ -32,7 +32,7 @@ internal suspend fun runHistoryLoad(
     app: NextApplication,
     lifecycleOwner: LifecycleOwner,
     liveTimeline: MutableState<ChatTimelineWindow?>,
-    unreadReadBarrierOid: MutableState<String>,
+    unreadReadBarrierOid: MutableState<String?>,
     unreadMarkerMsgOid: MutableState<String?>,
     initialUnreadCount: MutableState<Int>,
     showUnreadButton: MutableState<Boolean>,

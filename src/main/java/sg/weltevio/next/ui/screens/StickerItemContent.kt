@@ -16,9 +16,9 @@ import androidx.compose.ui.unit.dp
 internal class StickerItemContent(
     private val isDarkTheme: Boolean,
     private val onUpload: () -> Unit
-) : @Composable() (LazyGridItemScope.() -> Unit) {
+) {
     @Composable
-    override operator fun invoke(scope: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         val bgColor = if (isDarkTheme) Color(0xFF2A2A31) else Color(0xFFF0F0F0)
         val cardShape = RoundedCornerShape(12.dp)
         // Square tile; its width comes from the grid cell.

@@ -12,7 +12,7 @@ import sg.weltevio.next.ui.components.ChatVoiceRecorder
  * Effect cleanup that stops recording and playback, then pushes the last message snapshot to the
  * chat list row.
  */
-private class VoiceRecorderDisposable(
+internal class VoiceRecorderDisposable(
     private val voiceRecorder: ChatVoiceRecorder,
     private val searchWindowAtExit: State<Boolean>,
     private val repository: ChatRepository,

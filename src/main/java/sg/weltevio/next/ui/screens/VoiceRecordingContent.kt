@@ -18,8 +18,8 @@ private fun voiceRecordingContent(
         VoiceRecordingOverlay(
             durationMs = voiceDurationMs.longValue,
             amplitude = voiceAmplitude.floatValue,
-            isCancelled = voiceCancelled.value,
-            maxDurationSecs = voiceMaxSeconds
+            cancelled = voiceCancelled.value,
+            maxSeconds = voiceMaxSeconds
         )
     }
 }
