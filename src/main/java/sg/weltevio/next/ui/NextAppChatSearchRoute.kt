@@ -34,10 +34,10 @@ internal class NextAppChatSearchRoute(
         // The query goes through Uri.encode so characters such as '/' or '?' stay inside one route
         // segment instead of splitting the path.
         ChatSearchScreen(
-            chatRepository = chatRepository,
+            repository = chatRepository,
             onBack = { navController.popBackStack() },
-            openChatDetail = openChatDetail,
-            openSearchUsers = { query ->
+            onOpenChat = openChatDetail,
+            onOpenUsersForChat = { query ->
                 navController.navigate("chat_search_users/${Uri.encode(query)}")
             },
         )

@@ -32,12 +32,12 @@ internal class NextAppChatSearchUsersRoute(
         // Back pops up to and including "chat_search", leaving both search screens in one step; if
         // that route is not on the stack, nothing is popped.
         ChatSearchUsersScreen(
-            chatRepository = chatRepository,
+            repository = chatRepository,
             initialQuery = query,
             onBack = {
                 navController.popBackStack("chat_search", inclusive = true)
             },
-            openChatDetail = openChatDetail,
+            onOpenChat = openChatDetail,
         )
     }
 }

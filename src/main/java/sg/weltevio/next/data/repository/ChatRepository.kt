@@ -222,10 +222,7 @@ class ChatRepository(
         Result.failure(e)
     }
 
-    /**
-     * One page of the chat list from [offset]. Lit-only chats ([litOnly]) are only returned; other
-     * pages join the owner's cached list.
-     */
+    /** One page of the chat list (of the lit-only chats with [litOnly]) from [offset]; it joins the owner's cache. */
     suspend fun getChatsPage(offset: Int, unreadOnly: Boolean, litOnly: Boolean): Result<List<Chat>> = try {
         val account = requireAccount()
         val response = api.getChatsV2(offset = offset, unreadOnly = unreadOnly, mode = if (litOnly) "lit" else "normal")
@@ -237,10 +234,8 @@ class ChatRepository(
         } else {
             val chats = data.chats.map { it.toDomain(account.ownerId) }
             requireAccountCurrent(account)
-            if (!litOnly) {
-                chatDictionaryDao.upsertChatDictionaries(chats.map { it.toDictionaryEntity() })
-                chatListDao.insertChatListItems(chats.map { it.toListItemEntity() })
-            }
+            chatDictionaryDao.upsertChatDictionaries(chats.map { it.toDictionaryEntity() })
+            chatListDao.insertChatListItems(chats.map { it.toListItemEntity() })
             Result.success(chats)
         }
     } catch (e: Exception) {

@@ -392,28 +392,10 @@ class StickerRepository(
     }
 
     private fun StickerLibrary.withFavoriteStickers(favoriteStickers: List<Sticker>): StickerLibrary {
-        // For non-favorite categories, a sticker with an assetOid counts as favorited only if that
-        // assetOid is among the favorites, even when its oid matches. Only stickers without an
-        // assetOid are matched by oid.
-        val favoriteAssetOids = favoriteStickers.mapNotNull { it.assetOid }.toSet()
-        val favoriteStickerOids = favoriteStickers.map { it.oid }.toSet()
-        val updatedCategories = categories.map { category ->
-            if (category.type == "favorite" || category.oid == "favorite") {
-                category.copy(stickers = favoriteStickers)
-            } else {
-                category.copy(
-                    stickers = category.stickers.map { sticker ->
-                        val isFavorite = sticker.assetOid?.let { favoriteAssetOids.contains(it) }
-                            ?: favoriteStickerOids.contains(sticker.oid)
-                        sticker.copy(isFavorited = isFavorite)
-                    }
-                )
-            }
-        }
         // The library's top-level stickers become the favorite list itself.
         return copy(
             stickers = favoriteStickers,
-            categories = updatedCategories,
+            categories = withFavoriteStickers(categories, favoriteStickers),
         )
     }
 
@@ -425,4 +407,29 @@ class StickerRepository(
         val stickers: List<StickerDto>,
         val categories: List<StickerCategoryDto>,
     )
+}
+
+/**
+ * The favorite category takes [favoriteStickers]; in the other categories each sticker's favorite
+ * flag follows them.
+ */
+internal fun withFavoriteStickers(categories: List<StickerCategory>, favoriteStickers: List<Sticker>): List<StickerCategory> {
+    // For non-favorite categories, a sticker with an assetOid counts as favorited only if that
+    // assetOid is among the favorites, even when its oid matches. Only stickers without an
+    // assetOid are matched by oid.
+    val favoriteAssetOids = favoriteStickers.mapNotNull { it.assetOid }.toSet()
+    val favoriteStickerOids = favoriteStickers.map { it.oid }.toSet()
+    return categories.map { category ->
+        if (category.type == "favorite" || category.oid == "favorite") {
+            category.copy(stickers = favoriteStickers)
+        } else {
+            category.copy(
+                stickers = category.stickers.map { sticker ->
+                    val isFavorite = sticker.assetOid?.let { favoriteAssetOids.contains(it) }
+                        ?: favoriteStickerOids.contains(sticker.oid)
+                    sticker.copy(isFavorited = isFavorite)
+                }
+            )
+        }
+    }
 }

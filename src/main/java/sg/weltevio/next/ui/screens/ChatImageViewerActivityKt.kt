@@ -1,5 +1,6 @@
 package sg.weltevio.next.ui.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import android.net.Uri
 import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.tween
@@ -63,6 +64,7 @@ import sg.weltevio.next.data.local.FeedbackDiagnosticsStore
 import sg.weltevio.next.ui.components.rememberAuthorizedImageRequest
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun ChatImageViewerScreen(
     primaryPath: String,

@@ -27,7 +27,7 @@ class ChatListContentItems(
     private val onNavigateToChat: (String) -> Unit,
     private val currentUser: State<User?>,
     private val onNavigateToLitOnly: () -> Unit,
-) : (LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         when (val row = items[index]) {

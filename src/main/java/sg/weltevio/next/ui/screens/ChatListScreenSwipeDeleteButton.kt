@@ -1,5 +1,6 @@
 package sg.weltevio.next.ui.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.AnchoredDraggableState
 import androidx.compose.foundation.gestures.animateTo
 import androidx.compose.material3.MaterialTheme
@@ -14,8 +15,9 @@ import kotlinx.coroutines.launch
  * Deletes are launched in the given scope, so they outlive the click handler; busy is shared state
  * that blocks a second delete until the first finishes.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun SwipeDeleteButton(
+internal fun SwipeDeleteButton(
     scope: CoroutineScope,
     onDelete: suspend () -> Boolean,
     confirmingDelete: MutableState<Boolean>,

@@ -3,5 +3,5 @@ package sg.weltevio.next.ui.screens
 /**
  * The cast only runs when the returned lambda is called, not when it is built.
  */
-private fun chatOpenAction(onNavigateToChat: (String) -> Unit, row: ChatListRow): () -> Unit =
+internal fun chatOpenAction(onNavigateToChat: (String) -> Unit, row: ChatListRow): () -> Unit =
     { onNavigateToChat((row as ChatListRow.ChatItem).chat.oid) }

@@ -34,7 +34,7 @@ class ChatSearchActivity : ComponentActivity() {
         val app = application as NextApplication
         setContent {
             NextApkTheme {
-                val user by app.authRepository.currentUser.collectAsState(app.authRepository.cachedCurrentUser)
+                val user by app.authRepository.currentUser.collectAsState(app.authRepository.getCachedCurrentUser())
                 val sessionOid = user?.oid
                 // Runs at start and on every session change. Using the cached user as the initial
                 // value keeps a signed-in start from finishing before the flow emits.
@@ -66,7 +66,7 @@ class ChatSearchActivity : ComponentActivity() {
                                 onBack = { finish() },
                                 onOpenChat = { oid -> ChatDetailActivity.open(this, oid, true) },
                                 onOpenUsersForChat = { oid -> showingUsersForChat = oid },
-                                isPro = user?.isPro() == true,
+                                isPro = user?.isPro == true,
                                 initialConversationOid = intent.getStringExtra("search_chat_oid"),
                                 onOpenResult = { result ->
                                     if (openingSearchResult) return@ChatSearchScreen
@@ -109,7 +109,7 @@ class ChatSearchActivity : ComponentActivity() {
                         } else {
                             ChatSearchUsersScreen(
                                 repository = chatRepository,
-                                chatOid = chatOid,
+                                initialQuery = chatOid,
                                 onBack = { showingUsersForChat = null },
                                 onOpenChat = { oid -> ChatDetailActivity.open(this, oid, true) },
                             )

@@ -18,7 +18,7 @@ internal class ChatSearchMessageItem(
     private val focusManager: FocusManager,
     private val keyboardController: SoftwareKeyboardController?,
     private val onNavigateToMessage: Function1<ChatSearchMessageMatch, Unit>,
-    private val onNavigateToChat: Function1<Chat, Unit>,
+    private val onNavigateToChat: (String) -> Unit,
     private val app: NextApplication?,
     private val messageResults: MutableState<List<ChatSearchMessageMatch>>,
 ) {
@@ -37,7 +37,7 @@ internal class ChatSearchMessageItem(
         val isLast = index == messageResults.value.lastIndex && !hasMore
         // The handler is rebuilt only when one of these keys changes.
         val onClick = remember(focusManager, keyboardController, onNavigateToMessage, match, onNavigateToChat) {
-            ChatSearchMessageClick(onNavigateToMessage, match, onNavigateToChat, focusManager, keyboardController)
+            MessageResultClick(onNavigateToMessage, match, onNavigateToChat, focusManager, keyboardController)
         }
         SearchMessageRow(match, isAssistantChat, normalizedQuery, isFirst, isLast, onClick)
     }

@@ -15,7 +15,7 @@ internal class ChatSearchUserItem(
     private val visibleUsers: List<Chat>,
     private val focusManager: FocusManager,
     private val keyboardController: SoftwareKeyboardController?,
-    private val onNavigateToChat: Function1<Chat, Unit>,
+    private val onNavigateToChat: (String) -> Unit,
     private val app: NextApplication?,
 ) {
     @Composable
@@ -31,7 +31,7 @@ internal class ChatSearchUserItem(
         val isLast = index == visibleUsers.lastIndex
         // Keyed on these inputs, so the click handler is rebuilt only when one changes.
         val onClick = remember(focusManager, keyboardController, onNavigateToChat, user) {
-            ChatSearchUserClick(onNavigateToChat, user, focusManager, keyboardController)
+            ChatResultClick(onNavigateToChat, user, focusManager, keyboardController)
         }
         SearchUserRow(user, isAssistantChat, normalizedQuery, isFirst, isLast, onClick)
     }

@@ -1,6 +1,6 @@
 package sg.weltevio.next.ui.screens
 
 /**
- * Only two states exist, and the enum is private to this file.
+ * Only two states exist, and the enum is internal to the module.
  */
-private enum class ChatSwipeState { Settled, Revealed }
+internal enum class ChatSwipeState { Settled, Revealed }

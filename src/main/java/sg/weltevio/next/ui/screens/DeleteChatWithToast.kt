@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import sg.weltevio.next.data.repository.ChatRepository
 
-private suspend fun deleteChatWithToast(repository: ChatRepository, row: ChatListRow, context: Context): Boolean {
+internal suspend fun deleteChatWithToast(repository: ChatRepository, row: ChatListRow, context: Context): Boolean {
     // On failure, shows the error message, or fixed fallback text if the message is null. Success
     // shows nothing.
     val remote = repository.deleteChat((row as ChatListRow.ChatItem).chat.oid).onFailure {

@@ -21,7 +21,7 @@ import sg.weltevio.next.domain.model.Chat
  * Showing this item starts a load. The spinner is visible only while the item is on screen.
  */
 @Composable
-private fun LazyItemScope.LoadingMoreFooter(
+internal fun LazyItemScope.LoadingMoreFooter(
     scope: CoroutineScope,
     visibleChats: List<Chat>,
     repository: ChatRepository,

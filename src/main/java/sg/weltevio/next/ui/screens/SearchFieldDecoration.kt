@@ -30,63 +30,62 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
  * Decoration for a text field. It shows a search icon, a placeholder while the query is empty, and
  * a clear button once text exists.
  */
-private class SearchFieldDecoration(
-    private val searchQuery: MutableState<String>,
-) : @Composable (innerTextField: @Composable () -> Unit) -> Unit {
-    @Composable
-    override fun invoke(innerTextField: @Composable () -> Unit) {
-        Row(
+@Composable
+internal fun SearchFieldDecoration(
+    searchQuery: MutableState<String>,
+    innerTextField: @Composable () -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxSize()
+            .clip(RoundedCornerShape(16.dp))
+            .background(CloudDraftSearchBackground)
+            .padding(horizontal = 14.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(
+            imageVector = Icons.Rounded.Search,
+            contentDescription = null,
+            modifier = Modifier.size(20.dp),
+            tint = CloudDraftMuted,
+        )
+        Spacer(Modifier.width(9.dp))
+        // weight(1f) gives the text area all leftover width, so the clear icon stays pinned at
+        // the end.
+        Box(
             modifier = Modifier
-                .fillMaxSize()
-                .clip(RoundedCornerShape(16.dp))
-                .background(CloudDraftSearchBackground)
-                .padding(horizontal = 14.dp),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.CenterVertically,
+                .weight(1f)
+                .fillMaxHeight(),
+            contentAlignment = Alignment.CenterStart,
         ) {
-            Icon(
-                imageVector = Icons.Rounded.Search,
-                contentDescription = null,
-                modifier = Modifier.size(20.dp),
-                tint = CloudDraftMuted,
-            )
-            Spacer(Modifier.width(9.dp))
-            // weight(1f) gives the text area all leftover width, so the clear icon stays pinned at
-            // the end.
-            Box(
-                modifier = Modifier
-                    .weight(1f)
-                    .fillMaxHeight(),
-                contentAlignment = Alignment.CenterStart,
-            ) {
-                // The placeholder is drawn before innerTextField in the same Box, so the field
-                // sits on top and still receives input.
-                if (searchQuery.value.isEmpty()) {
-                    Text(
-                        text = "搜索草稿内容",
-                        color = CloudDraftMuted,
-                        fontSize = 14.sp,
-                        fontFamily = wqyMicrohei,
-                        lineHeight = 20.sp,
-                    )
-                }
-
-                // A decoration box must call innerTextField exactly once, whatever the query
-                // holds.
-                innerTextField()
-            }
-            // Clearing empties the query, which hides this icon and brings the placeholder back on
-            // the next recomposition.
-            if (searchQuery.value.isNotEmpty()) {
-                Icon(
-                    imageVector = Icons.Rounded.Clear,
-                    contentDescription = "清空",
-                    modifier = Modifier
-                        .size(18.dp)
-                        .clickable { searchQuery.value = "" },
-                    tint = CloudDraftMuted,
+            // The placeholder is drawn before innerTextField in the same Box, so the field
+            // sits on top and still receives input.
+            if (searchQuery.value.isEmpty()) {
+                Text(
+                    text = "搜索草稿内容",
+                    color = CloudDraftMuted,
+                    fontSize = 14.sp,
+                    fontFamily = wqyMicrohei,
+                    lineHeight = 20.sp,
                 )
             }
+
+            // A decoration box must call innerTextField exactly once, whatever the query
+            // holds.
+            innerTextField()
+        }
+        // Clearing empties the query, which hides this icon and brings the placeholder back on
+        // the next recomposition.
+        if (searchQuery.value.isNotEmpty()) {
+            Icon(
+                imageVector = Icons.Rounded.Clear,
+                contentDescription = "清空",
+                modifier = Modifier
+                    .size(18.dp)
+                    .clickable { searchQuery.value = "" },
+                tint = CloudDraftMuted,
+            )
         }
     }
 }

@@ -4,6 +4,9 @@ import androidx.compose.runtime.MutableState
 import sg.weltevio.next.data.repository.DiaryRepository
 import sg.weltevio.next.domain.model.Diary
 
+/** Diaries per search page. */
+private const val PAGE_SIZE = 20
+
     /**
      * 搜索模式 加载更多 / 搜索更多
      */
@@ -20,12 +23,12 @@ import sg.weltevio.next.domain.model.Diary
         // launches don't fetch twice.
         if (!searchLoadingMore.value && searchCanLoadMore.value) {
             searchLoadingMore.value = true
-            val newDiaries = repository.searchDiaries(
+            val newDiaries = repository.searchDiaryMe(
                 searchKeyword,
-                PAGE_SIZE,
                 searchOffset.value,
+                PAGE_SIZE,
                 onlyUnclassified.value
-            )
+            ).getOrDefault(emptyList())
             // An empty page leaves the offset and results untouched.
             if (newDiaries.isNotEmpty()) {
                 searchOffset.value += PAGE_SIZE

@@ -15,11 +15,11 @@ internal class SearchLoadMoreItem(
     private val startDate: MutableState<String>,
     private val endDate: MutableState<String>,
     private val repository: ChatRepository,
-    private val chatOid: String,
+    private val chatOid: String?,
     private val searchText: MutableState<String>,
     private val messageResults: MutableState<List<ChatSearchMessageMatch>>,
     private val isSearchingMessages: MutableState<Boolean>,
-    private val nextBefore: MutableState<String>,
+    private val nextBefore: MutableState<String?>,
     private val searchError: MutableState<String?>,
 ) {
     @Composable

@@ -10,7 +10,7 @@ import sg.weltevio.next.domain.model.Chat
  * Passes everything unchanged to loadMoreChats. Several parameters share a type, so arguments in
  * the wrong order still compile.
  */
-private fun startLoadMoreChats(
+internal fun startLoadMoreChats(
     scope: CoroutineScope,
     isListLoadingMore: MutableState<Boolean>,
     hasMoreChats: MutableState<Boolean>,

@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import sg.weltevio.next.data.repository.StickerRepository
+import sg.weltevio.next.data.repository.withFavoriteStickers
 import sg.weltevio.next.domain.model.Sticker
 import sg.weltevio.next.domain.model.StickerCategory
 
