@@ -438,8 +438,7 @@ fun HomeScreen(
     if (showClearLikesDialog.value) {
         AlertDialog(
             onDismissRequest = { if (!isClearingLikes.value) showClearLikesDialog.value = false },
-            title = { Text("清空点亮", fontFamily = wqyMicrohei) },
-            text = { Text("清空聊天列表里的全部点亮？", fontFamily = wqyMicrohei) },
+            title = { Text("全部标为已读？", fontFamily = wqyMicrohei) },
             confirmButton = {
                 ClearLikesButton(scope, chatRepository, context, isClearingLikes, showClearLikesDialog)
             },
@@ -528,7 +527,7 @@ internal fun HomeTopBar(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
-            text = if (chatUnreadOnly.value) "未读消息" else "聊天",
+            text = "聊天",
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold,
             fontFamily = wqyMicrohei,
@@ -563,14 +562,7 @@ internal fun HomeTopBar(
                 onDismissRequest = { showChatOverflowMenu.value = false },
             ) {
                 DropdownMenuItem(
-                    text = { Text(if (chatUnreadOnly.value) "查看全部" else "只看未读", fontFamily = wqyMicrohei) },
-                    onClick = {
-                        showChatOverflowMenu.value = false
-                        chatUnreadOnly.value = !chatUnreadOnly.value
-                    },
-                )
-                DropdownMenuItem(
-                    text = { Text("清空点亮", fontFamily = wqyMicrohei) },
+                    text = { Text("点亮全部已读", fontFamily = wqyMicrohei) },
                     enabled = !isClearingLikes.value,
                     onClick = {
                         showChatOverflowMenu.value = false
