@@ -31,8 +31,8 @@ class InvitationActivity : ComponentActivity() {
                 // edge-to-edge background.
                 Surface(modifier = Modifier.fillMaxSize(), color = Color.Transparent) {
                     InvitationScreen(
-                        repository = app.authRepository,
-                        onBack = { finish() },
+                        authRepository = app.authRepository,
+                        onNavigateBack = { finish() },
                     )
                 }
             }

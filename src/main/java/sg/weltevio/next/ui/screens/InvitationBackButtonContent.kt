@@ -1,5 +1,8 @@
 package sg.weltevio.next.ui.screens
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
@@ -13,6 +16,19 @@ internal class InvitationBackButtonContent(
         IconButton(
             onClick = onNavigateBack,
             content = InvitationBackButtonIcon(palette),
+        )
+    }
+}
+
+internal class InvitationBackButtonIcon(
+    private val palette: XhsPalette,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Icon(
+            Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "返回",
+            tint = palette.ink,
         )
     }
 }

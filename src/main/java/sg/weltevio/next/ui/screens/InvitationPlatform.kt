@@ -3,7 +3,7 @@ package sg.weltevio.next.ui.screens
 /**
  * Each entry pairs a display label with its platform's website root.
  */
-private enum class InvitationPlatform(
+internal enum class InvitationPlatform(
     val label: String,
     val website: String,
 ) {

@@ -15,10 +15,10 @@ import androidx.compose.ui.unit.sp
 
 internal class InvitationPlatformButtonContent(
     private val platform: InvitationPlatform,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
-        Text(platform.label, fontSize = 14.sp, fontFamily = handFont)
+    operator fun invoke(scope: RowScope) {
+        Text(platform.label, fontSize = 14.sp, fontFamily = HandFont)
         Spacer(Modifier.width(4.dp))
         // The label text beside the icon already names the platform, and the icon only marks that
         // the button opens elsewhere, so it has no content description.

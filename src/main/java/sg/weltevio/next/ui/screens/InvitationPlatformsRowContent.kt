@@ -1,5 +1,6 @@
 package sg.weltevio.next.ui.screens
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import android.content.Context
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.FlowRowScope
@@ -11,12 +12,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 
+@OptIn(ExperimentalLayoutApi::class)
 internal class InvitationPlatformsRowContent(
     private val context: Context,
     private val palette: XhsPalette,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: FlowRowScope) {
+    operator fun invoke(scope: FlowRowScope) {
         // One button per InvitationPlatform entry, in declaration order. The click lambda is
         // remembered per context and platform, so recomposition hands Button the same instance
         // instead of a new one each pass.
@@ -30,7 +32,7 @@ internal class InvitationPlatformsRowContent(
                 ),
                 border = BorderStroke(1.dp, palette.line),
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 10.dp),
-                content = InvitationPlatformButtonContent(platform),
+                content = { InvitationPlatformButtonContent(platform)(this) },
             )
         }
     }

@@ -1,5 +1,6 @@
 package sg.weltevio.next.ui.screens
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -14,6 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+@OptIn(ExperimentalLayoutApi::class)
 internal class InvitationScreenColumnContent(
     private val palette: XhsPalette,
     private val context: Context,
@@ -31,7 +33,7 @@ internal class InvitationScreenColumnContent(
         ) {
             Text(
                 text = "选个平台，发出去",
-                fontFamily = handFont,
+                fontFamily = HandFont,
                 color = palette.ink,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
@@ -41,11 +43,11 @@ internal class InvitationScreenColumnContent(
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
-                content = InvitationPlatformsRowContent(context, palette),
+                content = { InvitationPlatformsRowContent(context, palette)(this) },
             )
             Text(
                 text = "先复制文案、保存配图，再选个平台",
-                fontFamily = handFont,
+                fontFamily = HandFont,
                 color = palette.inkSoft,
                 fontSize = 12.sp,
             )

@@ -9,9 +9,9 @@ import androidx.compose.ui.unit.dp
 
 internal class InvitationScreenItemContent(
     private val palette: XhsPalette,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Both notes sit in one lazy item, so they scroll as a single unit. The scope is not used.
         IntroNote(palette)
         Spacer(Modifier.height(16.dp))

@@ -62,14 +62,14 @@ internal fun DraftCard(
                 Pill(
                     text = "换一个",
                     palette = palette,
-                    vector = Icons.Filled.Casino,
+                    icon = Icons.Filled.Casino,
                     onClick = onRerollTitle,
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 Pill(
                     text = "复制标题",
                     palette = palette,
-                    vector = Icons.Filled.ContentCopy,
+                    icon = Icons.Filled.ContentCopy,
                     primary = true,
                     onClick = onCopyTitle,
                 )
@@ -107,14 +107,14 @@ internal fun DraftCard(
                 Pill(
                     text = "换一篇",
                     palette = palette,
-                    vector = Icons.Filled.Refresh,
+                    icon = Icons.Filled.Refresh,
                     onClick = onRerollAll,
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 Pill(
                     text = "复制正文",
                     palette = palette,
-                    vector = Icons.Filled.ContentCopy,
+                    icon = Icons.Filled.ContentCopy,
                     primary = true,
                     onClick = onCopyBody,
                 )

@@ -14,7 +14,7 @@ import sg.weltevio.next.data.model.InvitationDataResponse
 /**
  * Step four: post-publish reply help, showing the invitation code or its load error.
  */
-private class InvitationStepFourItem(
+internal class InvitationStepFourItem(
     private val palette: XhsPalette,
     private val random: Random,
     private val clipboardManager: ClipboardManager,
@@ -36,11 +36,11 @@ private class InvitationStepFourItem(
         val invitation = invitationState.value
         AfterPostNote(
             palette = palette,
-            code = invitation?.code,
-            invitationError = invitationErrorState.value,
+            inviteCode = invitation?.code,
+            codeError = invitationErrorState.value,
             random = random,
             onCopyReply = { reply -> copyReply(clipboardManager, context, invitationState, reply) },
-            onRetryInvitation = { invitationAttemptState.value += 1 },
+            onRetryCode = { invitationAttemptState.value += 1 },
         )
     }
 }

@@ -19,7 +19,7 @@ import sg.weltevio.next.xhs.XhsPostAngle
  * Step one of the invitation list: pick a post angle, then show that angle's hint. A new angle is
  * applied through angleState and postState together.
  */
-private class InvitationStepOneItem(
+internal class InvitationStepOneItem(
     private val palette: XhsPalette,
     private val random: Random,
     private val angleState: MutableState<XhsPostAngle>,
@@ -37,9 +37,9 @@ private class InvitationStepOneItem(
         // remember(random) keeps one select handler across recompositions and builds a new one
         // only when the Random instance changes.
         AngleChips(
-            active = activeAngle,
+            selected = activeAngle,
             palette = palette,
-            onSelect = remember(random) { AngleChipSelect(random, angleState, postState) },
+            onSelect = remember(random) { InvitationSwitchAngleReference(random, angleState, postState) },
         )
         Spacer(Modifier.height(8.dp))
         // Reads angleState again rather than activeAngle, so the hint always tracks the current
@@ -47,7 +47,7 @@ private class InvitationStepOneItem(
         Text(
             text = angleState.value.hint,
             color = palette.inkSoft,
-            fontFamily = handFont,
+            fontFamily = HandFont,
             fontSize = 13.sp,
             lineHeight = 19.sp,
         )

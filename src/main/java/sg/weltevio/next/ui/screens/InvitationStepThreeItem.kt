@@ -14,7 +14,7 @@ import sg.weltevio.next.xhs.XhsPostAngle
 /**
  * Step three: cover maker and screenshot note, driven by the current post and angle.
  */
-private class InvitationStepThreeItem(
+internal class InvitationStepThreeItem(
     private val palette: XhsPalette,
     private val postState: MutableState<XhsPost>,
     private val angleState: MutableState<XhsPostAngle>,

@@ -14,7 +14,7 @@ import sg.weltevio.next.xhs.XhsPost
 /**
  * Step two: shows the draft post with copy and reroll actions, all writing back through postState.
  */
-private class InvitationStepTwoItem(
+internal class InvitationStepTwoItem(
     private val palette: XhsPalette,
     private val clipboardManager: ClipboardManager,
     private val context: Context,

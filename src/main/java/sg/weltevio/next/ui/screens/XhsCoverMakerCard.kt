@@ -157,13 +157,13 @@ fun XhsCoverMakerCard(
         shadowElevation = 1.dp,
     ) {
         Column(modifier = Modifier.padding(16.dp)) {
-            Text("封面：挑个模版，字大就行", color = palette.ink, fontSize = 17.sp, fontFamily = stickerFont)
+            Text("封面：挑个模版，字大就行", color = palette.ink, fontSize = 17.sp, fontFamily = StickerFont)
             Spacer(modifier = Modifier.height(4.dp))
             Text(
                 "${XhsCoverTemplate.entries.size} 个模版，点缩略图切换；图上只画你选的那句话",
                 color = palette.inkSoft,
                 fontSize = 12.sp,
-                fontFamily = handFont,
+                fontFamily = HandFont,
                 lineHeight = 18.sp,
             )
 
@@ -173,9 +173,9 @@ fun XhsCoverMakerCard(
                 modifier = Modifier.horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                Pill("全部", palette, selected = family == null) { family = null }
+                Pill("全部", palette, primary = family == null) { family = null }
                 XhsCoverFamily.entries.forEach { f ->
-                    Pill(f.label, palette, selected = family == f) { family = f }
+                    Pill(f.label, palette, primary = family == f) { family = f }
                 }
             }
             Spacer(modifier = Modifier.height(8.dp))
@@ -220,7 +220,7 @@ fun XhsCoverMakerCard(
                                 text = t.label,
                                 color = palette.inkSoft,
                                 fontSize = 10.5.sp,
-                                fontFamily = stickerFont,
+                                fontFamily = StickerFont,
                                 maxLines = 1,
                                 modifier = Modifier.padding(4.dp),
                             )
@@ -238,9 +238,9 @@ fun XhsCoverMakerCard(
                         "${template.label} · ${template.family.label}",
                         color = palette.ink,
                         fontSize = 14.sp,
-                        fontFamily = stickerFont,
+                        fontFamily = StickerFont,
                     )
-                    Text(template.blurb, color = palette.inkSoft, fontSize = 12.sp, fontFamily = handFont, lineHeight = 17.sp)
+                    Text(template.blurb, color = palette.inkSoft, fontSize = 12.sp, fontFamily = HandFont, lineHeight = 17.sp)
                 }
                 Spacer(modifier = Modifier.width(10.dp))
                 // 随机只在当前筛选的风格里抽；没得换时退回全部模版。
@@ -286,7 +286,7 @@ fun XhsCoverMakerCard(
 
             // ── 封面文案：候选点选 ──
             Spacer(modifier = Modifier.height(16.dp))
-            Text("封面上写什么", color = palette.inkSoft, fontSize = 13.sp, fontFamily = handFont)
+            Text("封面上写什么", color = palette.inkSoft, fontSize = 13.sp, fontFamily = HandFont)
             Spacer(modifier = Modifier.height(6.dp))
             // 候选排成流式 chip。
             FlowRow(
@@ -295,9 +295,9 @@ fun XhsCoverMakerCard(
             ) {
                 candidates.forEach { c ->
                     Pill(
-                        label = c,
+                        text = c,
                         palette = palette,
-                        selected = coverText == c,
+                        primary = coverText == c,
                         onClick = { coverText = c },
                     )
                 }
@@ -307,10 +307,10 @@ fun XhsCoverMakerCard(
             Spacer(modifier = Modifier.height(16.dp))
             Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                 Pill(
-                    label = if (busy) "正在生成…" else "做成图片，存到相册",
+                    text = if (busy) "正在生成…" else "做成图片，存到相册",
                     palette = palette,
                     icon = Icons.Default.Image,
-                    selected = true,
+                    primary = true,
                     enabled = !busy,
                 ) {
                     // enabled only takes effect after recomposition, so this check stops a second
@@ -339,7 +339,7 @@ fun XhsCoverMakerCard(
                 "1080×1440 · 3:4 竖版封面，可按平台需要裁剪",
                 color = palette.inkSoft,
                 fontSize = 11.sp,
-                fontFamily = handFont,
+                fontFamily = HandFont,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth(),
             )
