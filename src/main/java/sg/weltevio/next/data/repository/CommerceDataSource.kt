@@ -64,7 +64,7 @@ interface CommerceDataSource {
         appVersion: String,
         deviceManufacturer: String,
         deviceModel: String,
-        selectedSku: String,
+        selectedSku: String?,
     ): Result<Unit> = recordMembershipPageVisit(
         clientVisitId = clientVisitId,
         source = source,

@@ -85,7 +85,7 @@ class CommerceRepository(
     appVersion: String,
     deviceManufacturer: String,
     deviceModel: String,
-    selectedSku: String
+    selectedSku: String?
   ): Result<Unit> = runCommerceRequest {
     val response = api.recordMembershipPageVisit(
       MembershipPageVisitRequest(

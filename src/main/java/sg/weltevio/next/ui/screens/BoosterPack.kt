@@ -3,7 +3,7 @@ package sg.weltevio.next.ui.screens
 /**
  * Every field, price and quantity included, is a display string, not a number.
  */
-private data class BoosterPack(
+internal data class BoosterPack(
     val id: String,
     val title: String,
     val quantity: String,

@@ -18,7 +18,7 @@ internal class ProScreenAnnualPlanButton(
             // One tap selects the annual SKU and hides the monthly notice together.
             TextButton(
                 onClick = {
-                    viewModel.selectProduct(productId = annualOption.sku)
+                    viewModel.selectProduct(sku = annualOption.sku)
                     showAvatarFrameMonthlyNotice.value = false
                 },
                 content = ComposableSingletonsProActivityKt.`lambda$4`,

@@ -38,19 +38,19 @@ internal class StoreProductsItem(
         )
         Spacer(Modifier.height(14.dp))
         // An empty pack list leaves the selector nothing to choose. Tapping the fallback card
-        // calls refreshStorefront so the load can be retried.
+        // calls load so the load can be retried.
         if (boosterPacks.isNotEmpty()) {
-            // The selected SKU is read from commerceState and changed only through selectSku.
+            // The selected SKU is read from commerceState and changed only through selectProduct.
             BoosterPackSelector(
                 boosterPacks,
                 commerceState.value.selectedSku,
-                viewModel::selectSku,
+                viewModel::selectProduct,
                 Modifier.padding(horizontal = 20.dp)
             )
         } else {
             // Without any packs, a clickable card is shown in place of the selector.
             Surface(
-                onClick = viewModel::refreshStorefront,
+                onClick = viewModel::load,
                 modifier = Modifier.fillMaxWidth()
                     .padding(horizontal = 20.dp),
                 shape = RoundedCornerShape(16.dp),

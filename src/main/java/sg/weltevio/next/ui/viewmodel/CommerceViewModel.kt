@@ -175,7 +175,7 @@ class CommerceViewModel(
                     isLoading = false,
                     storefront = storefront,
                     selectedSku = nextSelectedSku,
-                    ownedOrders = ownedOrders,
+                    paymentOrders = ownedOrders,
                     errorMessage = null,
                     proData = proData ?: it.proData,
                     activeOrderOid = if (it.isPurchasing || it.isSyncing) it.activeOrderOid else null,
@@ -214,8 +214,8 @@ class CommerceViewModel(
                     return@withLock
                 }
                 commerceRepository.recordMembershipPageVisit(
-                    visitId = membershipVisitId,
-                    entrySource = membershipEntrySource,
+                    clientVisitId = membershipVisitId,
+                    source = membershipEntrySource,
                     appVersion = appVersion,
                     deviceManufacturer = deviceManufacturer,
                     deviceModel = deviceModel,
@@ -252,9 +252,9 @@ class CommerceViewModel(
             val clientRequestId = UUID.randomUUID().toString()
             val pendingSession = PendingPaymentSession(
                 storefrontCode = storefrontCode,
-                productSku = sku,
+                sku = sku,
                 clientRequestId = clientRequestId,
-                createdAt = System.currentTimeMillis(),
+                createdAtMillis = System.currentTimeMillis(),
             )
             // The attempt is stored before the order request, so it is recorded even if the
             // request never returns.
@@ -268,9 +268,9 @@ class CommerceViewModel(
                     clientRequestId = clientRequestId,
                     membershipVisitId = membershipVisitId,
                     membershipEntrySource = membershipEntrySource,
-                    membershipAppVersion = appVersion,
-                    membershipDeviceManufacturer = deviceManufacturer,
-                    membershipDeviceModel = deviceModel,
+                    appVersion = appVersion,
+                    deviceManufacturer = deviceManufacturer,
+                    deviceModel = deviceModel,
                 )
             } else {
                 commerceRepository.createPaymentOrder(sku, clientRequestId)

@@ -34,7 +34,7 @@ class CommerceViewModelFactory(
         return CommerceViewModel(
             storefrontCode = storefrontCode,
             commerceRepository = commerceRepository,
-            fetchProOrders = authRepository::listProOrders,
+            loadProOrders = authRepository::listProOrders,
             paymentGateway = paymentGateway,
             paymentSessionStore = paymentSessionStore,
             preferredResourceType = preferredResourceType,
