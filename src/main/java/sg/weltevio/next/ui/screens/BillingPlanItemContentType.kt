@@ -2,7 +2,7 @@ package sg.weltevio.next.ui.screens
 
 import kotlin.jvm.internal.Lambda
 
-private class BillingPlanItemContentType(
+internal class BillingPlanItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Lambda<Any?>(1), kotlin.jvm.functions.Function1<Int, Any?> {

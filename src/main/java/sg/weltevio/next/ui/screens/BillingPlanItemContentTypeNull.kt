@@ -2,7 +2,7 @@ package sg.weltevio.next.ui.screens
 
 import kotlin.jvm.internal.Lambda
 
-private object BillingPlanItemContentTypeNull : Lambda<Void?>(1), kotlin.jvm.functions.Function1<Any?, Void?> {
+internal object BillingPlanItemContentTypeNull : Lambda<Void?>(1), kotlin.jvm.functions.Function1<Any?, Void?> {
     /**
      * Every item gets the same null content type, whatever is passed in.
      */

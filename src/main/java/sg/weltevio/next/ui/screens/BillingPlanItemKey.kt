@@ -2,7 +2,7 @@ package sg.weltevio.next.ui.screens
 
 import kotlin.jvm.internal.Lambda
 
-private class BillingPlanItemKey(
+internal class BillingPlanItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Lambda<Any?>(1), kotlin.jvm.functions.Function1<Int, Any?> {

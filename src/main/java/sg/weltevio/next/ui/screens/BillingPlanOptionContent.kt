@@ -27,7 +27,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
  * Card body for one plan. The selected flag switches title and price to white, the bottom line to
  * gold, and controls the dot marker.
  */
-private class BillingPlanOptionContent(
+internal class BillingPlanOptionContent(
     private val option: BillingPlanOption,
     private val selected: Boolean,
 ) : @Composable () -> Unit {
@@ -50,7 +50,7 @@ private class BillingPlanOptionContent(
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold,
                     fontFamily = wqyMicrohei,
-                    selected = selected,
+                    dark = selected,
                 )
                 // A local copy lets the null check smart-cast goldLabel to a non-null String for
                 // the badge text.
@@ -66,7 +66,7 @@ private class BillingPlanOptionContent(
                         fontFamily = wqyMicrohei,
                         softWrap = false,
                         maxLines = 1,
-                        selected = selected,
+                        dark = selected,
                     )
                 } else if (selected) {
                     Box(
@@ -107,7 +107,7 @@ private class BillingPlanOptionContent(
                 overflow = TextOverflow.Ellipsis,
                 softWrap = false,
                 maxLines = 1,
-                selected = selected,
+                dark = selected,
             )
         }
     }

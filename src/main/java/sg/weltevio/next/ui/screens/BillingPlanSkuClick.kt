@@ -1,6 +1,6 @@
 package sg.weltevio.next.ui.screens
 
-private class BillingPlanSkuClick(
+internal class BillingPlanSkuClick(
     private val onSelect: (String) -> Unit,
     private val option: BillingPlanOption,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package sg.weltevio.next.ui.screens
 
 import kotlin.jvm.internal.PropertyReference1Impl
 
-private object BillingPlanSkuProperty : PropertyReference1Impl(
+internal object BillingPlanSkuProperty : PropertyReference1Impl(
     BillingPlanOption::class.java,
     "sku",
     "getSku()Ljava/lang/String;",

@@ -7,7 +7,7 @@ import sg.weltevio.next.ui.components.ProBadgeText
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
-private fun ProOrderStatusText(order: PaymentOrderDto) {
+internal fun ProOrderStatusText(order: PaymentOrderDto) {
     // Two lines: the order title with "has taken effect", then its order number after the newline.
     ProBadgeText(
         "${order.title} 已生效。\n订单号：${order.oid}",

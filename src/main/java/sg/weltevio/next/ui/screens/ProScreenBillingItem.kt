@@ -31,11 +31,11 @@ import sg.weltevio.next.ui.viewmodel.CommerceViewModel
 internal class ProScreenBillingItem(
     private val billingOptions: List<BillingPlanOption>,
     private val viewModel: CommerceViewModel,
-    private val entrySource: MembershipEntrySource,
+    private val entrySource: MembershipEntrySource?,
     private val selectedOption: BillingPlanOption?,
     private val commerceState: State<CommerceUiState>,
     private val showAvatarFrameMonthlyNotice: MutableState<Boolean>,
-    private val content: StorefrontContentDto,
+    private val content: StorefrontContentDto?,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
@@ -64,7 +64,7 @@ internal class ProScreenBillingItem(
             // Keyed on viewModel, so the click handler is reused across recompositions until the
             // view model changes.
             Surface(
-                onClick = remember(viewModel) { ProScreenRetryReference(viewModel) },
+                onClick = remember(viewModel) { ProScreenLoadAction(viewModel) },
                 modifier =
                     Modifier.fillMaxWidth()
                         .padding(horizontal = 20.dp),
@@ -72,10 +72,10 @@ internal class ProScreenBillingItem(
                 color = ProSurface,
                 border = BorderStroke(0.5.dp, ProCardBorder),
                 content = {
-                    ProScreenPlanCardContent(
+                    ProScreenCommerceStatus(
                         content = content,
                         commerceState = commerceState,
-                    )()
+                    )
                 },
             )
         }

@@ -4,7 +4,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ProScreenCloseButton(
+internal fun ProScreenCloseButton(
     closeProPage: () -> Unit,
     isPaymentBusy: Boolean
 ) {

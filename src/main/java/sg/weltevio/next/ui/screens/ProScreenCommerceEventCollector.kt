@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import sg.weltevio.next.data.model.PaymentOrderDto
 import sg.weltevio.next.ui.viewmodel.CommerceUiEvent
 
-private class ProScreenCommerceEventCollector(
+internal class ProScreenCommerceEventCollector(
     private val context: Context,
     private val hasCompletedPurchase: MutableState<Boolean>,
     private val completedOrder: MutableState<PaymentOrderDto?>,

@@ -11,7 +11,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
 import sg.weltevio.next.ui.viewmodel.CommerceUiState
 
 @Composable
-private fun ProScreenCommerceStatus(
+internal fun ProScreenCommerceStatus(
     content: StorefrontContentDto?,
     commerceState: State<CommerceUiState>
 ) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import sg.weltevio.next.data.model.PaymentOrderDto
 
 @Composable
-private fun ProScreenDismissButton(
+internal fun ProScreenDismissButton(
     completedOrder: MutableState<PaymentOrderDto?>,
 ) {
     // Setting the order to null dismisses it; the remembered lambda captures the state holder, not

@@ -13,7 +13,7 @@ import sg.weltevio.next.ui.components.ProBadgeText
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
-private fun RowScope.ProScreenFreeProAction(
+internal fun RowScope.ProScreenFreeProAction(
     openFreePro: () -> Unit,
     isPaymentBusy: Boolean
 ) {

@@ -13,7 +13,7 @@ import sg.weltevio.next.data.model.StorefrontContentDto
 import sg.weltevio.next.data.model.StorefrontFeatureIntroDto
 
 @Composable
-private fun LazyItemScope.ProScreenHeroItem(
+internal fun LazyItemScope.ProScreenHeroItem(
     isPro: Boolean,
     expiryTime: Long?,
     content: StorefrontContentDto?,

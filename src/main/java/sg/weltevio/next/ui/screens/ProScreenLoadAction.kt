@@ -2,7 +2,7 @@ package sg.weltevio.next.ui.screens
 
 import sg.weltevio.next.ui.viewmodel.CommerceViewModel
 
-private class ProScreenLoadAction(
+internal class ProScreenLoadAction(
     private val viewModel: CommerceViewModel
 ) : () -> Unit {
     /**

@@ -21,7 +21,7 @@ internal class ProScreenOrderCopyButton(
     operator fun invoke() {
         TextButton(
             onClick = {
-                copyOrderOid(context, order.oid)
+                copyStoreOrderOid(context, order.oid)
                 completedOrder.value = null
             },
             content = ComposableSingletonsProActivityKt.`lambda$8`,

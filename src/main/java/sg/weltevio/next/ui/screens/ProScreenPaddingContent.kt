@@ -75,13 +75,13 @@ internal class ProScreenPaddingContent(
                     ),
                 ) {
                     item {
-                        ProScreenHeaderItem(isPro, expiryTime, content, context, featureIntro, showBenefitsComparison)
+                        ProScreenHeroItem(isPro, expiryTime, content, context, featureIntro, showBenefitsComparison)
                     }
                     item {
-                        ProScreenPlanItem(billingOptions, viewModel, entrySource, option, commerceState, showAvatarFrameMonthlyNotice, content)
+                        ProScreenBillingItem(billingOptions, viewModel, entrySource, option, commerceState, showAvatarFrameMonthlyNotice, content)(this)
                     }
                     item {
-                        ProScreenFooterItem(openFreePro, context, showOrderHistory, showBenefitsComparison)
+                        ProScreenAuxiliaryItem(openFreePro, context, showOrderHistory, showBenefitsComparison)(this)
                     }
                 }
                 // The bar shows only while a plan is selected. Clicking it only opens the confirm
@@ -106,7 +106,7 @@ internal class ProScreenPaddingContent(
                     orders = proData?.orders.orEmpty(),
                     emptyText = content?.emptyOrders ?: "暂无会员购买记录",
                     orderTypeLabels = content?.orderTypeLabels.orEmpty(),
-                    onCopyOid = { oid -> copyOrderOid(context, oid) },
+                    onCopyOid = { oid -> copyStoreOrderOid(context, oid) },
                     onDismiss = { showOrderHistory.value = false },
                 )
             }
@@ -161,13 +161,13 @@ internal class ProScreenPaddingContent(
                 AlertDialog(
                     onDismissRequest = { showAvatarFrameMonthlyNotice.value = false },
                     confirmButton = {
-                        ProAvatarFrameConfirm(
-                            yearlyPlan = yearlyPlan,
+                        ProScreenAnnualPlanButton(
+                            annualOption = yearlyPlan,
                             viewModel = viewModel,
-                            showNotice = showAvatarFrameMonthlyNotice,
-                        )
+                            showAvatarFrameMonthlyNotice = showAvatarFrameMonthlyNotice,
+                        )()
                     },
-                    dismissButton = { ProAvatarFrameDismiss(showAvatarFrameMonthlyNotice) },
+                    dismissButton = { ProScreenAvatarNoticeCloseButton(showAvatarFrameMonthlyNotice)() },
                     title = { ProAvatarFrameNoticeTitle() },
                     text = { ProAvatarFrameNoticeText() },
                     containerColor = Color.White,
@@ -178,11 +178,11 @@ internal class ProScreenPaddingContent(
                 AlertDialog(
                     onDismissRequest = { completedOrder.value = null },
                     confirmButton = {
-                        ProCompletedOrderConfirm(context, order, completedOrder)
+                        ProScreenOrderCopyButton(context, order, completedOrder)()
                     },
-                    dismissButton = { ProCompletedOrderDismiss(completedOrder) },
+                    dismissButton = { ProScreenDismissButton(completedOrder) },
                     title = { ProCompletedOrderTitle() },
-                    text = { ProCompletedOrderText(order) },
+                    text = { ProOrderStatusText(order) },
                     containerColor = Color(0xFFFFFFFF),
                     titleContentColor = ProPageWhite,
                     textContentColor = ProPageMuted,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 import sg.weltevio.next.domain.model.User
 
-private class ProScreenUserCollector(
+internal class ProScreenUserCollector(
     private val onNavigateBack: () -> Unit,
     private val pageAccountOid: MutableState<String?>,
     private val showFreeProExitOffer: MutableState<Boolean>

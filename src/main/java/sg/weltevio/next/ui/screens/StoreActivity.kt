@@ -156,7 +156,7 @@ private fun StoreProductDto.toBoosterPack(): BoosterPack = BoosterPack(
 )
 
 // 整数金额不带小数；人民币用 ¥ 前缀，其余币种用币种代码前缀
-private fun formatStorePrice(amountMinor: Int, currency: String): String {
+internal fun formatStorePrice(amountMinor: Int, currency: String): String {
     // Divides as a Double so that cents survive, e.g. 1990 gives 19.9. Any amount that is a
     // multiple of 100 prints without decimals, so 2000 shows as "20".
     val amount = amountMinor / 100.0
@@ -689,7 +689,7 @@ private fun StorePurchaseBar(
 /**
  * 把订单号复制到剪贴板并提示。
  */
-private fun copyStoreOrderOid(context: Context, orderOid: String) {
+internal fun copyStoreOrderOid(context: Context, orderOid: String) {
     // The cast assumes the clipboard service is available on this context.
     val cm = context.getSystemService(Context.CLIPBOARD_SERVICE)
         as ClipboardManager
