@@ -478,7 +478,7 @@ private fun AngleChipContent(
         verticalArrangement = Arrangement.spacedBy(2.dp),
     ) {
         Text(
-            angleLabel(angle),
+            angle.label,
             color = if (isSelected) palette.paper else palette.ink,
             fontFamily = HandFont,
             fontWeight = FontWeight.Bold,
@@ -487,7 +487,7 @@ private fun AngleChipContent(
         // On the dark selected fill, the hint uses paper at 75% alpha so it stays fainter than the
         // label, as inkSoft does on unselected chips.
         Text(
-            angleHint(angle),
+            angle.hint,
             color = if (isSelected) palette.paper.copy(alpha = 0.75f) else palette.inkSoft,
             fontFamily = HandFont,
             fontSize = 10.sp,

@@ -313,12 +313,7 @@ internal fun CompactBillingPlanSelector(
         modifier = modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        items(
-            count = options.size,
-            key = BillingPlanItemKey(BillingPlanSkuProperty, options),
-            contentType = BillingPlanItemContentType(BillingPlanItemContentTypeNull, options),
-        ) { index ->
-            val option = options[index]
+        items(options, key = BillingPlanOption::sku) { option ->
             val selected = option.sku == selectedSku
             Surface(
                 onClick = BillingPlanSkuClick(onSelect, option),
