@@ -22,15 +22,15 @@ import sg.weltevio.next.ui.viewmodel.FreeProUiState
  * Row content for the accent button. primaryClaims decides whether the button claims the reward or
  * plays a video.
  */
-private class FreeProAccentButtonContent(
+internal class FreeProAccentButtonContent(
     private val state: FreeProUiState,
     private val primaryClaims: Boolean,
     private val palette: XhsPalette
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Show a spinner while a video plays or while the primary action is claiming.
-        if (state.isWatching || state.isClaiming && primaryClaims) {
+        if (state.isBusy || state.isClaiming && primaryClaims) {
             CircularProgressIndicator(
                 modifier = Modifier.size(16.dp),
                 color = palette.inkSoft,
@@ -48,7 +48,7 @@ private class FreeProAccentButtonContent(
         Text(
             text = videoButtonTitle(state),
             fontSize = 15.sp,
-            fontFamily = handFont,
+            fontFamily = HandFont,
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Center
         )

@@ -36,7 +36,7 @@ class FreeProActivity : ComponentActivity() {
         rewardHistoryJob?.cancel()
         // Setting a non-null state here lets the result be applied, because the success and
         // failure branches write only while the history is non-null.
-        rewardHistory = FreeProRewardHistoryState(loading = true)
+        rewardHistory = FreeProRewardHistoryState(isLoading = true)
         rewardHistoryJob = lifecycleScope.launch {
             app.authRepository.listProOrders()
                 .onSuccess { response ->
@@ -45,7 +45,7 @@ class FreeProActivity : ComponentActivity() {
                         .sortedByDescending { it.createdAt }
                     // Only update while the history is still shown.
                     if (rewardHistory != null) {
-                        rewardHistory = FreeProRewardHistoryState(loading = false, orders = orders)
+                        rewardHistory = FreeProRewardHistoryState(isLoading = false, orders = orders)
                     }
                 }
                 .onFailure { error ->
@@ -55,7 +55,7 @@ class FreeProActivity : ComponentActivity() {
                         throw error
                     }
                     if (rewardHistory != null) {
-                        rewardHistory = FreeProRewardHistoryState(loading = false, error = "领取记录加载失败，请稍后重试。")
+                        rewardHistory = FreeProRewardHistoryState(isLoading = false, errorMessage = "领取记录加载失败，请稍后重试。")
                     }
                 }
         }

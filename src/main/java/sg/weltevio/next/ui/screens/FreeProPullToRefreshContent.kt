@@ -1,5 +1,6 @@
 package sg.weltevio.next.ui.screens
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBarsPadding
@@ -15,7 +16,8 @@ import sg.weltevio.next.ui.viewmodel.FreeProUiState
  * Content that takes the scaffold padding and also insets the navigation bar, so the list clears
  * both.
  */
-private class FreeProPullToRefreshContent(
+@OptIn(ExperimentalMaterial3Api::class)
+internal class FreeProPullToRefreshContent(
     private val state: FreeProUiState,
     private val onRefresh: () -> Unit,
     private val palette: XhsPalette,

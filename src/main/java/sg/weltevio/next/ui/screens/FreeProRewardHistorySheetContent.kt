@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Renders one immutable state snapshot; a new state needs a new instance.
  */
-private class FreeProRewardHistorySheetContent(
+internal class FreeProRewardHistorySheetContent(
     private val palette: XhsPalette,
     private val state: FreeProRewardHistoryState,
     private val onRetry: () -> Unit,
@@ -44,14 +44,14 @@ private class FreeProRewardHistorySheetContent(
                 text = "领取记录",
                 color = palette.ink,
                 fontSize = 22.sp,
-                fontFamily = stickerFont,
+                fontFamily = StickerFont,
             )
             Spacer(Modifier.height(2.dp))
             Text(
                 text = "看视频兑换和邀请好友获得的 Pro",
                 color = palette.inkSoft,
                 fontSize = 13.sp,
-                fontFamily = handFont,
+                fontFamily = HandFont,
             )
             Spacer(Modifier.height(10.dp))
 
@@ -88,7 +88,7 @@ private class FreeProRewardHistorySheetContent(
                             text = state.errorMessage,
                             color = palette.inkSoft,
                             fontSize = 13.sp,
-                            fontFamily = handFont,
+                            fontFamily = HandFont,
                             textAlign = TextAlign.Center,
                         )
                         // Retry only invokes onRetry; clearing the error and setting isLoading is
@@ -97,7 +97,7 @@ private class FreeProRewardHistorySheetContent(
                             text = "重试",
                             palette = palette,
                             icon = Icons.Default.Refresh,
-                            emphasized = true,
+                            primary = true,
                             onClick = onRetry,
                         )
                     }
@@ -111,7 +111,7 @@ private class FreeProRewardHistorySheetContent(
                             .padding(horizontal = 12.dp, vertical = 44.dp),
                         color = palette.inkSoft,
                         fontSize = 13.sp,
-                        fontFamily = handFont,
+                        fontFamily = HandFont,
                         textAlign = TextAlign.Center,
                         lineHeight = 20.sp,
                     )
@@ -125,14 +125,12 @@ private class FreeProRewardHistorySheetContent(
                             .fillMaxWidth()
                             .heightIn(max = 460.dp),
                     ) {
-                        // Keys must be unique within the list. Two orders with the same reward
-                        // type, event and createdAt would produce the same key, which Compose
-                        // rejects at runtime.
+                        // Keys must be unique within the list; the order oid is.
                         items(
                             items = state.orders,
-                            key = { order -> "${order.rewardType}-${order.event}-${order.createdAt}" },
+                            key = { order -> order.oid },
                         ) { order ->
-                            RewardHistoryItem(order = order, palette = palette)
+                            FreeProRewardHistoryRow(order, palette)
                         }
                     }
                 }

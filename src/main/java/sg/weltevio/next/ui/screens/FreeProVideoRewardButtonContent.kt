@@ -20,7 +20,7 @@ import sg.weltevio.next.ui.viewmodel.FreeProUiState
 
 // Content of the video reward claim button: a spinner while claiming, otherwise a gift icon.
 @Composable
-private fun RowScope.FreeProVideoRewardButtonContent(
+internal fun RowScope.FreeProVideoRewardButtonContent(
     state: FreeProUiState,
     palette: XhsPalette,
     claimNow: FreeProTierDto,
@@ -50,6 +50,6 @@ private fun RowScope.FreeProVideoRewardButtonContent(
         else "现在领 ${claimNow.reward.text} Pro",
         fontSize = 15.sp,
         fontWeight = FontWeight.Medium,
-        fontFamily = handFont,
+        fontFamily = HandFont,
     )
 }

@@ -106,8 +106,8 @@ class FreeProViewModel(private val repository: FreeProRepository) : ViewModel() 
                     PangleRewardVideoAdController.showFreePro(
                         activity = activity,
                         session = session,
-                        userOid = expected.userOid,
-                        isCurrent = { account == expected },
+                        ownerOid = expected.userOid,
+                        isAccountCurrent = { account == expected },
                         onComplete = { if (continuation.isActive) continuation.resume(it) }
                     )
                 }
@@ -145,8 +145,7 @@ class FreeProViewModel(private val repository: FreeProRepository) : ViewModel() 
         mutableState.update {
             it.copy(
                 isClaiming = true,
-                hasPendingClaim = true,
-                primaryClaims = it.primaryClaims
+                hasPendingClaim = true
             )
         }
         operation = viewModelScope.launch {
