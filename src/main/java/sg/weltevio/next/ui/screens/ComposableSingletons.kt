@@ -117,7 +117,7 @@ internal object ComposableSingletons {
 				"太好了",
 				fontSize = 16.sp,
 				fontWeight = FontWeight.Medium,
-				fontFamily = handFont,
+				fontFamily = HandFont,
 			)
 		}
 
@@ -134,7 +134,7 @@ internal object ComposableSingletons {
 				"邀请朋友，得 30 天 Pro",
 				fontSize = 15.sp,
 				fontWeight = FontWeight.Medium,
-				fontFamily = handFont,
+				fontFamily = HandFont,
 			)
 			// Modifier.weight is only available with a RowScope receiver. The weighted Spacer
 			// takes all leftover width, so the arrow icon stays at the row's trailing edge

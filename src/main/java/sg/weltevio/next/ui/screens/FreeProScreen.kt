@@ -123,7 +123,7 @@ fun FreeProScreen(
                 )
             },
             confirmButton = {
-                TextButton(onClick = onDismissCelebration) { Text("好的", color = palette.accent, fontFamily = HandFont) }
+                TextButton(onClick = onDismissCelebration, content = ComposableSingletons.FreeProScreenKt.lambda_1)
             },
         )
     }
@@ -240,7 +240,15 @@ internal fun InvitationRewardNote(
             lineHeight = 22.sp,
         )
         Spacer(Modifier.height(10.dp))
-        Pill("去邀请", palette, primary = true, enabled = enabled, onClick = onInvite)
+        Button(
+            onClick = onInvite,
+            enabled = enabled,
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(14.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = palette.paper, contentColor = palette.ink),
+            border = BorderStroke(1.dp, palette.line),
+            content = ComposableSingletons.FreeProScreenKt.lambda_2,
+        )
     }
 }
 

@@ -42,7 +42,7 @@ class FriendListActivity : ComponentActivity() {
                         FriendRequestsScreen(
                             friendRepository = app.friendRepository,
                             onBack = { showRequests = false },
-                            onOpenUser = { oid ->
+                            onOpenProfile = { oid ->
                                 UserProfileActivity.open(this@FriendListActivity, oid)
                             }
                         )
@@ -53,9 +53,9 @@ class FriendListActivity : ComponentActivity() {
                             onBack = { finish() },
                             onOpenRequests = { showRequests = true },
                             onOpenChat = { chatOid ->
-                                ChatDetailActivity.open(this@FriendListActivity, chatOid, isOneToOne = true)
+                                ChatDetailActivity.open(this@FriendListActivity, chatOid)
                             },
-                            onOpenUser = { oid -> UserProfileActivity.open(this@FriendListActivity, oid) }
+                            onOpenProfile = { oid -> UserProfileActivity.open(this@FriendListActivity, oid) }
                         )
                     }
                 }

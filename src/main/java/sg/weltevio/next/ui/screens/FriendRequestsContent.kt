@@ -64,16 +64,15 @@ class FriendRequestsContent(
                             contentType = { "friend_request" },
                         ) { idx ->
                             FriendRequestItemContent(
-                                index = idx,
-                                list = list,
-                                scope = scope,
+                                items = list,
+                                coroutineScope = scope,
                                 repository = repository,
                                 context = context,
                                 onNavigateToUserProfile = onNavigateToUserProfile,
                                 remarkTarget = remarkTarget,
                                 isLoading = isLoading,
                                 requests = requests
-                            )
+                            )(this, idx)
                         }
                     }
                 }

@@ -3,6 +3,7 @@ package sg.weltevio.next.ui.screens
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import sg.weltevio.next.ui.viewmodel.NextStepUiState
 
 private class SaveButtonLabel(private val saving: Boolean) {
     @Composable
@@ -10,4 +11,12 @@ private class SaveButtonLabel(private val saving: Boolean) {
                     // The label switches to the in-progress text while saving is true.
                     Text(if (saving) "保存中…" else "保存")
                 }
+}
+
+/**
+ * The label switches to the saving text whenever state.busy is true.
+ */
+@Composable
+internal fun RowScope.SaveButtonLabel(state: NextStepUiState) {
+    Text(if (state.busy) "正在保存…" else "保存")
 }
