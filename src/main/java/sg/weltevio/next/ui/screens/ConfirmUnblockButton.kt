@@ -20,7 +20,7 @@ import sg.weltevio.next.domain.model.User
  * hands over every piece of profile and paging state that call may update.
  */
 @Composable
-private fun ConfirmUnblockButton(
+internal fun ConfirmUnblockButton(
     haptic: HapticFeedback,
     hapticEnabled: Boolean,
     scope: CoroutineScope,

@@ -3,7 +3,7 @@ package sg.weltevio.next.ui.screens
 import sg.weltevio.next.data.repository.DiaryRepository
 import sg.weltevio.next.domain.model.Diary
 
-private class DiaryDetailOpener(
+internal class DiaryDetailOpener(
     private val diaryRepository: DiaryRepository,
     private val onNavigateToDiaryDetail: (String) -> Unit
 ) : Function1<Diary, Unit> {

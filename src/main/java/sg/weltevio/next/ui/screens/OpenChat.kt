@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import sg.weltevio.next.data.repository.ChatRepository
 
-private suspend fun openChat(
+internal suspend fun openChat(
     chatRepository: ChatRepository,
     userOid: String,
     isOpeningChatState: MutableState<Boolean>,

@@ -21,7 +21,7 @@ import sg.weltevio.next.domain.model.Diary
 import sg.weltevio.next.domain.model.User
 
 // Lazy diary row plus prefetch side effect.
-private class UserDiaryLazyItem(
+internal class UserDiaryLazyItem(
     private val items: List<Diary>,
     private val avatarVerticalOffset: Float,
     private val user: MutableState<User?>,
@@ -32,7 +32,7 @@ private class UserDiaryLazyItem(
     private val diaryRepository: DiaryRepository,
     private val userOid: String,
     private val authRepository: AuthRepository,
-    private val requestedDiaryCount: MutableState<Int?>,
+    private val requestedDiaryCount: MutableState<Int>,
     private val context: Context,
     private val onNavigateToDiaryDetail: (String) -> Unit,
     private val chatRepository: ChatRepository,
@@ -76,7 +76,7 @@ private class UserDiaryLazyItem(
                 ChatStarter(coroutineScope, chatRepository, userOid, context, user, diaries)
             }
             val viewDiaryDetail = remember(diaryRepository, onNavigateToDiaryDetail) {
-                DiaryDetailViewer(diaryRepository, onNavigateToDiaryDetail)
+                DiaryDetailOpener(diaryRepository, onNavigateToDiaryDetail)
             }
             val userAction = remember(coroutineScope, context, user) {
                 UserActionHandler(coroutineScope, context, user)

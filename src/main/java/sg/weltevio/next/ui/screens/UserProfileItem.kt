@@ -15,7 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private fun LazyListScope.UserProfileItem(
+internal fun LazyListScope.UserProfileItem(
     avatarVerticalOffset: Float,
     context: Context,
     userOid: String,

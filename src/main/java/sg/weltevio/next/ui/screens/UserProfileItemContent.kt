@@ -57,7 +57,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
  * holders.
  */
 @Composable
-private fun LazyItemScope.UserProfileItemContent(
+internal fun LazyItemScope.UserProfileItemContent(
     avatarVerticalOffset: Float,
     haptic: HapticFeedback,
     hapticEnabled: Boolean,
@@ -168,9 +168,9 @@ private fun LazyItemScope.UserProfileItemContent(
             Text(
                 text = userState.value?.name ?: "用户",
                 color = resolveDisplayNameColor(
-                    isTarget = isUserPro,
-                    nameColorId = currentUserState.value?.nameColorId,
-                    proColor = MaterialTheme.colorScheme.onSurface
+                    isPro = isUserPro,
+                    viewerNameColorId = currentUserState.value?.nameColorId,
+                    defaultColor = MaterialTheme.colorScheme.onSurface
                 ),
                 fontSize = 22.sp,
                 fontWeight = FontWeight.ExtraBold,
@@ -218,7 +218,7 @@ private fun LazyItemScope.UserProfileItemContent(
                 val user = if (socialEnabledState.value) userState.value else null
                 
                 // Follow Button / Status
-                if (user != null && !user.isFriend()) {
+                if (user != null && !user.isFriend) {
                     // Shown only when social features are on and the user is not a friend. While a
                     // request is pending the button is disabled, and its colors swap to a light
                     // tint with primary text.
@@ -246,11 +246,11 @@ private fun LazyItemScope.UserProfileItemContent(
                                 )
                             }
                         },
-                        enabled = !user.isRequested(),
+                        enabled = !user.isRequested,
                         shape = CircleShape,
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = if (user.isRequested()) MaterialTheme.colorScheme.primary.copy(alpha = 0.1f) else MaterialTheme.colorScheme.primary,
-                            contentColor = if (user.isRequested()) MaterialTheme.colorScheme.primary else Color.White
+                            containerColor = if (user.isRequested) MaterialTheme.colorScheme.primary.copy(alpha = 0.1f) else MaterialTheme.colorScheme.primary,
+                            contentColor = if (user.isRequested) MaterialTheme.colorScheme.primary else Color.White
                         ),
                         elevation = null,
                         contentPadding = PaddingValues(horizontal = 28.dp, vertical = verticalPadding)
@@ -259,7 +259,7 @@ private fun LazyItemScope.UserProfileItemContent(
                         // writes there.
                         FollowButtonLabel(userState)
                     }
-                } else if (user != null && user.isFriend()) {
+                } else if (user != null && user.isFriend) {
                     // Message button for friends
                     Button(
                         onClick = {
@@ -269,7 +269,7 @@ private fun LazyItemScope.UserProfileItemContent(
                                 // stops a second tap from starting another chat before
                                 // recomposition disables the button.
                                 scope.launch {
-                                    startChat(chatRepository, userOid, isOpeningChatState, context)
+                                    openChat(chatRepository, userOid, isOpeningChatState, context)
                                 }
                             }
                         },

@@ -63,8 +63,8 @@ private fun ColumnScope.UserProfileScreenMenu(
         )
     }
     // These entries are shown only to friends. They stay hidden while the user is null or
-    // isFriend() is not true.
-    if (userState.value?.isFriend() == true) {
+    // isFriend is not true.
+    if (userState.value?.isFriend == true) {
         val onEditRemark = remember(haptic, hapticEnabled) {
             fun() {
                 triggerProfileHaptic(haptic, hapticEnabled);

@@ -35,7 +35,7 @@ import sg.weltevio.next.domain.model.User
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun UserProfileTopBar(
+internal fun UserProfileTopBar(
     socialEnabled: State<Boolean>,
     user: MutableState<User?>,
     haptic: HapticFeedback,
@@ -98,10 +98,10 @@ private fun UserProfileTopBar(
                         content = {
                             val currentUser = user.value
                             if (currentUser != null) {
-                                // Report appears only when followRelation is NONE. The edit remark
+                                // Report appears only for a non-friend. The edit remark
                                 // and remove friend items below use the opposite test, so the two
                                 // groups never show together.
-                                if (currentUser.followRelation == FollowRelation.NONE) {
+                                if (!currentUser.isFriend) {
                                     // Each item closes the menu before raising its dialog flag, so
                                     // the menu is gone when the dialog opens.
                                     DropdownMenuItem(
@@ -119,9 +119,8 @@ private fun UserProfileTopBar(
                                     )
                                 }
                                 // Unblock and block below use complementary tests, so exactly one
-                                // of them always shows. A null relationship counts as not blocked
-                                // and offers block.
-                                if (currentUser.relationship?.isBlocker == true) {
+                                // of them always shows.
+                                if (currentUser.iBlocked) {
                                     DropdownMenuItem(
                                         text = {
                                             Text(
@@ -135,7 +134,7 @@ private fun UserProfileTopBar(
                                         }
                                     )
                                 }
-                                if (currentUser.relationship?.isBlocker != true) {
+                                if (!currentUser.iBlocked) {
                                     DropdownMenuItem(
                                         text = {
                                             Text(
@@ -152,7 +151,7 @@ private fun UserProfileTopBar(
                                 }
                                 // Edit remark and remove friend share one condition, so they
                                 // always appear as a pair.
-                                if (currentUser.followRelation != FollowRelation.NONE) {
+                                if (currentUser.isFriend) {
                                     DropdownMenuItem(
                                         text = {
                                             Text(
