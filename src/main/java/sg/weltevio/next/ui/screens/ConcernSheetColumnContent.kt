@@ -19,7 +19,7 @@ import sg.weltevio.next.ui.viewmodel.NextStepViewModel
 
 /** 顾虑底抽内容 */
 @Composable
-private fun ColumnScope.ConcernColumnContent(
+internal fun ColumnScope.ConcernColumnContent(
     state: NextStepUiState,
     model: NextStepViewModel,
     enabled: Boolean,
@@ -53,7 +53,6 @@ private fun ColumnScope.ConcernColumnContent(
             onClick = { model.setStance("none") },
             modifier = Modifier.fillMaxWidth(),
             enabled = enabled,
-        ) {
-        }
+        ) { Text("撤回顾虑") }
     }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 
 /** 说明底抽内容 */
 @Composable
-private fun ColumnScope.HelpColumnContent(onFeedback: () -> Unit) {
+internal fun ColumnScope.HelpColumnContent(onFeedback: () -> Unit) {
     Text("这是什么", fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
     Text(
         "这里是大家在小客服提的反馈整理成的提案。觉得有用就点支持，也可以写写你的使用场景。",
@@ -33,5 +33,5 @@ private fun ColumnScope.HelpColumnContent(onFeedback: () -> Unit) {
     Button(
         onClick = onFeedback,
         modifier = Modifier.fillMaxWidth().height(46.dp),
-    ) {}
+    ) { Text("去小客服反馈") }
 }

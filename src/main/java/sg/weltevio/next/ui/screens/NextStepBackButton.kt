@@ -1,5 +1,8 @@
 package sg.weltevio.next.ui.screens
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -8,7 +11,7 @@ import sg.weltevio.next.ui.viewmodel.NextStepViewModel
 
 /** 顶部返回（列表关闭；详情返回列表） */
 @Composable
-private fun BackButton(
+internal fun BackButton(
     state: NextStepUiState,
     model: NextStepViewModel,
     onDismiss: () -> Unit,
@@ -18,5 +21,7 @@ private fun BackButton(
     val onBack = remember(state, model, onDismiss) { {
             if (state.detailOid != null) model.backToList() else onDismiss()
         } }
-    IconButton(onClick = onBack) {}
+    IconButton(onClick = onBack) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+    }
 }

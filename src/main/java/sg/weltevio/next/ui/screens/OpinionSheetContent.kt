@@ -31,7 +31,7 @@ internal fun ColumnScope.OpinionSheetContent(
     Text("写看法", fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
     OutlinedTextField(
         value = state.opinionBody,
-        onValueChange = { model.changeOpinionBody(it) },
+        onValueChange = { model.changeOpinion(it) },
         modifier = Modifier.fillMaxWidth(),
         enabled = !state.busy,
         placeholder = { Text("说说你的看法") },
@@ -45,7 +45,7 @@ internal fun ColumnScope.OpinionSheetContent(
         // submission.
         Switch(
             checked = state.opinionAnonymous,
-            onCheckedChange = { model.changeOpinionAnonymous(it) },
+            onCheckedChange = { model.changeAnonymous(it) },
             enabled = !state.busy && !state.opinionRetryPending,
         )
     }

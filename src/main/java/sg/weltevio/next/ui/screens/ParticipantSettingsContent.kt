@@ -33,7 +33,7 @@ internal fun ColumnScope.ParticipantSettingsContent(
     Text("昵称设置", fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
     OutlinedTextField(
         value = state.nicknameDraft,
-        onValueChange = model::updateNicknameDraft,
+        onValueChange = model::changeNickname,
         modifier = Modifier.fillMaxWidth(),
         label = { Text("下一步网页昵称") },
         enabled = !state.busy,
@@ -45,14 +45,14 @@ internal fun ColumnScope.ParticipantSettingsContent(
         Text("默认匿名发表", modifier = Modifier.weight(1f))
         Switch(
             checked = state.defaultAnonymous,
-            onCheckedChange = model::updateDefaultAnonymous,
+            onCheckedChange = model::changeDefaultAnonymous,
             enabled = !state.busy,
         )
     }
     // Draws nothing when mutationError is null, so no space is kept for an error.
     state.mutationError?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
     // Disabled while busy, so repeated taps cannot start a second save.
-    Button(onClick = model::submitNickname, modifier = Modifier.fillMaxWidth().height(46.dp), enabled = !state.busy) {
+    Button(onClick = model::saveParticipant, modifier = Modifier.fillMaxWidth().height(46.dp), enabled = !state.busy) {
         // The spinner sits before the label and is padded 8dp from it.
         if (state.busy) CircularProgressIndicator(Modifier.padding(end = 8.dp).height(16.dp), strokeWidth = 2.dp)
         Text("保存昵称")

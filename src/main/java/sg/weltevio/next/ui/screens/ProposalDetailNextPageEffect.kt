@@ -7,14 +7,14 @@ import androidx.compose.runtime.remember
 import sg.weltevio.next.ui.viewmodel.NextStepViewModel
 
 // Loads the next page whenever the page marker changes
-private class ProposalDetailNextPageEffect(
+internal class ProposalDetailNextPageEffect(
 	private val nextPage: Int?,
 	private val model: NextStepViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 	@Composable
-	override fun invoke(scope: LazyItemScope) {
+	operator fun invoke(scope: LazyItemScope) {
 		// The loader is remembered per model so recomposition reuses it; the load reruns only when
 		// nextPage changes, including to null.
-		LaunchedEffect(nextPage, remember(model) { ProposalDetailNextPageLoader(model) })
+		LaunchedEffect(nextPage, remember(model) { ProposalDetailLoadMoreEffect(model) })
 	}
 }

@@ -6,19 +6,19 @@ import androidx.compose.runtime.remember
 import sg.weltevio.next.data.model.NextStepOpinion
 import sg.weltevio.next.ui.viewmodel.NextStepViewModel
 
-private class ProposalDetailOpinionItem(
+internal class ProposalDetailOpinionItem(
 	private val items: List<Any?>,
 	private val enabled: Boolean,
 	private val model: NextStepViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 	@Composable
-	override fun invoke(scope: LazyItemScope, index: Int) {
+	operator fun invoke(scope: LazyItemScope, index: Int) {
 		// Throws ClassCastException if the item at this index is not a NextStepOpinion.
 		val opinion = items[index] as NextStepOpinion
 		OpinionRow(
 			opinion = opinion,
 			enabled = enabled,
-			onClick = remember(model, opinion) { ProposalDetailOpinionAction(model = model, opinion = opinion) },
+			onClick = remember(model, opinion) { ProposalDetailLikeAction(model = model, opinion = opinion) },
 		)
 	}
 }

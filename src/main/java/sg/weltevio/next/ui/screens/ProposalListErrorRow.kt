@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import sg.weltevio.next.ui.viewmodel.NextStepUiState
 import sg.weltevio.next.ui.viewmodel.NextStepViewModel
 
-private class ProposalListErrorRow(
+internal class ProposalListErrorRow(
 	private val state: NextStepUiState,
 	private val model: NextStepViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 	@Composable
-	override fun invoke(scope: LazyItemScope) {
+	operator fun invoke(scope: LazyItemScope) {
 		// Retry refreshes the whole list; state is fixed at construction, so new state needs a new
 		// instance.
 		ErrorRow(message = state.listError, onRetry = model::refreshList)

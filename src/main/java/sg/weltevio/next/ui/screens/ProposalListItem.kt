@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import sg.weltevio.next.data.model.NextStepProposal
 import sg.weltevio.next.ui.viewmodel.NextStepViewModel
 
-private class ProposalListItem(
+internal class ProposalListItem(
 	private val items: List<Any?>,
 	private val model: NextStepViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 	@Composable
-	override fun invoke(scope: LazyItemScope, index: Int) {
+	operator fun invoke(scope: LazyItemScope, index: Int) {
 		// Throws ClassCastException if the item at this index is not a NextStepProposal.
 		val proposal = items[index] as NextStepProposal
 		// Opens by oid alone.

@@ -6,12 +6,12 @@ import androidx.compose.runtime.LaunchedEffect
 import sg.weltevio.next.ui.viewmodel.NextStepViewModel
 
 // Loads more proposals whenever the page marker changes
-private class ProposalListMoreEffect(
+internal class ProposalListMoreEffect(
 	private val nextPage: Int?,
 	private val model: NextStepViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 	@Composable
-	override fun invoke(scope: LazyItemScope) {
+	operator fun invoke(scope: LazyItemScope) {
 		// Runs once per distinct nextPage value, null included, and again whenever this item
 		// re-enters composition.
 		LaunchedEffect(nextPage) {

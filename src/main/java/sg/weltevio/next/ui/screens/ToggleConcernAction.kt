@@ -5,7 +5,7 @@ import sg.weltevio.next.ui.viewmodel.NextStepViewModel
 /**
  * Click callback that only forwards to NextStepViewModel.toggleConcern.
  */
-private class ToggleConcernAction(
+internal class ToggleConcernAction(
     private val viewModel: NextStepViewModel,
 ) : () -> Unit {
     override fun invoke() {

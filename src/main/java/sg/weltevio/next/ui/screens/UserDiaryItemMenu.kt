@@ -10,7 +10,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import sg.weltevio.next.domain.model.Diary
 
 @Composable
-private fun ColumnScope.UserDiaryItemMenu(
+internal fun ColumnScope.UserDiaryItemMenu(
     haptic: HapticFeedback,
     hapticEnabled: Boolean,
     onReport: (Diary) -> Unit,

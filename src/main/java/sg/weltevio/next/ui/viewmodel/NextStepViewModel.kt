@@ -22,7 +22,7 @@ import sg.weltevio.next.data.repository.NextStepDataSource
 import sg.weltevio.next.data.repository.NextStepException
 import sg.weltevio.next.data.repository.NextStepSessionExpiredException
 
-class NextStepViewModel(
+class NextStepViewModel internal constructor(
     private val repository: NextStepDataSource,
     private val ownerOid: String
 ) : ViewModel() {
@@ -63,7 +63,7 @@ class NextStepViewModel(
         // This replaces the whole state instead of copying it, so no proposals, drafts or
         // participant data from the old session survive. The closed flag stops all later loads and
         // actions.
-        mutableState.value = NextStepUiState(closed = true, listLoading = false, sessionMessage = reason)
+        mutableState.value = NextStepUiState(closed = true, listLoading = false, notice = reason)
     }
 
     /**
@@ -126,14 +126,14 @@ class NextStepViewModel(
         // proposal be ignored.
         detailGeneration += 1
         pendingOpinion = null; participantLoaded = false
-        mutableState.update { it.copy(detailOid = oid, proposal = null, opinions = emptyList(), detailLoading = false, detailNextPage = null, detailError = null, opinionBody = "", opinionAnonymous = true, opinionSubmitting = false, concernBody = "", concernOpen = false, busy = false, actionError = null, sessionMessage = null, editingParticipant = false) }
+        mutableState.update { it.copy(detailOid = oid, proposal = null, opinions = emptyList(), detailLoading = false, detailNextPage = null, detailError = null, opinionBody = "", opinionAnonymous = true, opinionRetryPending = false, concernBody = "", concernOpen = false, busy = false, mutationError = null, notice = null, settingsOpen = false) }
         refreshDetail()
     }
 
     fun backToList() {
         detailGeneration += 1
         detailJob?.cancel(); mutationJob?.cancel(); pendingOpinion = null
-        mutableState.update { it.copy(detailOid = null, proposal = null, opinions = emptyList(), detailLoading = false, opinionBody = "", opinionSubmitting = false, concernBody = "", concernOpen = false, busy = false, actionError = null, sessionMessage = null, editingParticipant = false) }
+        mutableState.update { it.copy(detailOid = null, proposal = null, opinions = emptyList(), detailLoading = false, opinionBody = "", opinionRetryPending = false, concernBody = "", concernOpen = false, busy = false, mutationError = null, notice = null, settingsOpen = false) }
     }
 
     fun refreshDetail() = loadDetail(1)
@@ -187,13 +187,13 @@ class NextStepViewModel(
     /**
      * Editing the text drops the pending request, so the next submit gets a fresh UUID.
      */
-    fun changeOpinion(body: String) { if (!state.value.busy) { val bounded = body.take(2000); if (bounded != state.value.opinionBody) { pendingOpinion = null; mutableState.update { it.copy(opinionBody = bounded, opinionSubmitting = false, actionError = null, sessionMessage = null) } } } }
+    fun changeOpinion(body: String) { if (!state.value.busy) { val bounded = body.take(2000); if (bounded != state.value.opinionBody) { pendingOpinion = null; mutableState.update { it.copy(opinionBody = bounded, opinionRetryPending = false, mutationError = null, notice = null) } } } }
     /**
      * Anonymity is frozen while a request is pending, so a retry sends the same flag it first
      * sent.
      */
     fun changeAnonymous(anonymous: Boolean) { if (!state.value.busy && pendingOpinion == null) mutableState.update { it.copy(opinionAnonymous = anonymous) } }
-    fun changeConcern(body: String) { if (!state.value.busy) mutableState.update { it.copy(concernBody = body.take(1000), actionError = null) } }
+    fun changeConcern(body: String) { if (!state.value.busy) mutableState.update { it.copy(concernBody = body.take(1000), mutationError = null) } }
     fun toggleConcern() = mutableState.update { it.copy(concernOpen = !it.concernOpen) }
 
     fun setStance(value: String) {
@@ -210,16 +210,16 @@ class NextStepViewModel(
         val current = state.value
         if (current.busy || current.detailLoading || current.opinionBody.trim().length < 4) return
         if (!current.opinionAnonymous && current.participant.nickname.isBlank()) {
-            mutableState.update { it.copy(actionError = "请先设置专用昵称，或选择匿名。") }
+            mutableState.update { it.copy(mutationError = "请先设置专用昵称，或选择匿名。") }
             return
         }
         // After a failure, the pending request is reused unchanged, same UUID and body, until it
         // succeeds or is discarded.
         val request = pendingOpinion ?: NextStepOpinionRequest(proposal.oid, current.opinionBody.trim(), UUID.randomUUID().toString(), proposal.revision, current.opinionAnonymous).also { pendingOpinion = it }
-        mutableState.update { it.copy(opinionSubmitting = true) }
+        mutableState.update { it.copy(opinionRetryPending = true) }
         mutate({ session -> repository.opinion(session, request) }) { result ->
             pendingOpinion = null
-            mutableState.update { it.copy(hasPending = result.hasPending, opinionBody = "", opinionSubmitting = false) }
+            mutableState.update { it.copy(hasPending = result.hasPending, opinionBody = "", opinionRetryPending = false) }
         }
     }
 
@@ -229,8 +229,8 @@ class NextStepViewModel(
     fun like(opinion: NextStepOpinion) =
         mutate({ session -> repository.like(session, NextStepLikeRequest(opinion.oid, !opinion.liked)) }) { }
 
-    fun openSettings() { if (!state.value.busy) mutableState.update { it.copy(editingParticipant = true, nicknameDraft = it.participant.nickname, defaultAnonymous = it.participant.anonymous, actionError = null) } }
-    fun closeSettings() { if (!state.value.busy) mutableState.update { it.copy(editingParticipant = false) } }
+    fun openSettings() { if (!state.value.busy) mutableState.update { it.copy(settingsOpen = true, nicknameDraft = it.participant.nickname, defaultAnonymous = it.participant.anonymous, mutationError = null) } }
+    fun closeSettings() { if (!state.value.busy) mutableState.update { it.copy(settingsOpen = false) } }
     fun changeNickname(value: String) { if (!state.value.busy) mutableState.update { it.copy(nicknameDraft = value.take(24)) } }
     fun changeDefaultAnonymous(value: Boolean) { if (!state.value.busy) mutableState.update { it.copy(defaultAnonymous = value) } }
 
@@ -239,10 +239,10 @@ class NextStepViewModel(
         // Unless anonymous, the trimmed nickname needs at least 2 characters. changeNickname caps
         // it at 24.
         if (!draft.anonymous && draft.nickname.length < 2) {
-            mutableState.update { it.copy(actionError = "请设置至少两个字的专用昵称，或选择匿名。") }
+            mutableState.update { it.copy(mutationError = "请设置至少两个字的专用昵称，或选择匿名。") }
             return
         }
-        mutate({ session -> repository.participant(session, draft) }) { data -> mutableState.update { it.copy(participant = data.participant ?: draft, editingParticipant = false, opinionAnonymous = if (pendingOpinion == null) draft.anonymous else it.opinionAnonymous) } }
+        mutate({ session -> repository.participant(session, draft) }) { data -> mutableState.update { it.copy(participant = data.participant ?: draft, settingsOpen = false, opinionAnonymous = if (pendingOpinion == null) draft.anonymous else it.opinionAnonymous) } }
     }
 
     private fun mutate(action: suspend (UserSession) -> NextStepData, success: (NextStepData) -> Unit) {
@@ -252,7 +252,7 @@ class NextStepViewModel(
         // The generation is read, not bumped, so opening another proposal or going back drops this
         // mutation's result.
         val generation = detailGeneration
-        mutableState.update { it.copy(busy = true, actionError = null, sessionMessage = null) }
+        mutableState.update { it.copy(busy = true, mutationError = null, notice = null) }
         mutationJob = viewModelScope.launch {
             // This records whether the action itself succeeded. If only the refresh fails, the
             // error goes to detailError and the saved action is not reported as failed.
@@ -262,14 +262,14 @@ class NextStepViewModel(
                 succeeded = true
                 success(result)
                 val message = result.msg?.takeIf { it.isNotBlank() } ?: "已保存"
-                mutableState.update { it.copy(detailError = null, sessionMessage = message) }
+                mutableState.update { it.copy(detailError = null, notice = message) }
                 val refreshed = repository.detail(session, oid, 1)
                 if (current(session) && generation == detailGeneration) applyDetail(refreshed, appendOpinions = false)
             } catch (exception: Exception) {
                 if (exception is CancellationException) throw exception
                 if (current(session) && generation == detailGeneration) if (exception is NextStepSessionExpiredException) invalidateOwner(exception.message) else mutableState.update {
                     if (succeeded) it.copy(detailError = "操作已保存，详情暂未刷新，请重试加载。")
-                    else it.copy(actionError = message(exception)) }
+                    else it.copy(mutationError = message(exception)) }
             } finally { if (session == owner && generation == detailGeneration) mutableState.update { it.copy(busy = false) } }
         }
     }
