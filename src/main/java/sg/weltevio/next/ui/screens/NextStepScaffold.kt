@@ -30,8 +30,8 @@ internal fun NextStepScaffold(
     Scaffold(
         topBar = { CenterAlignedTopAppBar(
             title = { nextStepTitle() },
-            navigationIcon = { backNavigation(state, model, onDismiss) },
-            actions = { helpAction(helpOpen) },
+            navigationIcon = { BackButton(state, model, onDismiss) },
+            actions = { HelpButton(helpOpen) },
         ) },
         bottomBar = {
             val proposal = state.proposal

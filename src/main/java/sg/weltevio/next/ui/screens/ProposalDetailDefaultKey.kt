@@ -1,7 +1,7 @@
 package sg.weltevio.next.ui.screens
 
 // Default key selector: no key for any item
-private object ProposalDetailDefaultKey : (Any?) -> Nothing? {
+internal object ProposalDetailDefaultKey : (Any?) -> Nothing? {
 	/**
 	 * Returns null for every item, null items included, and never throws.
 	 */

@@ -1,7 +1,7 @@
 package sg.weltevio.next.ui.screens
 
 // Maps an item index to the content type of the item at that index
-private class ProposalListContentTypeAt(
+internal class ProposalListContentTypeAt(
 	private val contentType: (Any?) -> Any?,
 	private val items: List<Any?>,
 ) : (Int) -> Any? {

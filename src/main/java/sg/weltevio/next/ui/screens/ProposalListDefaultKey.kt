@@ -1,7 +1,7 @@
 package sg.weltevio.next.ui.screens
 
 // Default key selector: no key for any item
-private object ProposalListDefaultKey : (Any?) -> Nothing? {
+internal object ProposalListDefaultKey : (Any?) -> Nothing? {
 	/**
 	 * Returns null for every item, null items included, and never throws.
 	 */

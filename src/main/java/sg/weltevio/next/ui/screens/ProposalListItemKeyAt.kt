@@ -1,7 +1,7 @@
 package sg.weltevio.next.ui.screens
 
 // Maps an item index to the key of the item at that index
-private class ProposalListItemKeyAt(
+internal class ProposalListItemKeyAt(
 	private val key: (Any?) -> Any,
 	private val items: List<Any?>,
 ) : (Int) -> Any {
