@@ -169,7 +169,7 @@ class GiftViewModel(
             val pending = PendingPaymentSession(
                 orderOid = null,
                 appId = null,
-                storefront = product.storefront,
+                storefrontCode = product.storefront,
                 sku = product.sku,
                 clientRequestId = UUID.randomUUID().toString(),
                 createdAtMillis = System.currentTimeMillis(),
@@ -183,7 +183,7 @@ class GiftViewModel(
                 sku = product.sku,
                 clientRequestId = pending.clientRequestId,
                 chatOid = chatOid,
-                agreementVersion = termsVersion
+                giftTermsVersion = termsVersion
             )
                 .onSuccess { response ->
                     val order = response.order
