@@ -62,10 +62,10 @@ class AvatarFramePickerActivity : ComponentActivity() {
                     LaunchedEffect(Unit) { finish() }
                 } else {
                     AvatarFramePickerScreen(
-                        currentUser = user,
+                        user = user,
                         isSaving = isSaving,
                         onDismiss = { if (!isSaving) finish() },
-                        onPick = { frameId ->
+                        onApply = { frameId ->
                             if (isSaving) return@AvatarFramePickerScreen
                             coroutineScope.launch {
                                 // While this is true, picks and dismissals are ignored, so the
@@ -92,7 +92,7 @@ class AvatarFramePickerActivity : ComponentActivity() {
                                 isSaving = false
                             }
                         },
-                        onOpenPro = { ProActivity.open(this@AvatarFramePickerActivity, MembershipEntrySource.AVATAR_FRAME) },
+                        onRequirePro = { ProActivity.open(this@AvatarFramePickerActivity, MembershipEntrySource.AVATAR_FRAME) },
                     )
                 }
             }

@@ -8,9 +8,9 @@ import sg.weltevio.next.domain.model.ChatUserUpdate
 class FriendUpdateItemContent(
     private val items: List<ChatUserUpdate>,
     private val onUserClick: (String) -> Unit
-) : (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val update = items[index]
         // Keyed on handler and update, so the click object is rebuilt only when either changes and
         // stays the same across recompositions.
