@@ -33,8 +33,8 @@ class ChangeDiaryAudience(
                     // Any audience that is not fully closed sets visibility to "public", even for
                     // a diary that was private before, and keeps the pin flag.
                     it.copy(
-                        visibility = if (newAudience.isAllClosed()) "private" else "public",
-                        isPinned = if (newAudience.isAllClosed()) false else it.isPinned,
+                        visibility = if (newAudience.isAllClosed) "private" else "public",
+                        isPinned = if (newAudience.isAllClosed) false else it.isPinned,
                         audience = newAudience,
                     )
                 }
