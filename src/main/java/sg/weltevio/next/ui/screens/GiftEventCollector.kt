@@ -52,7 +52,7 @@ private class GiftEventCollector(
                 android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_LONG).show()
                 // This is a counter, not a flag, so overlapping loads keep the loading state until
                 // the last one ends.
-                beginMessageLoading(activeMessageLoadCount)
+                activeMessageLoadCount.beginMessageLoading()
                 try {
                     refreshMessagesFromServer(
                         repository = repository,
@@ -72,12 +72,12 @@ private class GiftEventCollector(
                         myUserOid = myUserOid,
                         messages = messages,
                         scope = scope,
-                        scrollToBottom = true
+                        isAppend = true
                     )
                 } finally {
                     // This sits in finally so the counter is decremented even if the refresh
                     // throws or the coroutine is cancelled.
-                    endMessageLoading(activeMessageLoadCount)
+                    activeMessageLoadCount.endMessageLoading()
                 }
             }
         }
