@@ -1,6 +1,9 @@
 package sg.weltevio.next.ui.components
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -10,6 +13,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -25,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import sg.weltevio.next.ui.icons.AppIcon
+import sg.weltevio.next.ui.icons.AppIcons
 import sg.weltevio.next.ui.icons.LucidIcon
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
@@ -105,6 +110,28 @@ internal fun OriginalBottomBarContent(
                 fontFamily = wqyMicrohei,
                 fontWeight = FontWeight.Bold,
             )
+        }
+    }
+}
+
+/** Round check for the original toggle: filled with a check mark when selected, a ring otherwise. */
+@Composable
+private fun OriginalSelector(
+    selected: Boolean,
+    primaryColor: Color,
+    onPrimaryColor: Color,
+    contentColor: Color,
+) {
+    Box(
+        modifier = Modifier
+            .size(20.dp)
+            .clip(CircleShape)
+            .background(if (selected) primaryColor else Color.Transparent)
+            .border(1.5.dp, if (selected) primaryColor else contentColor.copy(alpha = 0.6f), CircleShape),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (selected) {
+            AppIcon(AppIcons.Check, null, Modifier.size(14.dp), onPrimaryColor)
         }
     }
 }
