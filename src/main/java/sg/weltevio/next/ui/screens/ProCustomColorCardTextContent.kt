@@ -9,9 +9,9 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
 
 private class ProCustomColorCardTextContent(
     private val inUse: Boolean,
-) {
+) : @Composable RowScope.() -> Unit {
     @Composable
-    operator fun invoke(scope: RowScope) {
+    override fun invoke(scope: RowScope) {
         // The label depends only on inUse, so the card shows one of exactly two fixed strings.
         val label = if (inUse) "正在使用" else "应用颜色"
         Text(
