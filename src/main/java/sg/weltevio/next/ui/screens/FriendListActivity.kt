@@ -9,7 +9,9 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.core.view.WindowCompat
@@ -42,7 +44,7 @@ class FriendListActivity : ComponentActivity() {
                         FriendRequestsScreen(
                             friendRepository = app.friendRepository,
                             onBack = { showRequests = false },
-                            onOpenUser = { oid ->
+                            onOpenProfile = { oid ->
                                 UserProfileActivity.open(this@FriendListActivity, oid)
                             }
                         )
@@ -53,9 +55,9 @@ class FriendListActivity : ComponentActivity() {
                             onBack = { finish() },
                             onOpenRequests = { showRequests = true },
                             onOpenChat = { chatOid ->
-                                ChatDetailActivity.open(this@FriendListActivity, chatOid, isOneToOne = true)
+                                ChatDetailActivity.open(this@FriendListActivity, chatOid)
                             },
-                            onOpenUser = { oid -> UserProfileActivity.open(this@FriendListActivity, oid) }
+                            onOpenProfile = { oid -> UserProfileActivity.open(this@FriendListActivity, oid) }
                         )
                     }
                 }
