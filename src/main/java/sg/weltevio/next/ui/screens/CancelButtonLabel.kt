@@ -17,3 +17,6 @@ internal fun RowScope.CancelButtonLabel() {
         fontFamily = wqyMicrohei,
     )
 }
+
+/** 取消按钮标签 */
+internal val cancelButtonLabel: @Composable RowScope.() -> Unit = { CancelButtonLabel() }

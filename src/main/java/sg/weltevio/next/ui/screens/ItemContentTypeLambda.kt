@@ -1,11 +1,16 @@
 package sg.weltevio.next.ui.screens
 
-private class ItemContentTypeLambda(
+/** LazyListScope `items` content-type callback, resolved against [items] by index at call time. */
+internal class ItemContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        // The lookup only checks bounds. Every item gets a null content type.
-        items[p1]
-        return null
-    }
+) : (Int) -> Any? {
+    /** The lookup only checks bounds. Every item gets a null content type. */
+    constructor(items: List<Any?>) : this({ null }, items)
+
+    /**
+     * An index outside items throws IndexOutOfBoundsException before contentType runs; null means
+     * no content type.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

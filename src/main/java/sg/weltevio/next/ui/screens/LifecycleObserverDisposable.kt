@@ -5,13 +5,14 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /**
- * Detaches the observer on dispose so the lifecycle owner stops holding and calling it.
+ * Returned from a DisposableEffect, so the observer is removed when the effect leaves composition
+ * or its keys change; the lifecycle owner then stops holding and calling it.
  */
-private class LifecycleObserverDisposable(
-    private val owner: LifecycleOwner,
-    private val observer: LifecycleEventObserver,
+internal class LifecycleObserverDisposable(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {
     override fun dispose() {
-        owner.lifecycle.removeObserver(observer)
+        lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }
