@@ -18,7 +18,7 @@ internal object ComposableSingletons_ExpressEnvelopeStackKt {
      * Each lambda is stored once in this object, so every composition gets the same instance and
      * Compose can skip unchanged slot content instead of treating it as new.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = ExpressEnvelopeStackLambda_1
+    internal val lambda_1: @Composable RowScope.() -> Unit = ComposableSingletons_ExpressEnvelopeStackKt_1.lambda_1
 
     @Suppress("ktlint:standard:compose-composable-naming")
     internal val `lambda_2`: @Composable RowScope.() -> Unit = { Text(text = "重新编辑", fontFamily = wqyMicrohei) }
@@ -46,13 +46,13 @@ internal object ComposableSingletons_ExpressEnvelopeStackKt {
     internal val `lambda_7`: @Composable RowScope.() -> Unit = { Text(text = "取消", fontFamily = wqyMicrohei) }
 
     @Suppress("ktlint:standard:compose-composable-naming")
-    internal val `lambda_8`: @Composable () -> Unit = ExpressEnvelopeStackLambda_8
+    internal val `lambda_8`: @Composable () -> Unit = ComposableSingletons_ExpressEnvelopeStackKt_10.lambda_8
 
     @Suppress("ktlint:standard:compose-composable-naming")
-    internal val lambda_9: @Composable RowScope.() -> Unit = ExpressEnvelopeStackLambda_9
+    internal val lambda_9: @Composable RowScope.() -> Unit = ComposableSingletons_ExpressEnvelopeStackKt_11.lambda_9
 
     @Suppress("ktlint:standard:compose-composable-naming")
-    internal val `lambda_10`: @Composable () -> Unit = ExpressEnvelopeStackLambda_10
+    internal val `lambda_10`: @Composable () -> Unit = ComposableSingletons_ExpressEnvelopeStackKt_2.lambda_10
 
     /**
      * At 0.72 alpha the text sits dimmer than full onSurface. A 20.sp line height scales with the

@@ -13,7 +13,7 @@ import sg.weltevio.next.data.repository.DiaryRepository
  * Binds everything openEnvelopeDetail needs except the request, so one object can be passed
  * wherever an (EnvelopeOpenRequest) -> Unit callback is expected.
  */
-private class EnvelopeOpenHandler3(
+internal class EnvelopeOpenHandler3(
     private val diaryOid: String,
     private val scope: CoroutineScope,
     private val context: Context,
@@ -29,11 +29,11 @@ private class EnvelopeOpenHandler3(
     override fun invoke(request: EnvelopeOpenRequest) = openEnvelopeDetail(
         scope = scope,
         context = context,
-        sourceView = sourceView,
-        diaryRepository = diaryRepository,
-        activeOpenRequestState = activeOpenRequestState,
+        view = sourceView,
+        repository = diaryRepository,
+        historyOpen = activeOpenRequestState,
         detailLauncher = detailLauncher,
-        diaryOid = diaryOid,
-        openRequest = request
+        kind = diaryOid,
+        request = request
     )
 }

@@ -167,8 +167,6 @@ fun ExpressEnvelopeStack(
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val view = LocalView.current
-    // On-screen bounds of the focused envelope.
-    var focusedEnvelopeRect by remember { mutableStateOf<Rect?>(null) }
     // The dispose callback reads the latest onRectChanged, so a recomposition with a new lambda
     // doesn't leave a stale callback to be called later.
     val currentOnRectChanged by rememberUpdatedState(onRectChanged)
@@ -191,17 +189,9 @@ fun ExpressEnvelopeStack(
         }
     }
 
-    // Envelope the user tapped; set while its clear flow runs.
-    var envelopeClearState by remember { mutableStateOf<EnvelopeClearState?>(null) }
-    // Clear state handed to DiaryDetail, settled by the result callback.
-    val pendingSpin = remember { mutableStateOf<EnvelopeClearState?>(null) }
-
-    // DiaryDetail is opened for a result so the clear state can be settled when it returns.
-    val diaryDetailLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.StartActivityForResult(),
-    ) { result ->
-        handleActivityResult(scope, pendingSpin, envelopeClearState, diaryRepository, context, result)
-    }
+    // Envelope being cleared; set by the stack content while its clear flow runs.
+    val envelopeClearStateHolder = remember { mutableStateOf<EnvelopeClearState?>(null) }
+    val envelopeClearState by envelopeClearStateHolder
 
     // Used as a remember key, so starting or ending a clear recomputes the visible slots.
     val clearDiaryOid = envelopeClearState?.diaryOid
@@ -240,90 +230,42 @@ fun ExpressEnvelopeStack(
     // again, not on every recomposition.
     LaunchedEffect(showTourEnvelope) {
         if (showTourEnvelope) {
-            OnboardingTour.onEnvelopeReady()
+            OnboardingTour.homeMoments(activeByOid[tourDiaryOid].orEmpty().size, statusByOid[tourDiaryOid]?.status)
         }
     }
 
-    // Screen origin of the stack, added to each envelope's local rect to give screen coordinates.
-    var stackPosition by remember { mutableStateOf(Offset.Zero) }
-
-    BoxWithConstraints(
+    Box(
         modifier
             .fillMaxSize()
-            .onGloballyPositioned { coords ->
-                stackPosition = coords.positionOnScreen()
-            },
+            .padding(contentPadding),
+        contentAlignment = Alignment.Center,
     ) {
-        // Available size in pixels, fed to radiateOffsets and envelopeElement for layout.
-        val sw = with(LocalDensity.current) { maxWidth.toPx() }
-        val sh = with(LocalDensity.current) { maxHeight.toPx() }
-
-        Box(
-            Modifier
-                .fillMaxSize()
-                .padding(contentPadding),
-            contentAlignment = Alignment.Center,
-        ) {
-            if (visibleDiaryOids.isEmpty()) {
-                Text(
-                    text = stringResource(R.string.home_express_zone_empty),
-                    style = MaterialTheme.typography.bodyMedium.copy(
-                        color = Controls.Text.copy(alpha = 0.68f),
-                        textAlign = TextAlign.Center,
-                    ),
-                    modifier = Modifier.padding(horizontal = 24.dp),
-                )
-            } else {
-                visibleDiaryOids.forEachIndexed { i, diaryOid ->
-                    val count = activeByOid[diaryOid]?.size ?: 0
-                    // Blank avatar URLs are dropped, so avatarUrls may be shorter than count.
-                    val avatarUrls = activeByOid[diaryOid]
-                        ?.mapNotNull { it.submitter_avatar_url?.takeIf { u -> u.isNotBlank() } }
-                        .orEmpty()
-
-                    // The offset depends only on slot index and slot count, so adding or removing
-                    // a diary can move every envelope.
-                    val position = radiateOffsets(i, visibleDiaryOids.size, sw, sh)
-                    envelopeElement(
-                        spec = EnvelopeSpec(
-                            diaryOid = diaryOid,
-                            badge = count,
-                            avatarUrls = avatarUrls,
-                        ),
-                        position = position,
-                        sw = sw,
-                        sh = sh,
-                        isFocused = focusedDiaryOid == diaryOid,
-                        onClick = {
-                            // Marks the envelope as being cleared, then spins and opens DiaryDetail.
-                            val clearState = EnvelopeClearState(
-                                diaryOid = diaryOid,
-                            )
-                            envelopeClearState = clearState
-                            scope.launch {
-                                // A null intent means no navigation happens, and pendingSpin is
-                                // left untouched.
-                                val intent = performGalaxySpinAndNavigate(context, view, clearState, diaryRepository)
-                                    ?: return@launch
-                                // Set just before launching so the result callback knows which
-                                // clear state to settle.
-                                pendingSpin.value = clearState
-                                diaryDetailLauncher.launch(intent)
-                            }
-                        },
-                        onRectChanged = { r ->
-                            val onScreen = r.translate(stackPosition)
-                            if (focusedDiaryOid == diaryOid && focusedEnvelopeRect != onScreen) {
-                                // Reported only for the focused envelope and only when the rect
-                                // actually changes, so repeated layout passes don't flood the
-                                // callback.
-                                focusedEnvelopeRect = onScreen
-                                onRectChanged(onScreen)
-                            }
-                        },
-                    )
-                }
-            }
+        if (visibleDiaryOids.isEmpty()) {
+            Text(
+                text = stringResource(R.string.home_express_zone_empty),
+                style = MaterialTheme.typography.bodyMedium.copy(
+                    color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.68f),
+                    textAlign = TextAlign.Center,
+                ),
+                modifier = Modifier.padding(horizontal = 24.dp),
+            )
+        } else {
+            // The padding is already applied by this box.
+            ExpressEnvelopeStackContent(
+                sourceView = view,
+                orderedKeys = visibleDiaryOids,
+                statusItems = statuses,
+                groupedMoments = activeByOid,
+                statusByDiary = statusByOid,
+                contentPadding = PaddingValues(),
+                context = context,
+                scope = scope,
+                diaryRepository = diaryRepository,
+                guideDiaryOid = focusedDiaryOid,
+                onGuideBoundsChanged = onRectChanged,
+                onReEditRejectedDiary = onReEditRejectedDiary,
+                clearingStateHolder = envelopeClearStateHolder,
+            )
         }
     }
 }
@@ -336,7 +278,15 @@ fun shouldSuppressPullAds(context: Context): Boolean {
 
 internal fun MutableState<EnvelopeClearState?>.readClearState(): EnvelopeClearState? = value
 
+private fun MutableState<EnvelopeClearState?>.writeClearState(value: EnvelopeClearState?) {
+    this.value = value
+}
+
 internal fun MutableState<Pair<String, EnvelopeOpenRequest>?>.readOpenRequest(): Pair<String, EnvelopeOpenRequest>? = value
+
+private fun MutableState<Pair<String, EnvelopeOpenRequest>?>.writeOpenRequest(value: Pair<String, EnvelopeOpenRequest>?) {
+    this.value = value
+}
 
 private fun onDetailResult(
     scope: CoroutineScope,
@@ -370,14 +320,14 @@ private fun onDetailResult(
     }
     if (readMomentOids.isNotEmpty()) {
         scope.launch {
-            loadReadMoments(readMomentOids, repository)
+            deleteMomentsLocally(readMomentOids, repository)
         }
     }
     if (isPullResult) {
         scope.launch {
-            openPullDetail(context)
+            showPullAdAfterDelay(context)
         }
-    } else if (result.resultCode == Activity.RESULT_OK && diaryOid != null && !OnboardingTour.isActive()) {
+    } else if (result.resultCode == Activity.RESULT_OK && diaryOid != null && !OnboardingTour.isActive) {
         PangleEchoExitInterstitialAdController.onEchoDetailExited(
             shouldSuppressPullAds(context),
         )
@@ -428,9 +378,9 @@ internal fun openEnvelopeDetail(
     request: EnvelopeOpenRequest,
 ) {
     scope.launch {
-        loadDetailMoments(
-            repository = repository,
-            openRequest = request,
+        preloadEnvelopeDetail(
+            diaryRepository = repository,
+            request = request,
         )
     }
     val suppressPullAds = shouldSuppressPullAds(context)
@@ -439,13 +389,13 @@ internal fun openEnvelopeDetail(
     if (kind == "PULL" && InterstitialAdGate.canShow(suppressPullAds)) {
         PangleInterstitialAdController.preload(
             context = context,
-            suppressAds = suppressPullAds,
+            isPro = suppressPullAds,
         )
     }
     if (kind != "PULL" && EchoExitInterstitialAdGate.shouldPreload(suppressPullAds)) {
         PangleEchoExitInterstitialAdController.preload(
             context = context,
-            suppressAds = suppressPullAds,
+            isPro = suppressPullAds,
         )
     }
     historyOpen.writeOpenRequest(kind to request)
@@ -464,13 +414,13 @@ internal fun openEnvelopeDetail(
             diaryOid = kind,
             initialMoment = request.initialMoment,
             moments = request.moments,
-            brief = request.brief,
-            colorArgb = request.color.toArgb(),
-            totalMomentCount = request.moments.size,
-            sourceLeftPx = sourceBounds?.left ?: (location[0] + (view.width - envelopeWidth) / 2f),
-            sourceTopPx = sourceBounds?.top ?: (location[1] + (view.height - envelopeHeight) / 2f),
-            sourceWidthPx = sourceBounds?.width ?: envelopeWidth,
-            sourceHeightPx = sourceBounds?.height ?: envelopeHeight,
+            envelopeBrief = request.brief,
+            envelopeColorArgb = request.color.toArgb(),
+            envelopeCount = request.moments.size,
+            sourceLeftOnScreen = sourceBounds?.left ?: (location[0] + (view.width - envelopeWidth) / 2f),
+            sourceTopOnScreen = sourceBounds?.top ?: (location[1] + (view.height - envelopeHeight) / 2f),
+            sourceWidth = sourceBounds?.width ?: envelopeWidth,
+            sourceHeight = sourceBounds?.height ?: envelopeHeight,
         ),
     )
     val launched = runCatching {
@@ -486,12 +436,13 @@ internal fun openEnvelopeDetail(
 }
 
 @Composable
-private fun EnvelopeGroupCard(
+internal fun EnvelopeGroupCard(
     diaryOid: String,
     moments: List<Moment>,
     item: MomentStatusItem?,
     repository: DiaryRepository,
     isDisabled: Boolean,
+    isEnabled: Boolean,
     onMatch: (String, String) -> Unit,
     onOpenRequest: (EnvelopeOpenRequest) -> Unit,
     modifier: Modifier = Modifier,
@@ -594,8 +545,8 @@ private fun EnvelopeGroupCard(
     }
 
     // An empty card is tappable only to show the rejected or processing dialog. A disabled card
-    // never opens.
-    val canOpen = (!isEmpty || isRejected || isProcessing) && !isDisabled
+    // never opens, nor does one that is not enabled (the list scrolls or another open is pending).
+    val canOpen = (!isEmpty || isRejected || isProcessing) && !isDisabled && isEnabled
 
     val isFirstRunTarget = highlighted && !isDisabled && !isRejected && (moments.firstOrNull()?.isFirstRunGuideTarget() == true)
     val targetModifier = firstRunTargetBounds(modifier, isFirstRunTarget, targetBounds, onTargetBounds)
@@ -624,10 +575,11 @@ private fun EnvelopeGroupCard(
                     isRejected -> showRejectedDialog = true
                     else -> {
                         val request = EnvelopeOpenRequest(
+                            initialMoment = moments.first(),
                             moments = moments,
-                            diaryHint = displayText,
-                            diaryColor = accent,
-                            sourceBounds = cardBounds
+                            brief = displayText,
+                            color = accent,
+                            sourceBounds = cardBounds?.let { FloatBounds(it.left, it.top, it.width, it.height) }
                         )
                         onOpenRequest(request)
                     }
@@ -757,6 +709,8 @@ private fun EnvelopeGroupCard(
 
 private fun getGroupBounds(state: MutableState<FloatBounds>): FloatBounds = state.value
 
+private fun setGroupBounds(state: MutableState<FloatBounds>, value: FloatBounds) { state.value = value }
+
 private fun getGroupText(state: MutableState<String>): String = state.value
 
 private fun isGroupDialogOpen(state: MutableState<Boolean>): Boolean = state.value
@@ -802,17 +756,6 @@ private fun onGroupCardPositioned(s: String, state: MutableState<FloatBounds>, c
         OnboardingTour.diaryOid == s -> OnboardingTour.envelopeBounds = spotlight
         OnboardingTour.diaryOid == null && s != "PULL" -> OnboardingTour.envelopeBounds = spotlight
         s == "PULL" -> OnboardingTour.pullEnvelopeBounds = spotlight
-    }
-}
-
-private fun onGroupCardTap(sheetRequested: Boolean, hapticsEnabled: Boolean, feedback: HapticFeedback, dialogRequested: Boolean, list: List<Moment>, function: (EnvelopeOpenRequest) -> Unit, s: String, origin: Offset, sheetOpen: MutableState<Boolean>, dialogOpen: MutableState<Boolean>, boundsState: MutableState<FloatBounds>) {
-    // The sheet takes precedence over the dialog, and the dialog over opening. An empty list opens
-    // nothing and skips the haptic.
-    when {
-        // Sheet taps are ignored during the WAITING step of the tour, with no haptic.
-        sheetRequested -> { if (OnboardingTour.step == OnboardingTour.Step.WAITING) return@onGroupCardTap; if (hapticsEnabled) feedback.performHapticFeedback(HapticFeedbackType.LongPress); setGroupSheetOpen(sheetOpen, true) }
-        dialogRequested -> { if (hapticsEnabled) feedback.performHapticFeedback(HapticFeedbackType.LongPress); setGroupDialogOpen(dialogOpen, true) }
-        else -> { val moment = list.firstOrNull() ?: return@onGroupCardTap; if (hapticsEnabled) feedback.performHapticFeedback(HapticFeedbackType.LongPress); function(EnvelopeOpenRequest(moment, list, s, origin, getGroupBounds(boundsState))) }
     }
 }
 
@@ -1285,8 +1228,8 @@ private fun EnvelopeVisual(
                     lineTo(cx, flapApexY)
                     close()
                 }
-                drawPath(leftPath, color = palette.bodyDeep.copy(alpha = flapAlpha), style = Fill)
-                drawPath(rightPath, color = palette.bodyDeep.copy(alpha = flapAlpha), style = Fill)
+                drawPath(leftPath, color = palette.line.copy(alpha = flapAlpha), style = Fill)
+                drawPath(rightPath, color = palette.line.copy(alpha = flapAlpha), style = Fill)
             }
         }
     }
@@ -1318,26 +1261,22 @@ private fun ExpressEnvelopeStackContent(
     guideDiaryOid: String?,
     onGuideBoundsChanged: (Rect?) -> Unit,
     onReEditRejectedDiary: (String, String) -> Unit,
+    clearingStateHolder: MutableState<EnvelopeClearState?>,
 ) {
-    // Result data or the extra may be missing; both give an empty list, so nothing is deleted but
-    // the ad attempt still runs.
+    var clearingState by clearingStateHolder
+    // Holds one open request at a time, shared by every row.
+    val activeOpenRequestHolder = remember { mutableStateOf<Pair<String, EnvelopeOpenRequest>?>(null) }
+    // The result deletes the read moments locally, starts the clear of an envelope read to the
+    // end, and plays the pull or echo-exit ad; it always releases the open request.
     val detailLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult(),
     ) { result ->
-        val readMomentOids = result.data
-            ?.getStringArrayListExtra(DiaryDetailActivity.EXTRA_READ_MOMENT_OIDS)
-            .orEmpty()
-        // Deletion and the ad attempt run in separate coroutines, so the ad delay never waits on
-        // deletion.
-        scope.launch { deleteMomentsLocally(readMomentOids, diaryRepository) }
-        scope.launch { showPullAdAfterDelay(context) }
+        onDetailResult(scope, activeOpenRequestHolder, clearingStateHolder, diaryRepository, context, result)
     }
-    var clearingState by remember { mutableStateOf<EnvelopeClearState?>(null) }
-    // Holds one open request at a time, shared by every row.
-    var activeOpenRequest by remember { mutableStateOf<Pair<String, EnvelopeOpenRequest>?>(null) }
     // Stack position on the screen, used to place the clear overlay.
     var stackOrigin by remember { mutableStateOf(Offset.Zero) }
-    var guideViewportBounds by remember { mutableStateOf<Rect?>(null) }
+    val guideViewportBoundsHolder = remember { mutableStateOf<Rect?>(null) }
+    var guideViewportBounds by guideViewportBoundsHolder
     BoxWithConstraints(
         modifier = Modifier.fillMaxSize()
             .onGloballyPositioned { stackOrigin = it.positionOnScreen() },
@@ -1408,7 +1347,7 @@ private fun ExpressEnvelopeStackContent(
                             bottom = topLeft.y + coords.size.height,
                         )
                     }
-                    .verticalFadingEdges(height = fadeEdgeHeight),
+                    .verticalFadingEdges(edgeHeight = fadeEdgeHeight),
                 state = listState,
                 contentPadding = PaddingValues(start = 18.dp, top = 4.dp + fadeEdgeHeight, end = 18.dp, bottom = 4.dp + fadeEdgeHeight),
                 verticalArrangement = Arrangement.spacedBy(rowSpacing, Alignment.CenterVertically),
@@ -1421,29 +1360,27 @@ private fun ExpressEnvelopeStackContent(
                         rowKeys.joinToString(separator = "|")
                     },
                 ) { rowIndex, rowKeys ->
-                    ExpressEnvelopeRowItem(
-                        sourceView = sourceView,
-                        rowKeys = rowKeys,
-                        rowIndex = rowIndex,
-                        totalCount = orderedSize,
-                        columnCount = 3,
+                    ExpressEnvelopeStackItemContent(
+                        itemIndex = rowIndex,
+                        items = rows,
+                        stackNoticeText = envelopeText,
                         horizontalSpacing = envelopeSpacing,
-                        groupedMoments = groupedMoments,
+                        preferredColumns = orderedSize,
+                        itemColumns = 3,
+                        momentsByDiary = groupedMoments,
                         statusByDiary = statusByDiary,
-                        envelopeText = envelopeText,
                         listState = listState,
-                        context = context,
-                        scope = scope,
-                        diaryRepository = diaryRepository,
-                        detailLauncher = detailLauncher,
-                        activeOpenRequest = activeOpenRequest,
-                        onOpenRequestChange = { activeOpenRequest = it },
-                        clearingState = clearingState,
-                        onClearingStateChange = { clearingState = it },
-                        guideViewportBounds = guideViewportBounds,
                         guideDiaryOid = guideDiaryOid,
                         onGuideBoundsChanged = onGuideBoundsChanged,
+                        diaryRepository = diaryRepository,
                         onReEditRejectedDiary = onReEditRejectedDiary,
+                        scope = scope,
+                        context = context,
+                        sourceView = sourceView,
+                        detailLauncher = detailLauncher,
+                        clearingStateDelegate = clearingStateHolder,
+                        activeOpenRequestDelegate = activeOpenRequestHolder,
+                        guideViewportBoundsDelegate = guideViewportBoundsHolder,
                     )
                 }
             }
@@ -1451,9 +1388,9 @@ private fun ExpressEnvelopeStackContent(
         // The home status item is removed whenever an overlay finishes.
         if (clearingState != null) {
             EnvelopeClearOverlay(
-                clearingState = clearingState!!,
-                stackOrigin = stackOrigin,
-                onFinished = {
+                state = clearingState!!,
+                origin = stackOrigin,
+                onClear = {
                     diaryRepository.removeHomeStatusItem(it.diaryOid)
                     if (clearingState?.diaryOid == it.diaryOid) {
                         // Cleared only if the finished overlay is still the current one, so a
@@ -1463,5 +1400,55 @@ private fun ExpressEnvelopeStackContent(
                 },
             )
         }
+    }
+}
+
+/** One envelope image of the stack icon, scaled, moved and turned around the centre. */
+@Composable
+private fun EnvelopeCard(
+    resId: Int,
+    scale: Float,
+    moveX: Dp,
+    moveY: Dp,
+    rotate: Float,
+) {
+    Image(
+        painter = painterResource(resId),
+        contentDescription = null,
+        modifier = Modifier
+            .fillMaxSize()
+            .offset(x = moveX, y = moveY)
+            .graphicsLayer {
+                scaleX = scale
+                scaleY = scale
+                rotationZ = rotate
+            },
+        contentScale = ContentScale.Fit,
+    )
+}
+
+/** The text of the user's own diary that this envelope's moments matched. */
+private suspend fun DiaryRepository.envelopeMatchContent(diaryOid: String): Result<String> = runCatching {
+    getDiaryByOid(diaryOid)?.content ?: error("diary $diaryOid is not stored")
+}
+
+/** Only a real match of the user's own diary carries the first-run guide; pulled and promotional cards never do. */
+private fun Moment.isFirstRunGuideTarget(): Boolean = !isPromotional && diary_oid != "PULL"
+
+/**
+ * Reports the card's on-screen bounds to [onTargetBounds] while it is the first-run target, and
+ * null while it lies outside [viewport] (scrolled away behind the faded edges).
+ */
+private fun firstRunTargetBounds(
+    modifier: Modifier,
+    isFirstRunTarget: Boolean,
+    viewport: Rect?,
+    onTargetBounds: ((Rect?) -> Unit)?,
+): Modifier {
+    if (!isFirstRunTarget || onTargetBounds == null) return modifier
+    return modifier.onGloballyPositioned { coords ->
+        val position = coords.positionOnScreen()
+        val bounds = Rect(position.x, position.y, position.x + coords.size.width, position.y + coords.size.height)
+        onTargetBounds(bounds.takeIf { viewport == null || it.overlaps(viewport) })
     }
 }

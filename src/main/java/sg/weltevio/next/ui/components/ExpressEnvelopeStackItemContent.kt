@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import sg.weltevio.next.data.repository.DiaryRepository
+import sg.weltevio.next.domain.model.Moment
 import sg.weltevio.next.domain.model.MomentStatusItem
 
 /**
@@ -37,11 +38,11 @@ internal fun LazyItemScope.ExpressEnvelopeStackItemContent(
     horizontalSpacing: Dp,
     preferredColumns: Int,
     itemColumns: Int,
-    momentsByDiary: Map<String, List<MomentItem>>,
+    momentsByDiary: Map<String, List<Moment>>,
     statusByDiary: Map<String, MomentStatusItem>,
     listState: LazyListState,
     guideDiaryOid: String?,
-    onGuideBoundsChanged: ((Rect) -> Unit)?,
+    onGuideBoundsChanged: ((Rect?) -> Unit)?,
     diaryRepository: DiaryRepository,
     onReEditRejectedDiary: (String, String) -> Unit,
     scope: CoroutineScope,
@@ -49,7 +50,7 @@ internal fun LazyItemScope.ExpressEnvelopeStackItemContent(
     sourceView: android.view.View,
     detailLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, androidx.activity.result.ActivityResult>,
     clearingStateDelegate: MutableState<EnvelopeClearState?>,
-    activeOpenRequestDelegate: MutableState<EnvelopeOpenRequest?>,
+    activeOpenRequestDelegate: MutableState<Pair<String, EnvelopeOpenRequest>?>,
     guideViewportBoundsDelegate: MutableState<Rect?>
 ) {
     // itemIndex must be a valid index into items, or this throws.
@@ -91,27 +92,16 @@ internal fun LazyItemScope.ExpressEnvelopeStackItemContent(
                     EnvelopeGroupCard(
                         diaryOid = targetDiaryOid,
                         moments = targetMoments,
-                        momentStatus = statusByDiary[targetDiaryOid],
-                        diaryRepository = diaryRepository,
-                        isClearing = clearingStateDelegate.value?.diaryOid == targetDiaryOid,
+                        item = statusByDiary[targetDiaryOid],
+                        repository = diaryRepository,
+                        isDisabled = clearingStateDelegate.value?.diaryOid == targetDiaryOid,
                         isEnabled = !listState.isScrollInProgress && activeOpenRequestDelegate.value == null,
-                        guideTargetBounds = guideViewportBoundsDelegate.value,
-                        onRejectedStatusClick = onReEditRejectedDiary,
-                        onClick = remember(scope, diaryRepository, context, sourceView, detailLauncher, targetDiaryOid) {
-                            { cardBounds ->
-                                openEnvelopeDetail(
-                                    diaryOid = targetDiaryOid,
-                                    cardBounds = cardBounds,
-                                    scope = scope,
-                                    context = context,
-                                    sourceView = sourceView,
-                                    diaryRepository = diaryRepository,
-                                    activeOpenRequestDelegate = activeOpenRequestDelegate,
-                                    detailLauncher = detailLauncher
-                                )
-                            }
+                        targetBounds = guideViewportBoundsDelegate.value,
+                        onMatch = onReEditRejectedDiary,
+                        onOpenRequest = remember(scope, diaryRepository, context, sourceView, detailLauncher, targetDiaryOid) {
+                            EnvelopeOpenHandler1(targetDiaryOid, scope, context, sourceView, diaryRepository, activeOpenRequestDelegate, detailLauncher)
                         },
-                        onGuideBoundsChanged = if (targetDiaryOid == guideDiaryOid) onGuideBoundsChanged else null,
+                        onTargetBounds = if (targetDiaryOid == guideDiaryOid) onGuideBoundsChanged else null,
                         modifier = Modifier
                             .weight(cardWeight)
                             .aspectRatio(1.58f)
@@ -133,27 +123,16 @@ internal fun LazyItemScope.ExpressEnvelopeStackItemContent(
                         EnvelopeGroupCard(
                             diaryOid = diaryOid,
                             moments = moments,
-                            momentStatus = statusByDiary[diaryOid],
-                            diaryRepository = diaryRepository,
-                            isClearing = clearingStateDelegate.value?.diaryOid == diaryOid,
+                            item = statusByDiary[diaryOid],
+                            repository = diaryRepository,
+                            isDisabled = clearingStateDelegate.value?.diaryOid == diaryOid,
                             isEnabled = !listState.isScrollInProgress && activeOpenRequestDelegate.value == null,
-                            guideTargetBounds = guideViewportBoundsDelegate.value,
-                            onRejectedStatusClick = onReEditRejectedDiary,
-                            onClick = remember(scope, diaryRepository, context, sourceView, detailLauncher, diaryOid) {
-                                { cardBounds ->
-                                    openEnvelopeDetail(
-                                        diaryOid = diaryOid,
-                                        cardBounds = cardBounds,
-                                        scope = scope,
-                                        context = context,
-                                        sourceView = sourceView,
-                                        diaryRepository = diaryRepository,
-                                        activeOpenRequestDelegate = activeOpenRequestDelegate,
-                                        detailLauncher = detailLauncher
-                                    )
-                                }
+                            targetBounds = guideViewportBoundsDelegate.value,
+                            onMatch = onReEditRejectedDiary,
+                            onOpenRequest = remember(scope, diaryRepository, context, sourceView, detailLauncher, diaryOid) {
+                                EnvelopeOpenHandler2(diaryOid, scope, context, sourceView, diaryRepository, activeOpenRequestDelegate, detailLauncher)
                             },
-                            onGuideBoundsChanged = if (diaryOid == guideDiaryOid) onGuideBoundsChanged else null,
+                            onTargetBounds = if (diaryOid == guideDiaryOid) onGuideBoundsChanged else null,
                             modifier = Modifier
                                 .weight(cardWidthWeight)
                                 .aspectRatio(1.58f)
@@ -180,27 +159,16 @@ internal fun LazyItemScope.ExpressEnvelopeStackItemContent(
                         EnvelopeGroupCard(
                             diaryOid = diaryOid,
                             moments = moments,
-                            momentStatus = statusByDiary[diaryOid],
-                            diaryRepository = diaryRepository,
-                            isClearing = clearingStateDelegate.value?.diaryOid == diaryOid,
+                            item = statusByDiary[diaryOid],
+                            repository = diaryRepository,
+                            isDisabled = clearingStateDelegate.value?.diaryOid == diaryOid,
                             isEnabled = !listState.isScrollInProgress && activeOpenRequestDelegate.value == null,
-                            guideTargetBounds = guideViewportBoundsDelegate.value,
-                            onRejectedStatusClick = onReEditRejectedDiary,
-                            onClick = remember(scope, diaryRepository, context, sourceView, detailLauncher, diaryOid) {
-                                { cardBounds ->
-                                    openEnvelopeDetail(
-                                        diaryOid = diaryOid,
-                                        cardBounds = cardBounds,
-                                        scope = scope,
-                                        context = context,
-                                        sourceView = sourceView,
-                                        diaryRepository = diaryRepository,
-                                        activeOpenRequestDelegate = activeOpenRequestDelegate,
-                                        detailLauncher = detailLauncher
-                                    )
-                                }
+                            targetBounds = guideViewportBoundsDelegate.value,
+                            onMatch = onReEditRejectedDiary,
+                            onOpenRequest = remember(scope, diaryRepository, context, sourceView, detailLauncher, diaryOid) {
+                                EnvelopeOpenHandler3(diaryOid, scope, context, sourceView, diaryRepository, activeOpenRequestDelegate, detailLauncher)
                             },
-                            onGuideBoundsChanged = if (diaryOid == guideDiaryOid) onGuideBoundsChanged else null,
+                            onTargetBounds = if (diaryOid == guideDiaryOid) onGuideBoundsChanged else null,
                             modifier = Modifier
                                 .weight(cardWidthWeight)
                                 .aspectRatio(1.58f)

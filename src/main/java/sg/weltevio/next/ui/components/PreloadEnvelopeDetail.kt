@@ -2,7 +2,7 @@ package sg.weltevio.next.ui.components
 
 import sg.weltevio.next.data.repository.DiaryRepository
 
-private suspend fun preloadEnvelopeDetail(
+internal suspend fun preloadEnvelopeDetail(
     diaryRepository: DiaryRepository,
     request: EnvelopeOpenRequest,
 ) {

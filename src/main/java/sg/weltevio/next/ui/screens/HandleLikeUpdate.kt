@@ -1,7 +1,9 @@
 package sg.weltevio.next.ui.screens
 
 import androidx.compose.runtime.MutableState
+import sg.weltevio.next.data.local.FirstRunProgress
 import sg.weltevio.next.data.local.OnboardingStore
+import sg.weltevio.next.data.local.isFirstMatch
 import sg.weltevio.next.data.local.UserStore
 import sg.weltevio.next.data.repository.ChatRepository
 import sg.weltevio.next.data.repository.DiaryRepository
@@ -97,3 +99,9 @@ internal suspend fun handleLikeUpdate(
         }
     }
 }
+
+/**
+ * A real match (not promotional, not pulled) of the diary the user saved first during onboarding.
+ */
+private fun isFirstDiaryRealMatch(m: Moment, progress: FirstRunProgress): Boolean =
+    !m.isPromotional && m.diary_oid != "PULL" && progress.isFirstMatch(m.diary_oid)

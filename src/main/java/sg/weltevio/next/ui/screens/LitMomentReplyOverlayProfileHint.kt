@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.withFrameNanos
 import kotlinx.coroutines.delay
 
-private suspend fun litMomentReplyOverlayProfileHint(profileHintReady: MutableState<Boolean>, canShowProfileHint: Boolean) {
+internal suspend fun litMomentReplyOverlayProfileHint(profileHintReady: MutableState<Boolean>, canShowProfileHint: Boolean) {
     // Reset to false first, so a stale true is never kept while waiting or when the hint may not
     // be shown.
     profileHintReady.value = false

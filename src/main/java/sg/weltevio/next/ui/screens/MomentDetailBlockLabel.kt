@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
-fun MomentDetailBlockLabel(visualTheme: MomentDetailVisualTheme) {
+internal fun MomentDetailBlockLabel(visualTheme: MomentDetailVisualTheme) {
     // The colour follows the detail screen's visual theme ink, as the report label does.
     Text(
         text = "拉黑",

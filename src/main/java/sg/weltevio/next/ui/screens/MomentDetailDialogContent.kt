@@ -20,7 +20,7 @@ import sg.weltevio.next.data.repository.StickerRepository
 import sg.weltevio.next.domain.model.Moment
 
 @Composable
-fun MomentDetailDialogContent(
+internal fun MomentDetailDialogContent(
     backgroundColor: Color,
     isAppDark: Boolean,
     modifier: Modifier,
@@ -44,7 +44,7 @@ fun MomentDetailDialogContent(
     onNavigateToUserProfile: (String) -> Unit,
     asDialog: Boolean,
     refillState: MutableState<MomentRefillUiState>,
-    quotaDialogState: MutableState<MomentRefillQuotaDialogState>,
+    quotaDialogState: MutableState<MomentRefillQuotaDialogState?>,
     likedMomentOids: MutableState<Set<String>>,
     context: Context
 ) {

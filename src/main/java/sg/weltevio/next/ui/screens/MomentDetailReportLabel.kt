@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
-fun MomentDetailReportLabel(visualTheme: MomentDetailVisualTheme) {
+internal fun MomentDetailReportLabel(visualTheme: MomentDetailVisualTheme) {
     // The colour comes from the detail screen's visual theme ink, not the global theme.
     Text(
         text = "举报",

@@ -2,7 +2,7 @@ package sg.weltevio.next.ui.screens
 
 import androidx.compose.ui.graphics.Color
 
-private data class MomentDetailVisualTheme(
+internal data class MomentDetailVisualTheme(
     val background: Color,
     val card: Color,
     val ink: Color,

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Pairs a keyboard inset with its visibility; equality compares both fields.
  */
-private data class MomentKeyboardLift(
+internal data class MomentKeyboardLift(
     val inset: Dp,
     val isVisible: Boolean,
 )

@@ -5,7 +5,7 @@ import sg.weltevio.next.domain.model.MomentStickerItem
 /**
  * Keeps a name string beside the sticker; equality compares both.
  */
-private data class MomentQuickSticker(
+internal data class MomentQuickSticker(
     val sticker: MomentStickerItem,
     val name: String,
 )

@@ -10,7 +10,7 @@ import sg.weltevio.next.domain.model.Moment
  * Captures its arguments and returns a lambda, so nothing runs until that lambda is invoked. Each
  * call then starts a separate requestRefill with the same states.
  */
-fun momentRefillAction(
+internal fun momentRefillAction(
     onRefillActiveChanged: (Boolean) -> Unit,
     scope: CoroutineScope,
     refillState: MutableState<MomentRefillUiState>,
@@ -18,7 +18,7 @@ fun momentRefillAction(
     diaryRepository: DiaryRepository,
     onMomentsAppended: (List<Moment>) -> Unit,
     pagerState: PagerState,
-    quotaDialogState: MutableState<MomentRefillQuotaDialogState>
+    quotaDialogState: MutableState<MomentRefillQuotaDialogState?>
 ): () -> Unit = {
     requestRefill(
         onRefillActiveChanged = onRefillActiveChanged,

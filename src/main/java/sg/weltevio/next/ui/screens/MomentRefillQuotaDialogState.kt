@@ -5,6 +5,6 @@ import sg.weltevio.next.data.model.MomentRefillQuota
 /**
  * The dialog state can exist while its quota is still null.
  */
-private data class MomentRefillQuotaDialogState(
+internal data class MomentRefillQuotaDialogState(
     val quota: MomentRefillQuota?,
 )

@@ -98,7 +98,7 @@ internal fun BoxWithConstraintsScope.MomentReplyOverlayContent(
 
     // Keyed on visibility, so the sync reruns every time the hint's visibility flips.
     LaunchedEffect(profileHintVisible) {
-        syncProfileHintReady(profileHintVisible, profileHintReadyState)
+        litMomentReplyOverlayProfileHint(profileHintReadyState, profileHintVisible)
     }
 
     Column(
@@ -133,7 +133,7 @@ internal fun BoxWithConstraintsScope.MomentReplyOverlayContent(
                     .onGloballyPositioned { coordinates ->
                         hintHeightState.intValue = coordinates.size.height
                     },
-                showCaret = true
+                flipArrow = true
             )
         }
 
@@ -147,7 +147,7 @@ internal fun BoxWithConstraintsScope.MomentReplyOverlayContent(
                 authorPanelHeightState.intValue = coordinateHeight
                 // The onboarding tour gets the panel's on-screen top only during its detail step.
                 if (OnboardingTour.isInDetail) {
-                    OnboardingTour.setReplyPanelTop(coordinates.positionOnScreen().y)
+                    OnboardingTour.replyPanelTop = coordinates.positionOnScreen().y
                 }
             }
         // The background comes before the inset padding, so the panel colour also fills the area

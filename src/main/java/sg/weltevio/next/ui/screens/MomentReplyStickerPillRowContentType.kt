@@ -3,7 +3,7 @@ package sg.weltevio.next.ui.screens
 /**
  * Adapts a per-sticker content type to an index lookup; the index must lie within items.
  */
-private class MomentReplyStickerPillRowContentType(
+internal class MomentReplyStickerPillRowContentType(
     private val contentType: (item: MomentQuickSticker) -> Any?,
     private val items: List<MomentQuickSticker>,
 ) : (Int) -> Any? {

@@ -26,7 +26,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
  * Draws one sticker pill of a lazy row; the index passed to invoke must be a valid position in
  * items.
  */
-private class MomentReplyStickerPillRowItem(
+internal class MomentReplyStickerPillRowItem(
     private val items: List<MomentQuickSticker>,
     private val sendingStickerOid: String?,
     private val selectedStickerOid: String?,

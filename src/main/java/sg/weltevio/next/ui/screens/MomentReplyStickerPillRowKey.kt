@@ -3,7 +3,7 @@ package sg.weltevio.next.ui.screens
 /**
  * Adapts a per-sticker key to an index lookup; the index must lie within items.
  */
-private class MomentReplyStickerPillRowKey(
+internal class MomentReplyStickerPillRowKey(
     private val key: (item: MomentQuickSticker) -> Any,
     private val items: List<MomentQuickSticker>,
 ) : (Int) -> Any {
