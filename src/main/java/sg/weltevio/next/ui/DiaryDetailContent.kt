@@ -24,7 +24,7 @@ private fun DiaryDetailContent(
         diaryRepository = diaryRepository,
         authRepository = authRepository,
         chatRepository = chatRepository,
-        onOpenUserProfile = { targetOid -> UserProfileActivity.open(context, targetOid) },
-        onBack = { navController.popBackStack() },
+        onNavigateToUserProfile = { targetOid -> UserProfileActivity.open(context, targetOid) },
+        onNavigateBack = { navController.popBackStack() },
     )
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import sg.weltevio.next.domain.model.Comment
 
-private class CancelCommentButton(
+internal class CancelCommentButton(
     private val isDeletingComment: MutableState<Boolean>,
     private val pendingDeleteComment: MutableState<Comment?>,
 ) {

@@ -11,7 +11,7 @@ import sg.weltevio.next.data.repository.DiaryRepository
 import sg.weltevio.next.domain.model.DiaryAudience
 import sg.weltevio.next.domain.model.DiaryInfo
 
-private class ChangeAudienceAction(
+internal class ChangeAudienceAction(
     private val diaryRepository: DiaryRepository,
     private val diaryOid: String,
     private val newAudience: DiaryAudience,

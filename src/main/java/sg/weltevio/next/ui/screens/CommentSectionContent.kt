@@ -29,6 +29,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Lock
+import androidx.compose.material3.Icon
+import sg.weltevio.next.domain.model.CommentReplyTarget
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import sg.weltevio.next.ui.components.CommentComposer
@@ -43,22 +49,22 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
 internal fun CommentSectionContent(
     commentComposer: CommentComposer,
     socialEnabledState: State<Boolean>,
-    replyTargetState: MutableState<DiaryComment?>,
+    replyTargetState: CommentComposer,
     isSendingComment: Boolean,
     initialCommentOid: String?,
     highlightedCommentOidState: MutableState<String?>,
     isMyDiary: Boolean,
-    commentPrivateState: MutableState<Boolean>,
+    commentPrivateState: CommentComposer,
     commentFocusRequester: FocusRequester,
-    commentTextState: MutableState<String>,
+    commentTextState: CommentComposer,
 ) {
     // These delegates read and write the caller's states, so assignments below (reply target,
     // highlight, privacy, text) change state the caller owns.
     val socialEnabled by socialEnabledState
-    var replyTarget by replyTargetState
+    var replyTarget by replyTargetState::replyTarget
     var highlightedCommentOid by highlightedCommentOidState
-    var isPrivate by commentPrivateState
-    var commentText by commentTextState
+    var isPrivate by commentPrivateState::private
+    var commentText by commentTextState::content
 
     Column(
         modifier = Modifier
@@ -153,7 +159,7 @@ internal fun CommentSectionContent(
                         .heightIn(min = 40.dp, max = 120.dp),
                     enabled = !isSendingComment,
                     textStyle = LocalTextStyle.current.copy(fontSize = 14.sp, fontFamily = wqyMicrohei),
-                    placeholder = { ReplyPlaceholder(replyTarget = replyTarget) },
+                    placeholder = { ReplyPlaceholderText(replyTarget = replyTargetState) },
                     shape = RoundedCornerShape(20.dp),
                     colors = TextFieldDefaults.colors(
                         focusedTextColor = MaterialTheme.colorScheme.onSurface,
@@ -185,10 +191,74 @@ internal fun CommentSectionContent(
                         },
                         enabled = commentText.isNotBlank(),
                     ) {
-                        SendIcon(enabled = commentText.isNotBlank())
+                        SendButtonIcon(commentText = commentTextState)
                     }
                 }
             }
         }
+    }
+}
+
+/**
+ * The comment being answered, with a close button. Closing clears the reply target and moves the
+ * highlight back to the comment the screen was opened on; it is disabled while a comment sends.
+ */
+@Composable
+private fun ReplyPreview(
+    replyTarget: CommentReplyTarget?,
+    isSendingComment: Boolean,
+    initialCommentOid: String?,
+    onReplyTargetChange: (CommentReplyTarget?) -> Unit,
+    onHighlightedCommentOidChange: (String?) -> Unit,
+) {
+    Row(
+        modifier = Modifier.padding(start = 12.dp, top = 6.dp, bottom = 6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                text = "回复 ${replyTarget?.name.orEmpty()}",
+                color = MaterialTheme.colorScheme.primary,
+                fontSize = 12.sp,
+                fontFamily = wqyMicrohei,
+            )
+            Text(
+                text = replyTarget?.content.orEmpty(),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                fontSize = 12.sp,
+                fontFamily = wqyMicrohei,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+        IconButton(
+            onClick = {
+                onReplyTargetChange(null)
+                onHighlightedCommentOidChange(initialCommentOid)
+            },
+            enabled = !isSendingComment,
+        ) {
+            CancelReplyIcon(isDark = MaterialTheme.colorScheme.background.luminance() < 0.5f)
+        }
+    }
+}
+
+/**
+ * Label of the owner's privacy toggle: a lock and "私密", in the primary colour while on.
+ */
+@Composable
+private fun PrivacyChipLabel(isPrivate: Boolean) {
+    val color = if (isPrivate) {
+        MaterialTheme.colorScheme.primary
+    } else {
+        MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f)
+    }
+    Row(
+        modifier = Modifier.padding(horizontal = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(3.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(Icons.Outlined.Lock, contentDescription = null, modifier = Modifier.size(12.dp), tint = color)
+        Text(text = "私密", color = color, fontSize = 11.sp, fontFamily = wqyMicrohei)
     }
 }

@@ -14,7 +14,7 @@ import sg.weltevio.next.ui.icons.LucidIcon
  */
 internal val ComposableSingletonsDiaryDetailScreen3: @Composable () -> Unit = {
     AppIcon(
-        icon = LucidIcon.Edit,
+        imageVector = LucidIcon.Edit,
         contentDescription = null,
         modifier = Modifier.size(20.dp),
         tint = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -14,7 +14,7 @@ import sg.weltevio.next.ui.icons.LucidIcon
  */
 internal val ComposableSingletonsDiaryDetailScreen5: @Composable () -> Unit = {
     AppIcon(
-        icon = LucidIcon.Visibility,
+        imageVector = LucidIcon.Visibility,
         contentDescription = null,
         modifier = Modifier.size(20.dp),
         tint = MaterialTheme.colorScheme.onSurfaceVariant,

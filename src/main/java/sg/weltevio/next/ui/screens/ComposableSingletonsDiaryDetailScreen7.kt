@@ -14,7 +14,7 @@ import sg.weltevio.next.ui.icons.LucidIcon
  */
 internal val ComposableSingletonsDiaryDetailScreen7: @Composable () -> Unit = {
     AppIcon(
-        icon = LucidIcon.Delete,
+        imageVector = LucidIcon.Delete,
         contentDescription = null,
         modifier = Modifier.size(20.dp),
         tint = MaterialTheme.colorScheme.error,

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.platform.ClipboardManager
 import sg.weltevio.next.domain.model.Comment
 
-private suspend fun PointerInputScope.copyCommentOnLongPress(
+internal suspend fun PointerInputScope.copyCommentOnLongPress(
     comment: Comment,
     haptic: HapticFeedback,
     clipboardManager: ClipboardManager,

@@ -6,7 +6,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.platform.ClipboardManager
 
-private suspend fun PointerInputScope.copyTextOnLongPress(
+internal suspend fun PointerInputScope.copyTextOnLongPress(
     copyText: String,
     haptic: HapticFeedback,
     clipboardManager: ClipboardManager,

@@ -19,7 +19,7 @@ import sg.weltevio.next.domain.model.Comment
 import sg.weltevio.next.domain.model.DiaryInfo
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
-private class DeleteCommentButton(
+internal class DeleteCommentButton(
     private val scope: CoroutineScope,
     private val chatRepository: ChatRepository,
     private val diaryOid: String,

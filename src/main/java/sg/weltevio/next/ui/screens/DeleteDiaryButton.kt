@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import sg.weltevio.next.data.repository.DiaryRepository
 
 @Composable
-private fun DeleteDiaryButton(
+internal fun DeleteDiaryButton(
     scope: CoroutineScope,
     diaryRepository: DiaryRepository,
     diaryOid: String,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
-private fun DeleteNoticeText(isPro: Boolean) {
+internal fun DeleteNoticeText(isPro: Boolean) {
     // PRO wording adds the 100-item cap; non-PRO wording says restoring needs PRO.
     Text(
         text = if (isPro) "删除后将在回收站保留 72 小时，期间可随时恢复。最多保留最近 100 条。"

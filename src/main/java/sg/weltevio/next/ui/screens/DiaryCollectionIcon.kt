@@ -11,12 +11,12 @@ import sg.weltevio.next.ui.icons.AppIcon
 import sg.weltevio.next.ui.icons.LucidIcon
 
 @Composable
-private fun DiaryCollectionIcon(diaryInfo: MutableState<DiaryInfo?>) {
+internal fun DiaryCollectionIcon(diaryInfo: MutableState<DiaryInfo?>) {
     // Uses the same null-or-blank test as DiaryCollectionLabel, so the icon and the label agree on
     // whether the diary has a collection.
     val collectionOid = diaryInfo.value?.diary?.collectionOid
     AppIcon(
-        icon = if (collectionOid.isNullOrBlank()) LucidIcon.FolderPlus else LucidIcon.FolderEdit,
+        imageVector = if (collectionOid.isNullOrBlank()) LucidIcon.FolderPlus else LucidIcon.FolderEdit,
         contentDescription = null,
         modifier = Modifier.size(20.dp),
         tint = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -7,7 +7,7 @@ import sg.weltevio.next.domain.model.DiaryInfo
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
-private fun DiaryCollectionLabel(diaryInfo: MutableState<DiaryInfo?>) {
+internal fun DiaryCollectionLabel(diaryInfo: MutableState<DiaryInfo?>) {
     // A missing diary info, a null oid or a blank oid all count as not in a collection.
     val collectionOid = diaryInfo.value?.diary?.collectionOid
     Text(

@@ -35,11 +35,11 @@ class DiaryDetailActivity : ComponentActivity() {
                     DiaryDetailScreen(
                         diaryOid = diaryOid,
                         commentOid = commentOid,
-                        repository = app.diaryRepository,
+                        diaryRepository = app.diaryRepository,
                         authRepository = app.authRepository,
                         chatRepository = app.chatRepository,
-                        onContactClick = { userOid -> UserProfileActivity.open(this@DiaryDetailActivity, userOid) },
-                        onBack = { finish() }
+                        onNavigateToUserProfile = { userOid -> UserProfileActivity.open(this@DiaryDetailActivity, userOid) },
+                        onNavigateBack = { finish() }
                     )
                 }
             }

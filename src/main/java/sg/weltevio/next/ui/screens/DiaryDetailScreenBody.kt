@@ -2,6 +2,7 @@ package sg.weltevio.next.ui.screens
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
@@ -56,7 +57,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
  * read and written here, so the caller and this body share one source of truth for loading,
  * highlight, pending delete and the diary itself.
  */
-private class DiaryDetailScreenBody(
+internal class DiaryDetailScreenBody(
     private val isLoading: MutableState<Boolean>,
     private val diaryInfo: MutableState<DiaryInfo?>,
     private val initialCommentOid: String?,
@@ -76,10 +77,11 @@ private class DiaryDetailScreenBody(
     private val isSendingComment: Boolean,
     private val replyTarget: CommentComposer,
 ) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(innerPadding: PaddingValues) {
-        // Reply target is written through the composer's property delegate
-        var currentReplyTarget by replyTarget
+        // Reply target is written through the composer's property
+        var currentReplyTarget by replyTarget::replyTarget
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -243,7 +245,7 @@ private class DiaryDetailScreenBody(
                                             // tied to this click. The same scope is handed on for
                                             // any follow-up work.
                                             scope.launch {
-                                                toggleLikeAndSync(isLiked, chatRepository, info, diaryOid, scope, diaryRepository, isLoading, diaryInfo, context, isInitialSocialLoading)
+                                                toggleDiaryLike(isLiked, chatRepository, info, diaryOid, scope, diaryRepository, isLoading, diaryInfo, context, isInitialSocialLoading)
                                             }
                                         }
                                     },
@@ -277,10 +279,10 @@ private class DiaryDetailScreenBody(
                                     Spacer(modifier = Modifier.height(32.dp))
                                     LikesSection(
                                         likes = info.likes,
-                                        diaryOwnerOid = info.diary.ownerOid,
-                                        diaryOwnerName = info.diary.ownerName,
+                                        authorOid = info.diary.ownerOid,
+                                        authorName = info.diary.ownerName,
                                         currentUserOid = currentUser.value?.oid.orEmpty(),
-                                        onNavigateToUserProfile = onNavigateToUserProfile,
+                                        onProfileClick = onNavigateToUserProfile,
                                     )
                                 }
                                 // ── Comments ──────────────────────────────────────────
@@ -292,20 +294,20 @@ private class DiaryDetailScreenBody(
                                         comments = info.comments,
                                         currentUserOid = currentUser.value?.oid.orEmpty(),
                                         diaryOwnerOid = info.diary.ownerOid,
-                                        onNavigateToUserProfile = onNavigateToUserProfile,
-                                        highlightedCommentOid = highlightedCommentOid.value,
-                                        onCommentLongPress = remember {
+                                        onUserClick = onNavigateToUserProfile,
+                                        highlightedOid = highlightedCommentOid.value,
+                                        onDeleteComment = remember {
                                             { comment: Comment ->
                                                 pendingDeleteComment.value = comment
                                             }
                                         },
-                                        onReplyClick = { comment: Comment ->
+                                        onReplyComment = { comment: Comment ->
                                             if (!isSendingComment) {
                                                 currentReplyTarget = comment.asReplyTarget()
                                             }
                                             highlightedCommentOid.value = comment.oid
                                         },
-                                        onScrollToComment = remember {
+                                        onReplyTargetClick = remember {
                                             { targetCommentOid: String ->
                                                 highlightedCommentOid.value = targetCommentOid
                                             }

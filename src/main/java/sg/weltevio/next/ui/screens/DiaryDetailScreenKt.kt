@@ -32,6 +32,7 @@ import kotlinx.coroutines.launch
 import sg.weltevio.next.R
 import sg.weltevio.next.data.local.ThemeStore
 import sg.weltevio.next.data.repository.DiaryRepository
+import sg.weltevio.next.domain.model.Diary
 import sg.weltevio.next.domain.model.DiaryCollectionPage
 import sg.weltevio.next.domain.model.DiaryInfo
 
@@ -165,22 +166,22 @@ internal fun DiaryDetailMenuContent(
                     showMenu.value = false
                     // Loading the collection page and seeding both the selected and the initial
                     // oid sets is left to this helper, which also opens the sheet.
-                    diaryDetailOpenCollectionSheet(
-                        diaryInfo = diaryInfo,
-                        selectedCollectionOids = selectedCollectionOids,
-                        initialCollectionOids = initialCollectionOids,
-                        collectionPage = collectionPage,
-                        showCollectionSheet = showCollectionSheet,
-                        scope = scope,
-                        diaryRepository = diaryRepository,
-                        context = context,
+                    openCollectionSheet(
+                        diaryInfo,
+                        selectedCollectionOids,
+                        initialCollectionOids,
+                        collectionPage,
+                        showCollectionSheet,
+                        scope,
+                        diaryRepository,
+                        context,
                     )
                 }
             }
             ListItem(
-                headlineContent = { sg.weltevio.next.ui.common.DiaryDetailCollectionHeadline(diaryInfo) },
+                headlineContent = { DiaryCollectionLabel(diaryInfo) },
                 modifier = Modifier.clickable(onClick = onCollections),
-                leadingContent = { sg.weltevio.next.ui.common.DiaryDetailCollectionSupporting(diaryInfo) },
+                leadingContent = { DiaryCollectionIcon(diaryInfo) },
             )
         }
         // Delete only raises the confirmation dialog. Nothing is removed from this menu.
@@ -209,3 +210,16 @@ internal fun DiaryDetailMenuContent(
         )
     }
 }
+
+/**
+ * Reads the diary's stored row, which pinDiary and unpinDiary update; null when none is stored.
+ */
+private suspend fun DiaryRepository.getLocalDiaryInfo(diaryOid: String): Diary? =
+    diaryDao.getDiaryByOid(diaryOid)
+
+/**
+ * Puts the stored diary into the shown info and keeps its likes and comments. With no info shown
+ * or no stored row, the info stays as it is.
+ */
+private fun decryptDiaryInfoMetadata(info: DiaryInfo?, storedDiary: Diary?): DiaryInfo? =
+    if (info != null && storedDiary != null) info.copy(diary = storedDiary) else info

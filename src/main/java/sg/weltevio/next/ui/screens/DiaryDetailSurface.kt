@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import sg.weltevio.next.ui.components.CommentComposer
 
 /**
- * Wraps DiaryDetailContent in a full-width surface and passes every argument through unchanged.
+ * Wraps CommentSectionContent in a full-width surface and passes every argument through unchanged.
  */
 @Composable
 internal fun DiaryDetailSurface(
@@ -23,7 +23,7 @@ internal fun DiaryDetailSurface(
     replyTarget: CommentComposer,
     isSendingComment: Boolean,
     initialCommentOid: String?,
-    highlightedCommentOid: MutableState<String>,
+    highlightedCommentOid: MutableState<String?>,
     isMyDiary: Boolean,
     commentPrivate: CommentComposer,
     commentFocusRequester: FocusRequester,
@@ -40,17 +40,17 @@ internal fun DiaryDetailSurface(
         tonalElevation = 0.dp,
         shadowElevation = 0.dp,
     ) {
-        DiaryDetailContent(
+        CommentSectionContent(
             commentComposer = commentComposer,
-            socialEnabled = socialEnabled,
-            replyTarget = replyTarget,
+            socialEnabledState = socialEnabled,
+            replyTargetState = replyTarget,
             isSendingComment = isSendingComment,
             initialCommentOid = initialCommentOid,
-            highlightedCommentOid = highlightedCommentOid,
+            highlightedCommentOidState = highlightedCommentOid,
             isMyDiary = isMyDiary,
-            commentPrivate = commentPrivate,
+            commentPrivateState = commentPrivate,
             commentFocusRequester = commentFocusRequester,
-            commentText = commentText,
+            commentTextState = commentText,
         )
     }
 }

@@ -3,7 +3,6 @@ package sg.weltevio.next.ui.screens
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -14,6 +13,7 @@ import java.util.ArrayList
 import sg.weltevio.next.domain.model.DiaryImage
 import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -78,9 +78,9 @@ internal class DiaryImageViewerActivity : ComponentActivity() {
         // Draws under the system bars; light bar icons stay off because the window behind them is
         // black.
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        window.statusBarColor = Color.TRANSPARENT
-        window.navigationBarColor = Color.TRANSPARENT
-        window.setBackgroundDrawable(ColorDrawable(Color.BLACK))
+        window.statusBarColor = android.graphics.Color.TRANSPARENT
+        window.navigationBarColor = android.graphics.Color.TRANSPARENT
+        window.setBackgroundDrawable(ColorDrawable(android.graphics.Color.BLACK))
         WindowInsetsControllerCompat(window, window.decorView).apply {
             isAppearanceLightStatusBars = false
             isAppearanceLightNavigationBars = false
@@ -141,6 +141,7 @@ internal class DiaryImageViewerActivity : ComponentActivity() {
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun DiaryImageViewerScreen(
     paths: List<String>,
@@ -236,7 +237,7 @@ private fun DiaryImageViewerScreen(
                 contentAlignment = Alignment.Center
             ) {
                 AuthorizedRemoteImage(
-                    imageUrl = imageUrl,
+                    imageUrl = imageUrl.orEmpty(),
                     contentDescription = null,
                     modifier = Modifier
                         .fillMaxSize()

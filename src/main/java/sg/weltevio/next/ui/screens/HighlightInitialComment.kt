@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 import sg.weltevio.next.domain.model.DiaryInfo
 
-private fun highlightInitialComment(
+internal fun highlightInitialComment(
     initialCommentOid: String?,
     info: DiaryInfo,
-    highlightedCommentOid: MutableState<String>,
+    highlightedCommentOid: MutableState<String?>,
 ) {
     if (initialCommentOid.isNullOrBlank()) {
         return

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import sg.weltevio.next.data.repository.DiaryRepository
 import sg.weltevio.next.domain.model.DiaryCollectionPage
 
-private suspend fun loadCollections(
+internal suspend fun loadCollections(
     diaryRepository: DiaryRepository,
     collectionPage: MutableState<DiaryCollectionPage?>,
     selectedCollectionOids: MutableState<Set<String>>,

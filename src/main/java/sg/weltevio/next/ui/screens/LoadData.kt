@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import sg.weltevio.next.data.repository.DiaryRepository
 import sg.weltevio.next.domain.model.DiaryInfo
 
-private suspend fun loadData(
+internal suspend fun loadData(
     diaryRepository: DiaryRepository,
     diaryOid: String,
     isLoading: MutableState<Boolean>,

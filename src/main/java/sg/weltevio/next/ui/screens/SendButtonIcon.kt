@@ -16,7 +16,7 @@ internal fun SendButtonIcon(commentText: CommentComposer) {
         Icons.Rounded.Send,
         contentDescription = "Send",
         tint =
-            if (commentText.commentText.isNotBlank()) {
+            if (commentText.content.isNotBlank()) {
                 MaterialTheme.colorScheme.primary
             } else {
                 MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.3f)

@@ -10,7 +10,7 @@ import sg.weltevio.next.data.repository.ChatRepository
 import sg.weltevio.next.data.repository.DiaryRepository
 import sg.weltevio.next.domain.model.DiaryInfo
 
-private suspend fun toggleDiaryLike(
+internal suspend fun toggleDiaryLike(
     isLiked: Boolean,
     chatRepository: ChatRepository,
     info: DiaryInfo,

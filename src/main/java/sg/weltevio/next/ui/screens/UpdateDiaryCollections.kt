@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import sg.weltevio.next.data.repository.DiaryRepository
 import sg.weltevio.next.domain.model.DiaryInfo
 
-private suspend fun updateDiaryCollections(
+internal suspend fun updateDiaryCollections(
     diaryRepository: DiaryRepository,
     diaryOid: String,
     selectedTitle: String?,
