@@ -3,6 +3,6 @@ package sg.weltevio.next.ui.screens
 /**
  * Always returns null, so items get no custom key.
  */
-private object DayTimelineDefaultKey : (Any?) -> Void? {
+internal object DayTimelineDefaultKey : (Any?) -> Void? {
     override fun invoke(item: Any?) = null
 }

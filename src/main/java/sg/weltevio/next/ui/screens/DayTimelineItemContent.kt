@@ -6,12 +6,12 @@ import androidx.compose.runtime.remember
 import sg.weltevio.next.domain.model.Diary
 import sg.weltevio.next.ui.components.DiaryCard
 
-private class DayTimelineItemContent(
+internal class DayTimelineItemContent(
     private val items: List<Any?>,
     private val onDiaryClick: (Diary) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         scope.run {
             // Every item must be a Diary; any other element throws ClassCastException.
             val diary = items[index] as Diary
@@ -20,8 +20,7 @@ private class DayTimelineItemContent(
             val onClick = remember(onDiaryClick, diary) { DiaryClickAction(onDiaryClick, diary) }
             DiaryCard(
                 diary = diary,
-                onClick = onClick,
-                compact = true
+                onLongClick = onClick
             )
         }
     }

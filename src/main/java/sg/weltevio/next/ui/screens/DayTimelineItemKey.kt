@@ -1,6 +1,6 @@
 package sg.weltevio.next.ui.screens
 
-private class DayTimelineItemKey(
+internal class DayTimelineItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -14,7 +14,7 @@ import sg.weltevio.next.ui.icons.AppIcons
 @Composable
 internal fun DiaryCalendarNextIcon() {
     AppIcon(
-        icon = AppIcons.ChevronRight,
+        imageVector = AppIcons.ChevronRight,
         contentDescription = "下一月",
         modifier = Modifier.size(18.dp),
         tint = calendarMutedColor(),

@@ -13,7 +13,7 @@ internal fun DiaryCalendarPrevIcon() {
     // The graphicsLayer rotation turns only the drawing, so the 18dp layout box stays the same.
     // Keep size, tint and stroke matched with the next icon.
     AppIcon(
-        icon = AppIcons.ChevronRight,
+        imageVector = AppIcons.ChevronRight,
         contentDescription = "上一月",
         // The right chevron is rotated to point left.
         modifier = Modifier

@@ -13,7 +13,7 @@ import sg.weltevio.next.domain.model.DiaryCalendarMonth
  * Top bar for the diary calendar route. A null detailDay shows the overview bar; any set day shows
  * the day bar.
  */
-private class DiaryCalendarRouteBody(
+internal class DiaryCalendarRouteBody(
     private val onBack: () -> Unit,
     private val context: Context,
     private val detailDay: MutableState<Int?>,
@@ -21,9 +21,9 @@ private class DiaryCalendarRouteBody(
     private val month: MutableIntState,
     private val page: MutableState<DiaryCalendarMonth?>,
     private val overviewPages: SnapshotStateMap<String, DiaryCalendarMonth>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         if (detailDay.value == null) {
             // Keyed on context, so the Pro click lambda is rebuilt only when the context changes.
             val onProClick = remember(context) { { ProActivity.open(context, MembershipEntrySource.DIARY_CALENDAR) } }

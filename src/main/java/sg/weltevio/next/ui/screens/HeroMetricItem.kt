@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Value and label hold display-ready text; page may be null.
  */
-private data class HeroMetricItem(
+internal data class HeroMetricItem(
     val icon: ImageVector,
     val value: String,
     val label: String,

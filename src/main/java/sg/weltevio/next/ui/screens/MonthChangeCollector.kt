@@ -2,7 +2,7 @@ package sg.weltevio.next.ui.screens
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MonthChangeCollector<T>(
+internal class MonthChangeCollector<T>(
     private val baseYear: Int,
     private val baseMonth: Int,
     private val centerPage: Int,

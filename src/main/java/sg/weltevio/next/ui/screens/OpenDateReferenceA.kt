@@ -10,7 +10,7 @@ import sg.weltevio.next.domain.model.DiaryCalendarMonth
  * bound here, so callers pass only the target date. page, year and month go to openDate's
  * underscore-named parameters.
  */
-private class OpenDateReferenceA(
+internal class OpenDateReferenceA(
     private val overviewPages: SnapshotStateMap<String, DiaryCalendarMonth>,
     private val dayPages: SnapshotStateMap<String, DiaryCalendarMonth>,
     private val activeDateCounts: SnapshotStateMap<String, Int>,

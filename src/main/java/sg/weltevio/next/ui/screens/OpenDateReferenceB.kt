@@ -10,7 +10,7 @@ import sg.weltevio.next.domain.model.DiaryCalendarMonth
  * counts and state holders are fixed at construction, and page, year and month map to the
  * underscore-named parameters.
  */
-private class OpenDateReferenceB(
+internal class OpenDateReferenceB(
     private val overviewPages: SnapshotStateMap<String, DiaryCalendarMonth>,
     private val dayPages: SnapshotStateMap<String, DiaryCalendarMonth>,
     private val activeDateCounts: SnapshotStateMap<String, Int>,

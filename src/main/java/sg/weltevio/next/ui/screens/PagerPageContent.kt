@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import kotlin.math.abs
 import sg.weltevio.next.domain.model.DiaryCalendarDay
 
-private class PagerPageContent(
+internal class PagerPageContent(
     private val baseYear: Int,
     private val baseMonth: Int,
     private val centerPage: Int,
@@ -14,9 +14,9 @@ private class PagerPageContent(
     private val monthDays: Map<String, List<DiaryCalendarDay>>,
     private val enabled: Boolean,
     private val onDayClick: (Int, Int, Int) -> Unit
-) : @Composable PagerScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(pagerScope: PagerScope, page: Int) {
+    operator fun invoke(pagerScope: PagerScope, page: Int) {
         pagerScope.run {
             val (year, month) = monthValue(baseYear, baseMonth, page - centerPage)
             // Distance of this page from the current scroll position, used to fade pages out.

@@ -9,7 +9,7 @@ import sg.weltevio.next.domain.model.DiaryCalendarMonth
  * Turns showMonth into a (year, month) callback. The shared state holders are bound here, so
  * callers pass only the month to show.
  */
-private class ShowMonthReference(
+internal class ShowMonthReference(
     private val overviewPages: SnapshotStateMap<String, DiaryCalendarMonth>,
     private val year: MutableIntState,
     private val month: MutableIntState,

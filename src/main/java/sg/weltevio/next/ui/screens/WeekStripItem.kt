@@ -12,7 +12,7 @@ import sg.weltevio.next.domain.model.DiaryCalendarMonth
  * Lazy-list item that stacks the week strip, a 12dp gap and the records header. The diary count
  * comes from page.diaries, while photoCount is supplied by the caller.
  */
-private class WeekStripItem(
+internal class WeekStripItem(
     private val displayedYear: Int,
     private val displayedMonth: Int,
     private val selectedDay: Int,
@@ -21,9 +21,9 @@ private class WeekStripItem(
     private val onDateClick: (Int, Int, Int) -> Unit,
     private val page: DiaryCalendarMonth,
     private val photoCount: Int
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         scope.run {
             WeekStrip(
                 displayedYear = displayedYear,

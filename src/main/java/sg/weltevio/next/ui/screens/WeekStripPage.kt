@@ -26,7 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class WeekStripPage(
+internal class WeekStripPage(
     private val initialDate: CalendarWeekDate,
     private val centerPage: Int,
     private val selectedYear: Int,

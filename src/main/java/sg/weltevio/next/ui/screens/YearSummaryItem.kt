@@ -7,12 +7,12 @@ import sg.weltevio.next.domain.model.DiaryCalendarMonth
 /**
  * Lazy-list item that renders the year summary for this page and theme.
  */
-private class YearSummaryItem(
+internal class YearSummaryItem(
     private val page: DiaryCalendarMonth,
     private val isDark: Boolean
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         scope.run {
             YearSummarySection(
                 page = page,
