@@ -2,6 +2,9 @@ package sg.weltevio.next.ui.components
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -23,11 +26,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import sg.weltevio.next.R
 import sg.weltevio.next.ui.icons.AppIcon
+import sg.weltevio.next.ui.icons.AppIcons
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 private class CollectionProPromptContent(
@@ -38,10 +43,10 @@ private class CollectionProPromptContent(
     private val onDismissRequest: () -> Unit,
     private val icon: ImageVector,
     private val benefit: String
-) : @Composable () -> Unit {
+) {
 
     @Composable
-        override fun invoke() {
+    operator fun invoke() {
 
         Column(modifier = Modifier.padding(24.dp)) {
             Box(
@@ -91,6 +96,62 @@ private class CollectionProPromptContent(
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = primary),
                 border = BorderStroke(1.dp, primary)
             ) { Text(stringResource(R.string.pro_not_now)) }
+        }
+    }
+}
+
+/** The benefit line under a prompt; a tap opens the membership page as the main button does. */
+@Composable
+private fun BenefitSection(onOpenPro: () -> Unit, benefit: String) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onOpenPro)
+            .padding(horizontal = 14.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        AppIcon(imageVector = AppIcons.Check, contentDescription = null, modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.primary)
+        Spacer(Modifier.width(8.dp))
+        Text(benefit, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurface, fontFamily = wqyMicrohei)
+    }
+}
+
+/** Shown when no more collections may be created; unlocking leads to the membership page. */
+@Composable
+fun CollectionLimitDialog(onDismiss: () -> Unit, onUnlock: () -> Unit) {
+    CollectionProPromptDialog(
+        title = "合集数量已达上限",
+        description = "当前账号能开的合集已经用完。开通 PRO 后，可以开更多合集，把动态按主题收好。",
+        benefit = "PRO 可创建更多合集",
+        onOpenPro = onUnlock,
+        onDismissRequest = onDismiss,
+    )
+}
+
+/** Shown when a non-Pro user turns on visitor visibility for a collection. */
+@Composable
+fun CollectionVisitorVisibilityDialog(onDismiss: () -> Unit, onUnlock: () -> Unit) {
+    CollectionProPromptDialog(
+        title = "访客可见是 PRO 功能",
+        description = "开启后访客可在主页看到此合集，但仍只会看到原本对其可见的动态。",
+        benefit = "PRO 可设置合集访客可见",
+        onOpenPro = onUnlock,
+        onDismissRequest = onDismiss,
+    )
+}
+
+@Composable
+private fun CollectionProPromptDialog(
+    title: String,
+    description: String,
+    benefit: String,
+    onOpenPro: () -> Unit,
+    onDismissRequest: () -> Unit,
+) {
+    val primary = MaterialTheme.colorScheme.primary
+    Dialog(onDismissRequest = onDismissRequest) {
+        Surface(shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.surface) {
+            CollectionProPromptContent(primary, title, description, onOpenPro, onDismissRequest, AppIcons.Collection, benefit)()
         }
     }
 }

@@ -20,7 +20,7 @@ import sg.weltevio.next.domain.model.DiaryCollectionPage
  * the detail, pending-delete, loading and page state.
  */
 @Composable
-private fun CollectionActionButton(
+internal fun CollectionActionButton(
     scope: CoroutineScope,
     repository: DiaryRepository,
     collection: DiaryCollection,
@@ -36,7 +36,7 @@ private fun CollectionActionButton(
             scope.launch {
                 // onClick cannot suspend, so the suspend action runs as a coroutine launched in
                 // scope.
-                runCollectionAction(repository, collection, detailState, pendingDeleteState, scope, listOwnerOid, loadingState, pageState, context)
+                deleteDiaryCollectionAndReload(repository, collection, detailState, pendingDeleteState, scope, listOwnerOid, loadingState, pageState, context)
             }
         }
     ) { Text("删除合集", color = MaterialTheme.colorScheme.error) }

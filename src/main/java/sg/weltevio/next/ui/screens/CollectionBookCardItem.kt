@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import sg.weltevio.next.domain.model.DiaryCollection
 
-private class CollectionBookCardItem(
+internal class CollectionBookCardItem(
     private val items: List<DiaryCollection>,
     private val isOwner: Boolean,
     private val onOpen: (DiaryCollection) -> Unit,

@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import sg.weltevio.next.data.repository.DiaryRepository
 import sg.weltevio.next.domain.model.Diary
 import sg.weltevio.next.domain.model.DiaryCollection
@@ -36,46 +37,36 @@ class CollectionDetailItem(
         // index must lie within items, or this throws IndexOutOfBoundsException.
         val diary = items[index]
         val repositoryForCard = if (canManage) repository else null
-        // Removal is the only management callback that captures the diary, so it is the only one
-        // keyed on it. Each callback is rebuilt when one of its listed keys changes.
-        val onRemoveFromCollectionNow = if (canManage) remember(collection, diary, onCollectionChange) {
-            collectionDetailAction1(collection, onCollectionChange, diary)
+        // Moving the diary to another collection drops it from this one; the other callbacks keep
+        // it and change it in place. Each callback is rebuilt when one of its listed keys changes.
+        val onCollectionChangedNow = if (canManage) remember(collection, diary, onCollectionChange) {
+            DiaryCollectionPicked(collection, onCollectionChange, diary)
         } else null
-        val onShareNow = if (canManage) remember(this.scope, repository, collection, onCollectionChange, context) {
-            collectionDetailAction2(this.scope, repository, collection, onCollectionChange, context)
+        val onPinNow = if (canManage) remember(this.scope, repository, collection, onCollectionChange, context) {
+            { oid: String ->
+                this.scope.launch { PinDiaryTask(repository, oid, context, onCollectionChange, collection).run() }
+                Unit
+            }
         } else null
-        val onTogglePublicNow = if (canManage) remember(this.scope, repository, onCollectionChange, collection, context) {
-            collectionDetailAction3(this.scope, repository, onCollectionChange, collection, context)
+        val onAudienceChangeNow = if (canManage) remember(this.scope, repository, onCollectionChange, collection, context) {
+            ChangeDiaryAudience(this.scope, repository, onCollectionChange, collection, context)
         } else null
         val onEditDiaryNow = if (canManage) remember(editDiaryLauncher, context) {
-            collectionDetailAction4(editDiaryLauncher, context, editingDiaryOidState)
+            DiaryEditHandler(editDiaryLauncher, context, editingDiaryOidState)
         } else null
-        val onMoveUpNow = if (canManage) remember(this.scope, repository, onCollectionChange, collection, context) {
-            collectionDetailAction5(this.scope, repository, context, onCollectionChange, collection)
-        } else null
-        val onMoveDownNow = if (canManage) remember(this.scope, repository, onCollectionChange, collection, context) {
-            collectionDetailAction6(this.scope, repository, context, onCollectionChange, collection)
-        } else null
-        // Liking and opening a diary stay available even when the collection cannot be managed.
-        val onToggleLikedNow = remember(this.scope, context) {
-            collectionDetailAction7(this.scope, context)
-        }
-        val onCardClickNow = remember(onDiaryClick, diary) {
-            collectionDetailAction8(onDiaryClick, diary)
-        }
+        // Sharing and opening a diary stay available even when the collection cannot be managed.
+        val onShareNow = remember(this.scope, context) { DiaryShareHandler(this.scope, context) }
+        val onCardClickNow = remember(onDiaryClick, diary) { DiaryClickAction(onDiaryClick, diary) }
         DiaryCard(
             diary = diary,
-            onToggleLiked = onToggleLikedNow,
-            onToggleSaved = onTogglePublicNow,
-            onEdit = onEditDiaryNow,
-            showPermission = isPro,
-            onShare = onShareNow,
-            onDelete = onRemoveFromCollectionNow,
-            onClick = onCardClickNow,
-            showActions = canManage,
+            onAudienceChange = onAudienceChangeNow,
+            onMoreClick = onEditDiaryNow,
+            selectable = isPro,
+            onCardClick = onPinNow,
+            onDetailClick = onShareNow,
+            onLongClick = onCardClickNow,
             repository = repositoryForCard,
-            onMoveUp = onMoveUpNow,
-            onMoveDown = onMoveDownNow,
+            onCollectionChanged = onCollectionChangedNow,
         )
     }
 }

@@ -143,13 +143,13 @@ internal fun CollectionEditorDialogContent(
                     .background(MaterialTheme.colorScheme.surfaceVariant)
                     .clickable(
                         enabled = !uploadingCover.value,
-                        onClick = coverClickHandler(
+                        onClick = CollectionEditorCoverPickerAction(
                             isPro = isPro,
                             onOpenPro = onOpenPro,
                             context = context,
                             coverPicker = coverPicker,
-                            uploadingCover = uploadingCover,
-                            showCoverPermissionPurposeDialog = showCoverPermissionPurposeDialog
+                            uploadingCoverState = uploadingCover,
+                            showCoverPermissionPurposeDialogState = showCoverPermissionPurposeDialog
                         )
                     ),
                 contentAlignment = Alignment.Center
@@ -201,13 +201,13 @@ internal fun CollectionEditorDialogContent(
             }
             Column(modifier = Modifier.weight(1f)) {
                 TextButton(
-                    onClick = coverClickHandler(
+                    onClick = CollectionEditorCoverPickerAction(
                         isPro = isPro,
                         onOpenPro = onOpenPro,
                         context = context,
                         coverPicker = coverPicker,
-                        uploadingCover = uploadingCover,
-                        showCoverPermissionPurposeDialog = showCoverPermissionPurposeDialog
+                        uploadingCoverState = uploadingCover,
+                        showCoverPermissionPurposeDialogState = showCoverPermissionPurposeDialog
                     ),
                     enabled = !uploadingCover.value,
                     contentPadding = PaddingValues(0.dp)
@@ -260,7 +260,7 @@ internal fun CollectionEditorDialogContent(
  * originalCoverOid it is kept. All callers here pass no original, so any non-null pending oid is
  * discarded.
  */
-private fun discardSessionUploadedCover(
+internal fun discardSessionUploadedCover(
     scope: CoroutineScope,
     sessionUploadedCoverOid: MutableState<String?>,
     repository: DiaryRepository,
@@ -271,5 +271,29 @@ private fun discardSessionUploadedCover(
     if (pending == null || pending == originalCoverOid) return
     // Runs in the background without being awaited. The UI has already moved on, and a failed
     // discard does not restore the state.
-    scope.launch { repository.discardTempUpload(pending) }
+    scope.launch { repository.deleteDiaryImage(pending) }
+}
+
+private fun collectionTitleLabel(): @Composable () -> Unit = { Text("合集名称") }
+
+private fun collectionDescriptionLabel(): @Composable () -> Unit = { Text("简介（选填）") }
+
+@Composable
+private fun collectionEditorPickCoverLabel(isPro: Boolean) {
+    Text(if (isPro) "从相册选择封面" else "开通 PRO 自定义封面")
+}
+
+@Composable
+private fun collectionEditorRestoreLabel() {
+    Text("用第一张图片作封面")
+}
+
+@Composable
+private fun collectionEditorClearLabel() {
+    Text("不用封面")
+}
+
+@Composable
+private fun collectionEditorDeleteLabel() {
+    Text("删除合集", color = MaterialTheme.colorScheme.error)
 }

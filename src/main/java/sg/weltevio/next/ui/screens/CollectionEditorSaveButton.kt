@@ -1,5 +1,8 @@
 package sg.weltevio.next.ui.screens
 
+import sg.weltevio.next.ui.theme.wqyMicrohei
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -49,4 +52,10 @@ internal class CollectionEditorSaveButton(
             }
         )
     }
+}
+
+/** Text styles shared by the collection editor's buttons. */
+internal object AppSurfaceTokens {
+    @Composable
+    fun titleStyle(): TextStyle = MaterialTheme.typography.titleSmall.copy(fontFamily = wqyMicrohei)
 }

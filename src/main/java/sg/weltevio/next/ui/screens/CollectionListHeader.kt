@@ -18,12 +18,12 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
  * A data class, so equal page and onReorder values give equal content; the grid item scope is
  * unused.
  */
-private data class CollectionListHeader(
+internal data class CollectionListHeader(
     private val page: DiaryCollectionPage,
     private val onReorder: () -> Unit
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         Column {
             // Reordering needs at least two collections, so zero or one hides the button.
             if (page.collections.size > 1) {

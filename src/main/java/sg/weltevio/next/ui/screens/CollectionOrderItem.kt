@@ -11,7 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import sg.weltevio.next.domain.model.DiaryCollection
 
-private class CollectionOrderItem(
+internal class CollectionOrderItem(
     private val items: List<DiaryCollection>,
     private val ordered: MutableState<List<DiaryCollection>>,
     private val saving: Boolean,

@@ -47,10 +47,10 @@ internal class CollectionsNavContent(
     private val prefillTitle: MutableState<String?>,
     private val showLimit: MutableState<Boolean>,
     private val showReorder: MutableState<Boolean>
-) : @Composable (AnimatedContentScope, CollectionsNavScreen) -> Unit {
+) {
 
     @Composable
-    override fun invoke(animatedVisibilityScope: AnimatedContentScope, targetScreen: CollectionsNavScreen) {
+    operator fun invoke(animatedVisibilityScope: AnimatedContentScope, targetScreen: CollectionsNavScreen) {
         when (targetScreen) {
             // List and Detail share one Scaffold and differ only by isDetail, so the top bar, FAB
             // and content builders stay the same across that switch.
@@ -64,54 +64,60 @@ internal class CollectionsNavContent(
 
                 Scaffold(
                     containerColor = background,
-                    topBar = CollectionsDetailTopBar(
-                        isDetail = isDetail,
-                        isOwner = isOwner,
-                        onBack = onBack,
-                        context = context,
-                        haptic = haptic,
-                        showProInfo = showProInfo,
-                        listDetail = listDetail,
-                        detailRequestOid = detailRequestOid,
-                        detailLoading = detailLoading,
-                        detailLoadError = detailLoadError,
-                        detail = detail,
-                        showAddDiaries = showAddDiaries,
-                        editing = editing,
-                        showEditor = showEditor
-                    ),
-                    floatingActionButton = CollectionsDetailFab(
-                        isOwner = isOwner,
-                        isDetail = isDetail,
-                        context = context,
-                        page = page,
-                        editing = editing,
-                        prefillTitle = prefillTitle,
-                        showEditor = showEditor,
-                        showLimit = showLimit
-                    ),
+                    topBar = {
+                        DiaryCollectionsHeaderContent(
+                            showingDetail = isDetail,
+                            isOwner = isOwner,
+                            onBack = onBack,
+                            context = context,
+                            haptic = haptic,
+                            showProInfo = showProInfo,
+                            currentDetail = listDetail,
+                            detailRequestOid = detailRequestOid,
+                            detailLoading = detailLoading,
+                            detailLoadError = detailLoadError,
+                            detail = detail,
+                            showAddDiaries = showAddDiaries,
+                            editing = editing,
+                            showEditor = showEditor
+                        )()
+                    },
+                    floatingActionButton = {
+                        DiaryCollectionsActionsContent(
+                            isOwner = isOwner,
+                            showingDetail = isDetail,
+                            context = context,
+                            page = page,
+                            editing = editing,
+                            prefillTitle = prefillTitle,
+                            showEditor = showEditor,
+                            showLimit = showLimit
+                        )()
+                    },
                     floatingActionButtonPosition = FabPosition.Center,
-                    content = CollectionsDetailContent(
-                        isDetail = isDetail,
-                        isOwner = isOwner,
-                        scope = scope,
-                        repository = repository,
-                        context = context,
-                        listDetail = listDetail,
-                        page = page,
-                        displayedDetail = displayedDetail,
-                        detail = detail,
-                        detailRequestOid = detailRequestOid,
-                        detailLoading = detailLoading,
-                        detailLoadError = detailLoadError,
-                        editing = editing,
-                        prefillTitle = prefillTitle,
-                        showEditor = showEditor,
-                        showLimit = showLimit,
-                        showReorder = showReorder,
-                        showAddDiaries = showAddDiaries,
-                        loading = loading
-                    )
+                    content = { padding ->
+                        DiaryCollectionsPaneContent(
+                            showingDetail = isDetail,
+                            isOwner = isOwner,
+                            scope = scope,
+                            repository = repository,
+                            context = context,
+                            currentDetail = listDetail,
+                            pageState = page,
+                            displayedDetailState = displayedDetail,
+                            detailState = detail,
+                            detailRequestOidState = detailRequestOid,
+                            detailLoadingState = detailLoading,
+                            detailLoadErrorState = detailLoadError,
+                            editingState = editing,
+                            prefillTitleState = prefillTitle,
+                            showEditorState = showEditor,
+                            showLimitState = showLimit,
+                            showReorderState = showReorder,
+                            showAddDiariesState = showAddDiaries,
+                            loadingState = loading
+                        )(padding)
+                    }
                 )
             }
             CollectionsNavScreen.Manage -> {

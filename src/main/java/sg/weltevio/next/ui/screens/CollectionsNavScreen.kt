@@ -3,6 +3,6 @@ package sg.weltevio.next.ui.screens
 /**
  * Reordering these changes their ordinals and compareTo results.
  */
-private enum class CollectionsNavScreen {
+internal enum class CollectionsNavScreen {
     List, Detail, Manage
 }

@@ -34,3 +34,18 @@ class DiaryCollectionPicked(
         }
     }
 }
+
+/**
+ * Hands onCollectionChange a copy of the collection in which the diary with the given oid is
+ * replaced by transform's result; the other diaries and the count stay as they are.
+ */
+internal fun replaceDiary(
+    onCollectionChange: (DiaryCollection) -> Unit,
+    collection: DiaryCollection,
+    oid: String,
+    transform: (Diary) -> Diary,
+) {
+    onCollectionChange(
+        collection.copy(diaries = collection.diaries.map { if (it.oid == oid) transform(it) else it })
+    )
+}

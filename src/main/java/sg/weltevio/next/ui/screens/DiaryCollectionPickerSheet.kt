@@ -140,7 +140,7 @@ fun DiaryCollectionPickerSheet(
                 }
                 TextButton(onClick = { requestCreate() }) {
                     AppIcon(
-                        icon = AppIcons.Add,
+                        imageVector = AppIcons.Add,
                         contentDescription = null,
                         modifier = Modifier.size(16.dp),
                         tint = primary
@@ -209,7 +209,7 @@ fun DiaryCollectionPickerSheet(
                                 // The title is trimmed, so "  Trip " is stored as "Trip". The
                                 // blank check on the button means the trimmed title is never
                                 // empty. The description is always sent empty.
-                                val collection = repository.createCollection(title.trim(), "", isPublic)
+                                val collection = repository.saveDiaryCollection(null, title.trim(), "", isPublic, null, false, null).getOrThrow()
                                 onSelectionChange(setOf(collection.oid))
                                 onCollectionsChanged()
                                 showCreate = false
@@ -236,7 +236,7 @@ fun DiaryCollectionPickerSheet(
                         Switch(
                             checked = isPublic,
                             onCheckedChange = { checked ->
-                                if (checked && page?.canSetVisibility != true) {
+                                if (checked && page?.isPro != true) {
                                     showVisibilityDialog = true
                                 } else {
                                     isPublic = checked
@@ -277,7 +277,7 @@ fun DiaryCollectionPickerSheet(
  * dp, so the cover fits without clipping.
  */
 @Composable
-private fun CollectionChoiceRow(
+internal fun CollectionChoiceRow(
     collection: DiaryCollection,
     selected: Boolean,
     primary: androidx.compose.ui.graphics.Color,
@@ -324,7 +324,7 @@ private fun CollectionChoiceRow(
                     )
                 } else {
                     AppIcon(
-                        icon = AppIcons.Collection,
+                        imageVector = AppIcons.Collection,
                         contentDescription = null,
                         modifier = Modifier.size(23.dp),
                         tint = primary.copy(alpha = 0.78f)
@@ -363,7 +363,7 @@ private fun CollectionChoiceRow(
                 if (selected) {
                     Box(contentAlignment = Alignment.Center) {
                         AppIcon(
-                            icon = AppIcons.Check,
+                            imageVector = AppIcons.Check,
                             contentDescription = null,
                             modifier = Modifier.size(16.dp),
                             tint = Color.White

@@ -15,7 +15,7 @@ class DiaryCollectionsActionsContent(
     private val context: Context,
     private val page: MutableState<DiaryCollectionPage?>,
     private val editing: MutableState<DiaryCollection?>,
-    private val prefillTitle: MutableState<String>,
+    private val prefillTitle: MutableState<String?>,
     private val showEditor: MutableState<Boolean>,
     private val showLimit: MutableState<Boolean>
 ) {

@@ -47,9 +47,9 @@ class DiaryCollectionsHeaderContent(
     private val haptic: HapticFeedback,
     private val showProInfo: MutableState<Boolean>,
     private val currentDetail: DiaryCollection?,
-    private val detailRequestOid: MutableState<String>,
+    private val detailRequestOid: MutableState<String?>,
     private val detailLoading: MutableState<Boolean>,
-    private val detailLoadError: MutableState<String>,
+    private val detailLoadError: MutableState<String?>,
     private val detail: MutableState<DiaryCollection?>,
     private val showAddDiaries: MutableState<Boolean>,
     private val editing: MutableState<DiaryCollection?>,
@@ -93,7 +93,7 @@ class DiaryCollectionsHeaderContent(
                 )
                 Spacer(Modifier.width(8.dp))
                 ProNameBadge(
-                    iconSize = 17.dp,
+                    size = 17.dp,
                     onClick = remember(context) {
                         {
                             ProActivity.open(context, MembershipEntrySource.PROFILE_COLLECTIONS)

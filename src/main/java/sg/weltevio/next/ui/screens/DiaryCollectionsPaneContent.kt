@@ -33,11 +33,11 @@ internal class DiaryCollectionsPaneContent(
     private val pageState: MutableState<DiaryCollectionPage?>,
     private val displayedDetailState: MutableState<DiaryCollection?>,
     private val detailState: MutableState<DiaryCollection?>,
-    private val detailRequestOidState: MutableState<String>,
+    private val detailRequestOidState: MutableState<String?>,
     private val detailLoadingState: MutableState<Boolean>,
     private val detailLoadErrorState: MutableState<String?>,
     private val editingState: MutableState<DiaryCollection?>,
-    private val prefillTitleState: MutableState<String>,
+    private val prefillTitleState: MutableState<String?>,
     private val showEditorState: MutableState<Boolean>,
     private val showLimitState: MutableState<Boolean>,
     private val showReorderState: MutableState<Boolean>,
@@ -52,7 +52,7 @@ internal class DiaryCollectionsPaneContent(
                 // handed a new callback on every recomposition.
                 val onOpen = remember(scope, repository, context) {
                     { collection: DiaryCollection ->
-                        openCollection(
+                        openDetail(
                             displayedDetailState,
                             detailState,
                             scope,

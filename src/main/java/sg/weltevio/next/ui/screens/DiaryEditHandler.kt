@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 class DiaryEditHandler(
     private val editDiaryLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val context: Context,
-    private val editingDiaryOid: MutableState<String>
+    private val editingDiaryOid: MutableState<String?>
 ) : (String) -> Unit {
     override fun invoke(oid: String) {
         // Stored before launching, so the oid is already set when the edit activity's result comes

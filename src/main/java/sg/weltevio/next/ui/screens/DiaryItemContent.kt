@@ -12,7 +12,7 @@ import sg.weltevio.next.ui.components.DiaryCard
     /**
      * 添加日记到合集列表中的单条日记
      */
-    class DiaryItemContent(
+    internal class DiaryItemContent(
         private val items: List<Diary>,
         private val alreadyIn: Set<String>,
         private val selected: MutableState<Set<String>>,
@@ -56,18 +56,16 @@ import sg.weltevio.next.ui.components.DiaryCard
                 diary.images.isNotEmpty() -> "${diary.images.size} 张图片"
                 else -> null
             }
-            // statusLabelOut is true only for a diary that is in the collection but now
-            // deselected, which is the pending-removal case.
+            // isError is true only for a diary that is in the collection but now deselected,
+            // which is the pending-removal case.
             DiaryCard(
                 diary,
-                showViewCount = false,
-                showLikeCount = false,
-                isLiked = isSelected,
-                onLike = onLike,
-                statusLabelIn = statusLabel,
-                statusLabelOut = inAlready && !isSelected,
-                imageOnly = false,
-                onLockedClick = onLockedClick
+                selected = isSelected,
+                onSelectedChange = onLike,
+                errorMessage = statusLabel,
+                isError = inAlready && !isSelected,
+                selectionDisabled = onLike == null,
+                onReadOnlyClick = onLockedClick
             )
             TextButton(
                 onClick = { diaryTextButtonClick(context, diary) },
@@ -75,3 +73,8 @@ import sg.weltevio.next.ui.components.DiaryCard
             )
         }
     }
+
+/** Opens the diary behind an entry of the list. */
+private fun diaryTextButtonClick(context: Context, diary: Diary) {
+    DiaryDetailActivity.open(context, diary.oid)
+}

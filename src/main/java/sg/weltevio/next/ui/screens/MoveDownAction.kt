@@ -3,7 +3,7 @@ package sg.weltevio.next.ui.screens
 import androidx.compose.runtime.MutableState
 import sg.weltevio.next.domain.model.DiaryCollection
 
-private class MoveDownAction(
+internal class MoveDownAction(
     private val ordered: MutableState<List<DiaryCollection>>,
     private val index: Int,
 ) : Function0<Unit> {

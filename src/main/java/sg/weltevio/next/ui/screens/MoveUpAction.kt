@@ -3,7 +3,7 @@ package sg.weltevio.next.ui.screens
 import androidx.compose.runtime.MutableState
 import sg.weltevio.next.domain.model.DiaryCollection
 
-private class MoveUpAction(
+internal class MoveUpAction(
     private val ordered: MutableState<List<DiaryCollection>>,
     private val index: Int,
 ) : Function0<Unit> {

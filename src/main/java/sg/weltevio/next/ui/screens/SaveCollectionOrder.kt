@@ -13,7 +13,7 @@ import sg.weltevio.next.domain.model.DiaryCollectionPage
  * Sends the new order as oids. The local page and the reorder view change only after the
  * repository reports success.
  */
-private suspend fun saveCollectionOrder(
+internal suspend fun saveCollectionOrder(
     repository: DiaryRepository,
     ordered: List<DiaryCollection>,
     savingOrderState: MutableState<Boolean>,

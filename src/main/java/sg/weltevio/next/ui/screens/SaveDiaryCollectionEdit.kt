@@ -38,12 +38,13 @@ internal suspend fun saveDiaryCollectionEdit(
     // Captured before the suspending call so the id sent is the one the editor opened with.
     val editingValue = editing.value
     repository.saveDiaryCollection(
-        id = editingValue?.oid,
+        collectionOid = editingValue?.oid,
         title = title,
-        content = description,
-        isPublic = isPublic,
+        description = description,
+        visibleToVisitors = isPublic,
+        sortMode = editingValue?.sortMode,
         updateCover = updateCover,
-        coverOid = coverOid
+        coverImageOid = coverOid
     ).onSuccess { saved ->
         showEditor.value = false
         // The list is reloaded on every successful save.

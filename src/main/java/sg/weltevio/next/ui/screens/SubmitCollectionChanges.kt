@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import sg.weltevio.next.data.repository.DiaryRepository
 import sg.weltevio.next.domain.model.DiaryCollection
 
-private class SubmitCollectionChanges(
+internal class SubmitCollectionChanges(
     private val collection: DiaryCollection,
     private val toRemove: Set<String>,
     private val repository: DiaryRepository,
