@@ -20,7 +20,7 @@ class DiaryCardCollectionIcon(
         val icon = if (isInCollection) LucidIcon.FolderEdit else LucidIcon.FolderPlus
         // A null contentDescription keeps the icon out of accessibility announcements.
         AppIcon(
-            icon = icon,
+            imageVector = icon,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
             tint = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -211,7 +211,7 @@ internal fun CollectionEditorDialogContent(
                     ),
                     enabled = !uploadingCover.value,
                     contentPadding = PaddingValues(0.dp)
-                ) { collectionEditorPickCoverLabel(isPro) }
+                ) { CoverButtonLabel(isPro)(this) }
                 // Restore only appears when there is a first image to fall back to. It drops any
                 // temp upload from this session first, so that upload is not left orphaned once
                 // the first image becomes the cover.
@@ -277,11 +277,6 @@ internal fun discardSessionUploadedCover(
 private fun collectionTitleLabel(): @Composable () -> Unit = { Text("合集名称") }
 
 private fun collectionDescriptionLabel(): @Composable () -> Unit = { Text("简介（选填）") }
-
-@Composable
-private fun collectionEditorPickCoverLabel(isPro: Boolean) {
-    Text(if (isPro) "从相册选择封面" else "开通 PRO 自定义封面")
-}
 
 @Composable
 private fun collectionEditorRestoreLabel() {

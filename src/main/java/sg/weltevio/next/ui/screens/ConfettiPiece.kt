@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Sizes are in Dp, but startOffsetPx is in raw pixels.
  */
-private data class ConfettiPiece(
+internal data class ConfettiPiece(
     val xFraction: Float,
     val width: Dp,
     val height: Dp,

@@ -9,7 +9,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
 internal fun EditProBadge() {
     // The double space before PRO is part of the label string.
     ProBadgeText(
-        label = "编辑  PRO",
+        text = "编辑  PRO",
         color = MaterialTheme.colorScheme.onSurface,
         fontFamily = wqyMicrohei,
     )

@@ -10,7 +10,7 @@ import sg.weltevio.next.domain.model.LitHistoryItem
  * This returns at once. The load runs in scope, so it lives as long as scope does, and callers
  * cannot await it.
  */
-private fun launchLikedHistoryPage(
+internal fun launchLikedHistoryPage(
     scope: CoroutineScope,
     repository: DiaryRepository,
     pageSize: Int,

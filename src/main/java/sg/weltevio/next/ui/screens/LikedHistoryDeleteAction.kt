@@ -17,7 +17,7 @@ import sg.weltevio.next.data.repository.DiaryRepository
 import sg.weltevio.next.domain.model.LitHistoryItem
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
-private class LikedHistoryDeleteAction(
+internal class LikedHistoryDeleteAction(
     private val isDeleting: Boolean,
     private val item: LitHistoryItem,
     private val scope: CoroutineScope,

@@ -22,7 +22,7 @@ import sg.weltevio.next.domain.model.LitHistoryItem
  * again.
  */
 @Composable
-private fun LazyItemScope.LikedHistoryLoadingItem(
+internal fun LazyItemScope.LikedHistoryLoadingItem(
     scope: CoroutineScope,
     repository: DiaryRepository,
     items: MutableState<List<LitHistoryItem>>,

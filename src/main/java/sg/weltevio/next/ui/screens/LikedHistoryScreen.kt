@@ -82,8 +82,8 @@ fun LikedHistoryScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { LikedHistoryTitle() },
-                navigationIcon = { LikedHistoryNavigationIcon(onDismiss) },
+                title = ComposableSingletonsLikedHistoryScreen.lambda1,
+                navigationIcon = { LikedHistoryScreenIconButton(onDismiss) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.background,
                 ),
@@ -91,11 +91,11 @@ fun LikedHistoryScreen(
         },
         containerColor = MaterialTheme.colorScheme.background,
     ) { paddingValues ->
-        LikedHistoryContent(
-            paddingValues = paddingValues,
+        LikedHistoryScreenBody(
+            padding = paddingValues,
             onNavigateToDiaryDetail = onNavigateToDiaryDetail,
             scope = scope,
-            repository = diaryRepository,
+            diaryRepository = diaryRepository,
             canLoadMore = canLoadMore,
             items = items,
             deletingOid = deletingOid,
@@ -113,27 +113,26 @@ fun LikedHistoryScreen(
         // is disabled.
         AlertDialog(
             onDismissRequest = { if (!deleting) pendingDelete.value = null },
-            title = { LikedHistoryDialogTitle() },
+            title = ComposableSingletonsLikedHistoryScreen.lambda4,
             text = { LikedHistoryDialogText() },
             dismissButton = {
                 TextButton(
                     enabled = !deleting,
                     onClick = { pendingDelete.value = null },
-                ) {
-                    LikedHistoryCancelLabel()
-                }
+                    content = ComposableSingletonsLikedHistoryScreen.lambda3,
+                )
             },
             confirmButton = {
-                LikedHistoryConfirmButton(
-                    deleting = deleting,
+                LikedHistoryDeleteAction(
+                    isDeleting = deleting,
                     item = item,
                     scope = scope,
-                    repository = diaryRepository,
+                    diaryRepository = diaryRepository,
                     context = context,
-                    deletingOid = deletingOid,
-                    items = items,
-                    pendingDelete = pendingDelete,
-                )
+                    deletingOidState = deletingOid,
+                    itemsState = items,
+                    pendingDeleteState = pendingDelete,
+                )()
             },
         )
     }
@@ -143,7 +142,7 @@ fun LikedHistoryScreen(
  * Loads one page into items. With reset the first page replaces the list; otherwise the next page
  * is appended at offset = current count, so 40 loaded items request offset 40.
  */
-private suspend fun loadPage(
+internal suspend fun loadPage(
     repository: DiaryRepository,
     pageSize: Int,
     isLoading: androidx.compose.runtime.MutableState<Boolean>,
@@ -170,7 +169,7 @@ private suspend fun loadPage(
 }
 
 @Composable
-private fun LikedHistoryRow(
+internal fun LikedHistoryRow(
     item: LitHistoryItem,
     isDeleting: Boolean,
     onClick: () -> Unit,
@@ -255,7 +254,7 @@ private fun LikedHistoryRow(
             // 删除按钮（仅在原动态已删除时显示）
             if (isDeleted) {
                 IconButton(onClick = onDelete, enabled = !isDeleting) {
-                    LikedHistoryDeleteIcon(isDeleting = isDeleting, onSurface = colorScheme.onSurface)
+                    LikedHistoryRowTrailing(isDeleting = isDeleting, onSurface = colorScheme.onSurface)
                 }
             }
         }
@@ -280,4 +279,9 @@ private fun formatLitTime(ts: Long): String {
         diff < 604_800_000L -> "${diff / 86_400_000L} 天前"
         else -> SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(date)
     }
+}
+
+@Composable
+private fun LikedHistoryDialogText() {
+    Text("只会从你的点亮历史里移除，不影响原动态。", fontFamily = wqyMicrohei)
 }

@@ -86,7 +86,7 @@ internal fun LikedHistoryScreenBody(
                             item = item,
                             isDeleting = isDeleting,
                             onClick = remember(item, onNavigateToDiaryDetail) {
-                                { onNavigateToDiaryDetail(item.oid) }
+                                LikedHistoryItemOpenAction(item, onNavigateToDiaryDetail)
                             },
                             onDelete = remember(item) {
                                 { pendingDelete.value = item }
@@ -97,9 +97,9 @@ internal fun LikedHistoryScreenBody(
                     // equal an item oid.
                     if (canLoadMore.value) {
                         item(key = "__load_more__") {
-                            LoadMoreItem(
+                            LikedHistoryLoadingItem(
                                 scope = scope,
-                                diaryRepository = diaryRepository,
+                                repository = diaryRepository,
                                 items = items,
                                 pageSize = pageSize,
                                 isLoading = isLoading,

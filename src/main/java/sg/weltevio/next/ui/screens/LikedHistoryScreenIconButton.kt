@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Close button. The click goes straight to onDismiss, and nothing else happens here.
  */
 @Composable
-private fun LikedHistoryScreenIconButton(onDismiss: () -> Unit) {
+internal fun LikedHistoryScreenIconButton(onDismiss: () -> Unit) {
     IconButton(
         onClick = onDismiss,
         content = {

@@ -8,7 +8,7 @@ import sg.weltevio.next.domain.model.LitHistoryItem
  * This always passes reset = false. A reload that starts from scratch needs loadPage called
  * directly with reset = true.
  */
-private suspend fun loadLikedHistoryPage(
+internal suspend fun loadLikedHistoryPage(
     repository: DiaryRepository,
     pageSize: Int,
     isLoading: MutableState<Boolean>,

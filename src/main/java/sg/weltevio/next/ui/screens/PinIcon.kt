@@ -13,7 +13,7 @@ internal fun PinIcon() {
     // A null contentDescription marks this icon as decorative for accessibility. Size, tint and
     // the 1.6 stroke match PinOffIcon.
     AppIcon(
-        icon = LucidIcon.Pin,
+        imageVector = LucidIcon.Pin,
         contentDescription = null,
         modifier = Modifier.size(20.dp),
         tint = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -13,7 +13,7 @@ internal fun PinOffIcon() {
     // Identical to PinIcon apart from the glyph; keep size, tint and stroke matching between the
     // two.
     AppIcon(
-        icon = LucidIcon.PinOff,
+        imageVector = LucidIcon.PinOff,
         contentDescription = null,
         modifier = Modifier.size(20.dp),
         tint = MaterialTheme.colorScheme.onSurfaceVariant,

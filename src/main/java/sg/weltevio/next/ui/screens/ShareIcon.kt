@@ -13,7 +13,7 @@ internal fun ShareIcon() {
     // Drawn from a painter at 18dp, smaller than the 20dp pin icons; screen readers speak the
     // description.
     Icon(
-        painter = AppIcons.Share,
+        imageVector = AppIcons.Share,
         contentDescription = "分享",
         modifier = Modifier.size(18.dp),
         tint = MaterialTheme.colorScheme.onSurface,

@@ -129,7 +129,7 @@ fun ShareImageToFriendScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Starts from the cached user so the Pro flag can be read before the flow emits.
-    val currentUser = authRepository.getCurrentUser().collectAsState(
+    val currentUser = authRepository.currentUser.collectAsState(
         initial = authRepository.getCachedCurrentUser(),
     )
     var friends by remember { mutableStateOf<List<UserDto>>(emptyList()) }
