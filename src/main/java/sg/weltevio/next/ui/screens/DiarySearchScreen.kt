@@ -1,5 +1,10 @@
 package sg.weltevio.next.ui.screens
 
+import kotlinx.coroutines.CoroutineScope
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
 import android.app.Activity
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
@@ -41,22 +46,23 @@ fun DiarySearchScreen(
     isActive: Boolean = false
 ) {
     // 搜索关键词
-    var searchText by remember { mutableStateOf("") }
+    val searchTextState = remember { mutableStateOf("") }
 
     // 搜索结果
-    var diaries by remember { mutableStateOf<List<Diary>>(emptyList()) }
+    val diariesState = remember { mutableStateOf<List<Diary>>(emptyList()) }
+    var diaries by diariesState
 
     // 是否正在加载
-    var isLoading by remember { mutableStateOf(false) }
+    val isLoadingState = remember { mutableStateOf(false) }
 
     // 分页 offset 跟踪器，用于增量加载更多结果
-    var offset by remember { mutableStateOf(0) }
+    val offsetState = remember { mutableStateOf(0) }
 
     // 是否还有更多结果可加载
-    var canLoadMore by remember { mutableStateOf(false) }
+    val canLoadMoreState = remember { mutableStateOf(false) }
 
     // 是否已经搜索过（用于区分初始状态和搜索后的空结果）
-    var hasSearched by remember { mutableStateOf(false) }
+    val hasSearchedState = remember { mutableStateOf(false) }
 
     // 键盘焦点控制
     val focusRequester = remember { FocusRequester() }
@@ -68,7 +74,8 @@ fun DiarySearchScreen(
     val context = LocalContext.current
 
     // 正在编辑的日记 ID（用于 launcher 回调判断是否需要刷新）
-    var editingDiaryId by remember { mutableStateOf<String?>(null) }
+    val editingDiaryIdState = remember { mutableStateOf<String?>(null) }
+    var editingDiaryId by editingDiaryIdState
 
     // 编辑日记 launcher，编辑成功返回后刷新对应日记
     val editDiaryLauncher = rememberLauncherForActivityResult(
@@ -83,74 +90,13 @@ fun DiarySearchScreen(
         if (result.resultCode == Activity.RESULT_OK && diaryId != null) {
             coroutineScope.launch {
                 diaryRepository
-                    .getDiary(diaryId)
-                    .onSuccess { updatedDiary ->
+                    .getDiaryInfo(diaryId)
+                    .onSuccess { updatedInfo ->
                         diaries = diaries.map { existing ->
-                            if (existing.id == diaryId) updatedDiary else existing
+                            if (existing.oid == diaryId) updatedInfo.diary else existing
                         }
                     }
             }
-        }
-    }
-
-    /**
-     * 执行搜索
-     */
-    fun performSearch() {
-        // A blank keyword sends no request and keeps the previous results.
-        if (searchText.isBlank()) return
-
-        isLoading = true
-        hasSearched = true
-        // Old results and the offset are reset before the request so the new search starts from
-        // zero.
-        diaries = emptyList()
-        offset = 0
-
-        coroutineScope.launch {
-            val result = diaryRepository.searchDiaryMe(searchText, 0, 20)
-            result
-                .onSuccess { list ->
-                    diaries = list
-                    // A full page of 20 means more may exist; if the last page holds exactly 20,
-                    // one further request returns fewer items and ends paging.
-                    canLoadMore = list.size >= 20
-                    // The next page starts right after the loaded items, e.g. 20 loaded gives
-                    // offset 20.
-                    offset = list.size
-                    isLoading = false
-                }.onFailure { error ->
-                    Toast.makeText(context, "搜索失败: ${error.message}", Toast.LENGTH_SHORT).show()
-                    isLoading = false
-                }
-        }
-    }
-
-    /**
-     * 加载更多结果
-     */
-    fun loadMore() {
-        // Stops overlapping requests, which would fetch and append the same page twice.
-        if (isLoading || !canLoadMore) {
-            return
-        }
-
-        isLoading = true
-        coroutineScope.launch {
-            val result = diaryRepository.searchDiaryMe(searchText, offset, 20)
-            result
-                .onSuccess { newItems ->
-                    diaries = diaries + newItems
-                    canLoadMore = newItems.size >= 20
-                    // Advances by the count actually returned, e.g. 20 then 7 gives offset 27, and
-                    // paging stops.
-                    offset += newItems.size
-                    isLoading = false
-                }.onFailure {
-                    // Offset and canLoadMore stay as they were, so a later call retries the same
-                    // page.
-                    isLoading = false
-                }
         }
     }
 
@@ -175,25 +121,110 @@ fun DiarySearchScreen(
     ) {
         DiarySearchScreenContent(
             focusRequester = focusRequester,
-            coroutineScope = coroutineScope,
+            scope = coroutineScope,
             diaryRepository = diaryRepository,
             context = context,
             onDismiss = onDismiss,
             editDiaryLauncher = editDiaryLauncher,
-            isActive = isActive,
+            isPro = diaryRepository.userStore.cachedUser?.isPro == true,
             onNavigateToDiaryDetail = onNavigateToDiaryDetail,
-            searchText = searchText,
-            hasSearched = hasSearched,
-            canLoadMore = canLoadMore,
-            diaries = diaries,
-            offset = offset,
-            isLoading = isLoading,
-            editingDiaryId = editingDiaryId,
-            onSearchTextChange = { searchText = it },
-            onDiariesChange = { diaries = it },
-            onEditingDiaryIdChange = { editingDiaryId = it },
-            onSearch = { performSearch() },
-            onLoadMore = { loadMore() },
-        )
+            searchText = searchTextState,
+            isLoading = isLoadingState,
+            hasSearched = hasSearchedState,
+            diaries = diariesState,
+            offset = offsetState,
+            canLoadMore = canLoadMoreState,
+            editingDiaryOid = editingDiaryIdState
+        )()
+    }
+}
+
+/**
+ * 执行搜索
+ */
+internal fun performSearch(
+    coroutineScope: CoroutineScope,
+    searchTextState: MutableState<String>,
+    isLoadingState: MutableState<Boolean>,
+    hasSearchedState: MutableState<Boolean>,
+    diariesState: MutableState<List<Diary>>,
+    offsetState: MutableState<Int>,
+    diaryRepository: DiaryRepository,
+    canLoadMoreState: MutableState<Boolean>,
+    context: Context,
+) {
+    val searchText by searchTextState
+    var isLoading by isLoadingState
+    var hasSearched by hasSearchedState
+    var diaries by diariesState
+    var offset by offsetState
+    var canLoadMore by canLoadMoreState
+    // A blank keyword sends no request and keeps the previous results.
+    if (searchText.isBlank()) return
+
+    isLoading = true
+    hasSearched = true
+    // Old results and the offset are reset before the request so the new search starts from
+    // zero.
+    diaries = emptyList()
+    offset = 0
+
+    coroutineScope.launch {
+        val result = diaryRepository.searchDiaryMe(searchText, 0, 20)
+        result
+            .onSuccess { list ->
+                diaries = list
+                // A full page of 20 means more may exist; if the last page holds exactly 20,
+                // one further request returns fewer items and ends paging.
+                canLoadMore = list.size >= 20
+                // The next page starts right after the loaded items, e.g. 20 loaded gives
+                // offset 20.
+                offset = list.size
+                isLoading = false
+            }.onFailure { error ->
+                Toast.makeText(context, "搜索失败: ${error.message}", Toast.LENGTH_SHORT).show()
+                isLoading = false
+            }
+    }
+}
+
+/**
+ * 加载更多结果
+ */
+internal fun loadMore(
+    coroutineScope: CoroutineScope,
+    isLoadingState: MutableState<Boolean>,
+    canLoadMoreState: MutableState<Boolean>,
+    diaryRepository: DiaryRepository,
+    searchTextState: MutableState<String>,
+    offsetState: MutableState<Int>,
+    diariesState: MutableState<List<Diary>>,
+) {
+    val searchText by searchTextState
+    var isLoading by isLoadingState
+    var diaries by diariesState
+    var offset by offsetState
+    var canLoadMore by canLoadMoreState
+    // Stops overlapping requests, which would fetch and append the same page twice.
+    if (isLoading || !canLoadMore) {
+        return
+    }
+
+    isLoading = true
+    coroutineScope.launch {
+        val result = diaryRepository.searchDiaryMe(searchText, offset, 20)
+        result
+            .onSuccess { newItems ->
+                diaries = diaries + newItems
+                canLoadMore = newItems.size >= 20
+                // Advances by the count actually returned, e.g. 20 then 7 gives offset 27, and
+                // paging stops.
+                offset += newItems.size
+                isLoading = false
+            }.onFailure {
+                // Offset and canLoadMore stay as they were, so a later call retries the same
+                // page.
+                isLoading = false
+            }
     }
 }

@@ -1,5 +1,8 @@
 package sg.weltevio.next.ui.screens
 
+import sg.weltevio.next.ui.components.DiaryCard
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.LaunchedEffect
 import android.content.Context
 import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -23,7 +26,6 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import sg.weltevio.next.data.repository.DiaryRepository
 import sg.weltevio.next.domain.model.Diary
-import sg.weltevio.next.ui.components.CompactSearchHeader
 import sg.weltevio.next.ui.components.SearchPlaceholder
 
 /**
@@ -107,6 +109,47 @@ internal class DiarySearchScreenContent(
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * One search result: the diary's card with the owner's actions (edit, pin, audience, collection,
+ * delete, share), each applied to the shown results. The last result asks for the next page.
+ */
+@Composable
+private fun DiarySearchResultItem(
+    diary: Diary,
+    scope: CoroutineScope,
+    diaryRepository: DiaryRepository,
+    editDiaryLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    context: Context,
+    isPro: Boolean,
+    onNavigateToDiaryDetail: (String) -> Unit,
+    diaries: MutableState<List<Diary>>,
+    editingDiaryOid: MutableState<String?>,
+    canLoadMore: MutableState<Boolean>,
+    isLoading: MutableState<Boolean>,
+    searchText: MutableState<String>,
+    offset: MutableState<Int>,
+) {
+    val onPinToggle: (String) -> Unit = remember(diary.isPinned, scope, diaryRepository) {
+        if (diary.isPinned) DiaryUnpinHandler(scope, diaryRepository, diaries) else DiaryPinHandler(scope, diaryRepository, diaries)
+    }
+    DiaryCard(
+        diary = diary,
+        onDelete = remember(scope, diaryRepository) { DiaryDeleteHandler(scope, diaryRepository, diaries) },
+        onAudienceChange = remember(scope, diaryRepository) { DiaryAudienceHandler(scope, diaryRepository, diaries) },
+        onMoreClick = remember(editDiaryLauncher, context) { DiaryEditHandler(editDiaryLauncher, context, editingDiaryOid) },
+        selectable = isPro,
+        onCardClick = onPinToggle,
+        onDetailClick = remember(scope, context) { DiaryShareHandler(scope, context) },
+        onLongClick = remember(onNavigateToDiaryDetail, diary) { DiaryDetailNavigator(onNavigateToDiaryDetail, diary) },
+        repository = diaryRepository,
+    )
+    if (diary.oid == diaries.value.lastOrNull()?.oid && canLoadMore.value) {
+        LaunchedEffect(diary.oid) {
+            loadMore(scope, isLoading, canLoadMore, diaryRepository, searchText, offset, diaries)
         }
     }
 }
