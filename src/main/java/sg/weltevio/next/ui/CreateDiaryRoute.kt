@@ -23,8 +23,8 @@ internal class CreateDiaryRoute(
         CreateDiaryScreen(
             diaryRepository = diaryRepository,
             authRepository = authRepository,
-            onBack = { navController.popBackStack() },
-            onPublished = { navController.popBackStack() },
+            onNavigateBack = { navController.popBackStack() },
+            onSaveSuccess = { navController.popBackStack() },
         )
     }
 }

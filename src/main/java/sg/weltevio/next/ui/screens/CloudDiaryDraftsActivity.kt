@@ -128,12 +128,12 @@ class CloudDiaryDraftsActivity : ComponentActivity() {
                 )
                 CloudDiaryDraftsRoute(
                     coordinator = app.diaryDraftSyncCoordinator,
-                    userOid = currentUser?.oid,
-                    currentDraftOid = initialCurrentOid,
-                    isPro = currentUser?.isPro() == true,
-                    onContinueDraft = { draftOid -> finishWithResult(ACTION_CONTINUE, draftOid, false) },
-                    onStartNew = { finishWithResult(ACTION_NEW, null, false) },
-                    onClose = { currentDeleted -> finishWithResult(null, null, currentDeleted) }
+                    ownerId = currentUser?.oid,
+                    editingDraftId = initialCurrentOid,
+                    isPro = currentUser?.isPro == true,
+                    onEditDraft = { draftOid -> finishWithResult(ACTION_CONTINUE, draftOid, false) },
+                    onNewDraft = { finishWithResult(ACTION_NEW, null, false) },
+                    onBack = { currentDeleted -> finishWithResult(null, null, currentDeleted) }
                 )
             }
         }
@@ -173,7 +173,7 @@ private val CloudDraftBackground = Color(0xFFF5F5F7)
 private val CloudDraftSearchBackground = Color(0xFFECECEF)
 private val CloudDraftFilterBackground = Color(0xFFE9E9ED)
 private val CloudDraftFilterSelected = Color(0xFF17171C)
-private val CloudDraftMuted = Color(0xFF8A8A96)
+internal val CloudDraftMuted = Color(0xFF8A8A96)
 
 @Composable
 private fun CloudDiaryDraftsRoute(coordinator: DiaryDraftSyncCoordinator, ownerId: String?, editingDraftId: String?, isPro: Boolean, onEditDraft: (String) -> Unit, onNewDraft: () -> Unit, onBack: (Boolean) -> Unit) {
@@ -239,7 +239,7 @@ private fun CloudDiaryDraftsRoute(coordinator: DiaryDraftSyncCoordinator, ownerI
         onOpen = { onEditDraft(it.oid) },
         onDelete = { draft ->
             if (ownerId != null) scope.launch {
-                coordinator.deleteDraft(ownerId, draft.oid)
+                coordinator.delete(ownerId, draft.oid)
                 reloadLocalDrafts()
                 if (editingId == draft.oid) editingId = null
                 draftsChanged = true

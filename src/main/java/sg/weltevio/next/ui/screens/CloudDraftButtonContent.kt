@@ -42,7 +42,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
  * Pro users also see the cloud draft count.
  */
 @Composable
-private fun CloudDraftButtonContent(
+internal fun CloudDraftButtonContent(
     isEditMode: Boolean,
     audience: MutableState<DiaryAudience>,
     draftStore: DiaryDraftStore,
@@ -56,13 +56,13 @@ private fun CloudDraftButtonContent(
     imageUploads: SnapshotStateList<DiaryImageUploadItem>,
     hasUnsavedUserEdits: MutableState<Boolean>,
     hasRestoredLocalDraft: MutableState<Boolean>,
-    localDraftClientId: MutableState<String>,
+    localDraftClientId: MutableState<String?>,
     content: MutableState<TextFieldValue>,
     genderFilter: MutableState<GenderFilter>,
     selectedCollectionOids: MutableState<Set<String>>,
     localSaveFailed: MutableState<Boolean>,
     lastSavedPayload: MutableState<DiaryDraft?>,
-    lastSavedVersion: MutableState<Long>,
+    lastSavedVersion: MutableState<Long?>,
     cloudSyncStatus: MutableState<String?>,
     cloudDraftOid: MutableState<String?>,
     cloudDraftCount: MutableIntState,

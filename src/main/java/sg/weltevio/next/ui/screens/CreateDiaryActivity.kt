@@ -1,8 +1,9 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package sg.weltevio.next.ui.screens
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.WindowManager
@@ -75,7 +76,7 @@ class CreateDiaryActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // A transparent, undimmed, edge-to-edge window lets the screen underneath stay visible
         // behind the composed route.
-        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        window.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         WindowCompat.setDecorFitsSystemWindows(window, false)
         // A missing or unknown style name falls back to CLASSIC instead of throwing from valueOf.
@@ -97,12 +98,12 @@ class CreateDiaryActivity : ComponentActivity() {
         setContent {
             NextApkTheme {
                 CreateDiaryTransitionRoute(
-                    launchStyle = launchStyle,
-                    sourceBounds = sourceBounds,
+                    style = launchStyle,
+                    bounds = sourceBounds,
                     draftPreview = draftPreview,
-                    animateOnEntry = animateOnEntry,
-                    container = container,
-                    onClosed = { saved, publishedDraftClientId ->
+                    animateFromSource = animateOnEntry,
+                    application = container,
+                    onFinished = { saved, publishedDraftClientId ->
                         setResult(
                             RESULT_OK,
                             Intent()
@@ -372,8 +373,8 @@ internal fun CreateDiaryTransitionRoute(
       CreateDiaryScreen(
         application.diaryRepository,
         application.authRepository,
-        onBack = { requestClose() },
-        onPublished = { clientId ->
+        onNavigateBack = { requestClose() },
+        onSaveSuccess = { clientId ->
           publishedDraftClientId = clientId
           requestClose(saved = true)
         },

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package sg.weltevio.next.ui.screens
 
 import android.content.Context
@@ -35,19 +37,19 @@ internal fun CreateDiaryEditorAppBar(
     audience: MutableState<DiaryAudience>,
     draftStore: DiaryDraftStore,
     draftSync: DiaryDraftSyncCoordinator,
-    ownerId: String?,
+    ownerId: String,
     onNavigateBack: () -> Unit,
     imageUploads: SnapshotStateList<DiaryImageUploadItem>,
     hasUnsavedUserEdits: MutableState<Boolean>,
     hasRestoredLocalDraft: MutableState<Boolean>,
     isPublishing: MutableState<Boolean>,
-    localDraftClientId: MutableState<String>,
+    localDraftClientId: MutableState<String?>,
     content: MutableState<TextFieldValue>,
     genderFilter: MutableState<GenderFilter>,
     selectedCollectionOids: MutableState<Set<String>>,
     localSaveFailed: MutableState<Boolean>,
-    lastSavedPayload: MutableState<DiaryDraft>,
-    lastSavedVersion: MutableState<Long>,
+    lastSavedPayload: MutableState<DiaryDraft?>,
+    lastSavedVersion: MutableState<Long?>,
     cloudSyncStatus: MutableState<String?>,
     cloudDraftOid: MutableState<String?>,
     cloudDraftCount: MutableIntState,
@@ -82,7 +84,7 @@ internal fun CreateDiaryEditorAppBar(
     CenterAlignedTopAppBar(
         title = { },
         navigationIcon = {
-            CreateDiaryEditorNavigation(
+            SaveDraftButton(
                 isEditMode = isEditMode,
                 audience = audience,
                 draftStore = draftStore,
@@ -104,10 +106,10 @@ internal fun CreateDiaryEditorAppBar(
                 cloudDraftOid = cloudDraftOid,
                 cloudDraftCount = cloudDraftCount,
                 uiContentColor = uiContentColor
-            )
+            )()
         },
         actions = {
-            CreateDiaryEditorActions(
+            PublishButtonContent(
                 isAppDark = isAppDark,
                 currentPrimaryColor = currentPrimaryColor,
                 context = context,
@@ -149,7 +151,7 @@ internal fun CreateDiaryEditorAppBar(
                 draggingOffset = draggingOffset,
                 isLoading = isLoading,
                 audienceTouched = audienceTouched
-            )
+            )(this)
         },
         colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
             containerColor = surfaceColor

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -96,7 +97,7 @@ internal class CreateDiaryEditorLambda(
     private val surfaceColor: Color,
     private val writingInspirationStateHolder: SaveableStateHolder,
     private val canShowWritingInspiration: Boolean,
-    private val selectedWritingTopic: WritingInspirationTopic,
+    private val selectedWritingTopic: WritingInspirationTopic?,
     private val focusManager: FocusManager,
     private val keyboardController: SoftwareKeyboardController?,
     private val writingCardsExpanded: MutableState<Boolean>,
@@ -119,9 +120,9 @@ internal class CreateDiaryEditorLambda(
     private val genderFilter: MutableState<GenderFilter>,
     private val selectedCollectionOids: MutableState<Set<String>>,
     private val localSaveFailed: MutableState<Boolean>,
-    private val lastSavedPayload: MutableState<DiaryDraft>,
-    private val lastSavedVersion: MutableState<Long>,
-    private val cloudSyncStatus: MutableState<String>,
+    private val lastSavedPayload: MutableState<DiaryDraft?>,
+    private val lastSavedVersion: MutableState<Long?>,
+    private val cloudSyncStatus: MutableState<String?>,
     private val cloudDraftOid: MutableState<String?>,
     private val cloudDraftCount: MutableIntState,
     private val canOfferWritingInspiration: Boolean,
@@ -216,11 +217,11 @@ internal class CreateDiaryEditorLambda(
                     // Saved card state is keyed by the user's oid, so each account keeps its own
                     // topic-card state.
                     writingInspirationStateHolder.SaveableStateProvider("writing-topics-" + (currentUser.value?.oid ?: "")) {
-                        WritingInspirationTopicsContent(
-                            selectedTopicId = selectedWritingTopicId.value,
-                            onClose = { writingCardsExpanded.value = false },
+                        WritingInspirationSection(
+                            selectedWritingTopicId = selectedWritingTopicId,
+                            writingCardsExpanded = writingCardsExpanded,
                             haptic = haptic,
-                            userOid = currentUser.value?.oid,
+                            currentUser = currentUser,
                             contentHorizontalPadding = contentHorizontalPadding,
                         )
                     }
@@ -239,8 +240,8 @@ internal class CreateDiaryEditorLambda(
                         }
                     }
                     WritingInspirationSelection(
-                        selectedTopic = selectedWritingTopic,
-                        onOpenTopics = openWritingCards,
+                        topic = selectedWritingTopic,
+                        onChangeTopic = openWritingCards,
                         modifier =
                             Modifier.padding(
                                 horizontal = contentHorizontalPadding + 12.dp,
@@ -295,9 +296,9 @@ internal class CreateDiaryEditorLambda(
                             fontWeight = FontWeight.Medium,
                         ),
                         placeholder = {
-                            WritingPlaceholder(
-                                topic = selectedWritingTopic,
-                                canOfferInspiration = canOfferWritingInspiration,
+                            WritingInspirationPrompt(
+                                selectedWritingTopic = selectedWritingTopic,
+                                canOfferWritingInspiration = canOfferWritingInspiration,
                             )
                         },
                         colors =
@@ -529,9 +530,18 @@ internal class CreateDiaryEditorLambda(
                                                             .background(Color(0xFFE7E7E7))
                                                             .clickable(enabled = !isPublishing.value) {
                                                                 if (proLocked) {
-                                                                    openProPaywall()
+                                                                    openProPaywall(true, keyboardController, focusManager, context)
                                                                 } else {
-                                                                    checkAndOpenPicker()
+                                                                    checkAndOpenPicker(
+                                                                        keyboardController,
+                                                                        focusManager,
+                                                                        context,
+                                                                        imagePickerLauncher,
+                                                                        isPublishing,
+                                                                        imageLimit,
+                                                                        imageUploads,
+                                                                        showImagePermissionPurposeDialog,
+                                                                    )
                                                                 }
                                                             },
                                                     contentAlignment = Alignment.Center,
@@ -636,7 +646,34 @@ internal class CreateDiaryEditorLambda(
                         contentColor = uiContentColor,
                         shadowElevation = 0.dp,
                         modifier = Modifier.height(48.dp),
-                    ) {}
+                    ) {
+                        CloudDraftButtonContent(
+                            isEditMode,
+                            audience,
+                            draftStore,
+                            draftSync,
+                            ownerId,
+                            keyboardController,
+                            focusManager,
+                            cloudDraftsLauncher,
+                            context,
+                            isPublishing,
+                            imageUploads,
+                            hasUnsavedUserEdits,
+                            hasRestoredLocalDraft,
+                            localDraftClientId,
+                            content,
+                            genderFilter,
+                            selectedCollectionOids,
+                            localSaveFailed,
+                            lastSavedPayload,
+                            lastSavedVersion,
+                            cloudSyncStatus,
+                            cloudDraftOid,
+                            cloudDraftCount,
+                            isPro,
+                        )
+                    }
                     if (socialEnabled.value) {
                         Spacer(Modifier.width(8.dp))
                     }
@@ -648,7 +685,26 @@ internal class CreateDiaryEditorLambda(
                         contentColor = uiContentColor,
                         shadowElevation = 0.dp,
                         modifier = Modifier.height(48.dp),
-                    ) {}
+                    ) {
+                        // The chosen collection's title replaces the label once one is picked.
+                        Box(
+                            modifier =
+                                Modifier
+                                    .fillMaxHeight()
+                                    .clickable(enabled = !isPublishing.value) {
+                                        keyboardController?.hide()
+                                        focusManager.clearFocus(force = false)
+                                        showCollectionSheet.value = true
+                                    }.padding(horizontal = 12.dp),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            ComposerBarLabel(
+                                collectionPage.value?.collections
+                                    ?.firstOrNull { it.oid in selectedCollectionOids.value }
+                                    ?.title ?: "合集",
+                            )
+                        }
+                    }
                 }
                 Spacer(Modifier.weight(1f))
                 if (socialEnabled.value) {
@@ -667,7 +723,7 @@ internal class CreateDiaryEditorLambda(
                         color = Color.Transparent,
                         contentColor = uiContentColor,
                         modifier = Modifier.heightIn(min = 32.dp),
-                    ) {}
+                    ) { ComposerBarLabel(genderFilter.value.derivedLabel()) }
                     Surface(
                         onClick = {
                             if (!isPublishing.value) {
@@ -681,10 +737,22 @@ internal class CreateDiaryEditorLambda(
                         color = Color.Transparent,
                         contentColor = uiContentColor,
                         modifier = Modifier.heightIn(min = 32.dp),
-                    ) {}
+                    ) { ComposerBarLabel(audience.value.derivedLabel()) }
                 }
             }
         }
+    }
+
+    /** A label in the bottom bar, in the editor's content colour. */
+    @Composable
+    private fun ComposerBarLabel(text: String) {
+        Text(
+            text = text,
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Medium,
+            fontFamily = wqyMicrohei,
+        )
     }
 
     /**
@@ -724,7 +792,7 @@ internal class CreateDiaryEditorLambda(
                 ownerId,
                 imageArchive,
                 localDraftClientId.value,
-            ) { saveDraft(userEdit = true) }
+            ) { saveDraft(contentChanged = true) }
             return
         }
         // The viewer opens on the tapped image's upload index, not on its grid position during a
@@ -735,6 +803,33 @@ internal class CreateDiaryEditorLambda(
             index,
         )
     }
+
+    /**
+     * Saves the draft from this editor's holders; [contentChanged] marks the save as a user edit.
+     */
+    private fun saveDraft(contentChanged: Boolean = false): Boolean =
+        saveDraft(
+            isEditMode,
+            imageUploads,
+            draftStore,
+            draftSync,
+            ownerId,
+            hasUnsavedUserEdits,
+            hasRestoredLocalDraft,
+            isPublishing,
+            localDraftClientId,
+            content,
+            audience,
+            genderFilter,
+            selectedCollectionOids,
+            localSaveFailed,
+            lastSavedPayload,
+            lastSavedVersion,
+            cloudSyncStatus,
+            cloudDraftOid,
+            cloudDraftCount,
+            contentChanged = contentChanged,
+        )
 
     // Removal is ignored while publishing. A removal counts as a content change, so the draft is
     // saved again.

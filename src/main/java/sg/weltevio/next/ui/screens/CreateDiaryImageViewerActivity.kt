@@ -38,9 +38,9 @@ class CreateDiaryImageViewerActivity : ComponentActivity() {
 
         setContent {
             CreateDiaryImageViewerScreen(
-                imageDisplayModels = modelStrings,
-                initialPage = initialIndex,
-                onDismiss = {
+                models = modelStrings,
+                initialIndex = initialIndex,
+                onClose = {
                     finish()
                 }
             )

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+
 package sg.weltevio.next.ui.screens
 
 import android.net.Uri

@@ -32,15 +32,15 @@ internal suspend fun PointerInputScope.detectDiaryImageDrag(
         ownerId: String,
         hasUnsavedUserEdits: MutableState<Boolean>,
         hasRestoredLocalDraft: MutableState<Boolean>,
-        localDraftClientId: MutableState<String>,
+        localDraftClientId: MutableState<String?>,
         content: MutableState<TextFieldValue>,
         audience: MutableState<DiaryAudience>,
         genderFilter: MutableState<GenderFilter>,
         selectedCollectionOids: MutableState<Set<String>>,
         localSaveFailed: MutableState<Boolean>,
         lastSavedPayload: MutableState<DiaryDraft?>,
-        lastSavedVersion: MutableState<Long>,
-        cloudSyncStatus: MutableState<String>,
+        lastSavedVersion: MutableState<Long?>,
+        cloudSyncStatus: MutableState<String?>,
         cloudDraftOid: MutableState<String?>,
         cloudDraftCount: MutableIntState,
         itemSizePx: Float,
@@ -74,7 +74,7 @@ internal suspend fun PointerInputScope.detectDiaryImageDrag(
                     // uses the indices from this drag.
                     imageUploads.move(start, end)
 
-                    // Inside this branch start != end always holds, so forceRemote is always true.
+                    // Inside this branch start != end always holds, so contentChanged is always true.
                     // A drop back on the starting cell saves nothing.
                     saveDraft(
                             isEditMode = isEditMode,
@@ -96,7 +96,7 @@ internal suspend fun PointerInputScope.detectDiaryImageDrag(
                             cloudSyncStatus = cloudSyncStatus,
                             cloudDraftOid = cloudDraftOid,
                             cloudDraftCount = cloudDraftCount,
-                            forceRemote = start != end
+                            contentChanged = start != end
                     )
                 }
             },

@@ -68,14 +68,14 @@ class EditDiaryActivity : ComponentActivity() {
                     modifier = Modifier.fillMaxSize(),
                     color = MaterialTheme.colorScheme.background,
                 ) {
-                    // Only onDiarySaved sets RESULT_OK. onBackClick leaves the default
+                    // Only onSaveSuccess sets RESULT_OK. onNavigateBack leaves the default
                     // RESULT_CANCELED, so callers can tell a save from a back press.
                     CreateDiaryScreen(
                         diaryRepository = app.diaryRepository,
                         authRepository = app.authRepository,
-                        existingDiaryOid = diaryOid,
-                        onBackClick = { finish() },
-                        onDiarySaved = { savedOid ->
+                        diaryId = diaryOid,
+                        onNavigateBack = { finish() },
+                        onSaveSuccess = { savedOid ->
                             // Cerramos y volvemos con éxito
                             setResult(RESULT_OK)
                             finish()

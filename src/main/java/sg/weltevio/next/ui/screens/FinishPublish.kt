@@ -16,6 +16,7 @@ import kotlinx.coroutines.launch
 
 import sg.weltevio.next.data.local.DiaryDraft
 import sg.weltevio.next.data.local.DiaryDraftStore
+import sg.weltevio.next.data.local.HomeMode
 import sg.weltevio.next.data.local.HomeModeStore
 import sg.weltevio.next.data.local.LocalDiaryDraft
 import sg.weltevio.next.data.repository.AuthRepository
@@ -55,7 +56,7 @@ internal suspend fun finishPublish(
     genderFilter: MutableState<GenderFilter>,
     selectedCollectionOids: MutableState<Set<String>>,
     lastSavedPayload: MutableState<DiaryDraft?>,
-    lastSavedVersion: MutableState<Long>,
+    lastSavedVersion: MutableState<Long?>,
     cloudDraftOid: MutableState<String?>,
     cloudSyncStatus: MutableState<String?>,
     localSaveFailed: MutableState<Boolean>,
@@ -178,4 +179,12 @@ internal suspend fun finishPublish(
             .setPositiveButton("确定", null)
             .show()
     }
+}
+
+/**
+ * Sends the express home mode to the account, so the unlock made by publishing the unlock phrase
+ * also holds on the server.
+ */
+internal suspend fun unlockExpressModePost(authRepository: AuthRepository) {
+    authRepository.updateHomeMode(HomeMode.EXPRESSER)
 }

@@ -34,7 +34,7 @@ import sg.weltevio.next.domain.model.DiaryAudience
 import sg.weltevio.next.domain.model.GenderFilter
 import sg.weltevio.next.ui.theme.Primary
 
-private class PublishButtonContent(
+internal class PublishButtonContent(
     private val isAppDark: Boolean,
     private val currentPrimaryColor: Color,
     private val context: Context,
@@ -58,11 +58,11 @@ private class PublishButtonContent(
     private val isPublishing: androidx.compose.runtime.MutableState<Boolean>,
     private val localDraftClientId: androidx.compose.runtime.MutableState<String?>,
     private val content: androidx.compose.runtime.MutableState<androidx.compose.ui.text.input.TextFieldValue>,
-    private val genderFilter: androidx.compose.runtime.MutableState<GenderFilter?>,
+    private val genderFilter: androidx.compose.runtime.MutableState<GenderFilter>,
     private val selectedCollectionOids: androidx.compose.runtime.MutableState<Set<String>>,
     private val localSaveFailed: androidx.compose.runtime.MutableState<Boolean>,
     private val lastSavedPayload: androidx.compose.runtime.MutableState<DiaryDraft?>,
-    private val lastSavedVersion: androidx.compose.runtime.MutableState<Long>,
+    private val lastSavedVersion: androidx.compose.runtime.MutableState<Long?>,
     private val cloudSyncStatus: androidx.compose.runtime.MutableState<String?>,
     private val cloudDraftOid: androidx.compose.runtime.MutableState<String?>,
     private val cloudDraftCount: MutableIntState,
@@ -154,8 +154,8 @@ private class PublishButtonContent(
                                         // The audience is snapshotted now; changes made while the
                                         // coroutine waits for uploads are not applied.
                                         val audienceSnapshot = audience.value
-                                        // Text equal to the placeholder phrase, ignoring
-                                        // surrounding whitespace, is published as empty content.
+                                        // Text equal to the unlock phrase, ignoring surrounding
+                                        // whitespace, unlocks express mode once published.
                                         val isPlaceholderText = content.value.text.trim() == "如果可以的话"
                                         // All sheets are closed and drag state is reset before
                                         // publishing, so no sheet or image drag stays active while
@@ -171,103 +171,48 @@ private class PublishButtonContent(
                                         isPublishing.value = true
                                         scope.launch {
                                             try {
-                                                val publishClientId = clientId
-                                                val publishDraft = localDraft
-                                                // Publishing waits until the draft's images finish
-                                                // uploading. If any did not upload, the draft is
-                                                // flagged as failed and nothing is sent; the finally
-                                                // block still clears the loading flags.
-                                                val waitResult = draftSync.waitForDraftImageUploads(ownerId, publishClientId)
-                                                if (!waitResult.allUploaded) {
-                                                    localSaveFailed.value = true
-                                                    return@launch
-                                                }
-                                                val cleanupImages = waitResult.images
-                                                // Each media item is replaced by its uploaded
-                                                // version when an upload's originalControlNum
-                                                // matches its controlNum, keeping the item's fields.
-                                                // Example: media with controlNum 3 and an upload
-                                                // with originalControlNum 3 becomes that upload's
-                                                // saved media; items without a match stay as they
-                                                // are.
-                                                val mediaList = publishDraft?.mediaList?.map { media ->
-                                                    cleanupImages.firstOrNull { it.originalControlNum == media.controlNum }
-                                                        ?.toSavedMedia(media.fields)
-                                                        ?: media
-                                                }.orEmpty()
-                                                // A cover with an uploaded match uses that upload.
-                                                // With no cover, or a cover without a match, the
-                                                // first image in mediaList is used, or null if there
-                                                // is none.
-                                                val coverImage = publishDraft?.coverImage?.let { cover ->
-                                                    cleanupImages.firstOrNull { it.originalControlNum == cover.controlNum }
-                                                        ?.toSavedMedia(cover.fields)
-                                                } ?: mediaList.firstOrNull { it.isImage }
-                                                // The snapshotted audience is resolved against Pro
-                                                // status and the current social setting before it is
-                                                // sent.
-                                                val resolvedAudience = audienceSnapshot.orCommunityFallback(isPro, socialEnabled.value)
-                                                val newDiary = Diary(
-                                                    content = if (isPlaceholderText) {
-                                                    ""
-                                                } else {
-                                                    publishDraft?.content.orEmpty()
-                                                },
-                                                    audience = resolvedAudience,
-                                                    genderFilter = genderFilter.value,
-                                                    collectionOids = selectedCollectionOids.value.toList(),
-                                                    mediaList = mediaList,
-                                                    coverImage = coverImage
-                                                )
-                                                // The emptiness check runs on the final diary, after
-                                                // placeholder removal and media resolution, so a
-                                                // draft holding only the placeholder and no images
-                                                // is rejected here.
-                                                if (newDiary.hasPublishableContent().not()) {
-                                                    Toast.makeText(context, "请填写内容或添加图片后再发布", Toast.LENGTH_SHORT).show()
-                                                    return@launch
-                                                }
-                                                // On failure, the sync status and failure flag are
-                                                // set and a toast is shown. The draft and its
-                                                // saved-state tracking are left as they were, so the
-                                                // user can try again.
-                                                val result = diaryRepository.publishDiary(
+                                                // The draft saved above is published as stored;
+                                                // finishPublish resets the composer and reports
+                                                // the result.
+                                                finishPublish(
+                                                    draftSync = draftSync,
                                                     ownerId = ownerId,
-                                                    clientId = publishClientId,
-                                                    request = newDiary,
-                                                    submittedVersion = submittedVersion,
-                                                    sourceImages = cleanupImages
+                                                    publishingClientId = clientId,
+                                                    savedForPublish = localDraft,
+                                                    shouldUnlockExpressMode = isPlaceholderText,
+                                                    scope = scope,
+                                                    publishingAudience = audienceSnapshot,
+                                                    context = context,
+                                                    publishingGeneration = submittedVersion,
+                                                    onSaveSuccess = onSaveSuccess,
+                                                    authRepository = authRepository,
+                                                    isEditMode = isEditMode,
+                                                    publishingUserOid = ownerId,
+                                                    localDraftClientId = localDraftClientId,
+                                                    composerGeneration = composerGeneration,
+                                                    isPro = isPro,
+                                                    diaryRepository = diaryRepository,
+                                                    imageUploads = imageUploads,
+                                                    draftStore = draftStore,
+                                                    hasUnsavedUserEdits = hasUnsavedUserEdits,
+                                                    audienceTouched = audienceTouched,
+                                                    content = content,
+                                                    socialEnabled = socialEnabled,
+                                                    audience = audience,
+                                                    genderFilter = genderFilter,
+                                                    selectedCollectionOids = selectedCollectionOids,
+                                                    lastSavedPayload = lastSavedPayload,
+                                                    lastSavedVersion = lastSavedVersion,
+                                                    cloudDraftOid = cloudDraftOid,
+                                                    cloudSyncStatus = cloudSyncStatus,
+                                                    localSaveFailed = localSaveFailed,
+                                                    cloudDraftCount = cloudDraftCount,
+                                                    isPublishing = isPublishing,
+                                                    isLoading = isLoading
                                                 )
-                                                    .getOrElse { error ->
-                                                        cloudSyncStatus.value = error.toPublishSyncMessage(context)
-                                                        // Set before the toast so the failed state is
-                                                        // recorded even if the message is dismissed.
-                                                        localSaveFailed.value = true
-                                                        Toast.makeText(context, error.toPublishFailureMessage(context), Toast.LENGTH_SHORT).show()
-                                                        return@launch
-                                                    }
-                                                // After success the saved-state tracking is cleared:
-                                                // payload null and version 0 mark that nothing from
-                                                // this screen is pending.
-                                                hasUnsavedUserEdits.value = false
-                                                // The draft count is recomputed from the store
-                                                // instead of decremented, so it reflects whatever
-                                                // drafts remain for this owner.
-                                                cloudDraftCount.intValue = draftStore.listDrafts(ownerId).size
-                                                cloudDraftOid.value = null
-                                                cloudSyncStatus.value = null
-                                                localSaveFailed.value = false
-                                                lastSavedPayload.value = null
-                                                lastSavedVersion.value = 0L
-                                                // The onboarding post is recorded before
-                                                // onSaveSuccess hands control to the caller.
-                                                authRepository.recordOnboardingPost(isEditMode, ownerId, newDiary)
-                                                onSaveSuccess(result.oid)
-                                                isLoading.value = false
                                             } finally {
-                                                // Runs on every exit path, including the early
-                                                // returns for failed uploads, empty content and
-                                                // publish errors.
+                                                // Runs on every exit path, including a failed or
+                                                // cancelled publish.
                                                 isLoading.value = false
                                                 isPublishing.value = false
                                             }
@@ -278,29 +223,30 @@ private class PublishButtonContent(
                                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
                                 shape = CircleShape,
                                 colors = ButtonDefaults.buttonColors(containerColor = defaultBgColor)
-                            ) { PublishButtonLabel(isEditMode, isLoading) }
+                            ) { CreateDiaryEditorButtonLabel(isEditMode, isLoading) }
     }
+}
 
-    private companion object {
-        fun AuthRepository.recordOnboardingPost(
-            isEditMode: Boolean,
-            userId: String,
-            diary: Diary,
-        ) {
-            // Only new posts by a non-blank user are recorded; edits are skipped.
-            if (isEditMode || userId.isBlank()) return
-            // Without a cached current user nothing is recorded.
-            val currentUserId = cachedCurrentUser?.oid ?: return
-            // A diary owned by someone else is skipped; a blank owner is filled in with userId so
-            // the recorded copy always carries an owner.
-            val recordedDiary = diary.takeIf { it.ownerOid.isBlank() || it.ownerOid == userId }
-                ?.copy(ownerOid = userId)
-                ?: return
-            // The record is written only when the cached user is the same user the post was made
-            // for.
-            if (currentUserId == userId) {
-                OnboardingStore.recordSaved(userId, recordedDiary)
-            }
-        }
+/**
+ * Records the first post of a user in the onboarding ledger, so the first-run tour can follow it.
+ */
+internal fun recordOnboardingPost(
+    isEditMode: Boolean,
+    publishingUserOid: String,
+    authRepository: AuthRepository,
+    diary: Diary,
+) {
+    // Only new posts by a non-blank user are recorded; edits are skipped.
+    if (isEditMode || publishingUserOid.isBlank()) return
+    // Without a cached current user nothing is recorded.
+    val currentUserId = authRepository.getCachedCurrentUser()?.oid ?: return
+    // A diary owned by someone else is skipped; a blank owner is filled in with publishingUserOid
+    // so the recorded copy always carries an owner.
+    val recordedDiary = diary.takeIf { it.ownerOid.isBlank() || it.ownerOid == publishingUserOid }
+        ?.copy(ownerOid = publishingUserOid)
+        ?: return
+    // The record is written only when the cached user is the same user the post was made for.
+    if (currentUserId == publishingUserOid) {
+        OnboardingStore.recordSaved(publishingUserOid, recordedDiary)
     }
 }

@@ -3,7 +3,7 @@ package sg.weltevio.next.ui.screens
 import sg.weltevio.next.data.local.DiaryDraftImageArchive
 import sg.weltevio.next.domain.model.DiaryImage
 
-private fun rememberArchivedUploadImage(
+internal fun rememberArchivedUploadImage(
     archive: DiaryDraftImageArchive,
     image: DiaryImage,
     archived: DiaryImageUploadItem

@@ -6,7 +6,7 @@ import java.io.IOException
 import sg.weltevio.next.data.local.DiaryDraftImageArchive
 import sg.weltevio.next.data.repository.DiaryRepository
 
-private suspend fun resolveArchivedUploadItem(
+internal suspend fun resolveArchivedUploadItem(
     item: DiaryImageUploadItem,
     archive: DiaryDraftImageArchive,
     repository: DiaryRepository,

@@ -21,7 +21,7 @@ import sg.weltevio.next.domain.model.GenderFilter
  * Wraps the draft editor's shared state holders so the close button can be placed with one call.
  * Calling the instance renders the button.
  */
-class SaveDraftButton(
+internal class SaveDraftButton(
     private val isEditMode: Boolean,
     private val audience: MutableState<DiaryAudience>,
     private val draftStore: DiaryDraftStore,
@@ -32,13 +32,13 @@ class SaveDraftButton(
     private val hasUnsavedUserEdits: MutableState<Boolean>,
     private val hasRestoredLocalDraft: MutableState<Boolean>,
     private val isPublishing: MutableState<Boolean>,
-    private val localDraftClientId: MutableState<String>,
+    private val localDraftClientId: MutableState<String?>,
     private val content: MutableState<TextFieldValue>,
     private val genderFilter: MutableState<GenderFilter>,
     private val selectedCollectionOids: MutableState<Set<String>>,
     private val localSaveFailed: MutableState<Boolean>,
     private val lastSavedPayload: MutableState<DiaryDraft?>,
-    private val lastSavedVersion: MutableState<Long>,
+    private val lastSavedVersion: MutableState<Long?>,
     private val cloudSyncStatus: MutableState<String?>,
     private val cloudDraftOid: MutableState<String?>,
     private val cloudDraftCount: MutableIntState,

@@ -5,6 +5,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Swaps in a copy carrying the new progress. No range check is applied to progress here.
  */
-private fun SnapshotStateList<DiaryImageUploadItem>.setUploadProgress(id: String, progress: Float) {
+internal fun SnapshotStateList<DiaryImageUploadItem>.setUploadProgress(id: String, progress: Float) {
     updateUpload(id) { it.copy(progress = progress) }
 }

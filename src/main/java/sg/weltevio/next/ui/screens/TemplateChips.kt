@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+
 package sg.weltevio.next.ui.screens
 
 import androidx.compose.foundation.BorderStroke

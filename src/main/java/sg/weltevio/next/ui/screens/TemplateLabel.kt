@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Colours invert with selection: TemplateChips fills a selected chip with ink, so its text
  * switches to page colour to stay readable.
  */
-private class TemplateLabel(
+internal class TemplateLabel(
     private val isSelected: Boolean,
     private val palette: XhsPalette,
     private val text: String,
