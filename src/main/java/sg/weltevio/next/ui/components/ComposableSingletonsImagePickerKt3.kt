@@ -17,8 +17,7 @@ internal object ComposableSingletonsImagePickerKt3 {
                         "开通 PRO",
                         color = MaterialTheme.colorScheme.onPrimary,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = wqyMicrohei,
-                        animated = true
+                        fontFamily = wqyMicrohei
                     )
     }
 }

@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.unit.IntSize
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -13,7 +14,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun cropAndDeliver(
     context: Context,
     currentBitmap: Bitmap,
-    cropSize: Long,
+    cropSize: Size,
     viewportSize: MutableState<IntSize>,
     userScale: MutableFloatState,
     offset: MutableState<Offset>,

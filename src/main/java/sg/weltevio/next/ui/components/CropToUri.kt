@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.unit.IntSize
 
 /**
@@ -14,7 +15,7 @@ internal fun cropToUri(
     context: Context,
     currentBitmap: Bitmap,
     viewportSize: IntSize,
-    cropSize: Long,
+    cropSize: Size,
     userScale: Float,
     offset: Offset,
 ): Uri? {

@@ -12,6 +12,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.unit.IntSize
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -21,7 +22,7 @@ internal fun RowScope.ImageCropSaveButton(
     bitmap: MutableState<Bitmap?>,
     scope: CoroutineScope,
     context: Context,
-    cropSize: Long,
+    cropSize: Size,
     onCropped: (Uri) -> Unit,
     isSaving: MutableState<Boolean>,
     viewportSize: MutableState<IntSize>,

@@ -25,13 +25,13 @@ import kotlinx.coroutines.CoroutineScope
 fun ImageCropTopBar(
     title: String, onCancel: () -> Unit, isSaving: MutableState<Boolean>,
     bitmap: MutableState<Bitmap?>, scope: CoroutineScope, context: Context,
-    cropSize: Size, onCropped: (Uri?) -> Unit, viewportSize: MutableState<IntSize>,
+    cropSize: Size, onCropped: (Uri) -> Unit, viewportSize: MutableState<IntSize>,
     userScale: MutableFloatState, offset: MutableState<Offset>, isLoading: MutableState<Boolean>
 ) = TopAppBar(
-    title = { ImageCropScreenTitle(title) },
-    navigationIcon = { ImageCropScreenNavIcon(onCancel, isSaving) },
+    title = { ImageCropTitle(title) },
+    navigationIcon = { ImageCropCancelButton(onCancel, isSaving) },
     actions = {
-        ImageCropScreenActions(
+        ImageCropSaveButton(
             bitmap, scope, context, cropSize, onCropped, isSaving,
             viewportSize, userScale, offset, isLoading
         )

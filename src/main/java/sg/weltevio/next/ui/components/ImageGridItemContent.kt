@@ -19,7 +19,7 @@ internal class ImageGridItemContent(
     private val effectiveMaxSelect: Int,
     private val showMultiSelectProDialog: MutableState<Boolean>,
     private val previewingImageIndex: MutableState<Int?>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,
@@ -42,9 +42,9 @@ internal class ImageGridItemContent(
             image,
             index
         ) {
-            ImageItemClickAction(
+            ImagePickerItemClick(
                 maxSelect = maxSelect,
-                image = image,
+                media = image,
                 index = index,
                 selectedImages = selectedImages,
                 isPro = isPro,
@@ -62,8 +62,8 @@ internal class ImageGridItemContent(
             effectiveMaxSelect,
             image
         ) {
-            ImageItemLongClickAction(
-                image = image,
+            ImagePickerToggleAction(
+                media = image,
                 selectedImages = selectedImages,
                 maxSelect = maxSelect,
                 isPro = isPro,

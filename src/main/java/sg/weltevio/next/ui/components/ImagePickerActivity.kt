@@ -133,10 +133,10 @@ class ImagePickerActivity : ComponentActivity() {
             return LocalMedia(
                 id = now,
                 uri = uri,
-                name = "cropped-$now.jpg",
+                fileName = "cropped-$now.jpg",
                 mimeType = "image/jpeg",
-                dateTaken = now,
-                durationMillis = 0
+                dateAdded = now,
+                size = 0
             )
         }
     }

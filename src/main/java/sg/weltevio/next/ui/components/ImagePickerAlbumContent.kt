@@ -20,7 +20,7 @@ import sg.weltevio.next.domain.model.LocalAlbum
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 @Composable
-private fun ImagePickerAlbumContent(
+internal fun ImagePickerAlbumContent(
     albums: MutableState<List<LocalAlbum>>,
     selectedAlbumId: MutableState<String>,
     maxSelect: Int,
@@ -61,7 +61,7 @@ private fun ImagePickerAlbumContent(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     fontSize = 11.sp,
                     fontFamily = wqyMicrohei,
-                    onClick = { showMultiSelectProDialog.value = true }
+                    onProClick = { showMultiSelectProDialog.value = true }
                 )
             } else {
                 // Shows effectiveMaxSelect, not maxSelect, as the stated limit.

@@ -6,9 +6,9 @@ import sg.weltevio.next.domain.model.LocalAlbum
 /**
  * 选择相册
  */
-private class ImagePickerAlbumSelect(
+internal class ImagePickerAlbumSelect(
     private val album: LocalAlbum,
-    private val selectedAlbumId: MutableState<String?>,
+    private val selectedAlbumId: MutableState<String>,
     private val albumMenuExpanded: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -20,7 +20,7 @@ internal class ImagePickerAnimatedContent(
     private val albums: MutableState<List<LocalAlbum>>,
     private val selectedAlbumId: MutableState<String>,
     private val albumMenuExpanded: MutableState<Boolean>
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(
         animatedVisibilityScope: AnimatedVisibilityScope

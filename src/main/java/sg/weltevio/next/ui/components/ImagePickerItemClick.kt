@@ -7,7 +7,7 @@ import sg.weltevio.next.domain.model.LocalMedia
 /**
  * 图片选择器点击处理
  */
-private class ImagePickerItemClick(
+internal class ImagePickerItemClick(
     private val maxSelect: Int,
     private val media: LocalMedia,
     private val index: Int,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ImagePickerMultiSelectProDismissButton(showMultiSelectProDialog: MutableState<Boolean>) {
+internal fun ImagePickerMultiSelectProDismissButton(showMultiSelectProDialog: MutableState<Boolean>) {
     // Remembered without keys so TextButton gets the same lambda instance on every recomposition.
     val dismiss = remember { { showMultiSelectProDialog.value = false } }
     TextButton(onClick = dismiss) { androidx.compose.material3.Text("我知道了") }

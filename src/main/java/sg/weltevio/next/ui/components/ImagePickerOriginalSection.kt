@@ -13,7 +13,7 @@ import sg.weltevio.next.data.local.FeedbackDiagnosticsStore
 import sg.weltevio.next.domain.model.LocalMedia
 
 @Composable
-private fun ImagePickerOriginalSection(
+internal fun ImagePickerOriginalSection(
     effectiveShowOriginalOption: Boolean,
     selectedImages: SnapshotStateList<LocalMedia>,
     primaryColor: Color,
@@ -77,7 +77,7 @@ private fun ImagePickerOriginalSection(
                 onResult = onResult,
                 effectiveShowOriginalOption = effectiveShowOriginalOption,
                 originalSelected = originalSelected,
-                selectedSnapshot = selectedImages.toList(),
+                selectedMediaList = selectedImages.toList(),
             )
         }
     }

@@ -48,7 +48,7 @@ internal class ImagePickerScreenBody(
     private val albums: MutableState<List<LocalAlbum>>,
 ) {
     @Composable
-    fun invoke(innerPadding: PaddingValues) {
+    operator fun invoke(innerPadding: PaddingValues) {
         // Children stack in declaration order; the album menu comes last and adds zIndex 2, so it
         // covers the grid, scrollbar and spinner.
         Box(modifier = Modifier.padding(innerPadding)) {
@@ -83,9 +83,8 @@ internal class ImagePickerScreenBody(
                         items = images.value,
                         key = { _, media -> media.id }
                     ) { index, image ->
-                        IndexedItemContent(
-                            index = index,
-                            image = image,
+                        ImageGridItemContent(
+                            items = images.value,
                             selectedImages = selectedImages,
                             primaryColor = primaryColor,
                             onPrimaryColor = onPrimaryColor,
@@ -95,7 +94,7 @@ internal class ImagePickerScreenBody(
                             effectiveMaxSelect = effectiveMaxSelect,
                             showMultiSelectProDialog = showMultiSelectProDialog,
                             previewingImageIndex = previewingImageIndex
-                        )
+                        )(this, index)
                     }
                 }
                 
@@ -126,12 +125,12 @@ internal class ImagePickerScreenBody(
             ) {
                 // Exit is None, so closing the menu removes it at once while opening still expands
                 // it downward.
-                AlbumMenuContent(
-                    listState = listState,
+                ImagePickerAnimatedContent(
+                    albumListState = listState,
                     albums = albums,
                     selectedAlbumId = selectedAlbumId,
                     albumMenuExpanded = albumMenuExpanded
-                )
+                )(this)
             }
         }
     }

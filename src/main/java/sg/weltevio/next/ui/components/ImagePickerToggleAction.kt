@@ -7,7 +7,7 @@ import sg.weltevio.next.domain.model.LocalMedia
 /**
  * 切换选择操作
  */
-private class ImagePickerToggleAction(
+internal class ImagePickerToggleAction(
     private val media: LocalMedia,
     private val selectedImages: SnapshotStateList<LocalMedia>,
     private val maxSelect: Int,

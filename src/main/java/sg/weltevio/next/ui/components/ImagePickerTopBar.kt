@@ -67,7 +67,7 @@ internal class ImagePickerTopBar(
     operator fun invoke() {
         TopAppBar(
             title = {
-                ImagePickerAlbumTitle(
+                ImagePickerAlbumContent(
                     albums = albums, selectedAlbumId = selectedAlbumId, maxSelect = maxSelect,
                     multiSelectRequiresPro = multiSelectRequiresPro, isPro = isPro,
                     effectiveMaxSelect = effectiveMaxSelect, albumMenuExpanded = albumMenuExpanded,

@@ -10,7 +10,7 @@ import sg.weltevio.next.data.repository.MediaManager
 import sg.weltevio.next.data.repository.rethrowIfCancellation
 import sg.weltevio.next.domain.model.LocalMedia
 
-private suspend fun loadPickerImages(
+internal suspend fun loadPickerImages(
     diagnostics: FeedbackDiagnosticsStore?,
     effectiveMaxSelect: Int,
     isPro: Boolean,
@@ -30,8 +30,8 @@ private suspend fun loadPickerImages(
     val actionStartMs = android.os.SystemClock.elapsedRealtime()
     diagnostics?.record(
         category = "screen",
-        action = "photo_picker_open",
-        values = mapOf(
+        name = "photo_picker_open",
+        metadata = mapOf(
             "control" to "limit_$effectiveMaxSelect",
             "phase" to if (isPro) "pro" else "free"
         )
@@ -49,9 +49,9 @@ private suspend fun loadPickerImages(
         images.value = deduplicated.values.toList()
         diagnostics?.record(
             category = "action",
-            action = "photo_picker_index",
+            name = "photo_picker_index",
             result = "success",
-            values = mapOf(
+            metadata = mapOf(
                 "phase" to "images_${images.value.size}",
                 "duration_ms" to (android.os.SystemClock.elapsedRealtime() - actionStartMs).toString()
             )
@@ -63,7 +63,7 @@ private suspend fun loadPickerImages(
         rethrowIfCancellation(e)
         diagnostics?.record(
             category = "action",
-            action = "photo_picker_index",
+            name = "photo_picker_index",
             result = "failed"
         )
         Toast.makeText(context, "暂时无法读取相册，请检查照片权限后重试", Toast.LENGTH_LONG).show()

@@ -3,7 +3,7 @@ package sg.weltevio.next.ui.components
 /**
  * Plain value pair; no range is enforced on either field here.
  */
-private data class ScrollbarMetrics(
+internal data class ScrollbarMetrics(
     val progress: Float,
     val visibleFraction: Float,
 )

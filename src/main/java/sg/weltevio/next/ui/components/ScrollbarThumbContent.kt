@@ -29,7 +29,7 @@ import sg.weltevio.next.data.local.FeedbackDiagnosticsStore
 /**
  * Draws the scrollbar thumb and wires its drag handling to the shared dragging and shown flags.
  */
-private class ScrollbarThumbContent(
+internal class ScrollbarThumbContent(
     private val visibleFraction: Float,
     private val progress: Float,
     private val onProgressChanged: (Float) -> Unit,
@@ -70,14 +70,14 @@ private class ScrollbarThumbContent(
                     .onPlaced { dragStartOffset.floatValue = it.positionInParent().y }
                     .graphicsLayer { alpha = alphaState.value }
                     .pointerInput(shown.value) {
-                        scrollbarDragHandler(
+                        awaitScrollbarThumbGestures(
                             shown = shown,
                             diagnostics = diagnostics,
                             dragging = dragging,
-                            dragStartOffset = dragStartOffset,
-                            progressState = progressState,
-                            changedState = changedState,
-                            maxOffsetPx = maxOffsetPx
+                            thumbTopPx = dragStartOffset,
+                            currentProgress = progressState,
+                            seek = changedState,
+                            currentTravel = maxOffsetPx
                         )
                     }
             ) {
