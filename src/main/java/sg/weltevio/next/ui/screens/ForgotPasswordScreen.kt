@@ -14,7 +14,12 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.PhoneAndroid
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -51,7 +56,6 @@ fun ForgotPasswordScreen(
     initialPhone: String,
     onBackToLogin: () -> Unit,
 ) {
-    val pieces = ComposableSingletons.ForgotPasswordScreenKt
     var phone by remember { mutableStateOf(initialPhone) }
     var code by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
@@ -76,7 +80,9 @@ fun ForgotPasswordScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        TextButton(onClick = onBackToLogin, content = pieces.lambda_4)
+        TextButton(onClick = onBackToLogin) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
+        }
 
         Spacer(Modifier.height(32.dp))
 
@@ -103,7 +109,7 @@ fun ForgotPasswordScreen(
             value = phone,
             onValueChange = { phone = it },
             placeholder = "手机号",
-            leadingIcon = pieces.lambda_7,
+            leadingIcon = { Icon(Icons.Default.PhoneAndroid, null, tint = MaterialTheme.colorScheme.onSurfaceVariant) },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone, imeAction = ImeAction.Next),
         )
 
@@ -148,7 +154,7 @@ fun ForgotPasswordScreen(
             value = password,
             onValueChange = { password = it },
             placeholder = "新密码 (8-20位)",
-            leadingIcon = pieces.lambda_8,
+            leadingIcon = { Icon(Icons.Default.Lock, null, tint = MaterialTheme.colorScheme.onSurfaceVariant) },
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Next),
         )
@@ -159,7 +165,7 @@ fun ForgotPasswordScreen(
             value = confirmPassword,
             onValueChange = { confirmPassword = it },
             placeholder = "再次输入新密码",
-            leadingIcon = pieces.lambda_9,
+            leadingIcon = { Icon(Icons.Default.Lock, null, tint = MaterialTheme.colorScheme.onSurfaceVariant) },
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
         )
@@ -205,7 +211,7 @@ fun ForgotPasswordScreen(
         AlertDialog(
             onDismissRequest = { sendMessage = null },
             confirmButton = { TextButton(onClick = { sendMessage = null }) { Text("好的", fontFamily = wqyMicrohei) } },
-            title = pieces.lambda_2,
+            title = { Text("提示", fontFamily = wqyMicrohei) },
             text = { Text(message, fontFamily = wqyMicrohei) },
         )
     }
@@ -213,7 +219,7 @@ fun ForgotPasswordScreen(
         AlertDialog(
             onDismissRequest = { errorMessage = null },
             confirmButton = { TextButton(onClick = { errorMessage = null }) { Text("好的", fontFamily = wqyMicrohei) } },
-            title = pieces.lambda_3,
+            title = { Text("提示", fontFamily = wqyMicrohei) },
             text = { Text(message, fontFamily = wqyMicrohei) },
         )
     }
@@ -222,8 +228,8 @@ fun ForgotPasswordScreen(
         AlertDialog(
             onDismissRequest = {},
             confirmButton = { TextButton(onClick = onBackToLogin) { Text("去登录", fontFamily = wqyMicrohei) } },
-            title = pieces.lambda_5,
-            text = pieces.lambda_6,
+            title = { Text("提示", fontFamily = wqyMicrohei) },
+            text = { Text("修改成功，请重新登录", fontFamily = wqyMicrohei) },
         )
     }
 }

@@ -24,7 +24,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Person
-import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.Redeem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -167,7 +167,7 @@ fun SignupScreen(
                 onValueChange = { name = it },
                 placeholder = "名字",
                 modifier = Modifier.focusRequester(nameFocusRequester),
-                leadingIcon = { Icon(Icons.Default.Person, contentDescription = null) },
+                leadingIcon = { Icon(Icons.Default.Person, null, tint = MaterialTheme.colorScheme.onSurfaceVariant) },
                 textColor = MaterialTheme.colorScheme.onSurface
             )
 
@@ -209,7 +209,7 @@ fun SignupScreen(
                 value = password,
                 onValueChange = { password = it },
                 placeholder = "设置密码 (8-20位)",
-                leadingIcon = { Icon(Icons.Default.Lock, contentDescription = null) },
+                leadingIcon = { Icon(Icons.Default.Lock, null, tint = MaterialTheme.colorScheme.onSurfaceVariant) },
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Password,
@@ -300,7 +300,7 @@ fun SignupScreen(
                     value = inviteCode,
                     onValueChange = { inviteCode = it.uppercase() },
                     placeholder = "邀请码 (可选)",
-                    leadingIcon = { Icon(Icons.Default.Star, contentDescription = null) },
+                    leadingIcon = { Icon(Icons.Default.Redeem, null, tint = MaterialTheme.colorScheme.onSurfaceVariant) },
                     keyboardOptions = KeyboardOptions(
                         imeAction = ImeAction.Done
                     ),
