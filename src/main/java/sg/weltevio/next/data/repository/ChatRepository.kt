@@ -38,6 +38,7 @@ import sg.weltevio.next.data.local.ProductAssistantChatStore
 import sg.weltevio.next.data.local.UserSession
 import sg.weltevio.next.data.local.UserStore
 import sg.weltevio.next.data.local.toDomain
+import sg.weltevio.next.data.model.BlockedUserDto
 import sg.weltevio.next.data.model.BlockUserRequest
 import sg.weltevio.next.data.model.ChatImageUploadCompleteRequest
 import sg.weltevio.next.data.model.ChatImageUploadInitRequest
@@ -709,6 +710,17 @@ class ChatRepository(
         if (response.code != 0) Result.failure(Exception(response.msg))
         else if (response.data.error != 0) Result.failure(Exception(response.data.msg))
         else Result.success(Unit)
+    } catch (e: Exception) {
+        e.rethrowIfCancellation()
+        Result.failure(e)
+    }
+
+    /** The users the signed-in account has blocked, newest first as the server sends them. */
+    suspend fun listBlocks(): Result<List<BlockedUserDto>> = try {
+        val response = api.listBlocks()
+        if (response.code != 0) Result.failure(Exception(response.msg))
+        else if (response.data.error != 0) Result.failure(Exception(response.data.msg))
+        else Result.success(response.data.blocks)
     } catch (e: Exception) {
         e.rethrowIfCancellation()
         Result.failure(e)

@@ -7,17 +7,17 @@ import androidx.compose.runtime.Composable
  * ComposableSingletons 避免每次 recomposition 都创建新的 Lambda 对象
  */
 public object ComposableSingletonsAccountSecurityScreen {
-    internal val lambda_1: @Composable () -> Unit = { AccountSecurityScreenLambda1() }
+    internal val lambda_1: @Composable () -> Unit = { lambda1() }
 
     /**
-     * Property numbers do not follow object numbers. For example, lambda_2 calls
-     * AccountSecurityScreenLambda4 and lambda_10 calls AccountSecurityScreenLambda2.
+     * Property numbers do not follow lambda numbers. For example, lambda_2 calls lambda4 and
+     * lambda_10 calls lambda2.
      */
-    internal val lambda_2: @Composable () -> Unit = { AccountSecurityScreenLambda4() }
+    internal val lambda_2: @Composable () -> Unit = { lambda4() }
 
-    internal val lambda_3: @Composable () -> Unit = { AccountSecurityScreenLambda5() }
+    internal val lambda_3: @Composable () -> Unit = { lambda5() }
 
-    internal val lambda_4: @Composable () -> Unit = { AccountSecurityScreenLambda6() }
+    internal val lambda_4: @Composable () -> Unit = { lambda6() }
 
     internal val lambda_5: @Composable () -> Unit = { AccountSecurityScreenLambda7() }
 
@@ -25,15 +25,15 @@ public object ComposableSingletonsAccountSecurityScreen {
 
     internal val lambda_7: @Composable () -> Unit = { AccountSecurityScreenLambda9() }
 
-    internal val lambda_8: @Composable () -> Unit = { AccountSecurityScreenLambda10() }
+    internal val lambda_8: @Composable () -> Unit = { lambda10() }
 
     /**
      * Only this property has a RowScope receiver. It passes that scope on, so it fits only
      * Row-scoped content slots.
      */
-    internal val lambda_9: @Composable RowScope.() -> Unit = { AccountSecurityScreenLambda11(this) }
+    internal val lambda_9: @Composable RowScope.() -> Unit = { lambda11() }
 
-    internal val lambda_10: @Composable () -> Unit = { AccountSecurityScreenLambda2() }
+    internal val lambda_10: @Composable () -> Unit = { lambda2() }
 
-    internal val lambda_11: @Composable () -> Unit = { AccountSecurityScreenLambda3() }
+    internal val lambda_11: @Composable () -> Unit = { lambda3() }
 }

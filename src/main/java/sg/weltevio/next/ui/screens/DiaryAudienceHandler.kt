@@ -31,7 +31,7 @@ class DiaryAudienceHandler(
                         diary
                     } else {
                         diary.copy(
-                            accessibility = newAccessibility,
+                            visibility = newAccessibility,
                             audience = newAudience,
                             // A fully closed diary cannot stay pinned
                             isPinned = if (newAudience.isAllClosed) false else diary.isPinned

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import sg.weltevio.next.domain.model.DiaryAudience
 
 @Composable
-private fun ColumnScope.DiaryAudiencePageColumnContent(
+internal fun ColumnScope.DiaryAudiencePageColumnContent(
     isPro: Boolean,
     onUpgrade: () -> Unit,
     busy: Boolean,
@@ -63,7 +63,7 @@ private fun ColumnScope.DiaryAudiencePageColumnContent(
             "公开",
             "让生活与更多人相遇",
             Icons.Outlined.Public,
-            selected = !customState.value && audience.isAllOpen(),
+            selected = !customState.value && audience.isAllOpen,
             enabled = enabled,
         ) {
             // Leaving custom mode first hides the editor, then the preset audience replaces
@@ -75,7 +75,7 @@ private fun ColumnScope.DiaryAudiencePageColumnContent(
             "私密",
             "仅自己可见，安心写给自己",
             Icons.Outlined.Lock,
-            selected = !customState.value && audience.isAllClosed(),
+            selected = !customState.value && audience.isAllClosed,
             enabled = enabled,
         ) {
             customState.value = false
@@ -100,10 +100,10 @@ private fun ColumnScope.DiaryAudiencePageColumnContent(
             shape = RoundedCornerShape(18.dp),
             color = MaterialTheme.colorScheme.surface,
         ) {
-            AudienceEditor(
+            AudienceSwitchesContent(
                 audience = audience,
-                onChange = onChange,
                 enabled = enabled,
+                onChange = onChange,
             )
         }
     }
@@ -143,7 +143,7 @@ private fun ColumnScope.DiaryAudiencePageColumnContent(
                 .height(52.dp),
             shape = RoundedCornerShape(16.dp),
         ) {
-            DiaryAudiencePageSaveContent(busy)
+            AudienceSaveLabel(busy)
         }
     }
 }

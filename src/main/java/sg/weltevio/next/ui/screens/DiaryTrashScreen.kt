@@ -94,7 +94,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
 fun DiaryTrashScreen(
     repository: DiaryRepository,
     isPro: Boolean,
-    onUpgrade: () -> Unit,
+    onUpgradePro: () -> Unit,
     onRestored: () -> Unit,
     onNavigateBack: () -> Unit,
 ) {
@@ -256,7 +256,7 @@ fun DiaryTrashScreen(
             !isPro -> DiaryTrashProGate(
                 pendingCount = pendingCount,
                 pendingCountLoaded = pendingCountLoaded,
-                onUpgrade = onUpgrade,
+                onUpgrade = onUpgradePro,
                 modifier = Modifier.padding(padding)
             )
             token == null -> DiaryTrashPasswordGate(

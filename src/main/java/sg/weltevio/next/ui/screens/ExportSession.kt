@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 import sg.weltevio.next.data.export.DiaryExportProgress
 import sg.weltevio.next.data.export.PreparedDiaryExport
 
-private class ExportSession {
+internal class ExportSession {
     var job: Job? = null
     var ready by mutableStateOf<PreparedDiaryExport?>(null)
     var progress by mutableStateOf<DiaryExportProgress?>(null)

@@ -3,7 +3,7 @@ package sg.weltevio.next.ui.screens
 /**
  * Exactly two stages exist; nothing marks a change that has not started.
  */
-private enum class FontApplyStage {
+internal enum class FontApplyStage {
     APPLYING,
     APPLIED,
 }

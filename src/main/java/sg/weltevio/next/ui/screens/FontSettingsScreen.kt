@@ -83,7 +83,7 @@ fun FontSettingsScreen(
     onNavigateToFontScale: () -> Unit
 ) {
     // 会员状态取自当前用户资料流。
-    val user by repository.currentUser.collectAsState(initial = repository.cachedCurrentUser)
+    val user by repository.currentUser.collectAsState(initial = repository.getCachedCurrentUser())
     // A missing user counts as a non-member.
     val isPro = user?.isPro == true
     val currentOption = ThemeStore.appFontOption.value
@@ -144,7 +144,7 @@ fun FontSettingsScreen(
             topBar = {
                 CenterAlignedTopAppBar(
                     title = { Text("字体设置", fontSize = 18.sp, fontWeight = FontWeight.Bold) },
-                    navigationIcon = { AppTopBarBackButton(haptic = haptic, onClick = onNavigateBack) },
+                    navigationIcon = { FontSettingsBackButton(haptic, onNavigateBack)() },
                     windowInsets = WindowInsets(0),
                     // 顶栏与页面使用同一底色。
                     colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
@@ -393,7 +393,7 @@ internal fun FontSectionTitle(
         if (showProBadge) {
             Spacer(modifier = Modifier.width(8.dp))
             ProNameBadge(
-                fontSize = 15.dp,
+                size = 15.dp,
                 onClick = onProBadgeClick,
             )
         }
@@ -511,7 +511,7 @@ internal fun FontOptionRow(
                 Spacer(modifier = Modifier.width(6.dp))
                 // The badge has its own click target. Only member rows pass a handler for it.
                 ProNameBadge(
-                    fontSize = 14.dp,
+                    size = 14.dp,
                     onClick = onProBadgeClick,
                 )
             }

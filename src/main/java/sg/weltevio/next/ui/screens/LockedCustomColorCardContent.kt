@@ -11,9 +11,9 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
  * Row content for a locked custom color card. The badge is clickable and passes every tap straight
  * to onOpenPro.
  */
-private class LockedCustomColorCardContent(
+internal class LockedCustomColorCardContent(
     private val onOpenPro: () -> Unit,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         ProBadgeText(
@@ -21,8 +21,7 @@ private class LockedCustomColorCardContent(
             color = Color.White,
             fontWeight = FontWeight.Bold,
             fontFamily = wqyMicrohei,
-            clickable = true,
-            onClick = onOpenPro,
+            onProClick = onOpenPro,
         )
     }
 }

@@ -7,9 +7,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
-private class ProCustomColorCardTextContent(
+internal class ProCustomColorCardTextContent(
     private val inUse: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // The label depends only on inUse, so the card shows one of exactly two fixed strings.

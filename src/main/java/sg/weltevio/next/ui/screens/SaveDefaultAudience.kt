@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import sg.weltevio.next.NextApplication
 import sg.weltevio.next.domain.model.DiaryAudience
 
-private suspend fun saveDefaultAudience(
+internal suspend fun saveDefaultAudience(
     app: NextApplication,
     owner: String,
     busyState: MutableState<Boolean>,

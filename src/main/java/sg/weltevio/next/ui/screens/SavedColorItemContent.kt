@@ -2,19 +2,18 @@ package sg.weltevio.next.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import sg.weltevio.next.data.local.ThemeStore
 
-private class SavedColorItemContent(
+internal class SavedColorItemContent(
     private val items: List<String>,
     private val previewColor: Color,
     private val onSelectSavedColor: (String) -> Unit,
-) : @Composable LazyItemScope.(Int, Composer, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         val colorId = items[index]
         // animateItem is only available inside LazyItemScope, hence the with(scope).
         val itemModifier: androidx.compose.ui.Modifier = with(scope) { Modifier.animateItem() }

@@ -1,6 +1,6 @@
 package sg.weltevio.next.ui.screens
 
-private class SavedColorItemContentType(
+internal class SavedColorItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,9 +1,9 @@
 package sg.weltevio.next.ui.screens
 
-private class SavedColorItemKey(
-    private val key: (Any?) -> Any?,
+internal class SavedColorItemKey(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Maps an index to that item's key; the index must be within items.
      */

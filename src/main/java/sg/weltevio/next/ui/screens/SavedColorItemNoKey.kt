@@ -3,6 +3,6 @@ package sg.weltevio.next.ui.screens
 /**
  * Always returns null, whatever item is passed in.
  */
-private object SavedColorItemNoKey : (Any?) -> Nothing? {
+internal object SavedColorItemNoKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?) = null
 }

@@ -3,7 +3,7 @@ package sg.weltevio.next.ui.screens
 /**
  * Binds one saved color id so the shared callback receives it.
  */
-private class SavedColorSelectAction(
+internal class SavedColorSelectAction(
     private val onSelectSavedColor: (String) -> Unit,
     private val colorId: String,
 ) : () -> Unit {

@@ -90,23 +90,23 @@ class SettingsPageActivity : ComponentActivity() {
                     when (target) {
                         Page.ROOT -> SettingsScreen(
                             authRepository = app.authRepository,
-                            onBack = { finish() },
-                            onOpenTheme = { open(Page.THEME) },
-                            onOpenFont = { open(Page.FONT) },
-                            onOpenPrivacy = { open(Page.PRIVACY) },
-                            onOpenAccount = { open(Page.ACCOUNT) },
-                            onOpenPush = { open(Page.PUSH) },
-                            onOpenYouth = { open(Page.YOUTH) },
-                            onOpenKehuaImport = { open(Page.KEHUA_IMPORT) },
-                            onOpenDiaryTrash = { open(Page.DIARY_TRASH) },
-                            onOpenFeedback = { openFeedbackAssistant(app) },
-                            onOpenAbout = { open(Page.ABOUT) },
+                            onNavigateBack = { finish() },
+                            onNavigateToThemeColors = { open(Page.THEME) },
+                            onNavigateToFonts = { open(Page.FONT) },
+                            onNavigateToPrivacySettings = { open(Page.PRIVACY) },
+                            onNavigateToAccountSecurity = { open(Page.ACCOUNT) },
+                            onNavigateToPushSettings = { open(Page.PUSH) },
+                            onNavigateToYouthMode = { open(Page.YOUTH) },
+                            onNavigateToKehuaImport = { open(Page.KEHUA_IMPORT) },
+                            onNavigateToDiaryTrash = { open(Page.DIARY_TRASH) },
+                            onNavigateToFeedback = { openFeedbackAssistant(app) },
+                            onNavigateToAbout = { open(Page.ABOUT) },
                         )
                         Page.THEME -> ThemeColorSettingsScreen(app.authRepository) { finish() }
                         Page.FONT -> FontSettingsScreen(
                             app.authRepository,
-                            onBack = { finish() },
-                            onOpenFontSize = { open(Page.FONT_SIZE) },
+                            onNavigateBack = { finish() },
+                            onNavigateToFontScale = { open(Page.FONT_SIZE) },
                         )
                         Page.FONT_SIZE -> FontScaleSettingsScreen { finish() }
                         Page.KEHUA_IMPORT -> KehuaImportScreen { finish() }
@@ -114,20 +114,20 @@ class SettingsPageActivity : ComponentActivity() {
                             // Seeded with the cached user, so the pro state is known on the first
                             // frame instead of starting as null.
                             val currentUser = app.authRepository.currentUser.collectAsState(
-                                initial = app.authRepository.cachedCurrentUser,
+                                initial = app.authRepository.getCachedCurrentUser(),
                             )
                             DiaryTrashScreen(
                                 repository = app.diaryRepository,
                                 isPro = currentUser.value?.isPro == true,
                                 onUpgradePro = { ProActivity.open(this, MembershipEntrySource.DIARY_TRASH) },
-                                onRefreshUser = {
+                                onRestored = {
                                     lifecycleScope.launch {
-                                        // force = true refetches the user, so a finished upgrade
+                                        // forceRefresh = true refetches the user, so a finished upgrade
                                         // can update isPro through currentUser.
-                                        app.authRepository.userInfo(force = true)
+                                        app.authRepository.userInfo(forceRefresh = true)
                                     }
                                 },
-                                onBack = { finish() },
+                                onNavigateBack = { finish() },
                             )
                         }
                         Page.DIARY_AUDIENCE -> DiaryAudienceSettingsScreen { finish() }
@@ -179,18 +179,18 @@ class SettingsPageActivity : ComponentActivity() {
         if (isOpeningFeedbackAssistant) return
         isOpeningFeedbackAssistant = true
         app.feedbackDiagnosticsStore.record(
-            source = "action",
-            message = "open_feedback_assistant",
-            context = mapOf("screen" to "settings"),
+            category = "action",
+            name = "open_feedback_assistant",
+            metadata = mapOf("screen" to "settings"),
         )
         lifecycleScope.launch {
             val result = app.productFeedbackRepository.openSession(
-                source = "settings_feedback_launcher",
+                screen = "settings_feedback_launcher",
             )
             // Cleared before the result is handled, so a failed attempt can be retried right away.
             isOpeningFeedbackAssistant = false
             result.onSuccess { session ->
-                ChatDetailActivity.open(this@SettingsPageActivity, session.chat.oid, feedbackMode = true)
+                ChatDetailActivity.open(this@SettingsPageActivity, session.chat.oid)
             }
             result.onFailure { error ->
                 Toast.makeText(

@@ -3,9 +3,9 @@ package sg.weltevio.next.ui.screens
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private, so only this file can use it; equality compares both id and color.
+ * Equality compares both id and color.
  */
-private data class ThemeColorPreset(
+internal data class ThemeColorPreset(
     val id: String,
     val color: Color
 )

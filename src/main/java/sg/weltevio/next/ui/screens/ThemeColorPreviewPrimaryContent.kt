@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 import sg.weltevio.next.ui.theme.ThemeFill
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
-private class ThemeColorPreviewPrimaryContent(
+internal class ThemeColorPreviewPrimaryContent(
     private val fill: ThemeFill,
 ) : @Composable () -> Unit {
     @Composable

@@ -14,7 +14,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
  * Unlike the primary preview, this label is drawn in the fill color itself rather than in
  * fill.onFill.
  */
-private class ThemeColorPreviewSecondaryContent(
+internal class ThemeColorPreviewSecondaryContent(
     private val fillColor: Color,
 ) : @Composable () -> Unit {
     @Composable

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
-private class ThemeColorSettingsBackButtonContent(
+internal class ThemeColorSettingsBackButtonContent(
     private val haptic: HapticFeedback,
     private val onNavigateBack: () -> Unit,
 ) : @Composable () -> Unit {

@@ -3,7 +3,7 @@ package sg.weltevio.next.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import sg.weltevio.next.data.local.ThemeStore
 
-private class ThemeOverrideDisposable : DisposableEffectResult {
+internal class ThemeOverrideDisposable : DisposableEffectResult {
     /**
      * Nulls all three bar overrides on leaving composition, so none outlives the effect.
      */
