@@ -21,7 +21,7 @@ internal class ProductAssistantNextStepChip(
     operator fun LazyItemScope.invoke() {
         AssistChip(
             onClick = onNextStep,
-            label = { ProductAssistantNextStepLabel(nextStepOpening) },
+            label = { ProductAssistantNextStepText(nextStepOpening) },
             modifier = Modifier.semantics(mergeDescendants = false) {
                 contentDescription = "下一步，看看正在讨论和准备的功能"
             },

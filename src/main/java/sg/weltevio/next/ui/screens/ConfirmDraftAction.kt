@@ -6,9 +6,9 @@ private class ConfirmDraftAction(
     private val viewModel: ProductFeedbackViewModel
 ) : (String, String) -> Unit {
     /**
-     * The first argument is the draft oid and the second is the draft text.
+     * The first argument is the draft oid and the second is the draft's preview revision.
      */
-    override fun invoke(draftOid: String, draftText: String) {
-        viewModel.confirmDraft(draftOid = draftOid, draftText = draftText)
+    override fun invoke(draftOid: String, previewRevision: String) {
+        viewModel.confirmDraft(draftOid = draftOid, previewRevision = previewRevision)
     }
 }

@@ -1,5 +1,6 @@
 package sg.weltevio.next.ui.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -28,6 +29,7 @@ import sg.weltevio.next.data.export.DiaryExportFormat
 import sg.weltevio.next.data.export.DiaryExportProgress
 
 /** Content of the diary export page, laid out inside the settings frame's column. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun ColumnScope.ExportSection(
     isPro: Boolean,

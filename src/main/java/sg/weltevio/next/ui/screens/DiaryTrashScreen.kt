@@ -546,7 +546,7 @@ private fun DiaryTrashList(
 }
 
 @Composable
-private fun DiaryTrashCard(
+internal fun DiaryTrashCard(
     item: DiaryTrashItem,
     accessToken: String,
     nowMillis: Long,

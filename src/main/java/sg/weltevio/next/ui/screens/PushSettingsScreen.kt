@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -40,6 +41,7 @@ import sg.weltevio.next.ui.components.SettingsSwitchItem
 import sg.weltevio.next.ui.icons.LucidIcon
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PushSettingsScreen(
     repository: PushRepository,

@@ -10,12 +10,12 @@ private class RecordResolutionAction(
      * Three parameters are Strings. Named arguments stop them being swapped when passed on, but
      * callers must keep this order.
      */
-    override fun invoke(feedbackOid: String, draftOid: String, resolution: FeedbackResolutionValue, actualIssueType: String) {
+    override fun invoke(messageOid: String, eventOid: String, value: FeedbackResolutionValue, comment: String) {
         viewModel.recordResolution(
-            feedbackOid = feedbackOid,
-            draftOid = draftOid,
-            resolution = resolution,
-            actualIssueType = actualIssueType
+            messageOid = messageOid,
+            eventOid = eventOid,
+            value = value,
+            comment = comment
         )
     }
 }

@@ -5,10 +5,17 @@ import android.content.Intent
 import android.os.Bundle
 import android.webkit.CookieManager
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.first
@@ -133,5 +140,33 @@ class WebViewActivity : ComponentActivity() {
         setContent {
             ShowBrowserContent(title, this, policy, url)
         }
+    }
+}
+
+/**
+ * The page under the app bar. A next-step page goes through [BrowserWebViewClient] and its policy;
+ * a plain page (no policy) loads with the default client.
+ */
+@Composable
+private fun ShowBrowserContent(
+    title: String,
+    activity: WebViewActivity,
+    policy: NextStepUrlPolicy?,
+    url: String,
+) {
+    Scaffold(topBar = { WebViewActivityAppBar(title, activity) }) { padding ->
+        AndroidView(
+            modifier = Modifier.fillMaxSize().padding(padding),
+            factory = { context ->
+                WebView(context).apply {
+                    settings.javaScriptEnabled = true
+                    settings.domStorageEnabled = true
+                    webViewClient = if (policy != null) BrowserWebViewClient(activity, policy, url) else WebViewClient()
+                    // Kept on the activity, which stops and destroys it in onDestroy.
+                    activity.browser = this
+                    loadUrl(url)
+                }
+            },
+        )
     }
 }

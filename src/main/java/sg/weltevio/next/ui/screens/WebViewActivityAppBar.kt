@@ -3,6 +3,7 @@ package sg.weltevio.next.ui.screens
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -18,6 +19,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
  * The back arrow only finishes the activity; for a next-step session the cookie is cleared in
  * onDestroy. remember keys the click lambda on the activity so recomposition reuses it.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WebViewActivityAppBar(
     title: String,

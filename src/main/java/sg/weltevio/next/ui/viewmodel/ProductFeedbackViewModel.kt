@@ -56,16 +56,16 @@ class ProductFeedbackViewModel(
                 val userOid = activeUserOid ?: return@collect
                 val chatOid = activeChatOid ?: return@collect
                 if (!outbox.hasPending(userOid, chatOid)) return@collect
-                // isBusy is raised even before the session is ready. synchronizeSession starts the
-                // drain once the session is ready.
-                _state.value = _state.value.copy(isBusy = true)
+                // hasPendingTurns is raised even before the session is ready. synchronizeSession
+                // starts the drain once the session is ready.
+                _state.value = _state.value.copy(hasPendingTurns = true)
                 if (sessionReady) launchOutboxDrain(userOid, chatOid)
             }
         }
     }
 
     fun hideNextStep() {
-        _state.value = _state.value.copy(nextStepVisible = false)
+        _state.value = _state.value.copy(nextStepEnabled = false)
     }
 
     fun activate(userOid: String, chatOid: String) {
@@ -82,7 +82,7 @@ class ProductFeedbackViewModel(
             recordedResolutionSubmissions.clear()
             val cached = repository.cachedQuickContent(userOid, chatOid)
             _state.value = ProductFeedbackUiState(
-                nextStepVisible = cached?.nextStepEnabled ?: false,
+                nextStepEnabled = cached?.nextStepEnabled ?: false,
                 suggestedQuestions = cached?.questions ?: productAssistantSuggestedQuestionsOrFallback(null),
             )
         }
@@ -107,7 +107,7 @@ class ProductFeedbackViewModel(
     fun enqueueTurn(userOid: String, chatOid: String, message: Message) {
         outbox.enqueue(userOid, chatOid, message.oid, message.type)
         diagnosticsStore.record("action", if (message.type == "image") "feedback_screenshot_sent" else "feedback_message_sent", result = "success")
-        _state.value = _state.value.copy(isBusy = true)
+        _state.value = _state.value.copy(hasPendingTurns = true)
         launchOutboxDrain(userOid, chatOid)
     }
 
@@ -195,12 +195,12 @@ class ProductFeedbackViewModel(
         sessionJob?.cancel()
         sessionJob = null
         drainJob.cancel()
-        // Kept false until the discard finishes, so background or retry drains only refresh isBusy
-        // and send no turns in the meantime.
+        // Kept false until the discard finishes, so background or retry drains only refresh
+        // hasPendingTurns and send no turns in the meantime.
         sessionReady = false
         _state.value = _state.value.copy(
-            isSyncing = false,
-            isSending = false,
+            sessionSynchronizing = false,
+            assistantResponding = false,
             discardingDraftOid = draftOid,
             errorMessage = null,
         )
@@ -213,8 +213,8 @@ class ProductFeedbackViewModel(
                 outbox.clear(userOid, chatOid)
                 sessionReady = true
                 _state.value = _state.value.copy(
-                    isSending = false,
-                    isBusy = false,
+                    assistantResponding = false,
+                    hasPendingTurns = false,
                     discardingDraftOid = null,
                     suggestedQuestions = result.suggestedQuestions,
                 )
@@ -222,8 +222,8 @@ class ProductFeedbackViewModel(
             }.onFailure {
                 if (!operation.isCurrent(activeUserOid, activeChatOid, operationEpoch)) return@onFailure
                 _state.value = _state.value.copy(
-                    isSending = false,
-                    isBusy = outbox.hasPending(userOid, chatOid),
+                    assistantResponding = false,
+                    hasPendingTurns = outbox.hasPending(userOid, chatOid),
                     discardingDraftOid = null,
                     errorMessage = "放弃反馈失败，请稍后重试。${userMessageSuffix(it)}",
                 )
@@ -242,7 +242,7 @@ class ProductFeedbackViewModel(
         sessionReady = false
         val operation = ProductFeedbackOperationToken(userOid, chatOid, operationEpoch)
         _state.value = _state.value.copy(
-            isSyncing = true,
+            sessionSynchronizing = true,
             errorMessage = if (clearError) null else _state.value.errorMessage,
         )
         sessionJob = viewModelScope.launch {
@@ -253,7 +253,7 @@ class ProductFeedbackViewModel(
                 // sent to it.
                 if (result.chat.oid != chatOid || !repository.isProductAssistantChat(result.chat)) {
                     sessionReady = false
-                    _state.value = _state.value.copy(isSyncing = false, errorMessage = "当前会话不是官方小客服会话")
+                    _state.value = _state.value.copy(sessionSynchronizing = false, errorMessage = "当前会话不是官方小客服会话")
                     return@onSuccess
                 }
                 // Server-side pending turns are put back into the local outbox before sessionReady
@@ -261,19 +261,19 @@ class ProductFeedbackViewModel(
                 recoverPendingTurns(userOid, chatOid, result.pendingTurns.map { it.messageOid to it.messageType })
                 sessionReady = true
                 _state.value = _state.value.copy(
-                    nextStepVisible = result.nextStepEnabled,
-                    isSyncing = false,
-                    isBusy = outbox.hasPending(userOid, chatOid),
+                    nextStepEnabled = result.nextStepEnabled,
+                    sessionSynchronizing = false,
+                    hasPendingTurns = outbox.hasPending(userOid, chatOid),
                     suggestedQuestions = result.suggestedQuestions,
                 )
-                // Launched even when the outbox is empty. drainOutbox then only clears isBusy.
+                // Launched even when the outbox is empty. drainOutbox then only clears hasPendingTurns.
                 launchOutboxDrain(userOid, chatOid)
             }.onFailure {
                 if (!operation.isCurrent(activeUserOid, activeChatOid, operationEpoch)) return@onFailure
                 sessionReady = false
                 _state.value = _state.value.copy(
-                    isSyncing = false,
-                    isBusy = outbox.hasPending(userOid, chatOid),
+                    sessionSynchronizing = false,
+                    hasPendingTurns = outbox.hasPending(userOid, chatOid),
                     errorMessage = "小客服暂时无法同步，你仍可查看已保存的消息。${userMessageSuffix(it)}",
                 )
             }
@@ -284,7 +284,7 @@ class ProductFeedbackViewModel(
         pendingTurns.forEach { (messageOid, messageType) ->
             outbox.enqueue(userOid, chatOid, messageOid, messageType)
         }
-        _state.value = _state.value.copy(isBusy = outbox.hasPending(userOid, chatOid))
+        _state.value = _state.value.copy(hasPendingTurns = outbox.hasPending(userOid, chatOid))
     }
 
     private fun launchOutboxDrain(userOid: String, chatOid: String) {
@@ -315,21 +315,21 @@ class ProductFeedbackViewModel(
             // While a discard is running, no turns are sent, because they belong to the draft
             // being thrown away.
             if (_state.value.discardingDraftOid != null) {
-                _state.value = _state.value.copy(isSending = false, isBusy = outbox.hasPending(userOid, chatOid))
+                _state.value = _state.value.copy(assistantResponding = false, hasPendingTurns = outbox.hasPending(userOid, chatOid))
                 return
             }
             if (!sessionReady) {
-                _state.value = _state.value.copy(isBusy = outbox.hasPending(userOid, chatOid))
+                _state.value = _state.value.copy(hasPendingTurns = outbox.hasPending(userOid, chatOid))
                 return
             }
             val operation = ProductFeedbackOperationToken(userOid, chatOid, operationEpoch)
             // The token is taken inside the mutex, so it reflects the session this drain actually
             // checked.
             var turn = outbox.next(userOid, chatOid) ?: run {
-                _state.value = _state.value.copy(isBusy = false)
+                _state.value = _state.value.copy(hasPendingTurns = false)
                 return
             }
-            _state.value = _state.value.copy(isSending = true, isBusy = true, errorMessage = null)
+            _state.value = _state.value.copy(assistantResponding = true, hasPendingTurns = true, errorMessage = null)
             var processError: Throwable? = null
 
             while (true) {
@@ -338,7 +338,7 @@ class ProductFeedbackViewModel(
                 val result = repository.processTurn(chatOid, turn.messageOid, OFFICIAL_FEEDBACK_SCREEN)
                 // The session changed while the turn was processed; leave the turn for the next drain.
                 if (!operation.isCurrent(activeUserOid, activeChatOid, operationEpoch)) {
-                    _state.value = _state.value.copy(isSending = false, isBusy = outbox.hasPending(userOid, chatOid))
+                    _state.value = _state.value.copy(assistantResponding = false, hasPendingTurns = outbox.hasPending(userOid, chatOid))
                     return
                 }
                 // Stops at the first failure. The failed turn and the turns after it stay queued
@@ -354,7 +354,7 @@ class ProductFeedbackViewModel(
 
             // A fully successful drain sets errorMessage to null, which replaces any earlier
             // error.
-            _state.value = _state.value.copy(isSending = false, isBusy = outbox.hasPending(userOid, chatOid), errorMessage = processError?.let { "你的消息已经保存，但小客服暂时没有回复成功。请联网后重试。${userMessageSuffix(it)}" })
+            _state.value = _state.value.copy(assistantResponding = false, hasPendingTurns = outbox.hasPending(userOid, chatOid), errorMessage = processError?.let { "你的消息已经保存，但小客服暂时没有回复成功。请联网后重试。${userMessageSuffix(it)}" })
         }
     }
 
