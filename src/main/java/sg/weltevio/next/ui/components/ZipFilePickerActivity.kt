@@ -78,6 +78,8 @@ class ZipFilePickerActivity : ComponentActivity() {
     }
 
     companion object {
+        fun createIntent(context: Context): Intent = Intent(context, ZipFilePickerActivity::class.java)
+
         /** The picked ZIP's Uri from a result intent, or null when there is none. */
         fun parseResultUri(data: Intent?): Uri? = data?.data
     }

@@ -14,7 +14,7 @@ internal class ErrorRowItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         FeedbackThreadErrorRow(
-            message = message,
+            errorMessage = message,
             enabled = !state.loading,
             onRetry = remember(model) { { model.load() } })
     }

@@ -27,7 +27,7 @@ fun LazyItemScope.FeedbackThreadErrorItem(
         horizontalAlignment = Alignment.Start,
     ) {
         // Retry is disabled while state.loading is true, so it cannot be tapped during a load.
-        FeedbackThreadErrorRow(message, enabled = !state.loading, onRetry = model::retry)
+        FeedbackThreadErrorRow(message, enabled = !state.loading, onRetry = model::refresh)
         // Disabled while openingHistory is true, so repeated taps do not call onOpenHistory again;
         // the label changes to the in-progress text meanwhile.
         TextButton(onClick = onOpenHistory, enabled = !openingHistory) {

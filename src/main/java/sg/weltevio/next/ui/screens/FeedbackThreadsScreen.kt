@@ -6,6 +6,8 @@ import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -77,7 +79,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.delay
+import sg.weltevio.next.data.api.NetworkModule
 import sg.weltevio.next.domain.model.FeedbackResolutionCard
+import sg.weltevio.next.ui.components.AuthorizedRemoteImage
 import sg.weltevio.next.domain.model.FeedbackResolutionValue
 import sg.weltevio.next.domain.model.FeedbackThreadTicket
 import sg.weltevio.next.domain.model.Message
@@ -133,7 +137,7 @@ fun FeedbackThreadsScreen(
                 )
             },
         ) { paddingValues ->
-            val tickets = state.displayTickets
+            val tickets = state.tickets
             // Copied to a local so the null check below smart-casts it for use inside the item
             // lambda.
             val errorMessage = state.errorMessage
@@ -161,22 +165,22 @@ fun FeedbackThreadsScreen(
 
                     errorMessage != null && tickets.isEmpty() -> {
                         item(key = "__error__") {
-                            FeedbackThreadErrorRow(errorMessage, onRetry = { model.reload() })
+                            FeedbackThreadErrorRow(errorMessage, onRetry = { model.refresh() })
                         }
                     }
 
                     tickets.isEmpty() -> {
-                        item(key = "__empty__") { FeedbackThreadsEmpty(pendingOnly = state.pendingOnly) }
+                        item(key = "__empty__") { FeedbackThreadsEmpty(pendingOnly = state.needsReplyOnly) }
                     }
 
                     else -> {
-                        // Keys must be unique. A duplicate oid in displayTickets makes LazyColumn
+                        // Keys must be unique. A duplicate oid in tickets makes LazyColumn
                         // throw, and no oid may equal one of the fixed "__…__" keys.
                         items(tickets, key = { it.oid }) { ticket ->
                             FeedbackThreadTicketCard(ticket = ticket, onClick = { onOpenTicket(ticket.oid) })
                         }
                         // The paging spinner is appended only below a non-empty list.
-                        if (state.loadingNext) {
+                        if (state.loading) {
                             item(key = "__loadingNext__") { FeedbackThreadLoadingRow() }
                         }
                     }
@@ -261,7 +265,7 @@ private fun FeedbackThreadTicketCard(
 }
 
 @Composable
-private fun FeedbackThreadsEmpty(pendingOnly: Boolean) {
+internal fun FeedbackThreadsEmpty(pendingOnly: Boolean) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(start = 24.dp, top = 48.dp, end = 24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -289,7 +293,7 @@ private fun FeedbackThreadsEmpty(pendingOnly: Boolean) {
 }
 
 @Composable
-private fun FeedbackThreadErrorRow(errorMessage: String, enabled: Boolean = true, onRetry: () -> Unit) {
+internal fun FeedbackThreadErrorRow(errorMessage: String, enabled: Boolean = true, onRetry: () -> Unit) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
         horizontalAlignment = Alignment.Start,
@@ -302,7 +306,7 @@ private fun FeedbackThreadErrorRow(errorMessage: String, enabled: Boolean = true
 }
 
 @Composable
-private fun FeedbackThreadLoadingRow() {
+internal fun FeedbackThreadLoadingRow() {
     Box(modifier = Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
         CircularProgressIndicator(modifier = Modifier.size(22.dp), strokeWidth = 2.dp)
     }
@@ -393,7 +397,7 @@ fun FeedbackThreadDetailScreen(
                 }
             },
         ) { paddingValues ->
-            val errorMessage = state.errorMessage
+            val errorMessage = state.loadError
             LazyColumn(
                 state = listState,
                 modifier = Modifier
@@ -420,11 +424,11 @@ fun FeedbackThreadDetailScreen(
                 }
                 // Message oids are used as keys, so the same uniqueness rule applies: no
                 // duplicates, and no clash with "__header__", "__loading__" or "__errorRow__".
-                items(state.sortedMessages, key = { it.oid }) { message ->
+                items(state.messages, key = { it.oid }) { message ->
                     FeedbackThreadMessageRow(
                         message = message,
                         ownerOid = ownerOid,
-                        resolvedEventOid = state.resolvedEventOid,
+                        resolvedEventOid = state.resolutionEventOid,
                         onSubmitResolution = model::submitResolution,
                     )
                 }
@@ -432,7 +436,7 @@ fun FeedbackThreadDetailScreen(
                     item(key = "__errorRow__") {
                         FeedbackThreadErrorRow(
                             errorMessage = errorMessage,
-                            onRetry = { model.bootstrap() },
+                            onRetry = { model.load() },
                         )
                     }
                 }
@@ -445,7 +449,7 @@ fun FeedbackThreadDetailScreen(
  * 底部输入栏，随键盘上移。
  */
 @Composable
-private fun FeedbackThreadComposer(
+internal fun FeedbackThreadComposer(
     state: FeedbackThreadDetailUiState,
     ticket: FeedbackThreadTicket,
     model: FeedbackThreadDetailViewModel,
@@ -573,7 +577,7 @@ private fun FeedbackThreadComposer(
 }
 
 @Composable
-private fun FeedbackThreadHeader(ticket: FeedbackThreadTicket) {
+internal fun FeedbackThreadHeader(ticket: FeedbackThreadTicket) {
     // Keyed on ticket.oid, so the expanded state resets for a different ticket but survives
     // recreation for the same one.
     var narrativeExpanded by rememberSaveable(ticket.oid) { mutableStateOf(false) }
@@ -656,7 +660,7 @@ private fun FeedbackThreadHeader(ticket: FeedbackThreadTicket) {
 }
 
 @Composable
-private fun FeedbackThreadMessageRow(
+internal fun FeedbackThreadMessageRow(
     message: Message,
     ownerOid: String,
     resolvedEventOid: String?,
@@ -698,7 +702,7 @@ private fun FeedbackThreadMessageRow(
         when {
             // Revoked is checked first, so a revoked resolution or image shows only the revoked
             // notice. Resolution cards take precedence over images.
-            message.isRevoked -> Text("这条消息已撤回", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp)
+            message.isRevoked() -> Text("这条消息已撤回", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp)
             resolutionCard != null -> {
                 // The second argument is true only while the thread has no resolvedEventOid. The
                 // third is true only on the card whose eventOid matches it.
@@ -769,3 +773,32 @@ private fun formatFeedbackThreadDate(seconds: Long): String {
  */
 private fun formatFeedbackThreadTime(date: Date): String =
     SimpleDateFormat("M月d日 HH:mm", Locale.CHINA).format(date)
+
+/**
+ * A photo message: the preview (or the thumbnail) at a fixed size, at the end of the row when
+ * [isMine]. A tap opens the viewer with the message payload; a long press goes to [onLongPress].
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun PhotoMessageContent(
+    message: Message,
+    isMine: Boolean,
+    onLongPress: () -> Unit,
+    onOpen: (Map<String, Any?>) -> Unit,
+) {
+    val payload = message.payload ?: return
+    val path = chatPhotoPath(payload, "preview_path") ?: chatPhotoPath(payload, "thumbnail_path") ?: return
+    Box(
+        modifier = Modifier.fillMaxWidth(),
+        contentAlignment = if (isMine) Alignment.CenterEnd else Alignment.CenterStart,
+    ) {
+        AuthorizedRemoteImage(
+            imageUrl = NetworkModule.resolveMediaUrl(path),
+            contentDescription = "反馈截图",
+            modifier = Modifier
+                .size(160.dp)
+                .clip(RoundedCornerShape(10.dp))
+                .combinedClickable(onClick = { onOpen(payload) }, onLongClick = onLongPress),
+        )
+    }
+}

@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import sg.weltevio.next.data.import_.KehuaImportEngine
 import sg.weltevio.next.ui.components.ZipFilePickerActivity
+import sg.weltevio.next.ui.theme.wqyMicrohei
 
 /**
  * 已有导入数据时的按钮：若已选过 ZIP，则丢弃已有数据并用该 ZIP 重新开始；
