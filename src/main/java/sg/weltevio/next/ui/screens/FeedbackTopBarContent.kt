@@ -1,6 +1,7 @@
 package sg.weltevio.next.ui.screens
 
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBarDefaults
@@ -11,6 +12,7 @@ import kotlin.Unit
 private class FeedbackTopBarContent(
     private val onBack: () -> Unit,
 ) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke(
         ) {
