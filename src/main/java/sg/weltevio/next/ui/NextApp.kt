@@ -57,9 +57,9 @@ fun NextApp(
     var consentDeclined by rememberSaveable { mutableStateOf(false) }
     val openChatDetail: (String) -> Unit = { chatOid -> navController.navigate("chat_detail/$chatOid") }
 
-    LaunchedEffect(Unit) {
-        // Token and status are two reads of one store and may disagree for a moment while it is
-        // written (a token without its status yet); such a pair is skipped.
+    // Token and status are two reads of one store and may disagree for a moment while it is
+    // written (a token without its status yet); such a pair is skipped.
+    val phase by remember {
         combine(authRepository.isLoggedIn, authRepository.userStatus) { loggedIn, status ->
             when {
                 !loggedIn -> SessionPhase.LOGGED_OUT
@@ -67,24 +67,33 @@ fun NextApp(
                 status == "active" -> SessionPhase.ACTIVE
                 else -> null
             }
-        }.filterNotNull().distinctUntilChanged().collect { phase ->
-            val route = when (phase) {
-                // No answer from the onboarding config in time keeps the last known setting.
-                SessionPhase.LOGGED_OUT ->
-                    if (checkOnboarding(app) ?: ChatOnboardingStore.chatEnabled) "onboarding" else "landing"
-                SessionPhase.PENDING -> "signup"
-                SessionPhase.ACTIVE -> "home"
+        }.filterNotNull().distinctUntilChanged()
+    }.collectAsState(initial = null)
+    // The logged-out start is asked of the onboarding config once, when first needed; no answer
+    // in time keeps the last known setting.
+    var loggedOutRoute by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(phase == SessionPhase.LOGGED_OUT) {
+        if (phase == SessionPhase.LOGGED_OUT && loggedOutRoute == null) {
+            loggedOutRoute = if (checkOnboarding(app) ?: ChatOnboardingStore.chatEnabled) "onboarding" else "landing"
+        }
+    }
+    val sessionRoute = when (phase) {
+        SessionPhase.LOGGED_OUT -> loggedOutRoute
+        SessionPhase.PENDING -> "signup"
+        SessionPhase.ACTIVE -> "home"
+        null -> null
+    }
+    LaunchedEffect(sessionRoute) {
+        val route = sessionRoute ?: return@LaunchedEffect
+        if (startRoute == null) {
+            startRoute = route
+        } else {
+            // A new session phase replaces the whole back stack, so back never returns to a
+            // sign-in screen after login or to home after logout.
+            navController.navigate(route) {
+                popUpTo(navController.graph.id) { inclusive = true }
             }
-            if (startRoute == null) {
-                startRoute = route
-            } else {
-                // A new session phase replaces the whole back stack, so back never returns to a
-                // sign-in screen after login or to home after logout.
-                navController.navigate(route) {
-                    popUpTo(navController.graph.id) { inclusive = true }
-                }
-                if (phase == SessionPhase.ACTIVE) PushManager.onLoggedIn(app)
-            }
+            if (route == "home") PushManager.onLoggedIn(app)
         }
     }
 

@@ -87,7 +87,7 @@ fun ForgotPasswordScreen(
         Spacer(Modifier.height(32.dp))
 
         Text(
-            text = "重设密码",
+            text = "找回密码",
             color = MaterialTheme.colorScheme.onBackground,
             fontSize = 32.sp,
             fontWeight = FontWeight.Bold,
