@@ -17,7 +17,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
 
 // Shared composable lambda instances used by the push settings screen.
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$PushSettingsScreenKt` {
+object ComposableSingletons_PushSettingsScreenKt {
     // Screen title.
     internal var lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(-1775962675, false, @Composable {
         // The explicit bold weight and wqyMicrohei family take precedence over the weight and

@@ -61,14 +61,14 @@ fun FontScaleSettingsScreen(onNavigateBack: () -> Unit) {
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = `ComposableSingletons$FontScaleSettingsScreenKt`.lambda_1,
+                title = ComposableSingletons_FontScaleSettingsScreenKt.lambda_1,
                 navigationIcon = {
                     IconButton(
                         onClick = {
                             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                             onNavigateBack()
                         },
-                        content = `ComposableSingletons$FontScaleSettingsScreenKt`.lambda_2,
+                        content = ComposableSingletons_FontScaleSettingsScreenKt.lambda_2,
                     )
                 },
                 windowInsets = WindowInsets(0),

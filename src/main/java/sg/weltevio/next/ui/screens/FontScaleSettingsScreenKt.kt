@@ -7,7 +7,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Shared composable lambda instances used by the font scale settings screen.
  */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$FontScaleSettingsScreenKt` {
+internal object ComposableSingletons_FontScaleSettingsScreenKt {
   /**
    * Only two entries, and their keys must stay distinct: lambda_1 wraps the bold title and
    * lambda_2 the back arrow.

@@ -148,7 +148,10 @@ internal fun BlockedUserRow(
     }
 }
 
-/** Shared composable lambda instances used by the block list screen. */
+/**
+ * Shared composable lambda instances used by the block list screen. The screen lives in
+ * BlockListPage.kt, so the class the compiler generates for that file keeps another name.
+ */
 internal object `ComposableSingletons$BlockListScreenKt` {
     internal val `lambda-2`: @Composable () -> Unit = { BlockListScreenLambda2() }
     internal val `lambda-4`: @Composable RowScope.() -> Unit = { BlockListScreenLambda4(this) }
