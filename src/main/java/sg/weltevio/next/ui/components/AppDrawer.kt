@@ -340,8 +340,8 @@ internal fun ColumnScope.InteractionItems(
 }
 
 /**
- * Manual update check. A null response means no update: the result is a "已是最新版本" toast and
- * no callback. [setChecking] is true while the request runs.
+ * Manual update check. A response without an update (or none at all) gives a "已是最新版本" toast
+ * and no callback. [setChecking] is true while the request runs.
  */
 internal suspend fun checkForUpdate(
     repository: AuthRepository,
@@ -354,7 +354,7 @@ internal suspend fun checkForUpdate(
     try {
         repository.checkUpdate(version, manual = true)
             .onSuccess { response ->
-                if (response != null) {
+                if (response != null && response.hasUpdate) {
                     onCheckUpdateFound(response)
                 } else {
                     Toast.makeText(context, "已是最新版本", Toast.LENGTH_SHORT).show()

@@ -51,6 +51,8 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -170,6 +172,9 @@ fun ThemeColorSettingsScreen(
                 ) {
                     presets.forEach { preset ->
                         SavedCustomColorOption(
+                            modifier = Modifier.semantics {
+                                contentDescription = ThemeStore.themeColorDisplayName(preset.id)
+                            },
                             color = preset.color,
                             selected = preset.id == selectedColorId,
                             onClick = { applyColor(preset.id) }
