@@ -11,9 +11,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +36,6 @@ class ChatDetailScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val backend = BackendStandIn()
     private lateinit var app: NextApplication
     private lateinit var peer: BackendStandIn.Account
     private lateinit var chatOid: String
@@ -41,11 +43,11 @@ class ChatDetailScreenTest {
 
     @Before
     fun openChat() = runBlocking {
-        backend.start()
+        val suffix = (10_000_000 + accounts.incrementAndGet()).toString()
         app = ApplicationProvider.getApplicationContext()
-        backend.createUser("13900000031", "password123", "小满")
-        peer = backend.createUser("13700000031", "password123", "阿远")
-        app.authRepository.login("13900000031", "password123").getOrThrow()
+        backend.createUser("139$suffix", "password123", "小满")
+        peer = backend.createUser("137$suffix", "password123", "阿远")
+        app.authRepository.login("139$suffix", "password123").getOrThrow()
         chatOid = app.chatRepository.openChat(peer.oid).getOrThrow().oid
         scenario = ActivityScenario.launch(
             Intent(app, ChatDetailActivity::class.java).putExtra("extra_chat_oid", chatOid)
@@ -57,7 +59,6 @@ class ChatDetailScreenTest {
     fun close() {
         scenario.close()
         app.sseManager.disconnect()
-        backend.stop()
     }
 
     @Test
@@ -81,5 +82,21 @@ class ChatDetailScreenTest {
         backend.sendMessageAs(peer.oid, app.authRepository.getCachedCurrentUser()!!.oid, "在吗？")
 
         compose.waitUntilAtLeastOneExists(hasText("在吗？"), 10_000)
+    }
+
+    companion object {
+        // Started before any test builds the application, whose APIs read the stand-in's address.
+        private val backend = BackendStandIn()
+        private val accounts = AtomicInteger()
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend.start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() = backend.stop()
     }
 }
