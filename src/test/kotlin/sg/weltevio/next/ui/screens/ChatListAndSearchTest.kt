@@ -51,7 +51,7 @@ class ChatListAndSearchTest {
     private lateinit var chatOid: String
 
     @Before
-    fun signInWithOneChat() = runBlocking {
+    fun signInWithOneChat() = runBlocking<Unit> {
         val suffix = (10_000_000 + accounts.incrementAndGet()).toString()
         app = ApplicationProvider.getApplicationContext()
         backend.createUser("139$suffix", "password123", "小满")
