@@ -13,7 +13,7 @@ internal suspend fun recordPhotoPickerPreview(
     diagnostics?.record(
         category = "action",
         name = "photo_picker_preview",
-        outcome = "success",
-        attributes = mapOf("phase" to "page_${pagerState.currentPage}")
+        result = "success",
+        metadata = mapOf("phase" to "page_${pagerState.currentPage}")
     )
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
-import sg.weltevio.next.ui.icons.LucidIcon
+import sg.weltevio.next.ui.icons.AppIcons
 
 internal class BackButtonLambda(private val haptic: HapticFeedback, private val onNavigateBack: () -> Unit) {
     @Composable
@@ -16,7 +16,7 @@ internal class BackButtonLambda(private val haptic: HapticFeedback, private val 
             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
             onNavigateBack()
         }) {
-            Icon(LucidIcon.ArrowLeft, contentDescription = null)
+            Icon(AppIcons.Back, contentDescription = null)
         }
     }
 }

@@ -1,9 +1,11 @@
 package sg.weltevio.next.ui.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import kotlinx.coroutines.delay
 import sg.weltevio.next.domain.model.Comment
 
+@OptIn(ExperimentalFoundationApi::class)
 private suspend fun highlightComment(
     highlightedCommentOid: String?,
     comments: List<Comment>,

@@ -17,9 +17,9 @@ class OpenDetailAction(
     private val displayedDetail: MutableState<DiaryCollection?>,
     private val detail: MutableState<DiaryCollection?>,
     private val scope: CoroutineScope,
-    private val detailRequestOid: MutableState<String>,
+    private val detailRequestOid: MutableState<String?>,
     private val detailLoading: MutableState<Boolean>,
-    private val detailLoadError: MutableState<String>,
+    private val detailLoadError: MutableState<String?>,
     private val repository: DiaryRepository,
     private val context: Context
 ) : Function1<DiaryCollection, Unit> {
