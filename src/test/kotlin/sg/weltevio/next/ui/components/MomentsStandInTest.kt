@@ -1,6 +1,7 @@
 package sg.weltevio.next.ui.components
 
 import android.app.Activity
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.animation.core.Animatable
 import androidx.compose.runtime.collectAsState
@@ -11,7 +12,10 @@ import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -35,7 +39,10 @@ import org.robolectric.shadows.ShadowToast
 import sg.weltevio.next.NextApplication
 import sg.weltevio.next.ui.screens.EnvelopeDetailActivity
 import sg.weltevio.next.ui.screens.HomeScreenBoxContent
+import sg.weltevio.next.ui.screens.MomentDetailScreen
+import sg.weltevio.next.ui.screens.ReadAllMomentsButton
 import sg.weltevio.next.ui.screens.onboarding.OnboardingTour
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import stub.backend.BackendStandIn
 
@@ -93,7 +100,11 @@ class MomentsStandInTest {
         compose.waitUntil(15_000) { unreadMomentsOf(me) == 0 }
 
         detail.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitUntil(15_000) { runCatching { detail.result }.isSuccess }
+        // The envelope folds back before the detail finishes; its frames come from the main looper.
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            runCatching { detail.result }.isSuccess
+        }
         assertEquals(Activity.RESULT_OK, detail.result.resultCode)
         val result = detail.result.resultData
         assertEquals(1, result.getStringArrayListExtra(EnvelopeDetailActivity.EXTRA_READ_MOMENT_OIDS)?.size)
@@ -126,13 +137,17 @@ class MomentsStandInTest {
             )
         }
         fun pull() {
+            val toastsBefore = ShadowToast.shownToastCount()
             compose.runOnUiThread {
                 HomeScreenBoxContent.performPull(
                     scope, isRefreshing, noHaptics, app.diaryRepository, OnboardingTour, false,
                     compose.activity, Animatable(0f), showUnlockAdDialog,
                 )
             }
-            compose.waitUntil(15_000) { !isRefreshing.value }
+            compose.waitUntil(15_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+                !isRefreshing.value && (ShadowToast.shownToastCount() > toastsBefore || showUnlockAdDialog.value)
+            }
         }
 
         pull()
@@ -147,6 +162,65 @@ class MomentsStandInTest {
         pull()
         assertEquals(true, showUnlockAdDialog.value)
         assertEquals(3, runBlocking { app.diaryRepository.allMoments.first() }.count { it.diary_oid == "PULL" })
+    }
+
+    @Test
+    fun refillingAnEnvelopeAddsNewMatchesOnceADayForFreeAccounts() = runBlocking<Unit> {
+        // Publishing matches three diaries at once, so the fourth is left for the refill.
+        repeat(4) { index ->
+            val stranger = backend.createUser("135" + (10_000_000 + accounts.incrementAndGet()), "password123", "同路$index")
+            post(stranger, "下雨天在窗边听歌，第${index}首")
+        }
+        post(me, "下雨天在窗边听歌")
+        app.diaryRepository.listMomentsV2().getOrThrow()
+        val first = app.diaryRepository.allMoments.first().first()
+        compose.setContent {
+            MomentDetailScreen(
+                moments = listOf(first),
+                initialMomentOid = first.oid,
+                diaryRepository = app.diaryRepository,
+                chatRepository = app.chatRepository,
+                stickerRepository = app.stickerRepository,
+                onBack = {},
+                onMomentAction = { _, _ -> },
+                onMomentsRead = {},
+                onNavigate = {},
+                openedFromEnvelope = true,
+            )
+        }
+        val refillButton = hasText("续杯") and hasClickAction() and !hasContentDescription("滑动到同频续杯")
+        compose.onNodeWithContentDescription("滑动到同频续杯").performClick()
+        compose.waitUntilAtLeastOneExists(refillButton, 15_000)
+        compose.onNode(refillButton).performClick()
+        // The new match is added after the loaded one and shown.
+        compose.waitUntilAtLeastOneExists(hasText("2 / 2"), 15_000)
+
+        compose.onNodeWithContentDescription("滑动到同频续杯").performClick()
+        compose.waitUntilAtLeastOneExists(refillButton, 15_000)
+        compose.onNode(refillButton).performClick()
+        compose.waitUntilAtLeastOneExists(hasText("续杯次数用完了"), 15_000)
+    }
+
+    @Test
+    fun readingAllMomentsClearsTheReminders() = runBlocking<Unit> {
+        val stranger = backend.createUser("134" + (10_000_000 + accounts.incrementAndGet()), "password123", "阿青")
+        post(stranger, "周末去爬山，山顶的风很舒服")
+        post(me, "周末去爬山，山顶风很大")
+        app.diaryRepository.listMomentsV2().getOrThrow()
+        val isReading = mutableStateOf(false)
+        val showDialog = mutableStateOf(true)
+        compose.setContent {
+            ReadAllMomentsButton(CoroutineScope(AndroidUiDispatcher.Main), app.diaryRepository, compose.activity, isReading, showDialog)
+        }
+        compose.onNodeWithText("确定").performClick()
+
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            !showDialog.value
+        }
+        assertEquals("已读 1 条同频", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, unreadMomentsOf(me))
+        assertTrue(app.diaryRepository.allMoments.first().isEmpty())
     }
 
     private fun post(account: BackendStandIn.Account, content: String) {
