@@ -30,10 +30,10 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
 internal class BillingPlanOptionContent(
     private val option: BillingPlanOption,
     private val selected: Boolean,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.Top,

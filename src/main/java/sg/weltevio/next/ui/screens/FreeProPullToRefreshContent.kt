@@ -24,9 +24,9 @@ internal class FreeProPullToRefreshContent(
     private val onWatchVideo: () -> Unit,
     private val onClaimReward: () -> Unit,
     private val onInvite: () -> Unit
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
         // The pull indicator shows only when loading with a status already present, so a first
         // load with a null status does not show the pull spinner.
         val isRefreshing = state.isLoading && state.status != null

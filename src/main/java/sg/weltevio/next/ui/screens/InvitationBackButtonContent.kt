@@ -9,22 +9,22 @@ import androidx.compose.runtime.Composable
 internal class InvitationBackButtonContent(
     private val onNavigateBack: () -> Unit,
     private val palette: XhsPalette,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The click runs onNavigateBack exactly as given, with no wrapper around it.
         IconButton(
             onClick = onNavigateBack,
-            content = InvitationBackButtonIcon(palette),
+            content = { InvitationBackButtonIcon(palette)() },
         )
     }
 }
 
 internal class InvitationBackButtonIcon(
     private val palette: XhsPalette,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回",

@@ -136,7 +136,7 @@ fun InvitationScreen(
                     )
                 },
                 modifier = Modifier.padding(top = 10.dp),
-                navigationIcon = InvitationBackButtonContent(onNavigateBack, palette),
+                navigationIcon = { InvitationBackButtonContent(onNavigateBack, palette)() },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = palette.page,
                     titleContentColor = palette.ink,

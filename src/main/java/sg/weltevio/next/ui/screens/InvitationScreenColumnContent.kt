@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.sp
 internal class InvitationScreenColumnContent(
     private val palette: XhsPalette,
     private val context: Context,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // navigationBarsPadding comes after the fixed padding, so the bar inset adds to it rather
         // than replacing it. For example, a 24 dp bar gives 34 dp below the last text.
         Column(

@@ -321,7 +321,7 @@ internal fun CompactBillingPlanSelector(
                 shape = RoundedCornerShape(14.dp),
                 color = if (selected) ProSelectedCard else ProSurface,
                 border = if (selected) null else BorderStroke(0.5.dp, ProCardBorder),
-                content = BillingPlanOptionContent(option, selected),
+                content = { BillingPlanOptionContent(option, selected)() },
             )
         }
     }
