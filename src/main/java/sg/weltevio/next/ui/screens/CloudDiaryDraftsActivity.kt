@@ -170,7 +170,7 @@ class CloudDiaryDraftsActivity : ComponentActivity() {
 }
 
 private val CloudDraftBackground = Color(0xFFF5F5F7)
-private val CloudDraftSearchBackground = Color(0xFFECECEF)
+internal val CloudDraftSearchBackground = Color(0xFFECECEF)
 private val CloudDraftFilterBackground = Color(0xFFE9E9ED)
 private val CloudDraftFilterSelected = Color(0xFF17171C)
 internal val CloudDraftMuted = Color(0xFF8A8A96)

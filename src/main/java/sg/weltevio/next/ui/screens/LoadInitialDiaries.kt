@@ -17,7 +17,7 @@ internal suspend fun loadInitialDiaries(
     // The skeleton shows only when nothing is cached or pagination never initialised, so cached
     // diaries stay visible during a reload.
     val shouldShowInitialSkeleton =
-        diaryRepository.cachedDiaries.isEmpty() ||
+        diaryRepository.getCachedDiaries().isEmpty() ||
             !diaryRepository.ownDiaryPagination.value.initialized
     if (shouldShowInitialSkeleton) {
         isDiaryInitialLoading.value = true
@@ -25,7 +25,7 @@ internal suspend fun loadInitialDiaries(
     try {
         var userInfoResult = authRepository.userInfo()
         // Without cached diaries, retry once more after a short pause with a forced refresh.
-        if (userInfoResult.isFailure && diaryRepository.cachedDiaries.isEmpty()) {
+        if (userInfoResult.isFailure && diaryRepository.getCachedDiaries().isEmpty()) {
             delay(500)
             userInfoResult = authRepository.userInfo(true)
         }

@@ -20,7 +20,7 @@ private fun LazyItemScope.LoadSearchPageButton(
     scope: CoroutineScope,
     searchWindowActive: MutableState<Boolean>,
     isPro: Boolean,
-    searchAnchorOid: MutableState<String>,
+    searchAnchorOid: MutableState<String?>,
     messages: MutableState<List<Message>>,
     myUserOid: String,
     repository: ChatRepository,
@@ -33,7 +33,7 @@ private fun LazyItemScope.LoadSearchPageButton(
     searchLoadToken: MutableIntState,
     searchHasMoreAfter: MutableState<Boolean>,
     hasMoreHistory: MutableState<Boolean>,
-    searchWindowError: MutableState<String>,
+    searchWindowError: MutableState<String?>,
 ) {
     // Clicks are disabled while any message load is counted as active. Only a count of zero
     // enables the button.

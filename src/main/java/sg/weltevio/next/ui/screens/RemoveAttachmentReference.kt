@@ -9,6 +9,6 @@ private class RemoveAttachmentReference(
     private val receiver: FeedbackThreadDetailViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.removeAttachment()
+        receiver.clearAttachment()
     }
 }

@@ -26,7 +26,7 @@ internal class TemplateLabel(
             ),
             color = if (isSelected) palette.page else palette.ink,
             fontSize = 12.sp,
-            fontFamily = handFont,
+            fontFamily = HandFont,
         )
     }
 }

@@ -9,6 +9,6 @@ private class UpdateTextReference(
     private val receiver: FeedbackThreadDetailViewModel,
 ) : Function1<String, Unit> {
     override fun invoke(p0: String) {
-        receiver.updateText(p0)
+        receiver.updateDraft(p0)
     }
 }
