@@ -10,11 +10,10 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -23,7 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import sg.weltevio.next.MainActivity
 import sg.weltevio.next.NextApplication
-import stub.backend.BackendStandIn
+import sg.weltevio.next.ui.start.StandInRule
 
 /** The home shell as a signed-in user meets it from the app's start. */
 @OptIn(ExperimentalTestApi::class)
@@ -31,18 +30,13 @@ import stub.backend.BackendStandIn
 @LazyApplication(LazyLoad.ON)
 @Config(qualifiers = "w411dp-h891dp")
 class HomeScreenTest {
+    private val standIn = StandInRule(onboardingChat = false)
+    private val backend get() = standIn.backend
+    private val compose = createEmptyComposeRule()
+
+    /** The stand-in is up before the compose rule first makes the app build its APIs. */
     @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val backend = BackendStandIn()
-
-    @Before
-    fun start() {
-        backend.start()
-    }
-
-    @After
-    fun stop() = backend.stop()
+    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
     @Test
     fun homeShowsTheTabsSwitchesThemAndOpensSettings() {

@@ -28,7 +28,7 @@ typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, 
  * they go back to the main thread on a device (the rule's default runs them on the reply's thread).
  */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
-fun mainActivityRule(): MainRule = createAndroidComposeRule(MainActivity::class.java, effectContext = StandardTestDispatcher())
+fun mainActivityRule(): MainRule = createAndroidComposeRule(MainActivity::class.java)
 
 /**
  * Starts the backend stand-in before the activity rule launches MainActivity, so that
