@@ -7,6 +7,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import org.junit.AfterClass
+import android.os.Looper
+import kotlinx.coroutines.Dispatchers
+import org.robolectric.Shadows.shadowOf
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -22,8 +25,9 @@ import stub.backend.BackendStandIn
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SettingsDrawerTest {
+    // The drawer's coroutines resume on the main thread, as on a device (its toasts need a looper).
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
     private lateinit var user: SignedInUser
 
     @Before
@@ -42,7 +46,10 @@ class SettingsDrawerTest {
 
         // The stand-in's latest version is the app's own, so a manual check finds nothing newer.
         compose.onNodeWithText("检查更新").performScrollTo().performClick()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "已是最新版本" }
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowToast.getTextOfLatestToast() == "已是最新版本"
+        }
     }
 
     companion object {
