@@ -3,6 +3,7 @@ package sg.weltevio.next
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsNode
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
@@ -45,6 +47,7 @@ class AppStartTest {
         var same = 0
         compose.waitUntil(30_000) {
             compose.mainClock.advanceTimeBy(500)
+            shadowOf(Looper.getMainLooper()).idle()
             val now = texts()
             same = if (now.isNotEmpty() && now == seen) same + 1 else 0
             seen = now

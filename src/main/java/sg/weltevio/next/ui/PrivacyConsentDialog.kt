@@ -48,7 +48,7 @@ internal fun PrivacyConsentDialog(
         },
         text = {
             Text(
-                text = "欢迎来到 53Hz。使用前请阅读并同意《用户协议》和《隐私政策》。\n" +
+                text = "欢迎！使用前请阅读并同意《用户协议》和《隐私政策》。\n" +
                     "同意后，我们才会启用广告、消息推送和实时消息服务。",
                 style = MaterialTheme.typography.bodyMedium.copy(
                     color = TextSecondary,

@@ -42,7 +42,7 @@ class ForgotPasswordTest {
         compose.onNodeWithText("好的").performClick()
         fields[0].performTextInput("13800000041")
         compose.onNodeWithText("获取验证码").performClick()
-        compose.waitUntil(15_000) { standIn.backend.lastCode("13800000041") != null }
+        compose.waitForText("好的")
         compose.onNodeWithText("好的").performClick()
         fields[1].performTextInput(standIn.backend.lastCode("13800000041")!!)
         fields[2].performTextInput("new-password")

@@ -1,5 +1,9 @@
 package sg.weltevio.next.ui.start
 
+import android.os.Looper
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -14,21 +18,22 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import sg.weltevio.next.MainActivity
 import sg.weltevio.next.NextApplication
 import stub.backend.BackendStandIn
 
 typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-/**
- * Launches MainActivity. Its composition's coroutines go back to the test thread after a reply, as
- * they go back to the main thread on a device (the rule's default runs them on the reply's thread).
- */
-@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
+/** Launches MainActivity. */
 fun mainActivityRule(): MainRule = createAndroidComposeRule(MainActivity::class.java)
+
+/** Waits for [condition], letting the main looper run what replies have posted to it. */
+fun MainRule.waitOnMain(condition: () -> Boolean) = waitUntil(15_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    condition()
+}
 
 /**
  * Starts the backend stand-in before the activity rule launches MainActivity, so that
@@ -41,17 +46,32 @@ class StandInRule(private val onboardingChat: Boolean) : ExternalResource() {
     override fun before() {
         backend.store.onboardingChatEnabled = onboardingChat
         backend.start()
+        ArchTaskExecutor.getInstance().setDelegate(ReplyThreadAsMain)
     }
 
-    override fun after() = backend.stop()
+    override fun after() {
+        ArchTaskExecutor.getInstance().setDelegate(null)
+        backend.stop()
+    }
+}
+
+/**
+ * The compose rule resumes the composition's coroutines on the thread that answered them (an HTTP
+ * reply's, a store's), where a device resumes them on the main thread; lifecycle's main-thread check
+ * (navigation after a reply) is answered as on a device. Work still runs on the usual threads.
+ */
+private object ReplyThreadAsMain : TaskExecutor() {
+    private val default = DefaultTaskExecutor()
+    override fun executeOnDiskIO(runnable: Runnable) = default.executeOnDiskIO(runnable)
+    override fun postToMainThread(runnable: Runnable) = default.postToMainThread(runnable)
+    override fun isMainThread() = true
 }
 
 val MainRule.app: NextApplication get() = activity.application as NextApplication
 
 val buttonRole = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
 
-@OptIn(ExperimentalTestApi::class)
-fun MainRule.waitForText(text: String) = waitUntilAtLeastOneExists(hasText(text), 15_000)
+fun MainRule.waitForText(text: String) = waitOnMain { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
 /** Accepts the privacy prompt on a fresh start and leaves Landing for the phone check. */
 fun MainRule.acceptConsentAndContinue() {
@@ -70,6 +90,6 @@ fun MainRule.submitPhone(phone: String) {
 }
 
 /** Home is reached once the session holds an account and the screen [left] is gone. */
-fun MainRule.waitForHome(left: String) = waitUntil(15_000) {
+fun MainRule.waitForHome(left: String) = waitOnMain {
     app.authRepository.getCachedCurrentUser() != null && onAllNodesWithText(left).fetchSemanticsNodes().isEmpty()
 }

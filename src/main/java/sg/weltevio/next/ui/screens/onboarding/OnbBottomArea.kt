@@ -70,7 +70,7 @@ internal fun OnbBottomArea(model: OnboardingChatModel, colors: OnbColors) {
             is Panel.Options -> OnbOptions(model, panel.options, colors)
             Panel.Colors -> OnbColorsPanel(model, colors)
             Panel.Mbti -> OnbMbtiPanel(model, colors)
-            Panel.Enter -> OnbWideButton("进入 53Hz", colors) { model.enterTapped() }
+            Panel.Enter -> OnbWideButton("进入", colors) { model.enterTapped() }
             Panel.Exit -> OnbWideButton("好的，过几年再见", colors) { model.exitTapped() }
         }
     }

@@ -43,7 +43,7 @@ internal fun OnbHeader(model: OnboardingChatModel, colors: OnbColors) {
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
                 OnbText("小鲸鱼", 16, colors.ink, weight = FontWeight.SemiBold)
-                OnbText(if (model.typing) "正在输入…" else "53Hz 向导", 12, colors.muted)
+                OnbText(if (model.typing) "正在输入…" else "向导", 12, colors.muted)
             }
         }
         model.progress?.let { OnbProgress(it, colors) }
