@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsNode
@@ -86,6 +87,11 @@ class AppStartTest {
                 canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
             }
             val at = IntArray(2).also(view::getLocationOnScreen)
+            // Robolectric places no window: a dialog goes where its gravity (centre) puts it.
+            if (view !== decor && params != null && params.gravity and Gravity.CENTER == Gravity.CENTER) {
+                at[0] = (decor.width - view.width) / 2
+                at[1] = (decor.height - view.height) / 2
+            }
             canvas.save()
             canvas.translate(at[0].toFloat(), at[1].toFloat())
             view.draw(canvas)
