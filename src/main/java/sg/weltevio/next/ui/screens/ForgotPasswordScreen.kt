@@ -1,21 +1,13 @@
 package sg.weltevio.next.ui.screens
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.PhoneAndroid
 import androidx.compose.material3.AlertDialog
@@ -32,17 +24,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import sg.weltevio.next.data.repository.AuthRepository
 import sg.weltevio.next.ui.components.NextButton
 import sg.weltevio.next.ui.components.NextTextField
-import sg.weltevio.next.ui.components.rememberAnimatedImeHeight
 import sg.weltevio.next.ui.theme.ThemeRed
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
@@ -67,43 +56,9 @@ fun ForgotPasswordScreen(
     var errorMessage by remember { mutableStateOf<String?>(null) }
     var resetDone by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    val imeHeight by rememberAnimatedImeHeight()
     val fullPhone = phone.trim().let { if (it.startsWith("+")) it else "+86$it" }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(MaterialTheme.colorScheme.background)
-            .padding(bottom = imeHeight)
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 32.dp, vertical = 24.dp),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
-    ) {
-        TextButton(onClick = onBackToLogin) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
-        }
-
-        Spacer(Modifier.height(32.dp))
-
-        Text(
-            text = "找回密码",
-            color = MaterialTheme.colorScheme.onBackground,
-            fontSize = 32.sp,
-            fontWeight = FontWeight.Bold,
-            fontFamily = wqyMicrohei,
-        )
-
-        Spacer(Modifier.height(16.dp))
-
-        Text(
-            text = "验证手机号后设置新密码",
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            fontSize = 16.sp,
-            fontFamily = wqyMicrohei,
-        )
-
-        Spacer(Modifier.height(16.dp))
+    AuthFormColumn(title = "找回密码", subtitle = "验证手机号后设置新密码", onBack = onBackToLogin) {
 
         NextTextField(
             value = phone,

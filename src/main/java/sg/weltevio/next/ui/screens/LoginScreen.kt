@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -13,6 +14,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -61,43 +63,13 @@ fun LoginScreen(
     var errorMsg by remember { mutableStateOf<String?>(null) }
     val focusRequester = remember { FocusRequester() }
     val scope = rememberCoroutineScope()
-    val imeHeight by rememberAnimatedImeHeight()
     val keyboardController = LocalSoftwareKeyboardController.current
 
     LaunchedEffect(Unit) {
         focusRequester.requestFocus()
     }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(MaterialTheme.colorScheme.background)
-            .padding(bottom = imeHeight)
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 32.dp, vertical = 24.dp),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
-    ) {
-        Spacer(Modifier.height(80.dp))
-
-        Text(
-            text = "欢迎回来",
-            color = MaterialTheme.colorScheme.onBackground,
-            fontSize = 32.sp,
-            fontWeight = FontWeight.Bold,
-            fontFamily = wqyMicrohei,
-        )
-
-        Spacer(Modifier.height(16.dp))
-
-        Text(
-            text = "输入 $phone 的密码登录",
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            fontSize = 16.sp,
-            fontFamily = wqyMicrohei,
-        )
-
-        Spacer(Modifier.height(16.dp))
+    AuthFormColumn(title = "欢迎回来", subtitle = "输入 $phone 的密码登录") {
 
         NextTextField(
             value = password,
@@ -150,5 +122,55 @@ fun LoginScreen(
                 fullWidth = false,
             )
         }
+    }
+}
+
+/**
+ * The page of the sign-in screens, laid out as PhoneCheckScreen's: a scrolling column above the
+ * keyboard, headed by a title and a line under it, with a back button in place of the top space
+ * where [onBack] is given.
+ */
+@Composable
+internal fun AuthFormColumn(
+    title: String,
+    subtitle: String,
+    onBack: (() -> Unit)? = null,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    val imeHeight by rememberAnimatedImeHeight()
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background)
+            .padding(bottom = imeHeight)
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 32.dp, vertical = 24.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        if (onBack == null) {
+            Spacer(Modifier.height(80.dp))
+        } else {
+            TextButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
+            }
+            Spacer(Modifier.height(32.dp))
+        }
+        Text(
+            text = title,
+            color = MaterialTheme.colorScheme.onBackground,
+            fontSize = 32.sp,
+            fontWeight = FontWeight.Bold,
+            fontFamily = wqyMicrohei,
+        )
+        Spacer(Modifier.height(16.dp))
+        Text(
+            text = subtitle,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontSize = 16.sp,
+            fontFamily = wqyMicrohei,
+        )
+        Spacer(Modifier.height(16.dp))
+        content()
     }
 }

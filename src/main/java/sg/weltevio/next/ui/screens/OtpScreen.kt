@@ -1,18 +1,12 @@
 package sg.weltevio.next.ui.screens
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -30,7 +24,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -39,7 +32,6 @@ import kotlinx.coroutines.launch
 import sg.weltevio.next.data.repository.AuthRepository
 import sg.weltevio.next.ui.components.NextButton
 import sg.weltevio.next.ui.components.NextTextField
-import sg.weltevio.next.ui.components.rememberAnimatedImeHeight
 import sg.weltevio.next.ui.theme.ThemeRed
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
@@ -65,7 +57,6 @@ fun OtpScreen(
     var codesSent by remember { mutableIntStateOf(1) }
     val focusRequester = remember { FocusRequester() }
     val scope = rememberCoroutineScope()
-    val imeHeight by rememberAnimatedImeHeight()
     val keyboardController = LocalSoftwareKeyboardController.current
 
     LaunchedEffect(Unit) {
@@ -80,36 +71,7 @@ fun OtpScreen(
         }
     }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(MaterialTheme.colorScheme.background)
-            .padding(bottom = imeHeight)
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 32.dp, vertical = 24.dp),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
-    ) {
-        Spacer(Modifier.height(80.dp))
-
-        Text(
-            text = "输入验证码",
-            color = MaterialTheme.colorScheme.onBackground,
-            fontSize = 32.sp,
-            fontWeight = FontWeight.Bold,
-            fontFamily = wqyMicrohei,
-        )
-
-        Spacer(Modifier.height(16.dp))
-
-        Text(
-            text = "验证码已发送至 $initialPhone",
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            fontSize = 16.sp,
-            fontFamily = wqyMicrohei,
-        )
-
-        Spacer(Modifier.height(16.dp))
+    AuthFormColumn(title = "输入验证码", subtitle = "验证码已发送至 $initialPhone") {
 
         NextTextField(
             value = code,
