@@ -1,0 +1,113 @@
+package sg.weltevio.next.ui.screens
+
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import sg.weltevio.next.NextApplication
+import stub.backend.BackendStandIn
+
+/** The chat tab's list and the chat search, as a signed-in user with one conversation meets them. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+class ChatListAndSearchTest {
+    private val compose = createComposeRule()
+
+    /** The app's manifest names no ComponentActivity, which the compose rule starts. */
+    private val componentActivity = object : ExternalResource() {
+        override fun before() {
+            val context = ApplicationProvider.getApplicationContext<NextApplication>()
+            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(componentActivity).around(compose)
+
+    private lateinit var app: NextApplication
+    private lateinit var chatOid: String
+
+    @Before
+    fun signInWithOneChat() = runBlocking<Unit> {
+        val suffix = (10_000_000 + accounts.incrementAndGet()).toString()
+        app = ApplicationProvider.getApplicationContext()
+        backend.createUser("139$suffix", "password123", "小满")
+        val peer = backend.createUser("137$suffix", "password123", "阿远")
+        app.authRepository.login("139$suffix", "password123").getOrThrow()
+        chatOid = app.chatRepository.openChat(peer.oid).getOrThrow().oid
+        backend.sendMessageAs(peer.oid, app.authRepository.getCachedCurrentUser()!!.oid, "周末去看海吗")
+    }
+
+    @Test
+    fun theChatTabListsTheConversationAndOpensIt() {
+        var opened: String? = null
+        compose.setContent {
+            ChatListScreen(chatRepository = app.chatRepository, onEnterChat = { opened = it }, onViewProfile = {}, onBack = {})
+        }
+
+        compose.waitUntilAtLeastOneExists(hasText("周末去看海吗"), 10_000)
+        compose.onNodeWithText("阿远").performClick()
+
+        assertEquals(chatOid, opened)
+    }
+
+    @Test
+    fun aMessageIsFoundByItsTextAndOpensAtTheHit() {
+        var opened: String? = null
+        compose.setContent {
+            ChatSearchScreen(
+                repository = app.chatRepository,
+                onBack = {},
+                onOpenChat = {},
+                onOpenUsersForChat = {},
+                onOpenResult = { opened = it.chatOid + "/" + it.messageOid },
+            )
+        }
+
+        compose.waitUntilAtLeastOneExists(hasTestTag("chat_search_field"), 5_000)
+        compose.onNodeWithTag("chat_search_field").performTextInput("看海")
+        compose.waitUntilAtLeastOneExists(hasTestTag("chat_search_message"), 10_000)
+        compose.onNodeWithTag("chat_search_message").performClick()
+
+        assertEquals(true, opened?.startsWith("$chatOid/"))
+    }
+
+    companion object {
+        // Started before any test builds the application, whose APIs read the stand-in's address.
+        private val backend = BackendStandIn()
+        private val accounts = AtomicInteger(100)
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend.start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() = backend.stop()
+    }
+}

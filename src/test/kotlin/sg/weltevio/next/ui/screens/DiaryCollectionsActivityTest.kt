@@ -1,0 +1,88 @@
+package sg.weltevio.next.ui.screens
+
+import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import sg.weltevio.next.NextApplication
+import sg.weltevio.next.ui.start.StandInRule
+import stub.backend.BackendStandIn
+
+/** The user's own collections: an empty shelf, a new collection, and the free limit. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w411dp-h891dp")
+class DiaryCollectionsActivityTest {
+    private val standIn = StandInRule(onboardingChat = false)
+    private val backend get() = standIn.backend
+    // Effects resume on the main thread after a reply, as on a device.
+    private val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
+
+    /** The stand-in is up before the compose rule first makes the app build its APIs. */
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
+    private lateinit var account: BackendStandIn.Account
+
+    @Before
+    fun signIn() {
+        account = backend.createUser("13800000061", "password123", "书架")
+        val app = ApplicationProvider.getApplicationContext<NextApplication>()
+        runBlocking { app.authRepository.login("13800000061", "password123").getOrThrow() }
+    }
+
+    private fun launch() = ActivityScenario.launch<DiaryCollectionsActivity>(
+        Intent(ApplicationProvider.getApplicationContext(), DiaryCollectionsActivity::class.java)
+    )
+
+    private fun collectionTitles(): List<String> =
+        backend.request(account.token, "POST", "api/v1/diary/collections/list/", emptyMap())
+            .getAsJsonObject("data").getAsJsonArray("collections").map { it.asJsonObject.get("title").asString }
+
+    @Test
+    fun aNewCollectionGoesOnTheShelf() {
+        launch().use {
+            compose.waitUntilAtLeastOneExists(hasText("还没有合集"), 15_000)
+            compose.onNodeWithText("开一格").performClick()
+            compose.waitUntilAtLeastOneExists(hasText("新建合集"), 5_000)
+            compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("旅行")
+            compose.onNodeWithText("保存").performClick()
+            // The editor closes and the shelf, reloaded, holds the new book.
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("新建合集")).fetchSemanticsNodes().isEmpty() }
+            compose.waitUntilAtLeastOneExists(hasText("旅行"), 15_000)
+        }
+        assertEquals(listOf("旅行"), collectionTitles())
+    }
+
+    @Test
+    fun withoutProTheFourthCollectionMeetsTheLimit() {
+        repeat(3) { index ->
+            backend.request(account.token, "POST", "api/v1/diary/collections/save/", mapOf("title" to "合集$index"))
+        }
+        launch().use {
+            compose.waitUntilAtLeastOneExists(hasText("合集2"), 15_000)
+            compose.onNodeWithText("新建合集（还可建 0 个）").performClick()
+            compose.waitUntilAtLeastOneExists(hasText("合集数量已达上限"), 5_000)
+        }
+        assertEquals(3, collectionTitles().size)
+    }
+}
