@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -33,8 +32,7 @@ import sg.weltevio.next.ui.start.StandInRule
 class DiaryDetailActivityTest {
     private val standIn = StandInRule(onboardingChat = false)
     private val backend get() = standIn.backend
-    // Effects resume on the main thread after a reply, as on a device.
-    private val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
+    private val compose = createEmptyComposeRule()
 
     /** The stand-in is up before the compose rule first makes the app build its APIs. */
     @get:Rule
