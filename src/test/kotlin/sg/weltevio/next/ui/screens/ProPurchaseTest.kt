@@ -1,6 +1,7 @@
 package sg.weltevio.next.ui.screens
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -22,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
@@ -76,7 +78,11 @@ class ProPurchaseTest {
             scenario.moveToState(Lifecycle.State.CREATED)
             scenario.moveToState(Lifecycle.State.RESUMED)
 
-            compose.waitUntilAtLeastOneExists(hasText("到期时间", substring = true), 10_000)
+            // The refresh on resume runs in the view model's scope on the main looper.
+            compose.dumpOnFail { compose.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                compose.onAllNodes(hasText("到期时间", substring = true)).fetchSemanticsNodes().isNotEmpty()
+            } }
             assertTrue(runBlocking { app.userStore.user.first() }!!.isPro)
         }
     }
