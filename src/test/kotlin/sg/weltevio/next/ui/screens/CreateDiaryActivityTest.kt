@@ -1,15 +1,16 @@
 package sg.weltevio.next.ui.screens
 
 import android.app.Activity
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
@@ -23,6 +24,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
@@ -37,7 +39,7 @@ import stub.backend.BackendStandIn
 @Config(qualifiers = "w411dp-h891dp")
 class CreateDiaryActivityTest {
     private val backend = BackendStandIn()
-    // Effects resume on the main thread after a reply, as on a device.
+    // Effects resume on the main thread after a reply, as on a device (publishing toasts).
     private val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
 
     // The stand-in is up before the compose rule brings up NextApplication, which builds its APIs
@@ -73,13 +75,25 @@ class CreateDiaryActivityTest {
         return scenario
     }
 
+    /**
+     * The composer finishes itself once its closing transition has run. Robolectric has no system
+     * to destroy a finished activity: the wait ends at finish() (run on the main looper), and a
+     * test that goes on closes the scenario as the system would.
+     */
+    private fun ComposeTestRule.waitUntilFinished(scenario: ActivityScenario<*>) = waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        var finishing = false
+        scenario.onActivity { finishing = it.isFinishing }
+        finishing
+    }
+
     @Test
     fun writtenDiaryIsPublishedAndTheComposerClosesWithTheResult() = runBlocking {
         val scenario = openComposer()
         compose.onNode(hasSetTextAction()).performTextInput("今天的风很轻")
         compose.onNodeWithText("发布").performClick()
 
-        compose.waitUntil(20_000) { scenario.state == Lifecycle.State.DESTROYED }
+        compose.waitUntilFinished(scenario)
         assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
         assertTrue(scenario.result.resultData.getBooleanExtra(CreateDiaryActivity.EXTRA_SAVED, false))
         val diaries = app.diaryRepository.refreshOwnDiaries().getOrThrow().diaries
@@ -93,7 +107,8 @@ class CreateDiaryActivityTest {
         val first = openComposer()
         compose.onNode(hasSetTextAction()).performTextInput("还没写完的一句话")
         compose.onNodeWithContentDescription("Close").performClick()
-        compose.waitUntil(20_000) { first.state == Lifecycle.State.DESTROYED }
+        compose.waitUntilFinished(first)
+        first.close()
 
         openComposer()
         compose.waitUntilExactlyOneExists(hasText("还没写完的一句话"), 15_000)
