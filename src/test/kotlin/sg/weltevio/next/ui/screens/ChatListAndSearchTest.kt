@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -87,7 +88,9 @@ class ChatListAndSearchTest {
             )
         }
 
-        compose.waitUntilAtLeastOneExists(hasTestTag("chat_search_field"), 5_000)
+        // The screen focuses its field itself; typing waits for that, so the two focus requests
+        // (the screen's and the typing's own) do not race.
+        compose.waitUntilAtLeastOneExists(hasTestTag("chat_search_field") and isFocused(), 10_000)
         compose.onNodeWithTag("chat_search_field").performTextInput("看海")
         compose.waitUntilAtLeastOneExists(hasTestTag("chat_search_message"), 10_000)
         compose.onNodeWithTag("chat_search_message").performClick()

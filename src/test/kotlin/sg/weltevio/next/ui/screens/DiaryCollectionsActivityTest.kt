@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -20,7 +19,6 @@ import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import sg.weltevio.next.NextApplication
@@ -31,12 +29,12 @@ import stub.backend.BackendStandIn
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-@Config(qualifiers = "w411dp-h891dp")
+// Robolectric's default screen: on a taller one (w411dp-h891dp) a Compose Dialog holding a
+// Material3 OutlinedTextField never gets idle under Robolectric (the same with no app code).
 class DiaryCollectionsActivityTest {
     private val standIn = StandInRule(onboardingChat = false)
     private val backend get() = standIn.backend
-    // Effects resume on the main thread after a reply, as on a device.
-    private val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
+    private val compose = createEmptyComposeRule()
 
     /** The stand-in is up before the compose rule first makes the app build its APIs. */
     @get:Rule

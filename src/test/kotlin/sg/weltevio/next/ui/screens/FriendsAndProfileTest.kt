@@ -23,7 +23,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import sg.weltevio.next.NextApplication
@@ -33,7 +32,8 @@ import stub.backend.BackendStandIn
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-@Config(qualifiers = "w411dp-h891dp")
+// Robolectric's default screen: on a taller one (w411dp-h891dp) a Compose Dialog holding a
+// Material3 OutlinedTextField never gets idle under Robolectric (the same with no app code).
 class FriendsAndProfileTest {
     // Effects run on the main thread as in the app, so their toasts after a network reply work.
     @get:Rule

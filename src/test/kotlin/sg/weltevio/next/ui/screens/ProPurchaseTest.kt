@@ -79,10 +79,10 @@ class ProPurchaseTest {
             scenario.moveToState(Lifecycle.State.RESUMED)
 
             // The refresh on resume runs in the view model's scope on the main looper.
-            compose.dumpOnFail { compose.waitUntil(10_000) {
+            compose.waitUntil(10_000) {
                 shadowOf(Looper.getMainLooper()).idle()
                 compose.onAllNodes(hasText("到期时间", substring = true)).fetchSemanticsNodes().isNotEmpty()
-            } }
+            }
             assertTrue(runBlocking { app.userStore.user.first() }!!.isPro)
         }
     }
