@@ -75,11 +75,13 @@ class ProPurchaseTest {
             val orderOid = backend.request(me.token, "GET", "api/v1/payment-orders/")
                 .getAsJsonObject("data").getAsJsonArray("orders").single().asJsonObject.get("oid").asString
             backend.markOrderPaid(orderOid)
-            scenario.moveToState(Lifecycle.State.CREATED)
-            scenario.moveToState(Lifecycle.State.RESUMED)
 
-            // The refresh on resume runs in the view model's scope on the main looper.
+            // Each return to the page reloads the status in the view model's scope (main looper);
+            // a return while the last reload still runs skips its own, so the user comes back
+            // until the paid order shows.
             compose.waitUntil(10_000) {
+                scenario.moveToState(Lifecycle.State.CREATED)
+                scenario.moveToState(Lifecycle.State.RESUMED)
                 shadowOf(Looper.getMainLooper()).idle()
                 compose.onAllNodes(hasText("到期时间", substring = true)).fetchSemanticsNodes().isNotEmpty()
             }
