@@ -1,6 +1,7 @@
 package sg.weltevio.next.ui.screens
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -19,6 +21,7 @@ import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import sg.weltevio.next.NextApplication
@@ -34,7 +37,8 @@ import stub.backend.BackendStandIn
 class DiaryCollectionsActivityTest {
     private val standIn = StandInRule(onboardingChat = false)
     private val backend get() = standIn.backend
-    private val compose = createEmptyComposeRule()
+    // Effects resume on the main thread after a reply, as on a device.
+    private val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
 
     /** The stand-in is up before the compose rule first makes the app build its APIs. */
     @get:Rule
@@ -59,14 +63,17 @@ class DiaryCollectionsActivityTest {
     @Test
     fun aNewCollectionGoesOnTheShelf() {
         launch().use {
-            compose.waitUntilAtLeastOneExists(hasText("还没有合集"), 15_000)
+            compose.waitUntilShown(hasText("还没有合集"), 15_000)
             compose.onNodeWithText("开一格").performClick()
-            compose.waitUntilAtLeastOneExists(hasText("新建合集"), 5_000)
+            compose.waitUntilShown(hasText("新建合集"), 5_000)
             compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("旅行")
             compose.onNodeWithText("保存").performClick()
             // The editor closes and the shelf, reloaded, holds the new book.
-            compose.waitUntil(15_000) { compose.onAllNodes(hasText("新建合集")).fetchSemanticsNodes().isEmpty() }
-            compose.waitUntilAtLeastOneExists(hasText("旅行"), 15_000)
+            compose.waitUntil(15_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                compose.onAllNodes(hasText("新建合集")).fetchSemanticsNodes().isEmpty()
+            }
+            compose.waitUntilShown(hasText("旅行"), 15_000)
         }
         assertEquals(listOf("旅行"), collectionTitles())
     }
@@ -77,9 +84,9 @@ class DiaryCollectionsActivityTest {
             backend.request(account.token, "POST", "api/v1/diary/collections/save/", mapOf("title" to "合集$index"))
         }
         launch().use {
-            compose.waitUntilAtLeastOneExists(hasText("合集2"), 15_000)
+            compose.waitUntilShown(hasText("合集2"), 15_000)
             compose.onNodeWithText("新建合集（还可建 0 个）").performClick()
-            compose.waitUntilAtLeastOneExists(hasText("合集数量已达上限"), 5_000)
+            compose.waitUntilShown(hasText("合集数量已达上限"), 5_000)
         }
         assertEquals(3, collectionTitles().size)
     }

@@ -1,6 +1,7 @@
 package sg.weltevio.next.ui.screens
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -18,6 +19,7 @@ import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
@@ -50,16 +52,17 @@ class DiaryDetailActivityTest {
         ActivityScenario.launch<DiaryDetailActivity>(
             Intent(app, DiaryDetailActivity::class.java).putExtra("extra_diary_oid", diaryOid)
         ).use {
-            compose.waitUntilAtLeastOneExists(hasText("今天的海很蓝"), 15_000)
+            compose.waitUntilShown(hasText("今天的海很蓝"), 15_000)
 
             compose.onNodeWithText("点亮").performClick()
-            compose.waitUntilAtLeastOneExists(hasText("已点亮"), 15_000)
-            compose.waitUntilAtLeastOneExists(hasText("点亮了 海边 的动态"), 15_000)
+            compose.waitUntilShown(hasText("已点亮"), 15_000)
+            compose.waitUntilShown(hasText("点亮了 海边 的动态"), 15_000)
 
             compose.onNode(hasSetTextAction()).performTextInput("写得真好")
             compose.onNodeWithContentDescription("Send").performClick()
             // Once sent, the field empties and the reloaded comments show it.
             compose.waitUntil(15_000) {
+                shadowOf(Looper.getMainLooper()).idle()
                 compose.onAllNodes(hasText("写得真好")).fetchSemanticsNodes().size == 1 &&
                     compose.onAllNodes(hasText("写评论...")).fetchSemanticsNodes().isNotEmpty()
             }
