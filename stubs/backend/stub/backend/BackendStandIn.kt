@@ -13,13 +13,14 @@ import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
+import org.junit.rules.ExternalResource
 
 /**
  * The backend stand-in: start() binds 127.0.0.1 on a free port and returns the base URL. Sign-in
  * codes are only written to [log]; orders stay unpaid and nobody is Pro until a test calls
  * [markOrderPaid] or [grantPro].
  */
-class BackendStandIn(pingSeconds: Long = 15) {
+class BackendStandIn(pingSeconds: Long = 15) : ExternalResource() {
     companion object {
         /** The setting the app reads for its API, file and SSE base URLs. */
         const val PROPERTY = "next.server"
@@ -62,6 +63,13 @@ class BackendStandIn(pingSeconds: Long = 15) {
         server.stop()
         if (System.getProperty(PROPERTY) == baseUrl) System.clearProperty(PROPERTY)
     }
+
+    /** As a test's class rule: up before the application exists, which builds its APIs against it. */
+    override fun before() {
+        start()
+    }
+
+    override fun after() = stop()
 
     private fun record(line: String) {
         lines += line

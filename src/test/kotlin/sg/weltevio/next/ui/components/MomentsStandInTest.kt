@@ -24,11 +24,10 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -239,17 +238,9 @@ class MomentsStandInTest {
     }
 
     companion object {
-        private val backend = BackendStandIn()
+        @JvmField
+        @ClassRule
+        val backend = BackendStandIn()
         private val accounts = AtomicInteger()
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = backend.stop()
     }
 }

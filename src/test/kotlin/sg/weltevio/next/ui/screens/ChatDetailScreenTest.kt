@@ -13,10 +13,9 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,17 +85,9 @@ class ChatDetailScreenTest {
 
     companion object {
         // Started before any test builds the application, whose APIs read the stand-in's address.
-        private val backend = BackendStandIn()
+        @JvmField
+        @ClassRule
+        val backend = BackendStandIn()
         private val accounts = AtomicInteger()
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = backend.stop()
     }
 }

@@ -10,10 +10,9 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -78,17 +77,9 @@ class ChatListAndSearchTest {
 
     companion object {
         // Started before any test builds the application, whose APIs read the stand-in's address.
-        private val backend = BackendStandIn()
+        @JvmField
+        @ClassRule
+        val backend = BackendStandIn()
         private val accounts = AtomicInteger(100)
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = backend.stop()
     }
 }

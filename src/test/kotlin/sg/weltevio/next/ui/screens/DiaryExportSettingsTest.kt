@@ -11,11 +11,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,7 +42,6 @@ class DiaryExportSettingsTest {
             user.app.diaryRepository.createDiary("春天的第一篇", DiaryAudience.allOpen()).getOrThrow()
         }
     }
-
 
     @Test
     fun theExportIsWrittenWhereTheUserSavesIt() {
@@ -74,16 +72,8 @@ class DiaryExportSettingsTest {
 
     companion object {
         // Started before the application is created, which builds every API against it.
-        private val backend = BackendStandIn()
-
-        @JvmStatic
-        @BeforeClass
-        fun startBackend() {
-            backend.start()
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopBackend() = backend.stop()
+        @JvmField
+        @ClassRule
+        val backend = BackendStandIn()
     }
 }

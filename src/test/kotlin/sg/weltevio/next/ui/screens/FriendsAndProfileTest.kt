@@ -15,10 +15,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,7 +49,6 @@ class FriendsAndProfileTest {
         other = backend.createUser("1390000${1001 + n}", "password123", "阿远")
         app.authRepository.login("1390000${1000 + n}", "password123").getOrThrow()
     }
-
 
     @Test
     fun aRequestByCodeIsAcceptedAndTheFriendIsListed() {
@@ -114,17 +112,9 @@ class FriendsAndProfileTest {
     companion object {
         // Started before the rules run: the compose rule may create the application, and the
         // application builds some clients with the server address it finds then.
-        private val backend = BackendStandIn()
+        @JvmField
+        @ClassRule
+        val backend = BackendStandIn()
         private val accounts = java.util.concurrent.atomic.AtomicInteger()
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = backend.stop()
     }
 }

@@ -13,12 +13,11 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,7 +49,6 @@ class ProPurchaseTest {
         me = backend.createUser(phone, "password123", "小满")
         app.authRepository.login(phone, "password123").getOrThrow()
     }
-
 
     @Test
     fun aPurchaseLeavesAnUnpaidOrderAndProComesOnlyOnceTheOrderIsPaid() {
@@ -98,17 +96,9 @@ class ProPurchaseTest {
     companion object {
         // Started before the rules run: the compose rule may create the application, and the
         // application builds some clients with the server address it finds then.
-        private val backend = BackendStandIn()
+        @JvmField
+        @ClassRule
+        val backend = BackendStandIn()
         private val accounts = java.util.concurrent.atomic.AtomicInteger()
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = backend.stop()
     }
 }

@@ -6,12 +6,11 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import org.junit.AfterClass
 import android.os.Looper
 import kotlinx.coroutines.Dispatchers
 import org.robolectric.Shadows.shadowOf
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +34,6 @@ class SettingsDrawerTest {
         user = SignedInUser(backend, "13800000031")
     }
 
-
     @Test
     fun drawerKeepsItsRowsAndChecksForUpdates() {
         user.open(SettingsPageActivity.Page.ROOT)
@@ -54,16 +52,8 @@ class SettingsDrawerTest {
 
     companion object {
         // Started before the application is created, which builds every API against it.
-        private val backend = BackendStandIn()
-
-        @JvmStatic
-        @BeforeClass
-        fun startBackend() {
-            backend.start()
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopBackend() = backend.stop()
+        @JvmField
+        @ClassRule
+        val backend = BackendStandIn()
     }
 }

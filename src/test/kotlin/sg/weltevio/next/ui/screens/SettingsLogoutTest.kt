@@ -8,11 +8,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +33,6 @@ class SettingsLogoutTest {
         user = SignedInUser(backend, "13800000032")
     }
 
-
     @Test
     fun logoutEndsTheSessionAndLeavesSettings() {
         var settings: SettingsPageActivity? = null
@@ -53,16 +51,8 @@ class SettingsLogoutTest {
 
     companion object {
         // Started before the application is created, which builds every API against it.
-        private val backend = BackendStandIn()
-
-        @JvmStatic
-        @BeforeClass
-        fun startBackend() {
-            backend.start()
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopBackend() = backend.stop()
+        @JvmField
+        @ClassRule
+        val backend = BackendStandIn()
     }
 }

@@ -6,10 +6,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +31,6 @@ class ThemeColorSettingsTest {
         user = SignedInUser(backend, "13800000033")
     }
 
-
     @Test
     fun aPresetIsAppliedAndSavedWhileTheCustomColourStaysLockedWithoutPro() {
         user.open(SettingsPageActivity.Page.THEME)
@@ -52,16 +50,8 @@ class ThemeColorSettingsTest {
 
     companion object {
         // Started before the application is created, which builds every API against it.
-        private val backend = BackendStandIn()
-
-        @JvmStatic
-        @BeforeClass
-        fun startBackend() {
-            backend.start()
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopBackend() = backend.stop()
+        @JvmField
+        @ClassRule
+        val backend = BackendStandIn()
     }
 }
