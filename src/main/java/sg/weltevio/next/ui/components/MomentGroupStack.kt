@@ -9,8 +9,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.pager.HorizontalPager
-import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
@@ -20,11 +18,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.graphicsLayer
@@ -33,120 +28,12 @@ import androidx.compose.ui.layout.positionOnScreen
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
-import kotlinx.coroutines.launch
 import sg.weltevio.next.NextApplication
 import sg.weltevio.next.data.repository.ChatRepository
 import sg.weltevio.next.data.repository.DiaryRepository
-import sg.weltevio.next.data.repository.StickerRepository
-import sg.weltevio.next.domain.model.Diary
 import sg.weltevio.next.domain.model.Moment
-import sg.weltevio.next.ui.screens.MomentDetailScreen
 import sg.weltevio.next.ui.theme.appThemeFill
 import sg.weltevio.next.ui.theme.wqyMicrohei
-
-/**
- * The classic home feed: one page per diary of the user with matches, each a [MomentStackPage].
- * A tapped moment opens [MomentDetailScreen] in a dialog; the moments read there are removed
- * locally when it closes.
- */
-@Composable
-fun MomentStackPager(
-    moments: List<Moment>,
-    diaryRepository: DiaryRepository,
-    chatRepository: ChatRepository,
-    stickerRepository: StickerRepository,
-    onNavigateToUserProfile: (String) -> Unit,
-    onNavigateToDiaryDetail: (String) -> Unit,
-    modifier: Modifier = Modifier,
-    focusedDiaryOid: String? = null,
-    onRectChanged: (Rect?) -> Unit = {},
-) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    val groupedMoments = remember(moments) { moments.groupBy { it.diary_oid } }
-    val orderedKeys = remember(groupedMoments) { groupedMoments.keys.toList() }
-    val pagerState = rememberPagerState { orderedKeys.size }
-    val selectedDetailMoments = remember { mutableStateOf<List<Moment>>(emptyList()) }
-    val selectedMomentForDetail = remember { mutableStateOf<Moment?>(null) }
-    val selectedMyDiaryForDetail = remember { mutableStateOf<Diary?>(null) }
-    val guideViewportBounds = remember { mutableStateOf<Rect?>(null) }
-
-    LaunchedEffect(selectedMyDiaryForDetail.value) {
-        selectedMyDiaryForDetail.value?.let { diary ->
-            selectedMyDiaryForDetail.value = null
-            onNavigateToDiaryDetail(diary.oid)
-        }
-    }
-
-    if (orderedKeys.isEmpty()) {
-        Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Text(
-                text = "写下今天，同频的人会出现在这里",
-                color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.68f),
-                fontFamily = wqyMicrohei,
-            )
-        }
-    } else {
-        HorizontalPager(
-            state = pagerState,
-            modifier = modifier
-                .fillMaxSize()
-                .onGloballyPositioned { coords ->
-                    val topLeft = coords.positionOnScreen()
-                    guideViewportBounds.value = Rect(
-                        topLeft.x,
-                        topLeft.y,
-                        topLeft.x + coords.size.width,
-                        topLeft.y + coords.size.height,
-                    )
-                },
-            key = { page -> orderedKeys.getOrElse(page) { page } },
-        ) { page ->
-            val stackPage = remember(orderedKeys, groupedMoments, focusedDiaryOid, onRectChanged) {
-                MomentStackPage(
-                    orderedKeys = orderedKeys,
-                    groupedMoments = groupedMoments,
-                    pagerState = pagerState,
-                    diaryRepository = diaryRepository,
-                    chatRepository = chatRepository,
-                    context = context,
-                    scope = scope,
-                    onNavigateToUserProfile = onNavigateToUserProfile,
-                    guideDiaryOid = focusedDiaryOid.orEmpty(),
-                    onGuideBoundsChanged = onRectChanged,
-                    selectedDetailMoments = selectedDetailMoments,
-                    selectedMomentForDetail = selectedMomentForDetail,
-                    selectedMyDiaryForDetail = selectedMyDiaryForDetail,
-                    guideViewportBounds = guideViewportBounds,
-                )
-            }
-            with(stackPage) { Content(page) }
-        }
-    }
-
-    selectedMomentForDetail.value?.let { selected ->
-        val close = { selectedMomentForDetail.value = null }
-        Dialog(
-            onDismissRequest = close,
-            properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
-        ) {
-            MomentDetailScreen(
-                moments = selectedDetailMoments.value,
-                initialMomentOid = selected.oid,
-                diaryRepository = diaryRepository,
-                chatRepository = chatRepository,
-                stickerRepository = stickerRepository,
-                onBack = close,
-                onMomentAction = { moment, liked -> scope.launch { updateMomentLike(diaryRepository, moment, liked) } },
-                onMomentsRead = { read -> scope.launch { deleteReadMoments(read, diaryRepository) } },
-                onNavigate = onNavigateToUserProfile,
-                asDialog = true,
-            )
-        }
-    }
-}
 
 /**
  * The matched moments of one of the user's diaries as a stack of cards, the front card on top.
