@@ -1,6 +1,7 @@
 package sg.weltevio.next.ui.start
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -40,6 +41,7 @@ class ForgotPasswordTest {
         compose.onNodeWithText("获取验证码").performClick()
         compose.waitForText("请输入手机号")
         compose.onNodeWithText("好的").performClick()
+        compose.waitOnMain { compose.onAllNodesWithText("请输入手机号").fetchSemanticsNodes().isEmpty() }
         fields[0].performTextInput("13800000041")
         compose.onNodeWithText("获取验证码").performClick()
         compose.waitForText("好的")

@@ -6,10 +6,12 @@ import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,6 +19,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -29,10 +32,17 @@ typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, 
 /** Launches MainActivity. */
 fun mainActivityRule(): MainRule = createAndroidComposeRule(MainActivity::class.java)
 
-/** Waits for [condition], letting the main looper run what replies have posted to it. */
-fun MainRule.waitOnMain(condition: () -> Boolean) = waitUntil(15_000) {
-    shadowOf(Looper.getMainLooper()).idle()
-    condition()
+/**
+ * Waits for [condition], letting the main looper run what replies have posted to it. A timeout
+ * reports the screen's nodes.
+ */
+fun MainRule.waitOnMain(condition: () -> Boolean) = try {
+    waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+} catch (timeout: ComposeTimeoutException) {
+    throw AssertionError(onAllNodes(isRoot()).printToString(), timeout)
 }
 
 /**
