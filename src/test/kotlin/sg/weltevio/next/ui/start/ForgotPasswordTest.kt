@@ -1,7 +1,6 @@
 package sg.weltevio.next.ui.start
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -41,11 +40,12 @@ class ForgotPasswordTest {
         compose.onNodeWithText("获取验证码").performClick()
         compose.waitForText("请输入手机号")
         compose.onNodeWithText("好的").performClick()
-        compose.waitOnMain { compose.onAllNodesWithText("请输入手机号").fetchSemanticsNodes().isEmpty() }
+        compose.waitForNoText("请输入手机号")
         fields[0].performTextInput("13800000041")
         compose.onNodeWithText("获取验证码").performClick()
         compose.waitForText("好的")
         compose.onNodeWithText("好的").performClick()
+        compose.waitForNoText("好的")
         fields[1].performTextInput(standIn.backend.lastCode("13800000041")!!)
         fields[2].performTextInput("new-password")
         fields[3].performTextInput("new-password")

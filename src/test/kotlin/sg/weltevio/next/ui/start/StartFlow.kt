@@ -83,6 +83,9 @@ val buttonRole = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.But
 
 fun MainRule.waitForText(text: String) = waitOnMain { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
+/** Waits until no node shows [text], such as a dialog that a click has closed. */
+fun MainRule.waitForNoText(text: String) = waitOnMain { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
 /** Accepts the privacy prompt on a fresh start and leaves Landing for the phone check. */
 fun MainRule.acceptConsentAndContinue() {
     waitForText("同意")
