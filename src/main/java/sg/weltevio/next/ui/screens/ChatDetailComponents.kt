@@ -134,13 +134,6 @@ internal fun OfficialBadge() {
     }
 }
 
-/** Opens a diary referenced by a chat message. */
-internal class OpenChatDiaryReference(private val context: Context) : (String) -> Unit {
-    override fun invoke(diaryOid: String) {
-        DiaryDetailActivity.open(context, diaryOid)
-    }
-}
-
 /** Clears the assistant flow's error line. */
 internal class DismissFeedbackHelpfulnessPrompt(private val viewModel: ProductFeedbackViewModel) : () -> Unit {
     override fun invoke() {

@@ -40,6 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -151,6 +152,17 @@ internal class CreateDiaryEditorLambda(
     // over the bottom edge.
     @Composable
     operator fun invoke(boxScope: BoxWithConstraintsScope) {
+        // A restored or continued draft's images that were never uploaded for this draft resume
+        // their upload, so its cloud backup can take them.
+        LaunchedEffect(localDraftClientId.value) {
+            val clientId = localDraftClientId.value
+            if (isEditMode || clientId == null || !draftStore.drafts.canResumeImageUploads(clientId)) return@LaunchedEffect
+            imageUploads.filter { !it.isUploading && it.remoteClientId != clientId }.forEach { item ->
+                resumeUpload(item.id, imageUploads, diaryRepository, context, scope, isPro, ownerId, imageArchive, clientId) {
+                    saveDraft(contentChanged = true)
+                }
+            }
+        }
         with(boxScope) {
             val contentHorizontalPadding = 20.dp
             val imageGridGap = 6.dp

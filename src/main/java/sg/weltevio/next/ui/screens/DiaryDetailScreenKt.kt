@@ -79,7 +79,7 @@ internal fun DiaryDetailMenuContent(
                         showMenu.value = false
                         scope.launch {
                             try {
-                                diaryRepository.unpinDiary(diaryOid)
+                                diaryRepository.unpinDiary(diaryOid).getOrThrow()
                                 // The local record is reloaded only after unpinDiary returns
                                 // without throwing, and is merged with the current value rather
                                 // than replacing it. On failure diaryInfo keeps its old value.
@@ -107,7 +107,7 @@ internal fun DiaryDetailMenuContent(
                         showMenu.value = false
                         scope.launch {
                             try {
-                                diaryRepository.pinDiary(diaryOid)
+                                diaryRepository.pinDiary(diaryOid).getOrThrow()
                                 // Same ordering as unpin: reload and merge only after pinDiary
                                 // succeeds, otherwise diaryInfo is left untouched.
                                 diaryInfo.value = decryptDiaryInfoMetadata(

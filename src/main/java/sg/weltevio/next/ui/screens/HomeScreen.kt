@@ -879,7 +879,6 @@ internal fun HomeScaffoldBody(
             onBack = null,
             onUserClick = onNavigateToUserProfile,
             onDiaryClick = onNavigateToDiaryDetail,
-            onCommentClick = { },
             isTopLevel = true,
             onNavigateToSettings = onNavigateToSettings,
             onNavigateToPrivacySettings = onNavigateToPrivacySettings,

@@ -178,6 +178,14 @@ fun KehuaImportScreen(onNavigateBack: () -> Unit) {
         )
     }
 
+    pickerError?.let { message ->
+        AlertDialog(
+            onDismissRequest = { pickerError = null },
+            confirmButton = { TextButton(onClick = { pickerError = null }) { Text("知道了") } },
+            text = { Text(message, fontFamily = wqyMicrohei) },
+        )
+    }
+
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(

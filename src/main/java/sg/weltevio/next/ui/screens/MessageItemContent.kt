@@ -202,7 +202,7 @@ internal class MessageItemContent(
 						)
 					},
 					onPreviewSticker = remember { OnStickerPathSelected(selectedStickerPath) },
-					onOpenDiary = remember(context) { OpenChatDiaryReference(context) },
+					onOpenDiary = remember(context) { OpenDiaryDetailAction(context) },
 					onRetryFailed = remember(
 						searchWindowActive,
 						scope,

@@ -77,7 +77,7 @@ internal fun MessageItemView(
     onShowOlder: (String) -> Unit,
     onDownloadSticker: (Message) -> Unit,
     onPreviewSticker: (String) -> Unit,
-    onOpenDiary: (String) -> Unit,
+    onOpenDiary: (String, String?) -> Unit,
     onRetryFailed: (Message) -> Unit,
     onRevoke: (Message) -> Unit,
     onDeleteFailed: (Message) -> Unit,
@@ -177,7 +177,7 @@ internal fun MessageItemView(
         )
         val diaryOid = message.payload?.get("diary_oid") as? String
         if (!diaryOid.isNullOrBlank()) {
-            TextButton(onClick = { onOpenDiary(diaryOid) }, modifier = Modifier.padding(horizontal = 16.dp)) { Text("查看日记") }
+            TextButton(onClick = { onOpenDiary(diaryOid, message.payload?.get("comment_oid") as? String) }, modifier = Modifier.padding(horizontal = 16.dp)) { Text("查看日记") }
         }
         return
     }

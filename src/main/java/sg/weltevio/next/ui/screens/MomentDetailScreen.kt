@@ -427,7 +427,7 @@ internal fun MomentDetailPage(
             )
             if (moment.matched_diary_images.isNotEmpty()) {
                 Spacer(Modifier.height(16.dp))
-                DiaryImageGrid(images = moment.matched_diary_images, onImageClick = {})
+                DiaryImageGrid(images = moment.matched_diary_images, onImageClick = { DiaryImageViewerActivity.open(context, moment.matched_diary_images, it) })
             }
         }
 

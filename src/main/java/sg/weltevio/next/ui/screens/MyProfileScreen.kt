@@ -116,7 +116,6 @@ fun MyProfileScreen(
     onBack: (() -> Unit)?,
     onUserClick: (String) -> Unit,
     onDiaryClick: (String) -> Unit,
-    onCommentClick: (String) -> Unit,
     isTopLevel: Boolean = false,
     onNavigateToSettings: (() -> Unit)? = null,
     onNavigateToPrivacySettings: (() -> Unit)? = null,
@@ -502,6 +501,9 @@ internal fun LazyItemScope.diaryListItem(
     albumTotalCount: MutableIntState,
 ) {
     val visibilityBreak = visibilityBreaks[index]
+    // The edit screen saves into the repository's caches, which the profile list reads.
+    val editingDiaryOid = remember { mutableStateOf<String?>(null) }
+    val editDiaryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { editingDiaryOid.value = null }
     if (ownerVisibility != null && visibilityBreak != null) {
         Row(
             modifier = Modifier
@@ -540,7 +542,22 @@ internal fun LazyItemScope.diaryListItem(
                         .onFailure { Toast.makeText(context, "删除失败: ${it.message}", Toast.LENGTH_SHORT).show() }
                 }
             },
-            onDetailClick = { onNavigateToDiaryDetail(it.oid) },
+            onAudienceChange = { oid, audience ->
+                scope.launch {
+                    diaryRepository.changeDiaryState(oid, audience)
+                        .onFailure { Toast.makeText(context, "修改失败: ${it.message}", Toast.LENGTH_SHORT).show() }
+                }
+            },
+            onMoreClick = DiaryEditHandler(editDiaryLauncher, context, editingDiaryOid),
+            selectable = user.value?.isPro == true,
+            onCardClick = { oid ->
+                scope.launch {
+                    (if (diary.isPinned) diaryRepository.unpinDiary(oid) else diaryRepository.pinDiary(oid))
+                        .onFailure { Toast.makeText(context, "置顶失败: ${it.message}", Toast.LENGTH_SHORT).show() }
+                }
+            },
+            onDetailClick = remember(scope, context, user) { ShareDiaryHandler(scope, context, user) },
+            onLongClick = { onNavigateToDiaryDetail(diary.oid) },
             showLikes = socialEnabled.value,
             repository = diaryRepository,
         )

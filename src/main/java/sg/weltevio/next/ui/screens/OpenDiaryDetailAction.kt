@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Opens a diary's detail screen; extra may be null and is passed on unchanged.
  */
-private class OpenDiaryDetailAction(
+internal class OpenDiaryDetailAction(
     private val context: Context,
 ) : (String, String?) -> Unit {
     override fun invoke(diaryOid: String, extra: String?) {

@@ -51,7 +51,6 @@ class ProfileActivity : ComponentActivity() {
                         onBack = { finish() },
                         onUserClick = { userOid -> UserProfileActivity.open(this@ProfileActivity, userOid) },
                         onDiaryClick = { diaryOid -> DiaryDetailActivity.open(this@ProfileActivity, diaryOid) },
-                        onCommentClick = { },
                     )
                 }
             }

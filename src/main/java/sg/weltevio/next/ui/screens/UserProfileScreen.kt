@@ -504,12 +504,13 @@ internal fun UserDiaryItem(
     val haptic = LocalHapticFeedback.current
     val hapticEnabled by ThemeStore.hapticEnabled
     val showMenu = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
     Column(modifier = Modifier.padding(horizontal = 16.dp)) {
         DiaryCard(
             diary = diary,
-            onCardClick = { onDiaryClick(diary) },
-            onDetailClick = onNavigateToDiaryDetail,
-            onMoreClick = if (enableSocialActions) ({ showMenu.value = true }) else null,
+            onDetailClick = remember(scope, context) { DiaryShareHandler(scope, context) },
+            onLongClick = { onDiaryClick(diary) },
             showCollections = false,
         )
         if (enableSocialActions) {
