@@ -22,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import sg.weltevio.next.NextApplication
@@ -97,9 +98,12 @@ class FriendsAndProfileTest {
         backend.request(other.token, "POST", "api/v1/diary/create/", mapOf("content" to "今天的晚霞很好看"))
         val intent = Intent(app, UserProfileActivity::class.java).putExtra("extra_user_oid", other.oid)
 
-        ActivityScenario.launch<UserProfileActivity>(intent).use {
+        ActivityScenario.launch<UserProfileActivity>(intent).use { scenario ->
             compose.waitUntilAtLeastOneExists(hasText("阿远"), 10_000)
             compose.waitUntilAtLeastOneExists(hasText("今天的晚霞很好看"), 10_000)
+            // A tap on their diary opens its detail.
+            compose.onNodeWithText("今天的晚霞很好看").performClick()
+            scenario.onActivity { assertEquals(DiaryDetailActivity::class.java.name, shadowOf(it).nextStartedActivity?.component?.className) }
             compose.onNodeWithText("加好友").performClick()
             compose.waitUntilAtLeastOneExists(hasText("已申请"), 10_000)
         }
