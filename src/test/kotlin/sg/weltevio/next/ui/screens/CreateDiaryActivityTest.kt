@@ -149,7 +149,10 @@ class CreateDiaryActivityTest {
         scenario.onActivity {
             shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().putParcelableArrayListExtra(ImagePickerActivity.EXTRA_RESULT_MEDIA, picked))
         }
-        compose.waitUntil(15_000) { backend.store.images.values.any { it.ownerOid == ownerOid && it.uploaded } }
+        // Once uploaded, the image is saved with the draft; publishing may go on.
+        compose.waitUntil(15_000) {
+            DiaryDraftStore(app, ownerOid).listDrafts().singleOrNull()?.draft?.localImages?.singleOrNull()?.remoteImage != null
+        }
         compose.onNodeWithText("发布").performClick()
 
         compose.waitUntilFinished(scenario)
