@@ -36,7 +36,6 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import sg.weltevio.next.MainActivity
 import sg.weltevio.next.NextApplication
 import sg.weltevio.next.ui.start.StandInRule
-import stub.backend.BackendStandIn
 import stub.backend.Blob
 import stub.backend.Image
 import stub.backend.solidPng
@@ -210,6 +209,7 @@ class MyDiariesTest {
     fun aProUserSearchesSeesTheAlbumSetsTheDefaultAudienceAndRestoresFromTheTrash() {
         val user = SignedInUser(backend, "13800000081")
         backend.grantPro(user.oid)
+        runBlocking { app.authRepository.userInfo(true).getOrThrow() }
         val withImage = diary(user.token, "海边的风")
         diary(user.token, "山里的雨")
         val deleted = diary(user.token, "删掉又想要回来")
@@ -241,7 +241,7 @@ class MyDiariesTest {
         }
 
         user.open(SettingsPageActivity.Page.DIARY_AUDIENCE).use {
-            waitForText("私密")
+            waitForText("保存默认范围")
             compose.onNodeWithText("私密").performClick()
             compose.onNodeWithText("保存默认范围").performClick()
             compose.waitUntil(15_000) { backend.store.users.getValue(user.oid).defaultAudience.closed }
