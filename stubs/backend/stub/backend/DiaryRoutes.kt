@@ -72,7 +72,7 @@ private fun Store.attachImages(diary: Diary, imageOids: List<String>) {
 private fun Call.ownCollection(oid: String?): DiaryCollection? =
     oid?.let { store.collections[it] }?.takeIf { it.ownerOid == me.oid }
 
-/** Creates a diary and matches it at once; new_moment goes to everyone who got a match. */
+/** Creates a diary and matches it at once (unless a test holds new diaries); new_moment goes to everyone who got a match. */
 fun Call.createDiary(user: User, content: String, audience: Audience, imageOids: List<String>, genderFilter: String, collectionOids: List<String>): Diary {
     if (content.isBlank() && imageOids.isEmpty()) throw Fail(1, "内容不能为空")
     if (content.length > 5000) throw Fail(1, "内容太长了")
@@ -84,7 +84,8 @@ fun Call.createDiary(user: User, content: String, audience: Audience, imageOids:
     diary.collectionOid = collectionOids.firstNotNullOfOrNull { ownCollection(it) }?.oid
     store.diaries[diary.oid] = diary
     store.attachImages(diary, imageOids)
-    if (audience.allowEcho) matchDiary(diary, 3) else diary.status = "no_match"
+    val held = store.newDiaryStatus
+    if (held != null) diary.status = held else if (audience.allowEcho) matchDiary(diary, 3) else diary.status = "no_match"
     return diary
 }
 

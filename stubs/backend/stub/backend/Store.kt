@@ -4,6 +4,7 @@ package stub.backend
 
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.util.Base64
 import java.util.concurrent.atomic.AtomicLong
 
 private val random = SecureRandom()
@@ -261,6 +262,8 @@ class Store {
     /** Server settings the app reads; tests may change them. */
     var onboardingChatEnabled = true
     var freeProEnabled = false
+    /** Set by a test to "reviewing", "searching" or "rejected": new diaries stay so, unmatched. */
+    var newDiaryStatus: String? = null
     var latestVersion = "0.9.16"
     var latestVersionUrl = "https://example.invalid/app.apk"
     var latestVersionNotes = ""
@@ -271,7 +274,11 @@ class Store {
     fun userByPhone(phone: String): User? = normalizePhone(phone).let { p -> users.values.firstOrNull { it.phone == p } }
     fun diary(oid: String?): Diary? = oid?.let { diaries[it] }?.takeIf { it.deletedAt == null }
 
-    fun newSession(user: User): String = secret().also { sessions[it] = user.oid }
+    /** A token shaped as a JWT whose payload names the user, as the app reads it. */
+    fun newSession(user: User): String {
+        val encode = { json: String -> Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray()) }
+        return "${encode("{\"alg\":\"none\"}")}.${encode("{\"user_oid\":\"${user.oid}\"}")}.${secret()}".also { sessions[it] = user.oid }
+    }
 
     fun issueCode(purpose: String, phone: String): String {
         val code = (100000 + SecureRandom().nextInt(900000)).toString()

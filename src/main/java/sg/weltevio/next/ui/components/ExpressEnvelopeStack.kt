@@ -60,6 +60,7 @@ import sg.weltevio.next.ads.PangleEchoExitInterstitialAdController
 import sg.weltevio.next.ads.PangleInterstitialAdController
 import sg.weltevio.next.ui.screens.EnvelopeDetailActivity
 import sg.weltevio.next.ui.screens.EnvelopeDetailSession
+import sg.weltevio.next.pull.PullSignals
 import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
@@ -229,6 +230,7 @@ fun ExpressEnvelopeStack(
     // Keyed on the boolean, so onEnvelopeReady fires each time the tour envelope becomes showable
     // again, not on every recomposition.
     LaunchedEffect(showTourEnvelope) {
+        setTourEnvelopePresent(showTourEnvelope)
         if (showTourEnvelope) {
             OnboardingTour.homeMoments(activeByOid[tourDiaryOid].orEmpty().size, statusByOid[tourDiaryOid]?.status)
         }
@@ -399,6 +401,7 @@ internal fun openEnvelopeDetail(
         )
     }
     historyOpen.writeOpenRequest(kind to request)
+    PullSignals.report(context, request.initialMoment, "expand")
     OnboardingTour.envelopeOpened(kind)
     val sourceBounds = request.sourceBounds
     // A width of 0 becomes 1 before layout. A 1000px view gives a 360 by about 228px envelope.
@@ -456,7 +459,7 @@ internal fun EnvelopeGroupCard(
     val isHapticEnabled by ThemeStore.hapticEnabled
     // All per-card state is keyed on diaryOid, so reusing this slot for another diary resets
     // bounds, text, dialogs and the removed flag.
-    var cardBounds by remember(diaryOid) { mutableStateOf<Rect?>(null) }
+    val cardBounds = remember(diaryOid) { mutableStateOf(FloatBounds(0f, 0f, 0f, 0f)) }
     var matchText by remember(diaryOid) { mutableStateOf<String?>(null) }
     var showRejectedDialog by remember(diaryOid) { mutableStateOf(false) }
     var showDeleteDialog by remember(diaryOid) { mutableStateOf(false) }
@@ -554,7 +557,7 @@ internal fun EnvelopeGroupCard(
     Box(
         modifier = targetModifier
             .onGloballyPositioned { coords ->
-                cardBounds = coords.boundsInWindow()
+                onGroupCardPositioned(diaryOid, cardBounds, coords)
             }
             .graphicsLayer {
                 clip = false
@@ -579,7 +582,7 @@ internal fun EnvelopeGroupCard(
                             moments = moments,
                             brief = displayText,
                             color = accent,
-                            sourceBounds = cardBounds?.let { FloatBounds(it.left, it.top, it.width, it.height) }
+                            sourceBounds = getGroupBounds(cardBounds)
                         )
                         onOpenRequest(request)
                     }
@@ -622,23 +625,19 @@ internal fun EnvelopeGroupCard(
                 TextButton(
                     enabled = !isWorking,
                     onClick = {
-                        isWorking = true
-                        scope.launch {
-                            runCatching { repository.deleteDiary(diaryOid) }
-                                .onSuccess {
-                                    // The card is hidden before onMatch is reported, and onMatch
-                                    // runs only after a successful delete.
-                                    isRemoved = true
-                                    onMatch(diaryOid, displayText)
-                                }
-                                .onFailure { Toast.makeText(context, "操作失败，请稍后再试", Toast.LENGTH_SHORT).show() }
-                            // Reset on both outcomes, so after a failure the card stays and the
-                            // button is enabled again.
-                            isWorking = false
-                            showRejectedDialog = false
-                        }
+                        // The original is deleted once the re-edited draft is published (home's
+                        // composer result), so the card stays until then.
+                        showRejectedDialog = false
+                        onMatch(diaryOid, displayText)
                     }
                 ) { Text("重新编辑") }
+            },
+            dismissButton = {
+                TextButton(
+                    enabled = !isWorking,
+                    onClick = { showRejectedDialog = false; showDeleteDialog = true },
+                    content = ComposableSingletons_ExpressEnvelopeStackKt.lambda_1,
+                )
             },
             title = { Text("未通过审核") },
             text = { Text("这条动态暂时不能进入同频，可以修改后重新发布") },
@@ -655,7 +654,7 @@ internal fun EnvelopeGroupCard(
                     onClick = {
                         isWorking = true
                         scope.launch {
-                            runCatching { repository.deleteDiary(diaryOid) }
+                            repository.deleteDiary(diaryOid)
                                 .onSuccess { isRemoved = true }
                                 .onFailure { Toast.makeText(context, "操作失败，请稍后再试", Toast.LENGTH_SHORT).show() }
                             isWorking = false
@@ -685,7 +684,7 @@ internal fun EnvelopeGroupCard(
                     onClick = {
                         isDeleting = true
                         scope.launch {
-                            runCatching { repository.deleteDiary(diaryOid) }
+                            repository.deleteDiary(diaryOid)
                                 .onSuccess { isRemoved = true }
                                 .onFailure { Toast.makeText(context, "删除失败，请稍后再试", Toast.LENGTH_SHORT).show() }
                             isDeleting = false

@@ -2,7 +2,7 @@ package sg.weltevio.next.ui.components
 
 import sg.weltevio.next.ui.screens.onboarding.OnboardingTour
 
-private suspend fun setTourEnvelopePresent(present: Boolean) {
+internal suspend fun setTourEnvelopePresent(present: Boolean) {
     // Writes shared tour state; nothing here actually suspends.
     OnboardingTour.tourEnvelopePresent = present
 }

@@ -34,9 +34,10 @@ class ChatListContentItems(
             is ChatListRow.ChatItem -> {
                 val chat = row.chat
                 Box(
-                    // Only the first tip chat row is marked as the onboarding target
-                    modifier = when (chat.oid) {
-                        firstTipChatOid -> Modifier.onboardingPageTipTarget(OnboardingPageTips.Target.CHAT_ROW)
+                    // The first tip chat row and the assistant's chat are the onboarding targets
+                    modifier = when {
+                        chat.oid == firstTipChatOid -> Modifier.onboardingPageTipTarget(OnboardingPageTips.Target.CHAT_ROW)
+                        app.productFeedbackRepository.isProductAssistantChat(chat) -> Modifier.onboardingPageTipTarget(OnboardingPageTips.Target.ASSISTANT)
                         else -> Modifier
                     },
                     contentAlignment = Alignment.TopStart,

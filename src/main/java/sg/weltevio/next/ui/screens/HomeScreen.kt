@@ -105,6 +105,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import sg.weltevio.next.data.api.NetworkModule
@@ -301,6 +302,14 @@ fun HomeScreen(
             ?: statusItems.firstOrNull { it.isMatched() }
             ?: return@LaunchedEffect
         OnboardingTour.homeMoments(tourStatus.moments.size, tourStatus.status)
+    }
+    // Home left without envelopes for a moment shows the pending pull tip.
+    val homeBlank = selectedItem.intValue == 0 && isPullToRefreshEnabled && moments.value.isEmpty()
+    LaunchedEffect(homeBlank, userOid) {
+        if (homeBlank) {
+            delay(1_500)
+            OnboardingTour.homeStayedBlank(userOid)
+        }
     }
     // Page tips belong to the chat and profile tabs; leaving home lets the pull tip come back.
     LaunchedEffect(selectedItem.intValue, userOid) {

@@ -89,12 +89,17 @@ import sg.weltevio.next.data.repository.MomentRefillQuotaExceededException
 import sg.weltevio.next.data.repository.StickerRepository
 import sg.weltevio.next.domain.model.Moment
 import sg.weltevio.next.domain.model.MomentStickerItem
+import sg.weltevio.next.pull.PullSignals
 import sg.weltevio.next.pull.rememberPullSignalPagerTracker
 import sg.weltevio.next.ui.components.AvatarWithFrame
 import sg.weltevio.next.ui.components.BlockUserDialog
 import sg.weltevio.next.ui.components.DiaryImageGrid
 import sg.weltevio.next.ui.components.ProBadge
 import sg.weltevio.next.ui.components.ReportUserDialog
+import sg.weltevio.next.ui.components.ResourceUnlockSheet
+import sg.weltevio.next.ui.components.findComponentActivity
+import sg.weltevio.next.ads.ResourceUnlockAdDispatcher
+import sg.weltevio.next.data.model.MembershipEntrySource
 import sg.weltevio.next.ui.screens.onboarding.OnboardingTour
 import sg.weltevio.next.ui.theme.appThemeFill
 import sg.weltevio.next.ui.theme.wqyMicrohei
@@ -218,23 +223,45 @@ fun MomentDetailScreen(
         }
     }
 
+    // As with the pull quota, a used-up refill quota offers a video, the store's refill pack or Pro;
+    // a confirmed video refills at once.
     quotaDialogState.value?.let { dialog ->
         val quota = dialog.quota
-        AlertDialog(
-            onDismissRequest = { quotaDialogState.value = null },
-            confirmButton = {
-                TextButton(onClick = { quotaDialogState.value = null }) { Text("知道了", fontFamily = wqyMicrohei) }
+        ResourceUnlockSheet(
+            resourceType = "ECHO_REFILL",
+            title = "续杯次数用完了",
+            message = if (quota != null) {
+                "今天已续杯 ${quota.used} 次（含 ${quota.included} 次），剩余购买次数 ${quota.purchasedRemaining}。"
+            } else {
+                "续杯额度不足"
             },
-            title = { Text("续杯次数用完了", fontFamily = wqyMicrohei) },
-            text = {
-                Text(
-                    text = if (quota != null) {
-                        "今天已续杯 ${quota.used} 次（含 ${quota.included} 次），剩余购买次数 ${quota.purchasedRemaining}。"
-                    } else {
-                        "续杯额度不足"
-                    },
-                    fontFamily = wqyMicrohei,
-                )
+            dailyLimit = quota?.included,
+            isPro = quota?.isPro == true,
+            onDismiss = { quotaDialogState.value = null },
+            onWatchAd = {
+                val activity = context.findComponentActivity()
+                if (activity != null) {
+                    quotaDialogState.value = null
+                    ResourceUnlockAdDispatcher.tryShow(
+                        activity = activity,
+                        resourceType = "ECHO_REFILL",
+                        onRewarded = {
+                            requestRefill(onRefillChange, scope, refillState, detailMoments, diaryRepository, onContinueOpening, pagerState, quotaDialogState)
+                        },
+                        onClosedWithoutReward = {
+                            Toast.makeText(context, "视频未看完，未能解锁", Toast.LENGTH_SHORT).show()
+                            quotaDialogState.value = dialog
+                        },
+                    )
+                }
+            },
+            onOpenStore = {
+                quotaDialogState.value = null
+                StoreActivity.open(context, resourceType = "ECHO_REFILL")
+            },
+            onOpenPro = {
+                quotaDialogState.value = null
+                ProActivity.open(context, source = MembershipEntrySource.ECHO_REFILL)
             },
         )
     }
@@ -523,6 +550,7 @@ internal fun MomentDetailPage(
                     onDismissProfileHint = { userOid?.let { OnboardingStore.dismissProfileHint(it, moment.diary_oid) } },
                     onProfileClick = {
                         if (moment.matched_diary_owner_oid.isNotEmpty()) {
+                            PullSignals.report(context, moment, "profile_open")
                             userOid?.let { OnboardingStore.markProfileViewed(it, moment.diary_oid) }
                             onNavigateToUserProfile(moment.matched_diary_owner_oid)
                         }
