@@ -157,9 +157,10 @@ fun MomentDetailScreen(
 
     rememberPullSignalPagerTracker(pagerState, detailMoments.value)
 
-    // The current page's moment counts as viewed; the tour follows the paging.
+    // The current page's moment counts as viewed (a refill puts its first match on the page the
+    // refill page held); the tour follows the paging.
     LaunchedEffect(pagerState) {
-        snapshotFlow { pagerState.currentPage }.collect { page ->
+        snapshotFlow { pagerState.currentPage to detailMoments.value.size }.collect { (page, _) ->
             detailMoments.value.getOrNull(page)?.let { viewedMomentOids.value = viewedMomentOids.value + it.oid }
             OnboardingTour.pageChanged(page, detailMoments.value.size)
         }

@@ -3,10 +3,9 @@ package sg.weltevio.next.ui.screens
 import android.app.Activity
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -30,13 +29,14 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import sg.weltevio.next.MainActivity
 import sg.weltevio.next.NextApplication
+import sg.weltevio.next.ui.start.ReplyThreadToasts
 import sg.weltevio.next.ui.start.StandInRule
 
 /** An envelope of matches opened from home: its moments read, one lit, a refill (B:E1–E2, A:C3). */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [ReplyThreadToasts::class])
 class HomeEnvelopeTest {
     private val standIn = StandInRule(onboardingChat = false)
     private val backend get() = standIn.backend
@@ -63,7 +63,7 @@ class HomeEnvelopeTest {
             waitFor(hasText("使用帮助"))
             compose.onNodeWithText("知道了").performClick()
             waitFor(hasText("为你找到了 3 条同频，请查收"))
-            compose.onNode(hasClickAction() and hasAnyDescendant(hasText("3"))).performClick()
+            compose.onNode(hasClickAction() and hasText("3")).performClick()
 
             lateinit var opened: android.content.Intent
             home.onActivity { opened = shadowOf(it).nextStartedActivityForResult.intent }
@@ -72,7 +72,7 @@ class HomeEnvelopeTest {
             compose.onNodeWithText("点亮").performClick()
             waitFor(hasText("同路", substring = true))
             // Paging on reads the other two, then reaches the refill page.
-            val pager = SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)
+            val pager = SemanticsMatcher.keyIsDefined(SemanticsActions.PageLeft)
             for (page in 2..4) {
                 compose.onNode(pager).performTouchInput { swipeLeft() }
                 waitFor(hasText("${page.coerceAtMost(3)} / 3"))

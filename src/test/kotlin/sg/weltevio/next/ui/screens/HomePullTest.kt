@@ -29,13 +29,14 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowToast
 import sg.weltevio.next.MainActivity
 import sg.weltevio.next.NextApplication
+import sg.weltevio.next.ui.start.ReplyThreadToasts
 import sg.weltevio.next.ui.start.StandInRule
 
 /** The pull gesture on home past the daily quota, unlocked by a rewarded video (C:D8, A:C2). */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [ReplyThreadToasts::class])
 class HomePullTest {
     private val standIn = StandInRule(onboardingChat = false)
     private val backend get() = standIn.backend

@@ -25,7 +25,7 @@ interface OnboardingApi {
 
     // Object-body variant of /answer/.
     @POST("api/v1/onboarding/answer/")
-    suspend fun answerObject(@Header("Authorization") auth: String, @Body body: Map<String, Any>): JsonObject
+    suspend fun answerObject(@Header("Authorization") auth: String, @Body body: Map<String, @JvmSuppressWildcards Any>): JsonObject
 
     @POST("api/v1/onboarding/progress/")
     suspend fun progress(@Header("Authorization") auth: String, @Body body: Map<String, String>): JsonObject
@@ -43,7 +43,7 @@ interface OnboardingApi {
      * Any lets values be numbers, lists or nested maps rather than only strings.
      */
     @POST("api/v1/onboarding/greeting/")
-    suspend fun greeting(@Header("Authorization") auth: String, @Body body: Map<String, Any>): JsonObject
+    suspend fun greeting(@Header("Authorization") auth: String, @Body body: Map<String, @JvmSuppressWildcards Any>): JsonObject
 
     @POST("api/v1/user/info/")
     suspend fun userInfo(@Header("Authorization") auth: String, @Body body: Map<String, String> = emptyMap()): JsonObject

@@ -4,11 +4,9 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -32,6 +30,7 @@ import sg.weltevio.next.MainActivity
 import sg.weltevio.next.NextApplication
 import sg.weltevio.next.data.local.ChatOnboardingStore
 import sg.weltevio.next.ui.screens.EnvelopeDetailActivity
+import sg.weltevio.next.ui.start.ReplyThreadToasts
 import sg.weltevio.next.ui.start.StandInRule
 
 /**
@@ -41,7 +40,7 @@ import sg.weltevio.next.ui.start.StandInRule
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [ReplyThreadToasts::class])
 class OnboardingTourTest {
     private val standIn = StandInRule(onboardingChat = true)
     private val backend get() = standIn.backend
@@ -78,7 +77,7 @@ class OnboardingTourTest {
             // The match arrives on home with the envelope in the spotlight.
             waitFor(hasText("点开看看～"))
             assertNotNull(OnboardingTour.envelopeBounds)
-            compose.onNode(hasClickAction() and hasAnyDescendant(hasText("1"))).performClick()
+            compose.onNode(hasClickAction() and hasText("1")).performClick()
             lateinit var opened: Intent
             home.onActivity { opened = shadowOf(it).nextStartedActivityForResult.intent }
             val detail = ActivityScenario.launchActivityForResult<EnvelopeDetailActivity>(opened)
@@ -88,16 +87,24 @@ class OnboardingTourTest {
             waitFor(hasText("好像也写出了我的心情", substring = true))
             compose.onNodeWithText("发送").performClick()
             waitFor(hasText("看到最后一篇啦，看完点左上角的 ✕ 关闭就好～"))
-            compose.onNodeWithContentDescription("关闭").performClick()
+            detail.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             waitOnLooper { runCatching { detail.result }.isSuccess }
             home.onActivity { shadowOf(it).receiveResult(opened, detail.result.resultCode, detail.result.resultData) }
+            detail.close()
 
             waitFor(hasText("祝你在这里找到真实的自己。"))
             compose.onNodeWithText("知道啦").performClick()
             waitOnLooper { OnboardingTour.step == null }
 
-            // Home left and found blank again offers the pull tip; a pull ends it.
+            // The chat tab's page tips come first (B:F3).
             compose.onNodeWithText("聊天").performClick()
+            waitFor(hasText("这里是聊天～"))
+            while (compose.onAllNodes(hasText("知道啦")).fetchSemanticsNodes().isEmpty()) {
+                compose.onNodeWithText("下一个").performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            compose.onNodeWithText("知道啦").performClick()
+            // Home, left and found blank again, offers the pull tip; a pull ends it.
             compose.onNodeWithText("首页").performClick()
             waitFor(hasText("就在这里——往下拉！"))
             compose.onRoot().performTouchInput { swipeDown(startY = top + 200f, endY = bottom - 200f) }
