@@ -1,7 +1,6 @@
 package sg.weltevio.next.ui.screens
 
 import android.app.Activity
-import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -15,7 +14,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -32,7 +30,7 @@ import sg.weltevio.next.NextApplication
 import sg.weltevio.next.ui.start.ReplyThreadToasts
 import sg.weltevio.next.ui.start.StandInRule
 
-/** An envelope of matches opened from home: its moments read, one lit, a refill (B:E1–E2, A:C3). */
+/** An envelope of matches opened from home: its moments read, one lit, refilled (B:E1–E2, A:C3, C:D8). */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
@@ -81,9 +79,19 @@ class HomeEnvelopeTest {
             waitFor(refill)
             compose.onNode(refill).performClick()
             waitFor(hasText("4 / 4"))
+            // The day's free refill is used: the sheet offers a video, and once the stand-in
+            // confirms it the refill runs again (with nothing new left to match).
+            compose.onNode(pager).performTouchInput { swipeLeft() }
+            waitFor(refill)
+            compose.onNode(refill).performClick()
+            waitFor(hasText("看视频解锁"))
+            compose.onNodeWithText("看视频解锁").performClick()
+            compose.watchTheAdVideo(detail)
+            waitFor(hasText("暂时没有更多同频了，过一会儿再来看看"))
+            assertEquals(2, backend.store.refills.values.count { it.userOid == me.oid })
 
             detail.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            waitOnLooper { runCatching { detail.result }.isSuccess }
+            compose.waitOnLooper { runCatching { detail.result }.isSuccess }
             assertEquals(Activity.RESULT_OK, detail.result.resultCode)
             home.onActivity { shadowOf(it).receiveResult(opened, Activity.RESULT_OK, detail.result.resultData) }
             // Every moment, the refilled one too, was read; the envelope is cleared away.
@@ -93,11 +101,5 @@ class HomeEnvelopeTest {
         assertEquals(listOf(4, 4, 1), listOf(mine.size, mine.count { it.read }, mine.count { it.liked }))
     }
 
-    private fun waitFor(matcher: SemanticsMatcher) = waitOnLooper { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
-    /** The detail's unfold and fold run on the main looper's frames. */
-    private fun waitOnLooper(condition: () -> Boolean) = compose.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        condition()
-    }
+    private fun waitFor(matcher: SemanticsMatcher) = compose.waitOnLooper { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -67,11 +68,8 @@ class HomePullTest {
             compose.onNodeWithText("看视频解锁").performClick()
 
             // The plain video plays to its end and is closed; the stand-in confirms the reward.
-            lateinit var close: View
-            waitOnLooper { scenario.findView("Close")?.also { close = it } != null }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-            close.performClick()
-            waitOnLooper { ShadowToast.getTextOfLatestToast() == "为你发现了新内容" }
+            compose.watchTheAdVideo(scenario)
+            compose.waitOnLooper { ShadowToast.getTextOfLatestToast() == "为你发现了新内容" }
             assertEquals(true, ShadowToast.showedToast("已解锁 3 次拉一拉"))
             waitFor("为你找到了 1 条同频，请查收")
             // Three pulls unlocked, one of them used.
@@ -79,23 +77,28 @@ class HomePullTest {
         }
     }
 
-    private fun waitFor(text: String) = waitOnLooper { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitOnLooper { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+}
 
-    /** Waits while the main looper's clock moves on, as the ad's timers and the replies need. */
-    private fun waitOnLooper(condition: () -> Boolean) = compose.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        condition()
-    }
+/** Waits while the main looper's clock moves on, as the ad's timers and the replies need. */
+internal fun ComposeTestRule.waitOnLooper(condition: () -> Boolean) = waitUntil(15_000) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    condition()
+}
 
-    private fun ActivityScenario<MainActivity>.findView(label: String): View? {
-        var found: View? = null
-        onActivity { activity -> found = activity.window.decorView.find { it is TextView && it.text == label } }
-        return found
+/** The stand-in SDK's video over [scenario]'s activity plays to its end and is closed. */
+internal fun ComposeTestRule.watchTheAdVideo(scenario: ActivityScenario<*>) {
+    var close: View? = null
+    waitOnLooper {
+        scenario.onActivity { activity -> close = activity.window.decorView.find { it is TextView && it.text == "Close" } }
+        close != null
     }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+    close!!.performClick()
+}
 
-    private fun View.find(match: (View) -> Boolean): View? = when {
-        match(this) -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(match) }
-        else -> null
-    }
+private fun View.find(match: (View) -> Boolean): View? = when {
+    match(this) -> this
+    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(match) }
+    else -> null
 }
