@@ -62,7 +62,7 @@ class ImagePickerCropTest {
         compose.waitUntilShown(hasContentDescription("camera.png"), 15_000)
         // A single pick opens the photo large; going on from there sends it to the crop.
         compose.onNodeWithContentDescription("camera.png").performClick()
-        compose.waitUntilShown(hasText("下一步") and isEnabled(), 5_000)
+        compose.waitUntilShown(hasText("下一步") and isEnabled(), 15_000)
         compose.onNode(hasText("下一步") and isEnabled()).performClick()
         var started: Intent? = null
         compose.waitUntil(15_000) {

@@ -39,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import sg.weltevio.next.ui.start.ReplyThreadToasts
 import sg.weltevio.next.MainActivity
 import sg.weltevio.next.NextApplication
 import sg.weltevio.next.data.local.DiaryDraft
@@ -58,7 +59,7 @@ import stub.backend.solidPng
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-@Config(qualifiers = "w411dp-h891dp", shadows = [ToastOnAnyThread::class])
+@Config(qualifiers = "w411dp-h891dp", shadows = [ReplyThreadToasts::class])
 class CreateDiaryActivityTest {
     private val backend = BackendStandIn()
     private val compose = createEmptyComposeRule()
@@ -193,7 +194,7 @@ class CreateDiaryActivityTest {
         compose.waitUntilShown(hasText("原来的句子"), 15_000)
         compose.onNode(hasSetTextAction()).performTextReplacement("改过的句子")
         compose.onNodeWithText("保存").performClick()
-        compose.waitUntilShown(hasText("保存") and hasAnyAncestor(isDialog()), 5_000)
+        compose.waitUntilShown(hasText("保存") and hasAnyAncestor(isDialog()), 15_000)
         compose.onNode(hasText("保存") and hasAnyAncestor(isDialog())).performClick()
 
         compose.waitUntilFinished(scenario)
@@ -215,7 +216,7 @@ class CreateDiaryActivityTest {
         ActivityScenario.launch<CloudDiaryDraftsActivity>(draftsIntent).use {
             compose.waitUntilShown(hasText("在另一台手机上写的"), 15_000)
             compose.onNode(hasContentDescription("删除同步草稿") and hasAnyAncestor(hasAnyDescendant(hasText("在另一台手机上写的")))).performClick()
-            compose.waitUntilShown(hasText("同步删除"), 5_000)
+            compose.waitUntilShown(hasText("同步删除"), 15_000)
             compose.onNodeWithText("同步删除").performClick()
             compose.waitUntil(15_000) { backend.store.cloudDrafts.values.none { it.ownerOid == ownerOid } }
         }

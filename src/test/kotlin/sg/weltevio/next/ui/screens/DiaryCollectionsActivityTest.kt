@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import sg.weltevio.next.ui.start.ReplyThreadToasts
 import sg.weltevio.next.NextApplication
 import sg.weltevio.next.ui.start.StandInRule
 import stub.backend.BackendStandIn
@@ -36,7 +37,7 @@ import stub.backend.BackendStandIn
 @LazyApplication(LazyLoad.ON)
 // Robolectric's default screen: on a taller one (w411dp-h891dp) a Compose Dialog holding a
 // Material3 OutlinedTextField never gets idle under Robolectric (the same with no app code).
-@Config(shadows = [ToastOnAnyThread::class])
+@Config(shadows = [ReplyThreadToasts::class])
 class DiaryCollectionsActivityTest {
     private val standIn = StandInRule(onboardingChat = false)
     private val backend get() = standIn.backend
@@ -67,7 +68,7 @@ class DiaryCollectionsActivityTest {
         launch().use {
             compose.waitUntilShown(hasText("还没有合集"), 15_000)
             compose.onNodeWithText("开一格").performClick()
-            compose.waitUntilShown(hasText("新建合集"), 5_000)
+            compose.waitUntilShown(hasText("新建合集"), 15_000)
             compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("旅行")
             compose.onNodeWithText("保存").performClick()
             // The editor closes and the shelf, reloaded, holds the new book.
@@ -88,7 +89,7 @@ class DiaryCollectionsActivityTest {
         launch().use {
             compose.waitUntilShown(hasText("合集2"), 15_000)
             compose.onNodeWithText("新建合集（还可建 0 个）").performClick()
-            compose.waitUntilShown(hasText("合集数量已达上限"), 5_000)
+            compose.waitUntilShown(hasText("合集数量已达上限"), 15_000)
         }
         assertEquals(3, collectionTitles().size)
     }

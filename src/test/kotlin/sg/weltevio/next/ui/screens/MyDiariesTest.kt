@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import sg.weltevio.next.ui.start.ReplyThreadToasts
 import sg.weltevio.next.MainActivity
 import sg.weltevio.next.NextApplication
 import sg.weltevio.next.ui.start.StandInRule
@@ -47,7 +48,7 @@ import stub.backend.solidPng
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-@Config(qualifiers = "w411dp-h891dp", shadows = [ToastOnAnyThread::class])
+@Config(qualifiers = "w411dp-h891dp", shadows = [ReplyThreadToasts::class])
 class MyDiariesTest {
     private val standIn = StandInRule(onboardingChat = false)
     private val backend get() = standIn.backend

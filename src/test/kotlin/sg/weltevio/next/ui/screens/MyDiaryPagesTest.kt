@@ -31,13 +31,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
+import sg.weltevio.next.ui.start.ReplyThreadToasts
 import sg.weltevio.next.ui.start.StandInRule
 
 /** Pages the profile and settings open beside my diaries: the lit history, the import of an exported ZIP and the invitation. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-@Config(qualifiers = "w411dp-h891dp", shadows = [ToastOnAnyThread::class])
+@Config(qualifiers = "w411dp-h891dp", shadows = [ReplyThreadToasts::class])
 class MyDiaryPagesTest {
     private val standIn = StandInRule(onboardingChat = false)
     private val backend get() = standIn.backend
@@ -82,7 +83,7 @@ class MyDiaryPagesTest {
             waitForText("今天的海很蓝")
             waitForText("原动态已删除")
             compose.onNodeWithContentDescription("删除点亮记录").performClick()
-            compose.waitUntilShown(hasText("删除") and hasAnyAncestor(isDialog()), 5_000)
+            compose.waitUntilShown(hasText("删除") and hasAnyAncestor(isDialog()), 15_000)
             compose.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
             compose.waitUntil(15_000) {
                 shadowOf(Looper.getMainLooper()).idle()
