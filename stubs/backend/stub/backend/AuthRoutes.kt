@@ -209,6 +209,7 @@ fun Server.authRoutes() {
 
     post("api/v1/auth/logout/") {
         store.sessions.remove(token)
+        server.endStreams(me.oid)
         null
     }
 

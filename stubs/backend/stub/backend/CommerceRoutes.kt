@@ -15,6 +15,14 @@ private const val GIFT_TERMS_VERSION = "2026-01"
 /** What one confirmed rewarded video unlocks, by resource type. */
 private val rewardUnlocks = mapOf("PULL" to 3, "ECHO_REFILL" to 1, "VOICE_MESSAGE" to 1, "CHAT_ORIGINAL" to 1)
 
+/** The feed ad placement of the ads config: every pulled or matched moment carries one for free users. */
+private val feedAdPlacement = mapOf("enabled" to true, "network" to "pangle", "ad_type" to "feed", "code_id" to "stand-in-feed")
+
+/** The ad decision sent with one of [viewer]'s moments, as the feed placement says; none for Pro users. */
+fun feedAdDecision(viewer: User?, momentOid: String): Map<String, Any?>? =
+    if (viewer == null || viewer.isPro()) null
+    else feedAdPlacement - "enabled" + mapOf("should_show" to true, "placement" to "moment_feed", "request_id" to "feed-$momentOid")
+
 fun defaultProducts(): List<Product> = listOf(
     Product("pro_month", "PRO", "PRO", "会员月卡", 1800, days = 30),
     Product("pro_quarter", "PRO", "PRO", "会员季卡", 4500, days = 90),
@@ -288,6 +296,7 @@ fun Server.commerceRoutes() {
                 "unlock_chat_original_count" to rewardUnlocks["CHAT_ORIGINAL"],
                 "code_id" to "stand-in-reward",
             ),
+            "moment_feed" to feedAdPlacement,
         ))
     }
 

@@ -154,6 +154,7 @@ fun Store.momentJson(moment: Moment): Map<String, Any?> {
         "can_dismiss" to true,
         "matched_diary_owner_is_pro" to (owner?.isPro() == true),
         "matched_diary_created_at" to seconds(matched?.createdAt ?: moment.createdAt),
+        "ad" to feedAdDecision(users[moment.userOid], moment.oid),
     )
 }
 
@@ -696,6 +697,7 @@ private fun Server.momentRoutes() {
                 "diary_owner_avatar_frame_id" to owner.avatarFrameId,
                 "diary_owner_gender" to if (owner.genderVisible) owner.gender else "U",
                 "diary_owner_description" to owner.description,
+                "ad" to feedAdDecision(me, moment.oid),
             ))
         }
         mapOf("session_oid" to newOid(), "is_cold_start" to (latest == null), "items" to items)

@@ -245,6 +245,12 @@ class Server(val store: Store, val log: (String) -> Unit, private val pingSecond
 
     fun streamCount(userOid: String): Int = streams[userOid]?.size ?: 0
 
+    /** Ends every open stream of the user, as a logout does. */
+    fun endStreams(userOid: String) {
+        sender.execute { streams.remove(userOid)?.forEach { runCatching { it.close() } } }
+        log("sse ended $userOid")
+    }
+
     private fun pingAll() {
         val frame = event("ping", emptyMap())
         sender.execute { streams.forEach { (oid, outs) -> outs.forEach { write(oid, it, frame) } } }

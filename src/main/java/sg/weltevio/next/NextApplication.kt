@@ -208,10 +208,12 @@ class NextApplication : Application(), ImageLoaderFactory {
                 runCatching { feedbackDiagnosticsStore.clear() }
                 runCatching { pullSignalUploader.clear() }
                 runCatching { stickerRepository.clear() }
+                runCatching { sseManager.disconnect() }
             },
             activateAccount = { userOid ->
                 runCatching { feedbackDiagnosticsStore.updateCrashAccount(userOid) }
                 chatRepository.activateAccountMemoryState(userOid)
+                connectRealtime()
             },
             recordLogoutDiagnostic = { name, result ->
                 feedbackDiagnosticsStore.record(
@@ -271,7 +273,11 @@ class NextApplication : Application(), ImageLoaderFactory {
                 // Membership status is passed in so SplashAdGate can decide whether to suppress
                 // the splash ad on this foreground.
                 val suppressForMembership = userStore.shouldSuppressAdsForMembership()
-                if (SplashAdGate.requestShow(suppressForMembership, false)) {
+                // Only MainActivity draws the splash, so it is asked for only when MainActivity is
+                // the activity coming back to the front.
+                if (AppForegroundActivity.lastStarted() is MainActivity &&
+                    SplashAdGate.requestShow(suppressForMembership, false)
+                ) {
                     Log.d("NextApplication", "splash ad enabled (foreground)")
                 }
                 // Background ad refresh on foregrounding (logged-in users only)
@@ -307,6 +313,22 @@ class NextApplication : Application(), ImageLoaderFactory {
         appScope.launch {
             PushManager.initialize(this@NextApplication)
             PushManager.onLoggedIn(this@NextApplication)
+        }
+        connectRealtime()
+    }
+
+    /**
+     * Opens the real-time stream and refreshes the chat list, as MainActivity.onResume does, once
+     * consent is given and a session is active.
+     */
+    private fun connectRealtime() {
+        if (!PrivacyConsentStore.hasAccepted.value) return
+        sseManager.connect()
+        appScope.launch {
+            val token = userStore.authToken.first()
+            if (!token.isNullOrEmpty() && !userStore.youthModeEnabled.first()) {
+                chatRepository.getChatsV2(forceRefresh = true)
+            }
         }
     }
 

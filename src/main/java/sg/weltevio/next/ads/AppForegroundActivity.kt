@@ -16,6 +16,9 @@ object AppForegroundActivity {
     private var current: WeakReference<ComponentActivity>? = null
 
     @Volatile
+    private var started: WeakReference<Activity>? = null
+
+    @Volatile
     private var installed = false
 
     fun install(application: Application) {
@@ -31,7 +34,9 @@ object AppForegroundActivity {
             }
 
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
-            override fun onActivityStarted(activity: Activity) = Unit
+            override fun onActivityStarted(activity: Activity) {
+                started = WeakReference(activity)
+            }
             override fun onActivityStopped(activity: Activity) = Unit
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
             override fun onActivityDestroyed(activity: Activity) = Unit
@@ -40,4 +45,7 @@ object AppForegroundActivity {
 
     /** The resumed activity, or null when none is in the foreground or it is finishing. */
     fun get(): ComponentActivity? = current?.get()?.takeUnless { it.isFinishing || it.isDestroyed }
+
+    /** The activity started last: on a return from the background, the one coming to the front. */
+    fun lastStarted(): Activity? = started?.get()
 }

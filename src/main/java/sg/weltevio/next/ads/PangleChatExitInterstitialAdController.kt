@@ -21,6 +21,7 @@ object PangleChatExitInterstitialAdController {
     private const val TAG = "PangleChatExitInterstitial"
     private const val SDK_READY_RETRY_DELAY_MS = 300L
     private const val SDK_READY_MAX_RETRY = 30
+    private const val EXIT_SHOW_DELAY_MS = 300L
 
     private val lock = Any()
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -39,6 +40,15 @@ object PangleChatExitInterstitialAdController {
 
     @Volatile
     private var cacheHandled: Boolean = false
+
+    /** A chat was left: the exit is counted, then the ad is tried on the activity in front. */
+    fun onChatExited(isPro: Boolean) {
+        ChatExitInterstitialAdGate.recordExit()
+        mainHandler.postDelayed({
+            val activity = AppForegroundActivity.get() ?: return@postDelayed
+            tryShow(activity, isPro)
+        }, EXIT_SHOW_DELAY_MS)
+    }
 
     fun preload(context: Context, isPro: Boolean) {
         if (isPro || !PrivacyConsentStore.hasAccepted.value) return

@@ -1,16 +1,28 @@
 package sg.weltevio.next.ui
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
+import androidx.core.content.ContextCompat
 import androidx.navigation.NavHostController
+import kotlinx.coroutines.flow.first
+import sg.weltevio.next.NextApplication
+import sg.weltevio.next.data.local.PrivacyConsentStore
 import sg.weltevio.next.data.repository.AuthRepository
 import sg.weltevio.next.data.repository.ChatRepository
 import sg.weltevio.next.data.repository.DiaryRepository
 import sg.weltevio.next.data.repository.SSEManager
 import sg.weltevio.next.data.repository.StickerRepository
+import sg.weltevio.next.push.NotificationPermissionPromptStore
+import sg.weltevio.next.push.shouldRequestNotificationPermission
 import sg.weltevio.next.ui.screens.ChatSearchActivity
 import sg.weltevio.next.ui.screens.FriendListActivity
 import sg.weltevio.next.ui.screens.HomeScreen
@@ -39,6 +51,26 @@ internal class HomeRoute(
      */
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+        // Home asks for the notification permission once, after consent, while push is on for the
+        // account.
+        val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+        val consented = PrivacyConsentStore.hasAccepted.value
+        LaunchedEffect(consented) {
+            val permission = Manifest.permission.POST_NOTIFICATIONS
+            val pushRepository = (context.applicationContext as NextApplication).pushRepository
+            if (shouldRequestNotificationPermission(
+                    sdkInt = Build.VERSION.SDK_INT,
+                    pushEnabled = consented && pushRepository.getPreferences().getOrNull()?.pushEnabled == true,
+                    privacyAccepted = consented,
+                    isLoggedIn = authRepository.isLoggedIn.first(),
+                    permissionGranted = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED,
+                    hasRequestedPermission = NotificationPermissionPromptStore.hasRequested(context),
+                )
+            ) {
+                NotificationPermissionPromptStore.markRequested(context)
+                notificationPermission.launch(permission)
+            }
+        }
         // Social entries (friends, chats) do nothing while social features are disabled
         HomeScreen(
             authRepository = authRepository,

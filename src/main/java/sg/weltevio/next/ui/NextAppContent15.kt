@@ -1,16 +1,20 @@
 package sg.weltevio.next.ui
 
 import android.content.Context
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import sg.weltevio.next.ads.ChatExitInterstitialAdGate
+import sg.weltevio.next.ads.PangleChatExitInterstitialAdController
 import sg.weltevio.next.data.repository.ChatRepository
 import sg.weltevio.next.data.repository.SSEManager
 import sg.weltevio.next.data.repository.StickerRepository
 import sg.weltevio.next.domain.model.User
+import sg.weltevio.next.ui.components.shouldSuppressPullAds
 import sg.weltevio.next.ui.screens.ChatDetailScreen
 import sg.weltevio.next.ui.screens.UserProfileActivity
 
@@ -30,6 +34,17 @@ internal fun AnimatedContentScope.NextAppContent15(backStackEntry: NavBackStackE
             nextAppNavigateHome16(navController)
         }
     } else if (currentUserOid.isNotEmpty()) {
+        // The chat-exit interstitial is preloaded on open and tried when the chat is left.
+        LaunchedEffect(chatOid) {
+            val isPro = shouldSuppressPullAds(context)
+            if (ChatExitInterstitialAdGate.shouldPreload(isPro)) PangleChatExitInterstitialAdController.preload(context, isPro)
+        }
+        val leaveChat = {
+            PangleChatExitInterstitialAdController.onChatExited(shouldSuppressPullAds(context))
+            navController.popBackStack()
+            Unit
+        }
+        BackHandler(onBack = leaveChat)
         // Reached only with a non-empty user oid; with social on and no user, nothing renders and
         // no redirect happens.
         ChatDetailScreen(
@@ -39,7 +54,7 @@ internal fun AnimatedContentScope.NextAppContent15(backStackEntry: NavBackStackE
             chatRepository = chatRepository,
             stickerRepository = stickerRepository,
             sseManager = sseManager,
-            onBack = { navController.popBackStack() },
+            onBack = leaveChat,
             onOpenUserProfile = { userOid -> UserProfileActivity.open(context, userOid) }
         )
     }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.addCallback
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
@@ -20,6 +21,8 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import sg.weltevio.next.NextApplication
+import sg.weltevio.next.ads.ChatExitInterstitialAdGate
+import sg.weltevio.next.ads.PangleChatExitInterstitialAdController
 import sg.weltevio.next.ui.theme.NextApkTheme
 
 class ChatDetailActivity : ComponentActivity() {
@@ -37,6 +40,15 @@ class ChatDetailActivity : ComponentActivity() {
             return
         }
         val nextApplication = application as NextApplication
+        // The chat-exit interstitial is preloaded on open and tried when the chat is left, by its
+        // back button or the system's.
+        val isPro = nextApplication.userStore.shouldSuppressAdsForMembership()
+        if (ChatExitInterstitialAdGate.shouldPreload(isPro)) PangleChatExitInterstitialAdController.preload(this, isPro)
+        val leaveChat = {
+            PangleChatExitInterstitialAdController.onChatExited(nextApplication.userStore.shouldSuppressAdsForMembership())
+            finish()
+        }
+        onBackPressedDispatcher.addCallback(this) { leaveChat() }
         val cachedUser = nextApplication.authRepository.getCachedCurrentUser()
         // The owner recorded at launch wins; the cached user is only a fallback when the intent
         // carries none.
@@ -107,7 +119,7 @@ class ChatDetailActivity : ComponentActivity() {
                             chatRepository = nextApplication.chatRepository,
                             stickerRepository = nextApplication.stickerRepository,
                             sseManager = nextApplication.sseManager,
-                            onBack = { finish() },
+                            onBack = leaveChat,
                             onOpenUserProfile = { userOid -> UserProfileActivity.open(this, userOid) },
                             initialTargetMessageOid = intent.getStringExtra(EXTRA_TARGET_MESSAGE_OID)
                         )

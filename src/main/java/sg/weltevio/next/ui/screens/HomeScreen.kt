@@ -248,6 +248,8 @@ fun HomeScreen(
     val expressInputScale = remember { Animatable(1f) }
     val chatListSaveableStateHolder = rememberSaveableStateHolder()
 
+    // A logout clears the user before navigation takes home away; the drafts need a signed-in owner.
+    if (userOid.isNullOrBlank()) return
     val draftOwnerId = userOid.orEmpty()
     val draftStore = remember(draftOwnerId) { DiaryDraftStore(context, draftOwnerId) }
     val draftPreview = remember(draftStore) { mutableStateOf(draftStore.getActiveDraft()?.draft?.content.orEmpty()) }

@@ -78,6 +78,7 @@ import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import sg.weltevio.next.ads.PangleExpressFeedAd
 import sg.weltevio.next.NextApplication
 import sg.weltevio.next.data.local.AppThemeMode
 import sg.weltevio.next.data.local.OnboardingStore
@@ -428,6 +429,18 @@ internal fun MomentDetailPage(
             if (moment.matched_diary_images.isNotEmpty()) {
                 Spacer(Modifier.height(16.dp))
                 DiaryImageGrid(images = moment.matched_diary_images, onImageClick = {})
+            }
+            // The server's ad decision for this moment: a feed or banner ad under the diary.
+            val ad = moment.ad?.takeIf { it.shouldShow && !it.codeId.isNullOrBlank() }
+            if (ad != null) {
+                Spacer(Modifier.height(24.dp))
+                PangleExpressFeedAd(
+                    codeId = ad.codeId.orEmpty(),
+                    requestId = ad.requestId,
+                    adType = ad.adType,
+                    bannerAspectRatio = ad.resolvedBannerAspectRatio,
+                    onTouchActiveChange = onFeedAdTouchActiveChange,
+                )
             }
         }
 
