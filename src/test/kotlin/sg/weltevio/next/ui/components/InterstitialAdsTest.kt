@@ -46,24 +46,31 @@ import stub.backend.BackendStandIn
 
 /**
  * The full-screen interstitials as the stand-in's ads config places them: on leaving an echo, after
- * a pull envelope (every third pull) and on leaving a chat (every third exit); never for Pro.
+ * a pull envelope (every third pull) and on leaving a chat (every third exit). A free account meets
+ * each; a Pro account (its own class: the ad singletons keep the first application's activities) none.
  */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class InterstitialAdsTest {
+class InterstitialAdsTest : InterstitialAdsFlow(pro = false) {
+    @Test
+    fun aFreeAccountMeetsEachInterstitial() = leaveEachPlace()
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class InterstitialAdsProTest : InterstitialAdsFlow(pro = true) {
+    @Test
+    fun aProAccountMeetsNone() = leaveEachPlace()
+}
+
+@OptIn(ExperimentalTestApi::class)
+abstract class InterstitialAdsFlow(private val pro: Boolean) {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     private lateinit var app: NextApplication
 
-    @Test
-    fun aFreeAccountMeetsEachInterstitial() = leaveEachPlace(pro = false)
-
-    @Test
-    fun aProAccountMeetsNone() = leaveEachPlace(pro = true)
-
-    private fun leaveEachPlace(pro: Boolean) = runBlocking<Unit> {
+    protected fun leaveEachPlace() = runBlocking<Unit> {
         app = compose.activity.application as NextApplication
         val suffix = 10_000_000 + accounts.incrementAndGet()
         val me = backend.createUser("139$suffix", "password123", "小满")
