@@ -3,9 +3,11 @@
 package com.heytap.msp.push
 
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import com.heytap.msp.push.callback.ICallBackResultService
+import com.heytap.msp.push.mode.DataMessage
 import java.util.UUID
 
 /**
@@ -39,6 +41,20 @@ object HeytapPushManager {
                 callback.onRegister(0, regId(appContext), appContext.packageName, null)
             }
         }
+    }
+
+    /**
+     * A test's call plays the push server: [message] reaches the app's DataMessageCallbackService
+     * (processMessage) through the service action the system's push service starts it with.
+     */
+    @JvmStatic
+    fun deliverMessage(context: Context, message: DataMessage) {
+        context.startService(
+            Intent("com.heytap.mcs.action.RECEIVE_MCS_MESSAGE").setPackage(context.packageName)
+                .putExtra("messageID", message.messageId)
+                .putExtra("title", message.title)
+                .putExtra("content", message.content)
+        )
     }
 
     private fun regId(context: Context): String = synchronized(this) {

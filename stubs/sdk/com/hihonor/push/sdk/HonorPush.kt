@@ -37,13 +37,18 @@ class HonorPushClient private constructor() {
     fun init(context: Context, isAutoInit: Boolean) {
         val appContext = context.applicationContext ?: context
         this.context = appContext
-        if (isAutoInit) {
-            val intent = Intent(MESSAGING_EVENT).setPackage(appContext.packageName).putExtra(EXTRA_TOKEN, token(appContext))
-            try {
-                appContext.startService(intent)
-            } catch (e: RuntimeException) {
-                Log.w("HonorPushClient", "could not start the messaging service: ${e.message}")
-            }
+        if (isAutoInit) startMessagingService(appContext, Intent(MESSAGING_EVENT).putExtra(EXTRA_TOKEN, token(appContext)))
+    }
+
+    /** A test's call plays the push server: [data] reaches the app's HonorMessageService (onMessageReceived). */
+    fun deliverMessage(context: Context, data: String) =
+        startMessagingService(context, Intent(MESSAGING_EVENT).putExtra(EXTRA_DATA, data))
+
+    private fun startMessagingService(context: Context, intent: Intent) {
+        try {
+            context.startService(intent.setPackage(context.packageName))
+        } catch (e: RuntimeException) {
+            Log.w("HonorPushClient", "could not start the messaging service: ${e.message}")
         }
     }
 

@@ -25,14 +25,20 @@ class HmsMessaging private constructor(private val context: Context) {
             field = value
             if (turnedOn) {
                 val token = HmsInstanceId.getInstance(context).storedOrNewToken()
-                val intent = Intent(MESSAGING_EVENT).setPackage(context.packageName).putExtra(EXTRA_TOKEN, token)
-                try {
-                    context.startService(intent)
-                } catch (e: RuntimeException) {
-                    Log.w("HmsMessaging", "could not start the messaging service: ${e.message}")
-                }
+                startMessagingService(Intent(MESSAGING_EVENT).putExtra(EXTRA_TOKEN, token))
             }
         }
+
+    /** A test's call plays the push server: [data] reaches the app's HmsMessageService (onMessageReceived). */
+    fun deliverMessage(data: String) = startMessagingService(Intent(MESSAGING_EVENT).putExtra(EXTRA_DATA, data))
+
+    private fun startMessagingService(intent: Intent) {
+        try {
+            context.startService(intent.setPackage(context.packageName))
+        } catch (e: RuntimeException) {
+            Log.w("HmsMessaging", "could not start the messaging service: ${e.message}")
+        }
+    }
 
     companion object {
         @Volatile private var instance: HmsMessaging? = null

@@ -65,6 +65,15 @@ object MiPushClient {
         }
     }
 
+    /** A test's call plays the push server: [message] reaches the app's PushMessageReceiver as a pass-through message. */
+    @JvmStatic
+    fun deliverMessage(context: Context, message: MiPushMessage) {
+        context.sendBroadcast(
+            Intent(ACTION_RECEIVE_MESSAGE).setPackage(context.packageName).putExtra(EXTRA_KIND, KIND_PASS_THROUGH)
+                .putExtra(EXTRA_MESSAGE_ID, message.messageId).putExtra(EXTRA_CONTENT, message.content)
+        )
+    }
+
     @JvmStatic
     fun getRegId(context: Context): String? = prefs(context).getString(KEY_REG_ID, null)
 
