@@ -470,7 +470,8 @@ private fun Server.stickerRoutes() {
     }
 
     post("api/v1/sticker/delete/") {
-        store.favoriteStickers[me.oid]?.remove(req("sticker_oid")) ?: throw Fail(4, "表情不存在")
+        val favorites = store.favoriteStickers[me.oid]?.takeIf { it.containsKey(req("sticker_oid")) } ?: throw Fail(4, "表情不存在")
+        favorites.remove(req("sticker_oid"))
         null
     }
 

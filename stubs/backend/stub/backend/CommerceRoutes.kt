@@ -128,7 +128,9 @@ fun Server.payOrder(order: Order) {
         gift.fulfilledAt = now()
         store.gifts[gift.oid] = gift
         order.giftOid = gift.oid
-        deliver(chat, buyer.oid, "gift", "[礼物] ${product.title}", mapOf("event" to "gift", "gift_oid" to gift.oid, "order_oid" to order.oid, "sku" to product.sku, "title" to product.title), null)
+        val message = deliver(chat, buyer.oid, "gift", "[礼物] ${product.title}", mapOf("event" to "gift", "gift_oid" to gift.oid, "order_oid" to order.oid, "sku" to product.sku, "title" to product.title), null)
+        // The gifter's own message comes from the payment, not from a send: their clients hear of it too.
+        push(buyer.oid, "new_msg", mapOf("chat_oid" to chat.oid, "message_oid" to message.oid, "user_oid" to buyer.oid))
     }
     order.fulfilledAt = now()
 }
@@ -261,7 +263,7 @@ fun Server.commerceRoutes() {
             "products" to store.products.filter { it.giftable }.map {
                 productJson(it, platform, channel) + mapOf("storefront" to it.storefront, "is_giftable" to true)
             },
-            "content" to mapOf("title" to "送给 ${recipient.name}", "terms_version" to GIFT_TERMS_VERSION, "terms_text" to "赠送后不可退回", "consent_label" to "我已阅读并同意"),
+            "gift" to mapOf("title" to "送给 ${recipient.name}", "terms_version" to GIFT_TERMS_VERSION, "terms_text" to "赠送后不可退回", "consent_label" to "我已阅读并同意"),
         ))
     }
 

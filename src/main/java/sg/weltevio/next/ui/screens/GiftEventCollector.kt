@@ -4,7 +4,7 @@ package sg.weltevio.next.ui.screens
  * Collects gift UI events. A completed payment closes the gift UI, shows a toast, then refreshes
  * the messages from the server.
  */
-private class GiftEventCollector(
+internal class GiftEventCollector(
     private val context: android.content.Context,
     private val giftViewModel: sg.weltevio.next.ui.viewmodel.GiftViewModel,
     private val showGiftConfirmDialog: androidx.compose.runtime.MutableState<Boolean>,

@@ -48,6 +48,9 @@ import sg.weltevio.next.domain.model.FeedbackCardKind
 import sg.weltevio.next.domain.model.Message
 import sg.weltevio.next.domain.model.ProductAssistantHelpfulnessCard
 import sg.weltevio.next.domain.model.ProductAssistantHelpfulnessValue
+import sg.weltevio.next.domain.model.giftMessageSummary
+import sg.weltevio.next.domain.model.giftPayloadString
+import sg.weltevio.next.domain.model.isGiftActionPayload
 import sg.weltevio.next.ui.components.AvatarWithFrame
 import sg.weltevio.next.ui.components.FeedbackTicketConfirmContent
 import sg.weltevio.next.ui.components.FeedbackTicketDiscardContent
@@ -233,6 +236,8 @@ internal fun MessageItemView(
                     onFullScreenReply = onFullScreenReply,
                     onShowOlder = onShowOlder,
                     onPreviewSticker = onPreviewSticker,
+                    peerDisplayName = peerDisplayName,
+                    onLongClick = { showMessageMenu.value = true },
                 )
             }
             if (showMessageMenu.value) {
@@ -286,7 +291,10 @@ private fun MessageBubbleBody(
     onFullScreenReply: (String) -> Unit,
     onShowOlder: (String) -> Unit,
     onPreviewSticker: (String) -> Unit,
+    peerDisplayName: String,
+    onLongClick: () -> Unit,
 ) {
+    // Photos, stickers, voices and gifts take their own taps, so they hand the long press on to the menu.
     val payload = message.payload
     when {
         message.type == "voice" -> {
@@ -299,15 +307,28 @@ private fun MessageBubbleBody(
                 durationMs = durationMs,
                 isMine = isMe,
                 onPlay = { onVoicePlayRequest(message, audioPath.orEmpty(), localPath.orEmpty()) },
+                onLongClick = onLongClick,
             )
         }
         payload?.get("event") == "sticker" -> {
             val path = payload["sticker_path"] as? String
-            MessageImage(path = path, modifier = Modifier.size(120.dp), onClick = { path?.let(onPreviewSticker) })
+            MessageImage(path = path, modifier = Modifier.size(120.dp), onClick = { path?.let(onPreviewSticker) }, onLongClick = onLongClick)
+        }
+        isGiftActionPayload(payload) -> {
+            // A gift reads as who gave whom what; a tap opens the gift's detail.
+            val openGiftDetail = OpenGiftDetailAction(LocalContext.current)
+            Column(
+                modifier = Modifier
+                    .combinedClickableCompat(onLongClick) { giftPayloadString(payload, "gift_oid")?.let(openGiftDetail) }
+                    .padding(horizontal = 12.dp, vertical = 8.dp),
+            ) {
+                Text(giftMessageSummary(payload, isMe, peerDisplayName), color = MaterialTheme.colorScheme.onSurface, fontSize = 15.sp)
+                Text("查看礼物", color = MaterialTheme.colorScheme.primary, fontSize = 12.sp)
+            }
         }
         message.type == "image" && payload != null -> {
             val path = (payload["thumbnail_path"] as? String) ?: (payload["local_uri"] as? String)
-            MessageImage(path = path, modifier = Modifier.size(160.dp), onClick = { onImageClick(payload) })
+            MessageImage(path = path, modifier = Modifier.size(160.dp), onClick = { onImageClick(payload) }, onLongClick = onLongClick)
         }
         else -> {
             if (payload?.get("event") == "reply") {
@@ -335,7 +356,7 @@ private fun MessageBubbleBody(
 }
 
 @Composable
-private fun MessageImage(path: String?, modifier: Modifier, onClick: () -> Unit) {
+private fun MessageImage(path: String?, modifier: Modifier, onClick: () -> Unit, onLongClick: () -> Unit) {
     val url = remember(path) {
         path?.takeIf { it.isNotBlank() }?.let { if (it.startsWith("http") || it.startsWith("content:") || it.startsWith("file:")) it else NetworkModule.resolveMediaUrl(it) }
     }
@@ -343,12 +364,13 @@ private fun MessageImage(path: String?, modifier: Modifier, onClick: () -> Unit)
         model = rememberAuthorizedImageRequest(url),
         contentDescription = null,
         contentScale = ContentScale.Crop,
-        modifier = modifier.clip(RoundedCornerShape(10.dp)).combinedClickableCompat(onClick),
+        modifier = modifier.clip(RoundedCornerShape(10.dp)).combinedClickableCompat(onLongClick, onClick),
     )
 }
 
 @OptIn(ExperimentalFoundationApi::class)
-private fun Modifier.combinedClickableCompat(onClick: () -> Unit): Modifier = combinedClickable(onClick = onClick)
+private fun Modifier.combinedClickableCompat(onLongClick: () -> Unit, onClick: () -> Unit): Modifier =
+    combinedClickable(onLongClick = onLongClick, onClick = onClick)
 
 /** The time shown above a message: "HH:mm" today, "M月d日 HH:mm" this year, else with the year. */
 internal fun formatTime(date: Date): String {

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Opens the detail screen for the gift with the given oid.
  */
-private class OpenGiftDetailAction(
+internal class OpenGiftDetailAction(
     private val context: Context,
 ) : (String) -> Unit {
     override fun invoke(giftOid: String) {

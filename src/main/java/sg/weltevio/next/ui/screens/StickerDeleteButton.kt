@@ -17,7 +17,7 @@ import sg.weltevio.next.domain.model.StickerCategory
  * Deletes the sticker held in stickerToDelete. A click does nothing when no sticker is selected.
  */
 @Composable
-private fun StickerDeleteButton(
+internal fun StickerDeleteButton(
     scope: CoroutineScope,
     stickerRepository: StickerRepository,
     stickerCategories: MutableState<List<StickerCategory>>,

@@ -10,7 +10,7 @@ import sg.weltevio.next.domain.model.Sticker
  * Only clears the selection. The repository and the sticker list are left untouched.
  */
 @Composable
-private fun StickerDeleteCancelButton(
+internal fun StickerDeleteCancelButton(
     stickerToDelete: MutableState<Sticker?>,
 ) {
     TextButton(

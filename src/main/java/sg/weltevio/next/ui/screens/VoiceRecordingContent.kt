@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import sg.weltevio.next.ui.components.VoiceRecordingOverlay
 
-private fun voiceRecordingContent(
+internal fun voiceRecordingContent(
     voiceMaxSeconds: Int,
     voiceDurationMs: MutableLongState,
     voiceAmplitude: MutableFloatState,

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import sg.weltevio.next.NextApplication
 import sg.weltevio.next.data.repository.StickerRepository
+import sg.weltevio.next.data.repository.withFavoriteStickers
 import sg.weltevio.next.domain.model.Sticker
 import sg.weltevio.next.domain.model.StickerCategory
 
@@ -15,7 +16,7 @@ import sg.weltevio.next.domain.model.StickerCategory
  * Uploads stickers one at a time, counting successes and failures, then shows a single summary
  * toast.
  */
-private suspend fun uploadStickers(
+internal suspend fun uploadStickers(
     uris: List<Uri>,
     app: NextApplication,
     myUserOid: String,
@@ -29,7 +30,7 @@ private suspend fun uploadStickers(
     for (uri in uris) {
         // Stop silently if the signed-in account has changed meanwhile.
         val activeUserOid =
-            app.authRepository.cachedCurrentUser?.oid ?: return
+            app.authRepository.getCachedCurrentUser()?.oid ?: return
         if (activeUserOid != myUserOid) return
         val prepared = prepareStickerUpload(currentContext, uri)
         // Images that cannot be prepared count as failures and are never uploaded.
@@ -48,7 +49,7 @@ private suspend fun uploadStickers(
         // the result is dropped and no summary is shown.
         result.onSuccess { sticker ->
             val currentUserOid =
-                app.authRepository.cachedCurrentUser?.oid ?: return
+                app.authRepository.getCachedCurrentUser()?.oid ?: return
             if (currentUserOid != myUserOid) return
             // New stickers go to the front, and the favorite category is rebuilt from the updated
             // list.
