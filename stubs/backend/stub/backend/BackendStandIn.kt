@@ -134,6 +134,12 @@ class BackendStandIn(pingSeconds: Long = 15) : ExternalResource() {
 
     fun openStreams(userOid: String): Int = server.streamCount(userOid)
 
+    /** The team answers the ticket numbered [ticketNo] with [reply] and asks the user whether it is resolved. */
+    fun resolveTicket(ticketNo: String, reply: String) = synchronized(store) {
+        server.resolveTicket(store.tickets.values.first { it.ticketNo == ticketNo }, reply)
+        record("ticket $ticketNo answered")
+    }
+
     private fun seed() {
         store.products += defaultProducts()
         val colors = listOf(0xFFFF3269.toInt(), 0xFFFCE883.toInt(), 0xFF87CEEB.toInt(), 0xFF9CAD98.toInt())
@@ -147,6 +153,7 @@ class BackendStandIn(pingSeconds: Long = 15) : ExternalResource() {
         }
         store.stickerPacks += StickerPack("pack_daily", titles.joinToString(" "), "moment_reply", oids)
         store.proposals += Proposal(newOid(), "动态支持语音", "想用说话的方式记录心情", "打字太慢，有些情绪说出来更自然", "动态编辑页增加语音录制", "所有写动态的用户")
+            .apply { betaAvailable = true }
         store.proposals += Proposal(newOid(), "同频结果按时间排序", "想先看到最新的同频", "现在的顺序不好找到刚匹配的人", "同频列表增加排序选项", "经常查看同频的用户")
     }
 }

@@ -18,6 +18,7 @@ class Ticket(val oid: String, val ticketNo: String, val userOid: String, val cha
 
 class Proposal(val oid: String, val title: String, val scenario: String, val motivation: String, val scope: String, val impact: String) {
     var revision = 1
+    var betaAvailable = false
     var stage = "discussing"
     val createdAt = now()
     val stances = mutableMapOf<String, Pair<String, Int>>()
@@ -29,6 +30,7 @@ class Opinion(val oid: String, val proposalOid: String, val userOid: String, val
 }
 
 private const val ASSISTANT_OID = "000000000000assistant0"
+private const val BETA_PROMPT = "我要参与内测"
 
 private val suggestedQuestions = listOf(
     mapOf("id" to "report_bug", "title" to "我遇到了问题", "prompt" to "我遇到了一个问题："),
@@ -108,6 +110,7 @@ private fun Store.threadTicketJson(ticket: Ticket, viewer: String): Map<String, 
         "status_label" to when (ticket.status) {
             "resolved" -> "已解决"
             "reopened" -> "处理中"
+            "released" -> "已上线"
             else -> "已收到"
         },
         "chat_oid" to ticket.chatOid,
@@ -137,7 +140,7 @@ private fun Store.proposalJson(p: Proposal, viewer: String): Map<String, Any?> {
         "stage_label" to if (p.stage == "discussing") "讨论中" else p.stage,
         "change_note" to "",
         "epics" to emptyList<String>(),
-        "beta_available" to false,
+        "beta_available" to p.betaAvailable,
         "heat" to "$supports 人支持 · ${opinions.count { it.proposalOid == p.oid }} 条意见",
         "stance" to (stance?.first ?: "none"),
         "participation_reset" to false,
@@ -174,6 +177,20 @@ private fun Call.proposalDetail(p: Proposal, page: Int): Map<String, Any?> {
     )
 }
 
+/**
+ * The team answers a ticket: its reply goes into the ticket's thread, and the assistant chat gets a
+ * card asking whether the problem is resolved.
+ */
+fun Server.resolveTicket(ticket: Ticket, reply: String) {
+    val bot = store.assistant()
+    ticket.status = "released"
+    deliver(store.chats.getValue(ticket.chatOid), bot.oid, "text", reply, null, null)
+    deliver(store.chats.getValue(ticket.draft.chatOid), bot.oid, "action", reply, mapOf(
+        "event" to "feedback_resolution", "event_oid" to newOid(), "ticket_oid" to ticket.oid, "ticket_no" to ticket.ticketNo,
+        "title" to "反馈结果确认", "status" to ticket.status,
+    ), null)
+}
+
 fun Server.feedbackRoutes() {
     post("api/v1/feedback/session/") {
         val chat = assistantChat()
@@ -198,8 +215,17 @@ fun Server.feedbackRoutes() {
             val draft = store.feedbackDrafts.values.lastOrNull { it.chatOid == chat.oid }
             return@post mapOf("assistant_message" to store.messageJson(earlier), "draft" to draft?.let { draftJson(it) })
         }
-        val draft = store.feedbackDrafts.values.lastOrNull { it.chatOid == chat.oid && it.status in setOf("collecting", "awaiting_confirmation") }
-            ?: FeedbackDraft(newOid(), chat.oid, me.oid).also { store.feedbackDrafts[it.oid] = it }
+        val open = store.feedbackDrafts.values.lastOrNull { it.chatOid == chat.oid && it.status in setOf("collecting", "awaiting_confirmation") }
+        if (message.type == "text" && message.text?.trim() == BETA_PROMPT) {
+            // A beta request from the NextStep page is answered, and the answer asks whether it helped.
+            store.events += mapOf("type" to "beta_signup", "user" to me.oid, "message_oid" to message.oid)
+            val answer = server.deliver(chat, bot.oid, "action", "已为你登记内测，名额开放时我会在这里通知你。", mapOf(
+                "event" to "assistant_helpfulness", "event_oid" to message.oid, "reply_to" to message.oid, "question" to "这个回答有帮助吗？",
+                "options" to listOf(mapOf("value" to "helpful", "label" to "有帮助"), mapOf("value" to "not_helpful", "label" to "没帮助")),
+            ), null)
+            return@post mapOf("assistant_message" to store.messageJson(answer), "draft" to open?.let { draftJson(it) })
+        }
+        val draft = open ?: FeedbackDraft(newOid(), chat.oid, me.oid).also { store.feedbackDrafts[it.oid] = it }
         if (message.type == "image") draft.screenshots++ else draft.texts += message.text.orEmpty().trim()
         draft.revision++
         draft.status = "awaiting_confirmation"
@@ -257,16 +283,22 @@ fun Server.feedbackRoutes() {
 
     post("api/v1/feedback/resolution/") {
         val event = req("event_oid")
-        val message = store.messages.firstOrNull { it.oid == event && it.payload?.get("ticket_oid") != null }
+        val message = store.messages.firstOrNull { it.payload?.get("event_oid") == event && it.payload?.get("ticket_oid") != null }
         val ticket = ownTicket((message?.payload?.get("ticket_oid") as? String) ?: event)
         val value = req("value")
         ticket.status = if (value == "resolved") "resolved" else "reopened"
+        val label = if (ticket.status == "resolved") "已解决" else "处理中"
         val audit = newOid()
+        val recordedAt = now()
         store.events += mapOf("type" to "resolution", "user" to me.oid, "oid" to audit, "ticket_oid" to ticket.oid, "value" to value, "comment" to text("comment"))
+        // The card in the assistant chat keeps the answer.
+        message?.let { it.payload = it.payload.orEmpty() + mapOf(
+            "selected_value" to value, "comment" to text("comment"), "recorded_at" to recordedAt, "status" to ticket.status, "user_status_label" to label,
+        ) }
         mapOf("resolution" to mapOf(
             "event_oid" to event, "audit_event_oid" to audit, "ticket_oid" to ticket.oid, "value" to value, "comment" to text("comment"),
-            "recorded_at" to now(), "ticket_status" to ticket.status, "ticket_status_label" to if (ticket.status == "resolved") "已解决" else "处理中",
-        ))
+            "recorded_at" to recordedAt, "ticket_status" to ticket.status, "ticket_status_label" to label,
+        ), "message" to message?.let { store.messageJson(it) })
     }
 
     post("api/v1/product/next-step/open/") {

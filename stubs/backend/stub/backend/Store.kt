@@ -147,7 +147,7 @@ class Message(
     val userOid: String,
     val type: String,
     val text: String?,
-    val payload: Map<String, Any?>?,
+    var payload: Map<String, Any?>?,
     val clientMsgId: String?,
     val createdAt: Long,
 ) {
@@ -475,7 +475,7 @@ class Store {
         "oid" to user.oid,
         "name" to user.name,
         "gender" to if (user.genderVisible) user.gender else "U",
-        "acc" to null,
+        "acc" to if (user.status == "bot") "a_bot" else null,
         "bot_role" to user.onboarding["bot_role"],
         "avatar_path" to user.avatarPath,
         "avatar_frame_id" to user.avatarFrameId,

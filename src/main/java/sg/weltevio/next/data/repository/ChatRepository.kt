@@ -223,7 +223,10 @@ class ChatRepository(
         Result.failure(e)
     }
 
-    /** One page of the chat list (of the lit-only chats with [litOnly]) from [offset]; it joins the owner's cache. */
+    /**
+     * One page of the chat list (of the lit-only chats with [litOnly]) from [offset]; it joins the
+     * owner's cache, and the page's lit-only summary replaces the last one.
+     */
     suspend fun getChatsPage(offset: Int, unreadOnly: Boolean, litOnly: Boolean): Result<List<Chat>> = try {
         val account = requireAccount()
         val response = api.getChatsV2(offset = offset, unreadOnly = unreadOnly, mode = if (litOnly) "lit" else "normal")
@@ -237,6 +240,7 @@ class ChatRepository(
             requireAccountCurrent(account)
             chatDictionaryDao.upsertChatDictionaries(chats.map { it.toDictionaryEntity() })
             chatListDao.insertChatListItems(chats.map { it.toListItemEntity() })
+            data.litOnlySummary?.let { litOnlySummary.value = it.toDomain(account.ownerId) }
             Result.success(chats)
         }
     } catch (e: Exception) {

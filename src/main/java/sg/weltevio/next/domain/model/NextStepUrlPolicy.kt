@@ -8,7 +8,8 @@ import java.net.URI
  */
 class NextStepUrlPolicy(baseUrl: String) {
     private val origin = runCatching { URI(baseUrl) }.getOrNull()
-    private val oid = ""
+    /** The pattern of a proposal or opinion oid in a path. */
+    private val oid = "[0-9a-f]{24}"
 
     fun validHandoff(raw: String?): Boolean {
         val uri = parse(raw) ?: return false

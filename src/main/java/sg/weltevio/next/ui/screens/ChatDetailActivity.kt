@@ -109,7 +109,8 @@ class ChatDetailActivity : ComponentActivity() {
                             sseManager = nextApplication.sseManager,
                             onBack = { finish() },
                             onOpenUserProfile = { userOid -> UserProfileActivity.open(this, userOid) },
-                            initialTargetMessageOid = intent.getStringExtra(EXTRA_TARGET_MESSAGE_OID)
+                            initialTargetMessageOid = intent.getStringExtra(EXTRA_TARGET_MESSAGE_OID),
+                            readOnly = intent.getBooleanExtra(EXTRA_READ_ONLY, false)
                         )
                     }
                 }
@@ -135,12 +136,14 @@ class ChatDetailActivity : ComponentActivity() {
         private const val EXTRA_TARGET_MESSAGE_OID = "extra_target_message_oid"
         private const val EXTRA_USE_DEFAULT_ACTIVITY_TRANSITION = "extra_use_default_activity_transition"
         private const val EXTRA_LAUNCH_OWNER_OID = "extra_launch_owner_oid"
+        private const val EXTRA_READ_ONLY = "extra_read_only"
 
         fun open(
             context: Context,
             chatOid: String,
             useDefaultActivityTransition: Boolean = false,
-            targetMessageOid: String? = null
+            targetMessageOid: String? = null,
+            readOnly: Boolean = false
         ) {
             // A null result (no cached user, or an unexpected application type) omits the extra,
             // and the activity falls back to its cached user.
@@ -151,6 +154,7 @@ class ChatDetailActivity : ComponentActivity() {
             val intent = Intent(context, ChatDetailActivity::class.java)
                 .putExtra(EXTRA_CHAT_OID, chatOid)
                 .putExtra(EXTRA_TARGET_MESSAGE_OID, targetMessageOid)
+                .putExtra(EXTRA_READ_ONLY, readOnly)
                 .putExtra(
                     EXTRA_USE_DEFAULT_ACTIVITY_TRANSITION,
                     useDefaultActivityTransition

@@ -43,7 +43,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import sg.weltevio.next.data.api.NetworkModule
-import sg.weltevio.next.domain.model.ProductAssistantHelpfulnessValue
 import sg.weltevio.next.ui.components.rememberAuthorizedImageRequest
 import sg.weltevio.next.ui.viewmodel.ProductFeedbackViewModel
 
@@ -145,13 +144,6 @@ internal class OpenChatDiaryReference(private val context: Context) : (String) -
 internal class DismissFeedbackHelpfulnessPrompt(private val viewModel: ProductFeedbackViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.clearError()
-    }
-}
-
-/** Records a helpfulness choice of the assistant's answer. */
-internal class SelectFeedbackHelpfulness(private val viewModel: ProductFeedbackViewModel) : (String, ProductAssistantHelpfulnessValue) -> Unit {
-    override fun invoke(eventOid: String, value: ProductAssistantHelpfulnessValue) {
-        viewModel.recordHelpfulness(eventOid, value)
     }
 }
 

@@ -14,6 +14,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -28,12 +29,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import sg.weltevio.next.NextApplication
+import sg.weltevio.next.data.local.ChatUiPreferenceStore
 import sg.weltevio.next.R
 import sg.weltevio.next.data.repository.ChatRepository
 import sg.weltevio.next.domain.model.Chat
 import sg.weltevio.next.domain.model.Message
 import sg.weltevio.next.ui.components.ChatOpener
 import sg.weltevio.next.ui.components.ChatOpenerPanel
+import sg.weltevio.next.ui.components.ChatPrivacyReminder
 import sg.weltevio.next.ui.components.ChatSafetyFootnote
 import sg.weltevio.next.ui.components.chatOpenerGreetButton
 
@@ -141,6 +144,15 @@ internal fun LazyItemScope.ChatDetailScreenLazyItem(
                     .fillMaxWidth()
                     .heightIn(min = with(density) { chatOpenerFillHeightPx.value.toDp() }),
             )
+            // Under the opener, until dismissed; it comes back ten days after a dismissal.
+            val privacyStore = remember(app) { ChatUiPreferenceStore(app) }
+            val showPrivacyReminder = remember { mutableStateOf(privacyStore.shouldShowPrivacyReminder()) }
+            if (showPrivacyReminder.value) {
+                ChatPrivacyReminder(onDismiss = {
+                    privacyStore.dismissPrivacyReminder()
+                    showPrivacyReminder.value = false
+                })
+            }
         } else if (chatMessagesSettled) {
             ChatSafetyFootnote(
                 onCommunityGuidelines = remember {

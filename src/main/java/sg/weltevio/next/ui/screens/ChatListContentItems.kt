@@ -27,6 +27,7 @@ class ChatListContentItems(
     private val onNavigateToChat: (String) -> Unit,
     private val currentUser: State<User?>,
     private val onNavigateToLitOnly: () -> Unit,
+    private val onViewProfile: (String) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -62,6 +63,10 @@ class ChatListContentItems(
                     val onChatClick = remember(onNavigateToChat, row) {
                         OpenChat(onNavigateToChat, row)
                     }
+                    val toggleMute = remember(repository, context, row) { suspend { toggleChatMute(row, repository, context) } }
+                    val togglePin = remember(repository, context, row) {
+                        suspend { updatePreferences(repository, context, chat, !chat.isPinned, null) }
+                    }
                     SwipeActionsChatItem(
                         chat = chat,
                         isAssistantDm = isAssistantDm,
@@ -70,6 +75,9 @@ class ChatListContentItems(
                         onConfirmDelete = confirmDelete,
                         onConfirmClearHistory = swipeClearHistory,
                         onClick = onChatClick,
+                        onToggleMute = toggleMute,
+                        onTogglePin = togglePin,
+                        onAvatarClick = { onViewProfile(chat.peerUser.oid) },
                     )
                 }
             }

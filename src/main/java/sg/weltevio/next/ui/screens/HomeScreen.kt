@@ -562,6 +562,13 @@ internal fun HomeTopBar(
                 onDismissRequest = { showChatOverflowMenu.value = false },
             ) {
                 DropdownMenuItem(
+                    text = { Text(if (chatUnreadOnly.value) "查看全部" else "只看未读", fontFamily = wqyMicrohei) },
+                    onClick = {
+                        showChatOverflowMenu.value = false
+                        chatUnreadOnly.value = !chatUnreadOnly.value
+                    },
+                )
+                DropdownMenuItem(
                     text = { Text("点亮全部已读", fontFamily = wqyMicrohei) },
                     enabled = !isClearingLikes.value,
                     onClick = {
@@ -868,6 +875,7 @@ internal fun HomeScaffoldBody(
                     onViewProfile = onNavigateToUserProfile,
                     onBack = { selectedItem.intValue = 0 },
                     modifier = Modifier.fillMaxSize(),
+                    unreadOnly = chatUnreadOnly.value,
                 )
             }
         }

@@ -34,7 +34,7 @@ class LitOnlyChatListActivity : ComponentActivity() {
                     // this activity.
                     ChatListScreen(
                         chatRepository = app.chatRepository,
-                        onEnterChat = { chatOid -> ChatDetailActivity.open(this, chatOid) },
+                        onEnterChat = { chatOid -> ChatDetailActivity.open(this, chatOid, readOnly = true) },
                         onViewProfile = { userOid -> UserProfileActivity.open(this, userOid) },
                         onBack = { finish() },
                         litOnlyMode = true,

@@ -362,7 +362,8 @@ internal class MessageItemContent(
 						)
 					},
 					onConfirmFeedbackPreview = remember(feedbackViewModel) { ConfirmFeedbackPreview(feedbackViewModel) },
-					onSelectFeedbackHelpfulness = remember(feedbackViewModel) { SelectFeedbackHelpfulness(feedbackViewModel) },
+					onSelectFeedbackHelpfulness = remember(feedbackViewModel) { RecordHelpfulnessAction(feedbackViewModel) },
+					onSubmitFeedbackResolution = remember(feedbackViewModel) { RecordResolutionAction(feedbackViewModel) },
 					onRetryFeedbackPreview = remember(
 						scope,
 						searchWindowActive,

@@ -45,12 +45,15 @@ import kotlinx.coroutines.launch
 import sg.weltevio.next.data.api.NetworkModule
 import sg.weltevio.next.domain.model.FeedbackCard
 import sg.weltevio.next.domain.model.FeedbackCardKind
+import sg.weltevio.next.domain.model.FeedbackResolutionCard
+import sg.weltevio.next.domain.model.FeedbackResolutionValue
 import sg.weltevio.next.domain.model.Message
 import sg.weltevio.next.domain.model.ProductAssistantHelpfulnessCard
 import sg.weltevio.next.domain.model.ProductAssistantHelpfulnessValue
 import sg.weltevio.next.ui.components.AvatarWithFrame
 import sg.weltevio.next.ui.components.FeedbackTicketConfirmContent
 import sg.weltevio.next.ui.components.FeedbackTicketDiscardContent
+import sg.weltevio.next.ui.components.FeedbackResolutionMessageCard
 import sg.weltevio.next.ui.components.ProductAssistantHelpfulnessOptionText
 import sg.weltevio.next.ui.components.VoiceMessageBubble
 import sg.weltevio.next.ui.components.rememberAuthorizedImageRequest
@@ -94,6 +97,7 @@ internal fun MessageItemView(
     feedbackHelpfulnessSelections: Map<String, ProductAssistantHelpfulnessValue>,
     onDismissFeedbackHelpfulnessPrompt: () -> Unit,
     onSelectFeedbackHelpfulness: (String, ProductAssistantHelpfulnessValue) -> Unit,
+    onSubmitFeedbackResolution: (String, String, FeedbackResolutionValue, String) -> Unit,
     onConfirmFeedbackPreview: (String, String) -> Unit,
     onDiscardFeedbackPreview: (String) -> Unit,
     onRetryFeedbackPreview: () -> Unit,
@@ -119,9 +123,11 @@ internal fun MessageItemView(
     if (isFeedbackAssistant) {
         val helpfulness = remember(message) { ProductAssistantHelpfulnessCard.from(message) }
         val card = remember(message) { FeedbackCard.from(message) }
+        val resolution = remember(message) { FeedbackResolutionCard.from(message) }
         if (helpfulness != null) {
             val selected = feedbackHelpfulnessSelections[helpfulness.eventOid] ?: helpfulness.selectedValue
             Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 56.dp)) {
+                if (helpfulness.answer.isNotEmpty()) Text(helpfulness.answer, fontSize = 15.sp, color = MaterialTheme.colorScheme.onSurface)
                 Text(helpfulness.question, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Row {
                     helpfulness.options.forEach { option ->
@@ -133,6 +139,22 @@ internal fun MessageItemView(
                         ) { ProductAssistantHelpfulnessOptionText(selected = selected == option.value, option = option) }
                     }
                 }
+            }
+            return
+        }
+        if (resolution != null) {
+            Surface(
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 56.dp),
+                shape = RoundedCornerShape(12.dp),
+                color = MaterialTheme.colorScheme.surfaceVariant,
+            ) {
+                FeedbackResolutionMessageCard(
+                    card = resolution,
+                    enabled = submittingResolutionEventOid == null,
+                    isSubmitting = submittingResolutionEventOid == resolution.eventOid,
+                    onSubmit = { eventOid, value, comment -> onSubmitFeedbackResolution(message.oid, eventOid, value, comment) },
+                    modifier = Modifier.padding(12.dp),
+                )
             }
             return
         }

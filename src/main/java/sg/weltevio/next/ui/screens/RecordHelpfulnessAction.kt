@@ -3,7 +3,7 @@ package sg.weltevio.next.ui.screens
 import sg.weltevio.next.domain.model.ProductAssistantHelpfulnessValue
 import sg.weltevio.next.ui.viewmodel.ProductFeedbackViewModel
 
-private class RecordHelpfulnessAction(
+internal class RecordHelpfulnessAction(
     private val viewModel: ProductFeedbackViewModel
 ) : (String, ProductAssistantHelpfulnessValue) -> Unit {
     /**

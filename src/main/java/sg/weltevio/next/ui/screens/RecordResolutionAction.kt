@@ -3,7 +3,7 @@ package sg.weltevio.next.ui.screens
 import sg.weltevio.next.domain.model.FeedbackResolutionValue
 import sg.weltevio.next.ui.viewmodel.ProductFeedbackViewModel
 
-private class RecordResolutionAction(
+internal class RecordResolutionAction(
     private val viewModel: ProductFeedbackViewModel
 ) : (String, String, FeedbackResolutionValue, String) -> Unit {
     /**

@@ -2,17 +2,26 @@ package sg.weltevio.next.ui.screens
 
 import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.ClassRule
@@ -20,20 +29,25 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import sg.weltevio.next.NextApplication
 import stub.backend.BackendStandIn
 
-/** A conversation as a signed-in user opens it from the chat list, against the backend stand-in. */
+/**
+ * A conversation as a signed-in user opens it from the chat list, against the backend stand-in:
+ * sending, live messages, revoke and re-edit, report, block and unblock.
+ */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 @Config(qualifiers = "w411dp-h891dp")
 class ChatDetailScreenTest {
+    // Effects resume on the main thread after a reply, as on a device: the menu's actions end in toasts.
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
 
     private lateinit var app: NextApplication
     private lateinit var peer: BackendStandIn.Account
@@ -82,6 +96,65 @@ class ChatDetailScreenTest {
 
         compose.waitUntilAtLeastOneExists(hasText("在吗？"), 10_000)
     }
+
+    @Test
+    fun anOwnMessageIsRevokedAndItsTextEditedAgain() {
+        compose.onNodeWithTag("chat_input").performTextInput("明天见不了了")
+        compose.onNodeWithTag("chat_send").performClick()
+        compose.waitUntilAtLeastOneExists(hasText("明天见不了了"), 10_000)
+        compose.waitUntilDoesNotExist(hasText("发送中"), 10_000)
+
+        compose.onNodeWithText("明天见不了了").performTouchInput { longClick() }
+        compose.waitUntilAtLeastOneExists(hasText("撤回"), 5_000)
+        compose.onNodeWithText("撤回").performClick()
+        compose.waitUntilShown(hasText("你撤回了一条消息"), 10_000)
+        compose.onNodeWithText("重新编辑").performClick()
+
+        compose.waitUntilShown(hasTestTag("chat_input") and hasText("明天见不了了"), 5_000)
+        val peerView = backend.request(peer.token, "GET", "api/v1/chats/messages/?chat_oid=$chatOid", null).toString()
+        assertTrue(peerView.contains("\"status\":\"revoked\"") && !peerView.contains("明天见不了了"))
+    }
+
+    @Test
+    fun thePeerIsReportedThenBlockedFromTheMenuAndTheChatCloses() {
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("举报").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("举报") and hasClickAction()).fetchSemanticsNodes().size == 1 }
+        compose.onNode(hasText("举报") and hasClickAction()).performClick()
+        compose.waitUntilToast("举报已提交")
+
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("拉黑").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("拉黑") and hasClickAction()).fetchSemanticsNodes().size == 1 }
+        compose.onNode(hasText("拉黑") and hasClickAction()).performClick()
+        compose.waitUntilToast("已拉黑")
+
+        var finishing = false
+        scenario.onActivity { finishing = it.isFinishing }
+        assertTrue(finishing)
+        val me = app.authRepository.getCachedCurrentUser()!!.oid
+        synchronized(backend.store) {
+            assertTrue(backend.store.reports.any { it["by"] == me && it["source"] == "chat" && it["chat_oid"] == chatOid })
+            assertTrue(backend.store.blocked(me, peer.oid))
+        }
+    }
+
+    @Test
+    fun aBlockedPeerIsUnblockedFromTheChatsBar() {
+        val me = app.authRepository.getCachedCurrentUser()!!
+        backend.request(runBlocking { app.userStore.session.first()!!.token }, "POST", "api/v1/user/block/", mapOf("target_user_oid" to peer.oid))
+        scenario.close()
+        scenario = ActivityScenario.launch(Intent(app, ChatDetailActivity::class.java).putExtra("extra_chat_oid", chatOid))
+
+        compose.waitUntilShown(hasText("你已拉黑对方"), 10_000)
+        compose.onNodeWithText("解除拉黑").performClick()
+        compose.waitUntilToast("已解除拉黑")
+
+        compose.waitUntilShown(hasTestTag("chat_input"), 10_000)
+        assertFalse(synchronized(backend.store) { backend.store.blocked(me.oid, peer.oid) })
+    }
+
+    private fun ComposeTestRule.waitUntilToast(text: String) = waitOnMainLooper(10_000) { ShadowToast.getTextOfLatestToast() == text }
 
     companion object {
         // Started before any test builds the application, whose APIs read the stand-in's address.
