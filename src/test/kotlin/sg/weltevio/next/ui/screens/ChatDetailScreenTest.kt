@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import java.util.concurrent.atomic.AtomicInteger
@@ -43,11 +42,10 @@ import stub.backend.BackendStandIn
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [AnyThreadToast::class])
 class ChatDetailScreenTest {
-    // Effects resume on the main thread after a reply, as on a device: the menu's actions end in toasts.
     @get:Rule
-    val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
+    val compose = createEmptyComposeRule()
 
     private lateinit var app: NextApplication
     private lateinit var peer: BackendStandIn.Account

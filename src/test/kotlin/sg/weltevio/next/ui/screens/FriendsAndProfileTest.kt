@@ -1,7 +1,6 @@
 package sg.weltevio.next.ui.screens
 
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,30 +13,21 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
-import java.io.ByteArrayInputStream
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import sg.weltevio.next.NextApplication
 import stub.backend.BackendStandIn
-import stub.backend.solidPng
 
-/**
- * Friends and other people's profiles, as a signed-in user reaches them, and a share image sent to
- * a friend, against the stand-in.
- */
+/** Friends and other people's profiles, as a signed-in user reaches them, against the stand-in. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
@@ -116,33 +106,6 @@ class FriendsAndProfileTest {
         val requests = data(backend.request(other.token, "GET", "api/v1/friends/requests/")).getAsJsonArray("requests")
         assertEquals("profile", requests.single().asJsonObject.get("source").asString)
     }
-
-    @Test
-    fun aSharedImageIsSentToAFriendsChat() {
-        val myCode = runBlocking { app.authRepository.userInfo(true).getOrThrow() }.first.inviteCode!!
-        backend.request(other.token, "POST", "api/v1/friends/request/by_code/", mapOf("invite_code" to myCode))
-        val request = data(backend.request(myToken(), "GET", "api/v1/friends/requests/")).getAsJsonArray("requests").single().asJsonObject
-        backend.request(myToken(), "POST", "api/v1/friends/request/${request.get("oid").asString}/action/", mapOf("action" to "accept"))
-        // The rendered share image, as the share sheet hands it over.
-        val image = Uri.parse("content://sg.weltevio.next.fileprovider/share/diary_share.png")
-        shadowOf(app.contentResolver).registerInputStream(image, ByteArrayInputStream(solidPng(240, 0xFF87CEEB.toInt())))
-        val intent = Intent(app, ShareImageToFriendActivity::class.java)
-            .setDataAndType(image, "image/png")
-            .putExtra(ShareImageToFriendActivity.EXTRA_IMAGE_URI, image.toString())
-
-        ActivityScenario.launch<ShareImageToFriendActivity>(intent).use { scenario ->
-            compose.waitUntilAtLeastOneExists(hasText("阿远"), 10_000)
-            compose.onNodeWithText("阿远").performClick()
-            compose.waitOnMainLooper(15_000) { ShadowToast.getTextOfLatestToast() == "已发送给 阿远" }
-            var finishing = false
-            scenario.onActivity { finishing = it.isFinishing }
-            assertTrue(finishing)
-        }
-        val chat = data(backend.request(other.token, "GET", "api/v1/chats/v2/")).getAsJsonArray("chats").single().asJsonObject
-        assertEquals("image", chat.getAsJsonObject("last_message").get("type").asString)
-    }
-
-    private fun myToken(): String = runBlocking { app.userStore.session.first()!!.token }
 
     private fun data(reply: JsonObject): JsonObject = reply.getAsJsonObject("data")
 

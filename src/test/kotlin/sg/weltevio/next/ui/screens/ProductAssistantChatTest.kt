@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stub.backend.BackendStandIn
 
 /**
@@ -32,10 +32,10 @@ import stub.backend.BackendStandIn
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AnyThreadToast::class])
 class ProductAssistantChatTest {
-    // Effects resume on the main thread after a reply, as on a device.
     @get:Rule
-    val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
+    val compose = createEmptyComposeRule()
 
     @Test
     fun aTicketIsFiledAnsweredInItsThreadAndConfirmedResolved() {
@@ -102,8 +102,10 @@ class ProductAssistantChatTest {
                 compose.waitUntilShown(hasText("已支持"), 10_000)
 
                 compose.onNodeWithText("写看法").performScrollTo().performClick()
-                compose.waitUntilShown(hasSetTextAction(), 10_000)
-                compose.onNode(hasSetTextAction()).performTextInput("很需要，走路时也能记")
+                // The chat under this page has its own input; the sheet's shows its placeholder.
+                val opinionField = hasSetTextAction() and hasText("说说你的看法")
+                compose.waitUntilShown(opinionField, 10_000)
+                compose.onNode(opinionField).performTextInput("很需要，走路时也能记")
                 compose.onNodeWithText("提交").performClick()
                 compose.waitUntilShown(hasText("很需要，走路时也能记"), 10_000)
                 compose.onNodeWithContentDescription("点赞").performScrollTo().performClick()
