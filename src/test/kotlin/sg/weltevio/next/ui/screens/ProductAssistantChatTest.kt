@@ -1,17 +1,24 @@
 package sg.weltevio.next.ui.screens
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -49,8 +56,9 @@ class ProductAssistantChatTest {
             compose.waitUntilShown(hasText("你好，我是小客服。遇到问题或有建议都可以告诉我，我会整理成反馈交给团队。"), 10_000)
             compose.onNodeWithTag("chat_input").performTextInput("保存动态时会闪退")
             compose.onNodeWithTag("chat_send").performClick()
-            compose.waitUntilShown(hasText("确认提交"), 15_000)
-            compose.onNodeWithText("确认提交").performClick()
+            // The card's buttons wait for the assistant's turn to end.
+            compose.waitUntilShown(hasText("确认提交") and isEnabled(), 15_000)
+            compose.onNodeWithText("确认提交").performScrollTo().performClick()
             // The ticket card links to the threads once the ticket list has it.
             compose.waitUntilShown(hasText("查看反馈记录"), 15_000)
         }
@@ -61,6 +69,7 @@ class ProductAssistantChatTest {
         val threadsIntent = ActivityScenario.launch<ChatDetailActivity>(chatIntent).use { chat ->
             compose.waitUntilShown(hasText("反馈结果确认"), 10_000)
             compose.onNodeWithText("已解决").performScrollTo().performClick()
+            compose.waitUntilShown(hasText("提交确认") and isEnabled(), 10_000)
             compose.onNodeWithText("提交确认").performScrollTo().performClick()
             compose.waitUntilShown(hasText("已保存"), 10_000)
             assertEquals("resolved", synchronized(backend.store) { ticket.status })
@@ -101,17 +110,25 @@ class ProductAssistantChatTest {
                 compose.onNodeWithText("支持").performClick()
                 compose.waitUntilShown(hasText("已支持"), 10_000)
 
-                compose.onNodeWithText("写看法").performScrollTo().performClick()
-                // The chat under this page has its own input; the sheet's shows its placeholder.
-                val opinionField = hasSetTextAction() and hasText("说说你的看法")
-                compose.waitUntilShown(opinionField, 10_000)
-                compose.onNode(opinionField).performTextInput("很需要，走路时也能记")
+                // The proposal's page, not the chat under it.
+                val detail = SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange) and !hasTestTag("chat_messages")
+                compose.onNode(detail).performScrollToNode(hasText("写看法"))
+                compose.waitUntilShown(hasText("写看法") and isEnabled(), 10_000)
+                compose.onNodeWithText("写看法").performClick()
+                compose.waitUntilShown(hasText("匿名发表"), 10_000)
+                compose.onNode(hasSetTextAction() and !hasTestTag("chat_input")).performTextInput("很需要，走路时也能记")
+                // The sheet opens half way on this screen, above its button.
+                compose.onNodeWithText("匿名发表").performTouchInput { swipeUp() }
+                compose.waitUntilShown(hasText("提交") and isEnabled(), 10_000)
                 compose.onNodeWithText("提交").performClick()
-                compose.waitUntilShown(hasText("很需要，走路时也能记"), 10_000)
-                compose.onNodeWithContentDescription("点赞").performScrollTo().performClick()
+                compose.waitOnMainLooper(10_000) { compose.onAllNodes(hasText("匿名发表")).fetchSemanticsNodes().isEmpty() }
+
+                compose.onNode(detail).performScrollToNode(hasText("很需要，走路时也能记"))
+                compose.onNodeWithContentDescription("点赞").performClick()
                 compose.waitUntilShown(hasContentDescription("取消点赞"), 10_000)
 
-                compose.onNodeWithText("我要参与内测").performScrollTo().performClick()
+                compose.onNode(detail).performScrollToNode(hasText("我要参与内测"))
+                compose.onNodeWithText("我要参与内测").performClick()
                 val result = nextStep.result
                 chat.onActivity {
                     val started = shadowOf(it).nextStartedActivityForResult
