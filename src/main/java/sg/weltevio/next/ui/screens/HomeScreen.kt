@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -108,6 +109,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import sg.weltevio.next.data.api.NetworkModule
+import sg.weltevio.next.data.local.AppPopupStore
 import sg.weltevio.next.data.local.AppThemeMode
 import sg.weltevio.next.data.local.DiaryDraft
 import sg.weltevio.next.data.local.DiaryDraftStore
@@ -118,7 +120,9 @@ import sg.weltevio.next.data.local.HomeUsageHelpStore
 import sg.weltevio.next.data.local.OnboardingStore
 import sg.weltevio.next.data.local.PrivacyConsentStore
 import sg.weltevio.next.data.local.ThemeStore
+import sg.weltevio.next.data.model.AppPopupDto
 import sg.weltevio.next.data.model.CheckUpdateResponse
+import sg.weltevio.next.data.model.MembershipEntrySource
 import sg.weltevio.next.data.repository.AuthRepository
 import sg.weltevio.next.data.repository.ChatRepository
 import sg.weltevio.next.data.repository.DiaryRepository
@@ -128,9 +132,11 @@ import sg.weltevio.next.domain.model.LocalMedia
 import sg.weltevio.next.domain.model.Moment
 import sg.weltevio.next.domain.model.MomentStatusItem
 import sg.weltevio.next.domain.model.User
+import sg.weltevio.next.ui.components.AppPopupDialog
 import sg.weltevio.next.ui.components.ExpressEnvelopeStack
 import sg.weltevio.next.ui.components.ImagePickerActivity
 import sg.weltevio.next.ui.components.PermissionPurposeDialog
+import sg.weltevio.next.ui.components.UpdateDialog
 import sg.weltevio.next.ui.icons.AppIcon
 import sg.weltevio.next.ui.icons.AppIcons
 import sg.weltevio.next.ui.icons.LucidIcon
@@ -231,9 +237,12 @@ fun HomeScreen(
     val profileOpenedForSettings = remember { mutableStateOf(false) }
     val showUsageHelpSheet = remember { mutableStateOf(false) }
     val showUnlockCelebration = remember { mutableStateOf(false) }
-    // No automatic update check or launch popup runs on home; both only keep hints from stacking.
+    // The automatic update check and the launch popup; the popup waits for the update dialog and
+    // the usage help or tour.
     val updateDialogData = remember { mutableStateOf<CheckUpdateResponse?>(null) }
-    val canShowAppPopup = false
+    val appPopup = remember { mutableStateOf<AppPopupDto?>(null) }
+    val canShowAppPopup = appPopup.value != null && updateDialogData.value == null &&
+        !showUsageHelpSheet.value && !OnboardingTour.isActive
     val isReadingAllMoments = remember { mutableStateOf(false) }
     val showReadAllMoments = remember { mutableStateOf(false) }
     val isUpdatingHomeMode = remember { mutableStateOf(false) }
@@ -319,6 +328,15 @@ fun HomeScreen(
         if (hasAcceptedPrivacy && !hasShownUsageHelp && !OnboardingTour.isActive) {
             showUsageHelpSheet.value = true
         }
+    }
+    // Once privacy is accepted and usage help seen: an update check (at most once an hour), then
+    // the launch popup, which each install shows once.
+    LaunchedEffect(userOid, hasAcceptedPrivacy, hasShownUsageHelp) {
+        if (userOid == null || !hasAcceptedPrivacy || !hasShownUsageHelp) return@LaunchedEffect
+        authRepository.checkUpdate("0.9.16", manual = false)
+            .onSuccess { if (it?.hasUpdate == true) updateDialogData.value = it }
+        authRepository.getAppPopup()
+            .onSuccess { popup -> if (popup != null && !AppPopupStore.hasSeen(popup.oid)) appPopup.value = popup }
     }
     // Express mode unlocked elsewhere (the composer) is celebrated on the next visit.
     LaunchedEffect(HomeModeStore.unlockCelebrationShown.value) {
@@ -444,6 +462,32 @@ fun HomeScreen(
             },
             dismissButton = {
                 TextButton(onClick = { showClearLikesDialog.value = false }) { Text("取消") }
+            },
+        )
+    }
+    updateDialogData.value?.let { data ->
+        UpdateDialog(
+            data = data,
+            onDismiss = { updateDialogData.value = null },
+            onUpdate = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(data.url))) },
+            onShown = { scope.launch { reportUpdateNoticeShown(authRepository, data) } },
+        )
+    }
+    appPopup.value?.takeIf { canShowAppPopup }?.let { popup ->
+        AppPopupDialog(
+            data = popup,
+            onShown = {
+                AppPopupStore.markSeen(popup.oid)
+                scope.launch { reportAppPopupShown(authRepository, popup) }
+            },
+            onDismiss = {
+                appPopup.value = null
+                scope.launch { reportAppPopupDismissed(authRepository, popup) }
+            },
+            onConfirm = {
+                appPopup.value = null
+                scope.launch { reportAppPopupConfirmed(authRepository, popup) }
+                if (popup.ctaAction == "open_pro") ProActivity.open(context, MembershipEntrySource.LAUNCH_POPUP)
             },
         )
     }
