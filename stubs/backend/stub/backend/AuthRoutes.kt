@@ -42,6 +42,22 @@ private val tagRounds = listOf(
     Triple("mood", "心情不好时，你更想？", listOf("alone" to "一个人待着", "talk" to "找人聊聊", "eat" to "吃点好的", "sleep" to "睡一觉")),
 )
 
+/** Days of Pro an invitation gives, as the invitation screen promises: the inviter 30, the invitee 7. */
+private const val INVITER_DAYS = 30
+private const val INVITEE_DAYS = 7
+
+/** Records who invited whom and grants both sides their days, once per invitee. */
+private fun Store.acceptInvite(invitee: User, inviter: User) {
+    if (invitee.invitedBy != null) return
+    invitee.invitedBy = inviter.oid
+    grantPro(inviter, INVITER_DAYS * 1440, "INVITE", invitee.oid, "邀请奖励", null)
+    grantPro(invitee, INVITEE_DAYS * 1440, "INVITE", inviter.oid, "受邀奖励", null)
+}
+
+/** The days of Pro that [inviter] got for inviting [invitee]. */
+private fun Store.inviteRewardDays(inviter: User, invitee: User): Int =
+    proGrants.filter { it.userOid == inviter.oid && it.type == "INVITE" && it.sourceRef == invitee.oid }.sumOf { it.minutes } / 1440
+
 private fun Call.loginReply(user: User): Map<String, Any?> {
     val token = store.newSession(user)
     server.log("session for ${user.phone}: ${user.oid}")
@@ -98,7 +114,7 @@ private fun onboardingState(user: User): Map<String, Any?> {
         "quiz" to o["quiz"],
         "sources" to signupSources,
         "has_password" to (user.passwordHash != null),
-        "invite_days" to 0,
+        "invite_days" to INVITEE_DAYS,
         "show_greeting" to true,
     )
 }
@@ -161,7 +177,7 @@ fun Server.authRoutes() {
         user.name = name
         user.gender = str("gender")?.takeIf { it in setOf("M", "F", "U") } ?: "U"
         user.setPassword(password)
-        user.invitedBy = inviter?.oid
+        inviter?.let { store.acceptInvite(user, it) }
         user.signupSource = str("signup_source")
         user.signupSourceDetail = str("signup_source_detail")
         user.status = "active"
@@ -233,7 +249,7 @@ fun Server.authRoutes() {
         str("theme_color_id")?.let { user.themeColorId = it }
         bool("theme_classic")?.let { user.themeClassic = it }
         str("avatar_frame_id")?.let {
-            if (it.isNotEmpty() && !user.isPro()) throw Fail(3, "头像框为会员专属")
+            if (it.isNotEmpty() && it != user.avatarFrameId && !user.isPro()) throw Fail(3, "头像框为会员专属")
             user.avatarFrameId = it.ifEmpty { null }
         }
         str("name_color_id")?.let {
@@ -274,9 +290,9 @@ fun Server.authRoutes() {
         mapOf(
             "code" to me.inviteCode,
             "used_count" to invited.size,
-            "reward_days_total" to 0,
+            "reward_days_total" to invited.sumOf { store.inviteRewardDays(me, it) },
             "member_expiry" to if (me.proUntil > 0) seconds(me.proUntil) else null,
-            "records" to invited.map { mapOf("oid" to it.oid, "invitee" to it.name, "reward_days" to 0, "created_at" to seconds(it.createdAt)) },
+            "records" to invited.map { mapOf("oid" to it.oid, "invitee" to it.name, "reward_days" to store.inviteRewardDays(me, it), "created_at" to seconds(it.createdAt)) },
         )
     }
 
@@ -425,8 +441,8 @@ private fun Server.onboardingRoutes() {
                 if (code != "SKIP") {
                     val inviter = store.users.values.firstOrNull { it.inviteCode == code && it.oid != user.oid && it.status == "active" }
                         ?: throw Fail(4, "邀请码无效")
-                    user.invitedBy = inviter.oid
-                    inviteDays = 0
+                    store.acceptInvite(user, inviter)
+                    inviteDays = INVITEE_DAYS
                 }
                 o["invite"] = code
             }

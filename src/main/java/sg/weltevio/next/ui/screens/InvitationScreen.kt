@@ -37,6 +37,7 @@ import androidx.compose.material.icons.filled.Casino
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -53,6 +54,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -75,9 +77,14 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.random.Random
+import kotlinx.coroutines.launch
 import sg.weltevio.next.R
 import sg.weltevio.next.data.model.InvitationDataResponse
 import sg.weltevio.next.data.repository.AuthRepository
+import sg.weltevio.next.ui.components.InvitationCardStyle
+import sg.weltevio.next.ui.components.InvitationImageFormat
+import sg.weltevio.next.ui.components.loadInvitationBrandLogo
+import sg.weltevio.next.ui.components.shareInvitationAsImage
 import sg.weltevio.next.xhs.XhsAfterPost
 import sg.weltevio.next.xhs.XhsBrandGuard
 import sg.weltevio.next.xhs.XhsImageTips
@@ -97,6 +104,7 @@ fun InvitationScreen(
     val palette = rememberXhsPalette()
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
+    val scope = rememberCoroutineScope()
 
     /** 整屏共用的随机源：推荐角度、生成帖子都用它。 */
     val seed = remember { Random(System.nanoTime()) }
@@ -188,6 +196,15 @@ fun InvitationScreen(
                     onCopyCode = { code ->
                         clipboard.setText(AnnotatedString(code))
                         Toast.makeText(context, "邀请码已复制", Toast.LENGTH_SHORT).show()
+                    },
+                    onShareImage = { data ->
+                        scope.launch {
+                            shareInvitationAsImage(
+                                context, InvitationCardStyle.NIGHT, InvitationImageFormat.CARD, data.code.orEmpty(),
+                                authRepository.getCachedCurrentUser()?.name.orEmpty(), data.usedCount,
+                                data.rewardDaysTotal, loadInvitationBrandLogo(context),
+                            )
+                        }
                     },
                 )
             }
@@ -618,6 +635,7 @@ internal fun InviteRecordsFold(
     palette: XhsPalette,
     onRetry: () -> Unit,
     onCopyCode: (String) -> Unit,
+    onShareImage: (InvitationDataResponse) -> Unit,
 ) {
     // Starts collapsed, and plain remember resets it to collapsed whenever this leaves
     // composition.
@@ -721,6 +739,9 @@ internal fun InviteRecordsFold(
                             val code = data?.code.orEmpty()
                             Pill("只复制邀请码", palette, icon = Icons.Filled.ContentCopy,
                                 enabled = code.isNotBlank()) { onCopyCode(code) }
+                            Spacer(Modifier.height(8.dp))
+                            Pill("分享邀请卡", palette, icon = Icons.Filled.Share,
+                                enabled = code.isNotBlank()) { data?.let(onShareImage) }
                         }
                     }
                 }

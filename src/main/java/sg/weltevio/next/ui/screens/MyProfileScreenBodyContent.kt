@@ -188,7 +188,8 @@ internal class MyProfileScreenBodyContent(
                             onNavigateBack = onNavigateBack,
                             socialEnabled = socialEnabled,
                             user = user,
-                            showSearchSheet = showSearchSheet
+                            showSearchSheet = showSearchSheet,
+                            showInviteCodeDialog = showInviteCodeDialog
                         )) { Content() }
                     }
 

@@ -34,8 +34,8 @@ import sg.weltevio.next.ui.screens.onboarding.onboardingPageTipTarget
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 /**
- * This item only ever sets showSettingsEntrySheet and showSearchSheet to true. It never resets
- * them.
+ * This item only ever sets showSettingsEntrySheet, showSearchSheet and showInviteCodeDialog to
+ * true. It never resets them.
  */
 class MyProfileScreenItem(
     private val profileBackgroundSize: Dp,
@@ -52,6 +52,7 @@ class MyProfileScreenItem(
     private val socialEnabled: State<Boolean>,
     private val user: State<User?>,
     private val showSearchSheet: MutableState<Boolean>,
+    private val showInviteCodeDialog: MutableState<Boolean>,
 ) {
     // 背景区域全宽，高度为背景尺寸减去半个头像
     @Composable
@@ -173,7 +174,7 @@ class MyProfileScreenItem(
                                 .background(MaterialTheme.colorScheme.surfaceContainerHigh)
                                 .clickable {
                                     triggerProfileHaptic(haptic, hapticEnabled)
-                                    InvitationActivity.open(context)
+                                    showInviteCodeDialog.value = true
                                 }
                                 .padding(horizontal = 12.dp),
                             contentAlignment = Alignment.Center

@@ -78,6 +78,7 @@ fun SettingsScreen(
     val profileUploadingState = remember { mutableStateOf(false) }
     var profileUploading by profileUploadingState
     var updateInfo by remember { mutableStateOf<CheckUpdateResponse?>(null) }
+    var showUsageHelp by remember { mutableStateOf(false) }
     val pendingSceneState = remember { mutableStateOf<String?>(null) }
     var pendingScene by pendingSceneState
     val showPermissionDialogState = remember { mutableStateOf(false) }
@@ -272,10 +273,15 @@ fun SettingsScreen(
         onNavigateToDiaryTrash = onNavigateToDiaryTrash,
         onNavigateToFeedback = onNavigateToFeedback,
         onNavigateToAbout = onNavigateToAbout,
+        onNavigateToHelp = { showUsageHelp = true },
         onClose = onNavigateBack,
         onCheckUpdateFound = { updateInfo = it }
     )
     
+    if (showUsageHelp) {
+        UsageHelpBottomSheet(onDismiss = { showUsageHelp = false })
+    }
+
     // 更新提示对话框
     updateInfo?.let { info ->
         UpdateDialog(

@@ -32,7 +32,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -117,7 +116,7 @@ fun UserProfileScreen(
     val showEditRemarkDialog = remember { mutableStateOf(false) }
     val reportDiary = remember { mutableStateOf<Diary?>(null) }
     val currentUser = authRepository.currentUser.collectAsState(initial = null)
-    val socialEnabled = remember { derivedStateOf { currentUser.value?.isSocialEnabled ?: true } }
+    val socialEnabled = authRepository.socialEnabled.collectAsState(initial = false)
 
     LaunchedEffect(userOid) {
         loadData(

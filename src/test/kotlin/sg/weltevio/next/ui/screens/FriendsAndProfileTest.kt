@@ -2,6 +2,7 @@ package sg.weltevio.next.ui.screens
 
 import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -22,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import sg.weltevio.next.NextApplication
@@ -39,13 +41,14 @@ class FriendsAndProfileTest {
     val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
 
     private lateinit var app: NextApplication
+    private lateinit var me: BackendStandIn.Account
     private lateinit var other: BackendStandIn.Account
 
     @Before
     fun signIn() = runBlocking<Unit> {
         app = ApplicationProvider.getApplicationContext()
         val n = 10 * accounts.incrementAndGet()
-        backend.createUser("1390000${1000 + n}", "password123", "小满")
+        me = backend.createUser("1390000${1000 + n}", "password123", "小满")
         other = backend.createUser("1390000${1001 + n}", "password123", "阿远")
         app.authRepository.login("1390000${1000 + n}", "password123").getOrThrow()
     }
@@ -105,6 +108,45 @@ class FriendsAndProfileTest {
         }
         val requests = data(backend.request(other.token, "GET", "api/v1/friends/requests/")).getAsJsonArray("requests")
         assertEquals("profile", requests.single().asJsonObject.get("source").asString)
+    }
+
+    @Test
+    fun aFriendsRemarkIsSavedFromTheirProfileMenu() {
+        openFriendsProfile {
+            compose.onNodeWithText("修改备注").performClick()
+            compose.onNode(hasSetTextAction()).performTextInput("老同学")
+            compose.onNode(hasSetTextAction()).assert(hasText("老同学"))
+            compose.onNodeWithText("保存").performClick()
+            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals("备注已保存" to "老同学", ShadowToast.getTextOfLatestToast() to synchronized(backend.store) { backend.store.remarkOf(me.oid, other.oid) })
+        }
+    }
+
+    @Test
+    fun aFriendIsRemovedFromTheirProfileMenu() {
+        openFriendsProfile {
+            compose.onNodeWithText("删除好友").performClick()
+            compose.waitUntilAtLeastOneExists(hasText("确定要解除与 阿远 的好友关系吗？"), 10_000)
+            compose.onNodeWithText("确定").performClick()
+            // The profile reloads as a stranger's, with the friend request button back.
+            compose.waitUntilAtLeastOneExists(hasText("加好友"), 10_000)
+        }
+        assertEquals(false, synchronized(backend.store) { backend.store.areFriends(me.oid, other.oid) })
+    }
+
+    /** Befriends the other user on the stand-in, opens their profile and its menu. */
+    private fun openFriendsProfile(actions: () -> Unit) {
+        backend.request(me.token, "POST", "api/v1/friends/request/", mapOf("to_user_oid" to other.oid))
+        val request = data(backend.request(other.token, "GET", "api/v1/friends/requests/"))
+            .getAsJsonArray("requests").single().asJsonObject
+        backend.request(other.token, "POST", "api/v1/friends/request/${request.get("oid").asString}/action/", mapOf("action" to "accept"))
+        val intent = Intent(app, UserProfileActivity::class.java).putExtra("extra_user_oid", other.oid)
+        ActivityScenario.launch<UserProfileActivity>(intent).use {
+            compose.waitUntilAtLeastOneExists(hasText("阿远"), 10_000)
+            compose.waitUntilAtLeastOneExists(hasContentDescription("更多"), 10_000)
+            compose.onNodeWithContentDescription("更多").performClick()
+            actions()
+        }
     }
 
     private fun data(reply: JsonObject): JsonObject = reply.getAsJsonObject("data")
