@@ -287,10 +287,11 @@ fun Server.authRoutes() {
             "expiry_time" to if (me.proUntil > 0) seconds(me.proUntil) else null,
             "orders" to grants.map {
                 linkedMapOf(
-                    "oid" to it.oid,
+                    // A paid order's row carries the payment order's number, as its receipt does.
+                    "oid" to if (it.type == "PAYMENT") it.sourceRef else it.oid,
                     "order_type" to it.type,
                     "days" to it.minutes / 1440,
-                    "status" to "DONE",
+                    "status" to "SUCCESS",
                     "created_at" to seconds(it.createdAt),
                     "source_ref" to it.sourceRef,
                     "title" to it.title,

@@ -9,7 +9,6 @@ const val FREE_DAILY_PULLS = 3
 const val PRO_DAILY_PULLS = 20
 private const val FREE_PRO_FRAGMENTS = 3
 private const val FREE_PRO_MINUTES = 24 * 60
-private const val FREE_PRO_COOLDOWN_SECONDS = 60L
 private const val GIFT_TERMS_VERSION = "2026-01"
 
 /** What one confirmed rewarded video unlocks, by resource type. */
@@ -136,14 +135,14 @@ fun Server.payOrder(order: Order) {
 private fun Call.freeProStatus(): Map<String, Any?> {
     val fragments = store.balance(me.oid, "PRO_FRAGMENT")
     val nextWatch = (store.events.lastOrNull { it["type"] == "free_pro_watch" && it["user"] == me.oid }?.get("at") as? Long)
-        ?.plus(FREE_PRO_COOLDOWN_SECONDS * 1000)?.takeIf { it > now() }
+        ?.plus(store.freeProCooldownSeconds * 1000)?.takeIf { it > now() }
     val enabled = store.freeProEnabled
     return linkedMapOf(
         "enabled" to enabled,
         "required_fragments" to FREE_PRO_FRAGMENTS,
         "reward_hours" to FREE_PRO_MINUTES / 60,
         "reward_minutes" to FREE_PRO_MINUTES,
-        "cooldown_seconds" to FREE_PRO_COOLDOWN_SECONDS,
+        "cooldown_seconds" to store.freeProCooldownSeconds,
         "fragment_count" to fragments,
         "server_time" to now(),
         "next_watch_at" to nextWatch,

@@ -260,7 +260,8 @@ class Store {
 
     /** Server settings the app reads; tests may change them. */
     var onboardingChatEnabled = true
-    var freeProEnabled = false
+    var freeProEnabled = true
+    var freeProCooldownSeconds = 60L
     var latestVersion = "0.9.16"
     var latestVersionUrl = "https://example.invalid/app.apk"
     var latestVersionNotes = ""
