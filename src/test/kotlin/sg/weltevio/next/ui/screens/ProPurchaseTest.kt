@@ -5,8 +5,11 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -38,16 +41,16 @@ import sg.weltevio.next.ui.start.StandInRule
 import stub.backend.BackendStandIn
 
 /**
- * The Pro page as the Pro button of 我的 opens it, for a signed-in user with WeChat installed,
- * against the stand-in: orders stay unpaid until the stand-in pays them. One test a class: each
- * starts the app from scratch.
+ * The Pro page as the Pro button of 我的 opens it, and the booster store, for a signed-in user with
+ * WeChat installed, against the stand-in: orders stay unpaid until the stand-in pays them. One test
+ * a class: each starts the app from scratch.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 // WeChat's SDK ships classes without the stack map frames a JVM verifies: Robolectric rewrites them.
 @Config(qualifiers = "w411dp-h891dp", instrumentedPackages = ["com.tencent.mm.opensdk"])
-abstract class ProPageTest {
+abstract class PurchasePageTest {
     private val standIn = StandInRule(onboardingChat = false)
     protected val backend get() = standIn.backend
     protected val compose = createEmptyComposeRule()
@@ -88,7 +91,7 @@ abstract class ProPageTest {
             .map { it.asJsonObject.let { o -> o.get("sku").asString to o.get("status").asString } }
 }
 
-class ProPurchaseTest : ProPageTest() {
+class ProPurchaseTest : PurchasePageTest() {
     @Test
     fun anOrderStaysUnpaidUntilPaidThenCompletesAndIsListed() {
         val order = payMonthlyFromTheProButton()
@@ -115,7 +118,7 @@ class ProPurchaseTest : ProPageTest() {
         (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
 }
 
-class ProPaymentResumeTest : ProPageTest() {
+class ProPaymentResumeTest : PurchasePageTest() {
     @Test
     fun aPaymentInterruptedByLeavingThePageIsConfirmedOnTheNextVisit() {
         val order = payMonthlyFromTheProButton()
@@ -132,7 +135,7 @@ class ProPaymentResumeTest : ProPageTest() {
     }
 }
 
-class WechatCallbackTest : ProPageTest() {
+class WechatCallbackTest : PurchasePageTest() {
     @Test
     fun wechatsAnswerForAnotherOrderIsRefused() {
         val results = mutableListOf<WechatSdkResult>()
@@ -149,5 +152,32 @@ class WechatCallbackTest : ProPageTest() {
         assertEquals(listOf(WechatSdkResult(otherOrder, -1, "微信支付回调订单不匹配")), results)
         compose.onNodeWithText("开通成功").assertDoesNotExist()
         assertEquals("pro_month" to "PENDING", orders().single())
+    }
+}
+
+class BoosterStoreTest : PurchasePageTest() {
+    @Test
+    fun aPaidPackIsDeliveredAndItsBalanceShown() {
+        // The store opens as the pull-quota sheet's "商店" opens it, from the activity below.
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity { StoreActivity.open(it, resourceType = "PULL") }
+        launchStarted()
+        compose.waitUntilShown(hasText("支付 ¥6"), 10_000)
+        compose.onNodeWithText("支付 ¥6").performClick()
+        compose.onNodeWithText("确认购买 · ¥6").performClick()
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            app.paymentSessionStore.get()?.orderOid != null
+        }
+        val order = app.paymentSessionStore.get()!!.orderOid!!
+        assertEquals("pull_10" to "PENDING", orders().single())
+
+        backend.markOrderPaid(order)
+        Wechat.answer(order)
+        compose.waitUntilShown(hasText("订单 $order 已支付，积分正在自动入账。"), 10_000)
+        compose.onNodeWithText("关闭").performClick()
+        // The reloaded store shows the balance the stand-in now holds.
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("剩余次数"))
+        compose.waitUntilShown(hasText("拉一拉"), 10_000)
+        compose.onNodeWithText("10").assertExists()
     }
 }
