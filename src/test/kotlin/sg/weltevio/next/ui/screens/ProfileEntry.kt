@@ -34,7 +34,7 @@ internal fun ComposeTestRule.openFromProfile(button: SemanticsMatcher): Activity
     }.let { ActivityScenario.launch(it) }
 
 /** Waits for a node; a timeout reports the screen's nodes. */
-private fun ComposeTestRule.waitOrReport(matcher: SemanticsMatcher) = try {
+internal fun ComposeTestRule.waitOrReport(matcher: SemanticsMatcher) = try {
     waitUntilShown(matcher, 15_000)
 } catch (timeout: ComposeTimeoutException) {
     throw AssertionError(onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE), timeout)
