@@ -13,3 +13,9 @@ internal fun ComposeTestRule.waitUntilShown(matcher: SemanticsMatcher, timeoutMi
     shadowOf(Looper.getMainLooper()).idle()
     onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 }
+
+/** Waits for [condition], running the main looper on each check, as [waitUntilShown] does. */
+internal fun ComposeTestRule.waitOnMain(timeoutMillis: Long = 10_000, condition: () -> Boolean) = waitUntil(timeoutMillis) {
+    shadowOf(Looper.getMainLooper()).idle()
+    condition()
+}
