@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.ClassRule
 import org.junit.Rule
@@ -164,8 +165,9 @@ class SettingsPagesTest {
             fields[1].performTextInput("password123")
             compose.onNodeWithText("确认注销").performClick()
             compose.waitOnMain { ShadowToast.getTextOfLatestToast() == "注销申请提交成功" }
-            compose.waitOnMain { runBlocking { user.app.userStore.session.first() } == null }
-            assertEquals(MainActivity::class.java.name, startedIntent().component?.className)
+            // Logged out, the app returns to its start.
+            compose.waitOnMain { shadowOf(user.app).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
+            assertNull(runBlocking { user.app.userStore.session.first() })
         }
     }
 
