@@ -261,7 +261,8 @@ class Store {
 
     /** Server settings the app reads; tests may change them. */
     var onboardingChatEnabled = true
-    var freeProEnabled = false
+    var freeProEnabled = true
+    var freeProCooldownSeconds = 60L
     /** Set by a test to "reviewing", "searching" or "rejected": new diaries stay so, unmatched. */
     var newDiaryStatus: String? = null
     var latestVersion = "0.9.16"

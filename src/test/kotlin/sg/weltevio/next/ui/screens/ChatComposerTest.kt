@@ -78,12 +78,6 @@ abstract class ChatComposerScreen(effectContext: CoroutineContext) {
         app.sseManager.disconnect()
     }
 
-    /** Waits for [condition], running the main looper, where the screen's effects resume, on each check. */
-    protected fun waitOnMain(timeoutMillis: Long, condition: () -> Boolean) = compose.waitUntil(timeoutMillis) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
-
     /** A picture the content resolver serves, as the album's would. */
     protected fun picture(name: String): LocalMedia {
         val uri = Uri.parse("content://picked.images/$name")
@@ -131,7 +125,7 @@ class ChatComposerTest : ChatComposerScreen(EmptyCoroutineContext) {
         compose.onNodeWithText("相册").performClick()
         pick(Intent().putExtra(ImagePickerActivity.EXTRA_ORIGINAL_SELECTED, false), picture("photo"))
 
-        waitOnMain(15_000) { peerMessages().any { it.get("type").asString == "image" } }
+        compose.waitOnMainLooper(15_000) { peerMessages().any { it.get("type").asString == "image" } }
         val payload = peerMessages().single().getAsJsonObject("payload")
         assertTrue(payload.has("thumbnail_path") && payload.has("preview_path"))
         compose.waitUntilDoesNotExist(hasText("发送中"), 10_000)
@@ -153,10 +147,10 @@ class ChatComposerTest : ChatComposerScreen(EmptyCoroutineContext) {
         compose.onNodeWithTag("chat_voice_toggle").performClick()
         compose.onNodeWithTag("chat_hold_to_record").performTouchInput { down(center) }
         compose.waitUntilShown(hasText("松开 发送"), 5_000)
-        waitOnMain(10_000) { samples.get() >= 16_000 }
+        compose.waitOnMainLooper(10_000) { samples.get() >= 16_000 }
         compose.onNodeWithTag("chat_hold_to_record").performTouchInput { up() }
 
-        waitOnMain(15_000) { peerMessages().any { it.get("type").asString == "voice" } }
+        compose.waitOnMainLooper(15_000) { peerMessages().any { it.get("type").asString == "voice" } }
         val voice = peerMessages().single().getAsJsonObject("payload")
         assertTrue(voice.get("duration_ms").asLong >= 1_000)
         compose.waitUntilDoesNotExist(hasText("发送中"), 10_000)
@@ -164,7 +158,7 @@ class ChatComposerTest : ChatComposerScreen(EmptyCoroutineContext) {
         // The sent bubble plays the server's copy.
         compose.onNode(hasText("″", substring = true)).performClick()
         val served = backend.store.blobs.getValue(voice.get("voice_oid").asString).bytes
-        waitOnMain(10_000) {
+        compose.waitOnMainLooper(10_000) {
             File(app.cacheDir, "chat_voice_playback").listFiles().orEmpty().any { it.name.endsWith(".wav") && it.readBytes().contentEquals(served) }
         }
     }
@@ -172,7 +166,7 @@ class ChatComposerTest : ChatComposerScreen(EmptyCoroutineContext) {
     @Test
     fun aGiftStaysUnpaidUntilTheOrderIsPaidThenItsMessageOpensTheDetail() {
         app.sseManager.connect()
-        waitOnMain(10_000) { backend.openStreams(me.oid) > 0 }
+        compose.waitOnMainLooper(10_000) { backend.openStreams(me.oid) > 0 }
         compose.onNodeWithTag("chat_more_toggle").performClick()
         compose.onNodeWithText("礼物").performClick()
         compose.waitUntilShown(hasText("支付 ¥ 6"), 10_000)
@@ -180,7 +174,7 @@ class ChatComposerTest : ChatComposerScreen(EmptyCoroutineContext) {
         compose.onNodeWithText("确认赠送 · ¥6").performClick()
 
         // The app cannot pay by itself: the gift order stays unpaid and no gift reaches the chat.
-        waitOnMain(10_000) { orders().isNotEmpty() }
+        compose.waitOnMainLooper(10_000) { orders().isNotEmpty() }
         val order = orders().single()
         assertEquals(listOf("GIFT", "PENDING"), listOf(order.get("purchase_mode").asString, order.get("status").asString))
         assertTrue(peerMessages().none { it.get("type").asString == "gift" })

@@ -32,28 +32,28 @@ class ChatStickerPanelTest : ChatComposerScreen(Dispatchers.Main) {
         compose.waitUntilShown(hasText("抱抱 加油 晚安 开心"), 10_000)
         compose.onNodeWithText("抱抱 加油 晚安 开心").performClick()
         compose.onAllNodes(hasTestTag("sticker_item")).onFirst().performClick()
-        waitOnMain(10_000) { peerMessages().any { it.getAsJsonObject("payload")?.has("sticker_oid") == true } }
+        compose.waitOnMainLooper(10_000) { peerMessages().any { it.getAsJsonObject("payload")?.has("sticker_oid") == true } }
         val stickerOid = peerMessages().single().getAsJsonObject("payload").get("sticker_oid").asString
 
         // Collected from the sent message into the favourites.
         compose.waitUntilDoesNotExist(hasText("发送中"), 10_000)
         longPress(compose.onAllNodes(hasTestTag("message_bubble")).onFirst())
         compose.onNodeWithText("表情库").performClick()
-        waitOnMain(10_000) { favorites() == listOf(stickerOid) }
+        compose.waitOnMainLooper(10_000) { favorites() == listOf(stickerOid) }
 
         // One more from the album through the favourites' upload tile.
         compose.onNodeWithText("收藏").performClick()
         compose.onNodeWithContentDescription("上传表情").performClick()
         pick(Intent(), picture("sticker"))
-        waitOnMain(10_000) { favorites().size == 2 }
-        waitOnMain(10_000) { ShadowToast.getTextOfLatestToast() == "已添加 1 张表情" }
+        compose.waitOnMainLooper(10_000) { favorites().size == 2 }
+        compose.waitOnMainLooper(10_000) { ShadowToast.getTextOfLatestToast() == "已添加 1 张表情" }
 
         // The collected one deleted by a long press in the favourites.
-        waitOnMain(10_000) { compose.onAllNodes(hasTestTag("sticker_item")).fetchSemanticsNodes().size == 2 }
+        compose.waitOnMainLooper(10_000) { compose.onAllNodes(hasTestTag("sticker_item")).fetchSemanticsNodes().size == 2 }
         longPress(compose.onAllNodes(hasTestTag("sticker_item"))[1])
         compose.onNodeWithText("删除").performClick()
-        waitOnMain(10_000) { favorites().size == 1 && stickerOid !in favorites() }
-        waitOnMain(10_000) { compose.onAllNodes(hasTestTag("sticker_item")).fetchSemanticsNodes().size == 1 }
+        compose.waitOnMainLooper(10_000) { favorites().size == 1 && stickerOid !in favorites() }
+        compose.waitOnMainLooper(10_000) { compose.onAllNodes(hasTestTag("sticker_item")).fetchSemanticsNodes().size == 1 }
     }
 
     /** A long press: on the main thread the screen times it by the looper's clock, which the press holds down. */

@@ -15,7 +15,7 @@ internal fun ComposeTestRule.waitUntilShown(matcher: SemanticsMatcher, timeoutMi
 }
 
 /** Waits for [condition], running the main looper on each check as [waitUntilShown] does. */
-internal fun ComposeTestRule.waitOnMainLooper(timeoutMillis: Long, condition: () -> Boolean) = waitUntil(timeoutMillis) {
+internal fun ComposeTestRule.waitOnMainLooper(timeoutMillis: Long = 10_000, condition: () -> Boolean) = waitUntil(timeoutMillis) {
     shadowOf(Looper.getMainLooper()).idle()
     condition()
 }
