@@ -42,7 +42,7 @@ import stub.backend.BackendStandIn
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-@Config(qualifiers = "w411dp-h891dp", shadows = [AnyThreadToast::class])
+@Config(qualifiers = "w411dp-h891dp", shadows = [sg.weltevio.next.ui.start.ReplyThreadToasts::class])
 class ChatDetailScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()

@@ -39,7 +39,7 @@ import stub.backend.BackendStandIn
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AnyThreadToast::class])
+@Config(shadows = [sg.weltevio.next.ui.start.ReplyThreadToasts::class])
 class ProductAssistantChatTest {
     @get:Rule
     val compose = createEmptyComposeRule()

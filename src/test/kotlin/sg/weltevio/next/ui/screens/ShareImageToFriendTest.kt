@@ -26,7 +26,7 @@ import stub.backend.solidPng
 /** A rendered share image sent to a friend's chat ("发送给好友" in the share sheet). */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AnyThreadToast::class])
+@Config(shadows = [sg.weltevio.next.ui.start.ReplyThreadToasts::class])
 class ShareImageToFriendTest {
     @get:Rule
     val compose = createEmptyComposeRule()
