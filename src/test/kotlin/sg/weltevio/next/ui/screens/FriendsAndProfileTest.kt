@@ -121,7 +121,7 @@ class FriendsAndProfileTest {
             compose.onNode(hasSetTextAction()).performTextInput("老同学")
             compose.onNode(hasSetTextAction()).assert(hasText("老同学"))
             compose.onNodeWithText("保存").performClick()
-            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
+            compose.waitOnMainLooper(10_000) { ShadowToast.getTextOfLatestToast() != null }
             assertEquals("备注已保存" to "老同学", ShadowToast.getTextOfLatestToast() to synchronized(backend.store) { backend.store.remarkOf(me.oid, other.oid) })
         }
     }

@@ -1,5 +1,6 @@
 package sg.weltevio.next.ui.screens
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.LabeledIntent
 import android.os.Looper
@@ -188,6 +189,8 @@ class MyDiariesTest {
         val request = data(backend.request(friend.token, "GET", "api/v1/friends/requests/")).getAsJsonArray("requests").single().asJsonObject
         backend.request(friend.token, "POST", "api/v1/friends/request/${request.get("oid").asString}/action/", mapOf("action" to "accept"))
         signIn("13800000074")
+        // Notifications allowed, so home asks for nothing before the share.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
         val targets = openProfileTab().use { scenario ->
             compose.waitUntilShown(hasText("想分享的一天"), 15_000)

@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -86,12 +87,12 @@ class MyProfileTest {
         return scenario
     }
 
-    /** The activity [scenario] started last, launched as the system would. */
+    /** The activity [scenario] started last, launched as the system would; [scenario] then closes. */
     private inline fun <reified A : Activity> follow(scenario: ActivityScenario<*>): ActivityScenario<A> {
         var started: Intent? = null
         scenario.onActivity { started = shadowOf(it).nextStartedActivity }
         assertEquals(A::class.java.name, started?.component?.className)
-        return ActivityScenario.launch(started!!)
+        return ActivityScenario.launch<A>(started!!).also { scenario.close() }
     }
 
     /** Answers the image picker that [scenario] opened with one picture. */
@@ -158,7 +159,7 @@ class MyProfileTest {
         // Once Pro, the account's entitlement lets the same pick be worn.
         backend.grantPro(oid)
         runBlocking { app.authRepository.userInfo(forceRefresh = true).getOrThrow() }
-        compose.onNodeWithText(frame.name).performClick()
+        compose.onNode(hasText(frame.name) and hasContentDescription("已选择")).performClick()
         compose.onNodeWithText("应用头像框").performClick()
         compose.waitUntil(15_000) { user().avatarFrameId == frame.id }
     }
