@@ -127,9 +127,12 @@ class ChatDetailScreenTest {
         compose.onNode(hasText("拉黑") and hasClickAction()).performClick()
         compose.waitUntilToast("已拉黑")
 
-        var finishing = false
-        scenario.onActivity { finishing = it.isFinishing }
-        assertTrue(finishing)
+        // The chat closes on the thread that got the reply, just after its toast.
+        compose.waitOnMainLooper(10_000) {
+            var finishing = false
+            scenario.onActivity { finishing = it.isFinishing }
+            finishing
+        }
         val me = app.authRepository.getCachedCurrentUser()!!.oid
         synchronized(backend.store) {
             assertTrue(backend.store.reports.any { it["by"] == me && it["source"] == "chat" && it["chat_oid"] == chatOid })

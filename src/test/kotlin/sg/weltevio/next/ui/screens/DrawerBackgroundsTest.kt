@@ -68,19 +68,19 @@ class DrawerBackgroundsTest {
                 val cropped = CropImage.ActivityResult(picked, picked, null, FloatArray(0), null, 0, null, 1)
                 shadowOf(it).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, cropped))
             }
-            compose.waitUntil(15_000) { user(user.oid).let { it.homeBackgroundPath ?: it.profileBackgroundPath } != null }
+            compose.waitOnMainLooper(15_000) { user(user.oid).let { it.homeBackgroundPath ?: it.profileBackgroundPath } != null }
             assertEquals(null, user(user.oid).profileBackgroundPath)
             compose.onNodeWithText("主页背景").performClick()
             compose.onNodeWithText("修改背景").performClick()
             pickImage(settings, user, 0xFF9CAD98.toInt())
-            compose.waitUntil(15_000) { user(user.oid).profileBackgroundPath != null }
+            compose.waitOnMainLooper(15_000) { user(user.oid).profileBackgroundPath != null }
 
             compose.onNodeWithText("首页背景").performClick()
             compose.onNodeWithText("删除背景").performClick()
-            compose.waitUntil(15_000) { user(user.oid).homeBackgroundPath == null }
+            compose.waitOnMainLooper(15_000) { user(user.oid).homeBackgroundPath == null }
             compose.onNodeWithText("主页背景").performClick()
             compose.onNodeWithText("删除背景").performClick()
-            compose.waitUntil(15_000) { user(user.oid).profileBackgroundPath == null }
+            compose.waitOnMainLooper(15_000) { user(user.oid).profileBackgroundPath == null }
         }
     }
 

@@ -5,7 +5,9 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -182,10 +184,12 @@ class MyProfileTest {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("邀请朋友，得 30 天 Pro"))
         compose.onNodeWithText("邀请朋友，得 30 天 Pro").performClick()
         follow<InvitationActivity>(freePro)
-        compose.waitUntilAtLeastOneExists(hasScrollToNodeAction(), 15_000)
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("邀请记录"))
+        // The page's list, not the carousel of suggested posts in it.
+        val page = hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
+        compose.waitUntilAtLeastOneExists(page, 15_000)
+        compose.onNode(page).performScrollToNode(hasText("邀请记录"))
         compose.onNodeWithText("邀请记录").performClick()
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("只复制邀请码"))
+        compose.onNode(page).performScrollToNode(hasText("只复制邀请码"))
         compose.waitUntilAtLeastOneExists(hasText("成功邀请 1 人 · 累计获得 30 天 Pro"), 15_000)
         compose.onNodeWithText("+30 天").assertExists()
         compose.onNodeWithText("只复制邀请码").performClick()
