@@ -1,6 +1,7 @@
 package sg.weltevio.next.ui.screens
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -114,7 +116,9 @@ class ProductAssistantChatTest {
                 val detail = SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange) and !hasTestTag("chat_messages")
                 compose.onNode(detail).performScrollToNode(hasText("写看法"))
                 compose.waitUntilShown(hasText("写看法") and isEnabled(), 10_000)
-                compose.onNodeWithText("写看法").performClick()
+                // Its click action: under Robolectric a tap on the row that the scroll has just
+                // brought in doesn't reach the button.
+                compose.onNodeWithText("写看法").performSemanticsAction(SemanticsActions.OnClick)
                 compose.waitUntilShown(hasText("匿名发表"), 10_000)
                 compose.onNode(hasSetTextAction() and !hasTestTag("chat_input")).performTextInput("很需要，走路时也能记")
                 // The sheet opens half way on this screen, above its button.
@@ -129,6 +133,7 @@ class ProductAssistantChatTest {
 
                 compose.onNode(detail).performScrollToNode(hasText("我要参与内测"))
                 compose.onNodeWithText("我要参与内测").performClick()
+                compose.waitOnMainLooper(10_000) { var finishing = false; nextStep.onActivity { finishing = it.isFinishing }; finishing }
                 val result = nextStep.result
                 chat.onActivity {
                     val started = shadowOf(it).nextStartedActivityForResult
@@ -136,6 +141,7 @@ class ProductAssistantChatTest {
                 }
             }
             compose.waitUntilShown(hasText("已为你登记内测，名额开放时我会在这里通知你。"), 15_000)
+            compose.onNodeWithTag("chat_messages").performScrollToNode(hasText("有帮助"))
             compose.onNodeWithText("有帮助").performClick()
             compose.waitUntilShown(hasText("有帮助 · 已选"), 10_000)
         }
