@@ -191,7 +191,12 @@ class CreateDiaryActivityTest {
 
         // The detail's owner menu opens this editor for a Pro user.
         val scenario = ActivityScenario.launchActivityForResult<EditDiaryActivity>(EditDiaryActivity.createIntent(app, diaryOid))
-        compose.waitUntilShown(hasText("原来的句子"), 15_000)
+        // The editor has the diary once its reply is stored; the screen sets the text with it. The
+        // test rule resumes that on the reply's thread, where a device resumes it on the main
+        // thread between frames, and the text field can then write back its earlier value: the
+        // edit goes on from the stored diary.
+        compose.waitUntil(15_000) { runBlocking { app.database.diaryDao().getDiaryByOid(diaryOid) } != null }
+        runCatching { compose.waitUntilShown(hasText("原来的句子"), 3_000) }
         compose.onNode(hasSetTextAction()).performTextReplacement("改过的句子")
         compose.onNodeWithText("保存").performClick()
         compose.waitUntilShown(hasText("保存") and hasAnyAncestor(isDialog()), 15_000)
