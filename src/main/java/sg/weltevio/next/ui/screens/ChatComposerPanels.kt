@@ -56,8 +56,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.core.content.ContextCompat
 import coil.compose.AsyncImage
-import java.util.Date
-import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -170,20 +168,9 @@ internal fun sendChatPhoto(
     showOriginalUnlockSheet: MutableState<Boolean>,
     context: Context,
 ) {
-    val clientMsgId = UUID.randomUUID().toString()
-    val optimistic = Message(
-        oid = "local-$clientMsgId",
-        userOid = myUserOid,
-        type = "image",
-        text = "[图片]",
-        payload = mapOf("local_uri" to uri.toString()),
-        clientMsgId = clientMsgId,
-        createdAt = Date(),
-        isPending = true,
+    val optimistic = showOutgoingMessage(
+        myUserOid, "image", "[图片]", mapOf("local_uri" to uri.toString()), sessionOutgoingClientIds, messages, scope, listState,
     )
-    sessionOutgoingClientIds.add(clientMsgId)
-    messages.value = mergeMessageLists(listOf(optimistic), messages.value)
-    scrollToLatestMessage(scope, listState)
     val mainExecutor = ContextCompat.getMainExecutor(context)
     scope.launch {
         repository.enqueueChatPhoto(
@@ -215,20 +202,11 @@ internal fun sendChatSticker(
     feedbackMessageSending: MutableState<Boolean>,
     context: Context,
 ) {
-    val clientMsgId = UUID.randomUUID().toString()
-    val optimistic = Message(
-        oid = "local-$clientMsgId",
-        userOid = myUserOid,
-        type = "image",
-        text = "[表情]",
-        payload = mapOf("event" to "sticker", "sticker_oid" to sticker.oid, "sticker_path" to sticker.path.orEmpty()),
-        clientMsgId = clientMsgId,
-        createdAt = Date(),
-        isPending = true,
+    val optimistic = showOutgoingMessage(
+        myUserOid, "image", "[表情]",
+        mapOf("event" to "sticker", "sticker_oid" to sticker.oid, "sticker_path" to sticker.path.orEmpty()),
+        sessionOutgoingClientIds, messages, scope, listState,
     )
-    sessionOutgoingClientIds.add(clientMsgId)
-    messages.value = mergeMessageLists(listOf(optimistic), messages.value)
-    scrollToLatestMessage(scope, listState)
     sendQueuedMessage(repository, chatOid, optimistic, scope, messages, listState, isFeedbackAssistant, feedbackViewModel, feedbackMessageSending, myUserOid, context)
     scope.launch { stickerRepository.useSticker(sticker.oid) }
 }
