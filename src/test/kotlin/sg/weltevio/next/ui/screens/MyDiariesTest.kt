@@ -44,7 +44,8 @@ import stub.backend.solidPng
 
 /**
  * My own diaries as the 我的 tab lists them: the detail a tap opens, its owner menu, sharing, search
- * and the album; the default audience and the trash, which are Pro's.
+ * and the album; the trash and the default audience, which are Pro's (a Pro user's default audience
+ * is in SettingsPagesTest).
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -210,7 +211,7 @@ class MyDiariesTest {
     }
 
     @Test
-    fun aProUserSearchesSeesTheAlbumSetsTheDefaultAudienceAndRestoresFromTheTrash() {
+    fun aProUserSearchesSeesTheAlbumAndRestoresFromTheTrash() {
         val user = SignedInUser(backend, "13800000081")
         backend.grantPro(user.oid)
         runBlocking { app.authRepository.userInfo(true).getOrThrow() }
@@ -242,13 +243,6 @@ class MyDiariesTest {
 
             compose.onNodeWithText("张图片").performClick()
             waitForText("相册 · 1 张")
-        }
-
-        user.open(SettingsPageActivity.Page.DIARY_AUDIENCE).use {
-            waitForText("保存默认范围")
-            compose.onNodeWithText("私密").performClick()
-            compose.onNodeWithText("保存默认范围").performClick()
-            compose.waitUntil(15_000) { backend.store.users.getValue(user.oid).defaultAudience.closed }
         }
 
         user.open(SettingsPageActivity.Page.DIARY_TRASH).use {

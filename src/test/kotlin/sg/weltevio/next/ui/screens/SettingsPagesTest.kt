@@ -120,6 +120,18 @@ class SettingsPagesTest {
     }
 
     @Test
+    fun aProUsersDefaultAudienceForNewDiariesIsSaved() {
+        backend.grantPro(user.oid)
+        runBlocking { user.app.authRepository.userInfo(true).getOrThrow() }
+        user.open(SettingsPageActivity.Page.DIARY_AUDIENCE).use {
+            compose.waitUntilShown(hasText("保存默认范围"), 10_000)
+            compose.onNodeWithText("私密").performClick()
+            compose.onNodeWithText("保存默认范围").performClick()
+            compose.waitOnMainLooper { synchronized(backend.store) { backend.store.users.getValue(user.oid).defaultAudience.closed } }
+        }
+    }
+
+    @Test
     fun visibilityLimitsAreSavedAndABlockedUserIsUnblocked() {
         val other = backend.createUser("13800001199", "password123", "阿远")
         backend.request(user.token, "POST", "api/v1/user/block/", mapOf("target_user_oid" to other.oid, "reason" to "骚扰"))
