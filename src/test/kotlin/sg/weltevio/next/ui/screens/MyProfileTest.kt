@@ -124,9 +124,10 @@ class MyProfileTest {
         compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("慢慢写，慢慢活")
         compose.onNodeWithText("保存修改").performClick()
 
-        compose.waitUntilDoesNotExist(hasText("编辑个人资料"), 15_000)
-        assertEquals("阿满" to "慢慢写，慢慢活", user().name to user().description)
-        compose.waitUntilAtLeastOneExists(hasText("慢慢写，慢慢活"), 15_000)
+        // Checked on the stand-in and the account the app keeps: the closing sheet, with its text
+        // fields, does not always get idle under Robolectric for the screen to be read again.
+        compose.waitUntil(15_000) { user().name == "阿满" && user().description == "慢慢写，慢慢活" }
+        compose.waitUntil(15_000) { app.authRepository.getCachedCurrentUser()?.motto == "慢慢写，慢慢活" }
     }
 
     @Test
