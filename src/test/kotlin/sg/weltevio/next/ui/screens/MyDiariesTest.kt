@@ -62,7 +62,12 @@ class MyDiariesTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<NextApplication>()
 
-    private fun signIn(phone: String) = runBlocking { app.authRepository.login(phone, "password123").getOrThrow() }
+    private fun signIn(phone: String) = runBlocking {
+        // The lazily made application can still be starting on a thread the previous test left
+        // behind (a late reply's toast asks for it).
+        compose.waitUntil(10_000) { runCatching { app.authRepository }.isSuccess }
+        app.authRepository.login(phone, "password123").getOrThrow()
+    }
 
     private fun diary(token: String, content: String): String =
         data(backend.request(token, "POST", "api/v2/diary/create/", mapOf("content" to content))).getAsJsonObject("diary").get("oid").asString
