@@ -41,6 +41,7 @@ import sg.weltevio.next.domain.model.LocalMedia
 import sg.weltevio.next.ui.components.AvatarFrameCatalog
 import sg.weltevio.next.ui.components.AvatarFrameCategory
 import sg.weltevio.next.ui.components.ImagePickerActivity
+import sg.weltevio.next.ui.start.ReplyThreadToasts
 import sg.weltevio.next.ui.start.StandInRule
 import stub.backend.solidPng
 
@@ -53,7 +54,7 @@ import stub.backend.solidPng
 @LazyApplication(LazyLoad.ON)
 // A phone screen that holds the editor sheet and the frame grid; on w411dp-h891dp a Compose Dialog
 // holding a Material3 OutlinedTextField never gets idle under Robolectric (the editor sheet holds two).
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = [ReplyThreadToasts::class])
 class MyProfileTest {
     private val standIn = StandInRule(onboardingChat = false)
     private val backend get() = standIn.backend
@@ -117,29 +118,31 @@ class MyProfileTest {
     fun nameAndMottoAreEdited_evenWithAFrameKeptFromAnEndedPro() {
         // A frame worn while Pro stays on the account after Pro ends; the editor resends it.
         user().avatarFrameId = AvatarFrameCatalog.inCategory(AvatarFrameCategory.PLAYFUL).first().id
-        openMyTab()
-        compose.onNodeWithText("编辑个性签名").performClick()
-        compose.waitUntilAtLeastOneExists(hasText("编辑个人资料"), 15_000)
-        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("阿满")
-        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("慢慢写，慢慢活")
-        compose.onNodeWithText("保存修改").performClick()
+        openMyTab().use {
+            compose.onNodeWithText("编辑个性签名").performClick()
+            compose.waitUntilAtLeastOneExists(hasText("编辑个人资料"), 15_000)
+            compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("阿满")
+            compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("慢慢写，慢慢活")
+            compose.onNodeWithText("保存修改").performClick()
 
-        // Checked on the stand-in and the account the app keeps: the closing sheet, with its text
-        // fields, does not always get idle under Robolectric for the screen to be read again.
-        compose.waitUntil(15_000) { user().name == "阿满" && user().description == "慢慢写，慢慢活" }
-        compose.waitUntil(15_000) { app.authRepository.getCachedCurrentUser()?.motto == "慢慢写，慢慢活" }
+            // Checked on the stand-in and the account the app keeps: the closing sheet, with its text
+            // fields, does not always get idle under Robolectric for the screen to be read again.
+            compose.waitUntil(15_000) { user().name == "阿满" && user().description == "慢慢写，慢慢活" }
+            compose.waitUntil(15_000) { app.authRepository.getCachedCurrentUser()?.motto == "慢慢写，慢慢活" }
+        }
     }
 
     @Test
     fun anAvatarPickedFromTheAvatarViewIsUploaded() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        val main = openMyTab()
-        compose.onNodeWithText("小").performClick()
-        compose.onNodeWithText("更换头像").performClick()
-        pickImage(main, 0xFF87CEEB.toInt())
-        compose.waitUntil(15_000) { user().avatarPath != null }
-        // The account kept on the device shows the stand-in's new picture.
-        compose.waitUntil(15_000) { app.authRepository.getCachedCurrentUser()?.avatarPath == user().avatarPath }
+        openMyTab().use { main ->
+            compose.onNodeWithText("小").performClick()
+            compose.onNodeWithText("更换头像").performClick()
+            pickImage(main, 0xFF87CEEB.toInt())
+            compose.waitUntil(15_000) { user().avatarPath != null }
+            // The account kept on the device shows the stand-in's new picture.
+            compose.waitUntil(15_000) { app.authRepository.getCachedCurrentUser()?.avatarPath == user().avatarPath }
+        }
     }
 
     @Test
@@ -147,24 +150,25 @@ class MyProfileTest {
         val main = openMyTab()
         compose.onNodeWithText("小").performClick()
         compose.onNodeWithText("我的头像框").performClick()
-        val picker = follow<AvatarFramePickerActivity>(main)
-        val frame = AvatarFrameCatalog.inCategory(AvatarFrameCategory.PLAYFUL).first()
-        compose.waitUntilAtLeastOneExists(hasText(frame.name), 15_000)
-        compose.onNodeWithText(frame.name).performClick()
-        compose.onNodeWithText("解锁后使用所选头像框").performClick()
-        picker.onActivity {
-            val pro = shadowOf(it).nextStartedActivity
-            assertEquals(ProActivity::class.java.name, pro.component?.className)
-            assertEquals("avatar_frame", pro.getStringExtra("membership_entry_source"))
-        }
-        assertNull(user().avatarFrameId)
+        follow<AvatarFramePickerActivity>(main).use { picker ->
+            val frame = AvatarFrameCatalog.inCategory(AvatarFrameCategory.PLAYFUL).first()
+            compose.waitUntilAtLeastOneExists(hasText(frame.name), 15_000)
+            compose.onNodeWithText(frame.name).performClick()
+            compose.onNodeWithText("解锁后使用所选头像框").performClick()
+            picker.onActivity {
+                val pro = shadowOf(it).nextStartedActivity
+                assertEquals(ProActivity::class.java.name, pro.component?.className)
+                assertEquals("avatar_frame", pro.getStringExtra("membership_entry_source"))
+            }
+            assertNull(user().avatarFrameId)
 
-        // Once Pro, the account's entitlement lets the same pick be worn.
-        backend.grantPro(oid)
-        runBlocking { app.authRepository.userInfo(forceRefresh = true).getOrThrow() }
-        compose.onNode(hasText(frame.name) and hasContentDescription("已选择")).performClick()
-        compose.onNodeWithText("应用头像框").performClick()
-        compose.waitUntil(15_000) { user().avatarFrameId == frame.id }
+            // Once Pro, the account's entitlement lets the same pick be worn.
+            backend.grantPro(oid)
+            runBlocking { app.authRepository.userInfo(forceRefresh = true).getOrThrow() }
+            compose.onNode(hasText(frame.name) and hasContentDescription("已选择")).performClick()
+            compose.onNodeWithText("应用头像框").performClick()
+            compose.waitUntil(15_000) { user().avatarFrameId == frame.id }
+        }
     }
 
     @Test
@@ -184,17 +188,18 @@ class MyProfileTest {
         compose.waitUntilAtLeastOneExists(hasScrollToNodeAction(), 15_000)
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("邀请朋友，得 30 天 Pro"))
         compose.onNodeWithText("邀请朋友，得 30 天 Pro").performClick()
-        follow<InvitationActivity>(freePro)
-        // The page's list, not the carousel of suggested posts in it.
-        val page = hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
-        compose.waitUntilAtLeastOneExists(page, 15_000)
-        compose.onNode(page).performScrollToNode(hasText("邀请记录"))
-        compose.onNodeWithText("邀请记录").performClick()
-        compose.onNode(page).performScrollToNode(hasText("只复制邀请码"))
-        compose.waitUntilAtLeastOneExists(hasText("成功邀请 1 人 · 累计获得 30 天 Pro"), 15_000)
-        compose.onNodeWithText("+30 天").assertExists()
-        compose.onNodeWithText("只复制邀请码").performClick()
-        assertEquals(code, clipboardText())
+        follow<InvitationActivity>(freePro).use {
+            // The page's list, not the carousel of suggested posts in it.
+            val page = hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
+            compose.waitUntilAtLeastOneExists(page, 15_000)
+            compose.onNode(page).performScrollToNode(hasText("邀请记录"))
+            compose.onNodeWithText("邀请记录").performClick()
+            compose.onNode(page).performScrollToNode(hasText("只复制邀请码"))
+            compose.waitUntilAtLeastOneExists(hasText("成功邀请 1 人 · 累计获得 30 天 Pro"), 15_000)
+            compose.onNodeWithText("+30 天").assertExists()
+            compose.onNodeWithText("只复制邀请码").performClick()
+            assertEquals(code, clipboardText())
+        }
     }
 
     @Test
