@@ -584,7 +584,7 @@ fun Server.diaryRoutes() {
                 added++
             }
         }
-        mapOf("collection" to collectionJson(collection, false), "added_count" to added, "skipped_count" to skipped)
+        mapOf("collection" to collectionJson(collection, true), "added_count" to added, "skipped_count" to skipped)
     }
 
     post("api/v1/diary/collections/remove-diaries/") {
@@ -596,7 +596,7 @@ fun Server.diaryRoutes() {
                 removed++
             }
         }
-        mapOf("collection" to collectionJson(collection, false), "removed_count" to removed, "skipped_count" to strings("diary_oids").size - removed)
+        mapOf("collection" to collectionJson(collection, true), "removed_count" to removed, "skipped_count" to strings("diary_oids").size - removed)
     }
 
     post("api/v1/diary/collections/set-diary/") {

@@ -26,10 +26,10 @@ class ImportJob(val oid: String, val userOid: String, val manifestHash: String, 
 
 private val zone = ZoneId.of("Asia/Shanghai")
 
-/** Source times come as text ("2021-03-04 05:06[:07]", a date, or epoch seconds); unknown gives null. */
+/** Source times come as text ("2021-03-04 05:06[:07]", "2021-03-04T05:06:07", a date, or epoch seconds); unknown gives null. */
 private fun parseSourceTime(text: String): Long? {
     text.trim().toDoubleOrNull()?.let { return (it * 1000).toLong() }
-    for (pattern in listOf("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy/MM/dd HH:mm")) {
+    for (pattern in listOf("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy/MM/dd HH:mm")) {
         runCatching { return LocalDateTime.parse(text.trim(), DateTimeFormatter.ofPattern(pattern)).atZone(zone).toInstant().toEpochMilli() }
     }
     return runCatching { LocalDate.parse(text.trim()).atStartOfDay(zone).toInstant().toEpochMilli() }.getOrNull()

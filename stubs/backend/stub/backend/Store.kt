@@ -407,7 +407,7 @@ class Store {
             "is_friend" to friend,
             "is_requested" to (viewer != null && friendRequests.any { it.fromOid == viewer && it.toOid == user.oid && it.status == "pending" }),
             "diaries_count" to if (self) diariesOf.size else visibleCount,
-            "likes_count" to likes.count { like -> diaries[like.diaryOid]?.ownerOid == user.oid },
+            "likes_count" to likes.count { it.userOid == user.oid },
             "home_mode" to user.homeMode,
             "enable_pull" to user.enablePull,
             "enable_social" to true,

@@ -35,6 +35,7 @@ import sg.weltevio.next.data.repository.ChatRepository
 import sg.weltevio.next.domain.model.Chat
 import sg.weltevio.next.domain.model.Message
 import sg.weltevio.next.ui.components.ChatOpener
+import sg.weltevio.next.ui.components.ChatOpenerGreetButton
 import sg.weltevio.next.ui.components.ChatOpenerPanel
 import sg.weltevio.next.ui.components.ChatPrivacyReminder
 import sg.weltevio.next.ui.components.ChatSafetyFootnote
@@ -43,7 +44,7 @@ import sg.weltevio.next.ui.components.chatOpenerGreetButton
 @Composable
 internal fun LazyItemScope.ChatDetailScreenLazyItem(
     searchWindowActive: MutableState<Boolean>,
-    isPro: Boolean, searchAnchorOid: MutableState<String?>, messages: MutableState<List<Message>>, myUserOid: String, repository: ChatRepository, chatOid: String, listState: LazyListState, app: NextApplication, lifecycleOwner: LifecycleOwner, sessionOutgoingClientIds: MutableSet<String>, scope: CoroutineScope, isFeedbackAssistant: Boolean, chatOpener: ChatOpener?, insertedGreeting: MutableState<String?>, showBottomPanel: Boolean, keyboardController: SoftwareKeyboardController?, onNavigateToUserProfile: (String) -> Unit, backgroundColor: Color, density: Density, chatMessagesSettled: Boolean, hasMoreHistory: MutableState<Boolean>, liveTimeline: MutableState<ChatTimelineWindow?>, isHistoryLoading: MutableState<Boolean>, returningToLatest: MutableState<Boolean>, searchLoadToken: MutableIntState, activeMessageLoadCount: MutableIntState, searchHasMoreAfter: MutableState<Boolean>, searchWindowError: MutableState<String?>, unreadReadBarrierOid: MutableState<String?>, unreadMarkerMsgOid: MutableState<String?>, initialUnreadCount: MutableState<Int>, showUnreadButton: MutableState<Boolean>, locatingUnread: MutableState<Boolean>, chatInfo: MutableState<Chat?>, inputText: MutableState<TextFieldValue>, holdStickerSpaceForKeyboard: MutableState<Boolean>, showStickerPanel: MutableState<Boolean>, showMorePanel: MutableState<Boolean>, showGiftPanel: MutableState<Boolean>, voiceMode: MutableState<Boolean>, inputFocusJob: MutableState<Job?>, focusRequester: FocusRequester, showCommunityGuidelines: MutableState<Boolean>, showReportAndSafety: MutableState<Boolean>, chatOpenerFillHeightPx: State<Int>
+    isPro: Boolean, searchAnchorOid: MutableState<String?>, messages: MutableState<List<Message>>, myUserOid: String, repository: ChatRepository, chatOid: String, listState: LazyListState, app: NextApplication, lifecycleOwner: LifecycleOwner, sessionOutgoingClientIds: MutableSet<String>, scope: CoroutineScope, isFeedbackAssistant: Boolean, chatOpener: ChatOpener?, insertedGreeting: MutableState<String?>, showBottomPanel: Boolean, keyboardController: SoftwareKeyboardController?, onNavigateToUserProfile: (String) -> Unit, backgroundColor: Color, density: Density, chatMessagesSettled: Boolean, hasMoreHistory: MutableState<Boolean>, liveTimeline: MutableState<ChatTimelineWindow?>, isHistoryLoading: MutableState<Boolean>, returningToLatest: MutableState<Boolean>, searchLoadToken: MutableIntState, activeMessageLoadCount: MutableIntState, searchHasMoreAfter: MutableState<Boolean>, searchWindowError: MutableState<String?>, unreadReadBarrierOid: MutableState<String?>, unreadMarkerMsgOid: MutableState<String?>, initialUnreadCount: MutableState<Int>, showUnreadButton: MutableState<Boolean>, locatingUnread: MutableState<Boolean>, chatInfo: MutableState<Chat?>, inputText: MutableState<TextFieldValue>, holdStickerSpaceForKeyboard: MutableState<Boolean>, showStickerPanel: MutableState<Boolean>, showMorePanel: MutableState<Boolean>, showGiftPanel: MutableState<Boolean>, voiceMode: MutableState<Boolean>, inputFocusJob: MutableState<Job?>, focusRequester: FocusRequester, showCommunityGuidelines: MutableState<Boolean>, showReportAndSafety: MutableState<Boolean>, chatOpenerFillHeightPx: State<Int>, readOnly: Boolean
 ) {
     if (hasMoreHistory.value && messages.value.isNotEmpty()) {
         // The effect key is the current head of the loaded range, so each page that moves the head
@@ -116,7 +117,8 @@ internal fun LazyItemScope.ChatDetailScreenLazyItem(
                 peerName = peerUser?.displayName.orEmpty(),
                 avatarUrl = peerUser?.avatarPath,
                 peerId = peerUser?.oid,
-                greetButton = chatOpenerGreetButton(
+                // A read-only chat has no composer for the greeting to go into.
+                greetButton = if (readOnly) ChatOpenerGreetButton.HIDDEN else chatOpenerGreetButton(
                     chatOpener,
                     inputText = inputText.value.text,
                     insertedGreeting = insertedGreeting.value,

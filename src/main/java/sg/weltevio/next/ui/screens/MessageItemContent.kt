@@ -123,6 +123,7 @@ internal class MessageItemContent(
 					myUserOid = myUserOid,
 					myAvatarPath = myAvatarPath,
 					myAvatarFrameId = currentUser.value?.avatarFrameId,
+					myDisplayName = currentUser.value?.displayName,
 					peerAvatarPath = chatInfo.value?.peerUser?.avatarPath,
 					peerAvatarFrameId = chatInfo.value?.peerUser?.avatarFrameId,
 					peerDisplayName = if (isFeedbackAssistant) {

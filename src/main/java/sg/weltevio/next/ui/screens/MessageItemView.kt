@@ -72,6 +72,7 @@ internal fun MessageItemView(
     myUserOid: String,
     myAvatarPath: String,
     myAvatarFrameId: String?,
+    myDisplayName: String?,
     peerAvatarPath: String?,
     peerAvatarFrameId: String?,
     peerDisplayName: String,
@@ -294,7 +295,7 @@ internal fun MessageItemView(
             Spacer(Modifier.width(8.dp))
             AvatarWithFrame(
                 avatarPath = myAvatarPath,
-                displayName = null,
+                displayName = myDisplayName,
                 frameId = myAvatarFrameId,
                 size = 36.dp,
                 onClick = { onAvatarClick(myUserOid) },

@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -42,7 +43,9 @@ import stub.backend.BackendStandIn
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
-@Config(qualifiers = "w411dp-h891dp", shadows = [sg.weltevio.next.ui.start.ReplyThreadToasts::class])
+// Robolectric's default screen: on a taller one (w411dp-h891dp) the block dialog, a Compose Dialog
+// holding Material3 text fields, never gets idle under Robolectric.
+@Config(shadows = [sg.weltevio.next.ui.start.ReplyThreadToasts::class])
 class ChatDetailScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -123,8 +126,12 @@ class ChatDetailScreenTest {
 
         compose.onNodeWithContentDescription("更多").performClick()
         compose.onNodeWithText("拉黑").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("拉黑") and hasClickAction()).fetchSemanticsNodes().size == 1 }
-        compose.onNode(hasText("拉黑") and hasClickAction()).performClick()
+        // The block dialog asks for a reason, as the profile's does.
+        compose.waitUntilShown(hasText("确认拉黑"), 5_000)
+        compose.onNodeWithText("垃圾广告").performClick()
+        compose.waitUntilShown(hasText("骚扰辱骂"), 5_000)
+        compose.onNodeWithText("骚扰辱骂").performClick()
+        compose.onNodeWithText("确认拉黑").performClick()
         compose.waitUntilToast("已拉黑")
 
         // The chat closes on the thread that got the reply, just after its toast.
@@ -138,6 +145,9 @@ class ChatDetailScreenTest {
             assertTrue(backend.store.reports.any { it["by"] == me && it["source"] == "chat" && it["chat_oid"] == chatOid })
             assertTrue(backend.store.blocked(me, peer.oid))
         }
+        // The block list shows the chosen reason.
+        val blocks = backend.request(runBlocking { app.userStore.session.first()!!.token }, "POST", "api/v1/user/blocks/", null)
+        assertEquals("harassment", blocks.getAsJsonObject("data").getAsJsonArray("blocks").single().asJsonObject.get("reason").asString)
     }
 
     @Test

@@ -117,6 +117,9 @@ class DiaryCollectionsActivityTest {
             compose.onNodeWithText(oldestText).performClick()
             compose.onNodeWithText("完成").performClick()
             compose.waitUntil(15_000) { backend.store.diaries.getValue(oldest).collectionOid == collectionOid }
+            // Back on the detail, the reply's collection shows the added diary at once.
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("完成")).fetchSemanticsNodes().isEmpty() }
+            compose.waitUntilShown(hasText(oldestText), 15_000)
         }
     }
 }

@@ -24,7 +24,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import sg.weltevio.next.NextApplication
 import stub.backend.BackendStandIn
 
-/** The lit-only (点亮) chats: their own list, "全部已读", and a chat opened from it read-only. */
+/** The lit-only (点亮) chats: their own list, "全部已读", and a chat opened from it read-only, with no greeting. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
@@ -57,6 +57,8 @@ class LitOnlyChatListTest {
             ActivityScenario.launch<ChatDetailActivity>(opened).use {
                 compose.waitUntilShown(hasText("阿远 点亮了你的动态！"), 10_000)
                 assertTrue(compose.onAllNodes(hasTestTag("chat_input")).fetchSemanticsNodes().isEmpty())
+                // Nor a greeting, which would have no composer to go into.
+                assertTrue(compose.onAllNodes(hasText("打个招呼")).fetchSemanticsNodes().isEmpty())
             }
         }
     }

@@ -19,6 +19,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import java.time.LocalDateTime
+import java.time.ZoneId
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
@@ -110,7 +112,10 @@ class MyDiaryPagesTest {
             scenario.onActivity { shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip))) }
             compose.waitUntilShown(hasText("回忆已经回到你身边"), 30_000)
         }
-        assertEquals(listOf("从旧账号带来的一条"), backend.store.diaries.values.filter { it.ownerOid == user.oid }.map { it.content })
+        val imported = backend.store.diaries.values.filter { it.ownerOid == user.oid }
+        assertEquals(listOf("从旧账号带来的一条"), imported.map { it.content })
+        // It keeps the date the export gives it.
+        assertEquals(LocalDateTime.of(2019, 1, 2, 8, 0).atZone(ZoneId.of("Asia/Shanghai")).toInstant().toEpochMilli(), imported.single().createdAt)
     }
 
     @Test

@@ -63,6 +63,8 @@ class ProductAssistantChatTest {
             compose.onNodeWithText("确认提交").performScrollTo().performClick()
             // The ticket card links to the threads once the ticket list has it.
             compose.waitUntilShown(hasText("查看反馈记录"), 15_000)
+            // The filed draft's preview can't be confirmed again.
+            assertTrue(compose.onAllNodes(hasText("确认提交") and isEnabled()).fetchSemanticsNodes().isEmpty())
         }
         val ticket = synchronized(backend.store) { backend.store.tickets.values.single { it.userOid == user.oid } }
         assertEquals("保存动态时会闪退", ticket.draft.texts.single())
