@@ -295,9 +295,9 @@ internal class ChatSearchContentLambda(
                                                     // message.
                                                     onNavigateToMessage(result)
                                                 } else {
-                                                    // With no further pages, a tap only opens the chat
-                                                    // by its oid.
-                                                    onNavigateToChat(result.chatOid)
+                                                    // With no further pages, a tap also opens the
+                                                    // matched message.
+                                                    onNavigateToMessage(result)
                                                 }
                                             }
                                         )
