@@ -19,6 +19,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -148,7 +149,7 @@ object `ComposableSingletons$ProfileComponentsKt` {
             // startX spreads dots evenly: i = 14 gives 14 / 15 × 400 ≈ 373, so no dot starts at
             // 400. driftX falls in [-50, 50); divided by 10 and added to the y offset, it moves a
             // dot vertically by under 5dp.
-            val driftX = Random.nextFloat() * 100f - 50f
+            val driftX = remember { Random.nextFloat() * 100f - 50f }
             // Rises from 400 to -50, then jumps back; duration grows 200ms per index, from 5000ms
             // at i = 0 to 7800ms at i = 14, so dots fall out of step.
             val yOffset by infiniteTransition.animateFloat(
