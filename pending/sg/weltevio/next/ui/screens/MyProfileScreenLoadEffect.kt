@@ -5,6 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import io.github.aakira.napier.Napier
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -139,6 +140,7 @@ private suspend fun CoroutineScope.loadAlbumPage(
         albumHasMore.value = page.hasMore
         hasLoadedAlbumPage.value = true
     }.onFailure { err ->
+        if (err is CancellationException) throw err
         Napier.e("My profile album page load failed: ${err.message}", err)
         // On failure all album state is reset, so no stale images remain and paging restarts from
         // offset 0.
