@@ -371,10 +371,9 @@ object AdTracker {
                 val t = object : TypeToken<List<PendingAdEvent>>() {}.type
                 val restored: List<PendingAdEvent>? = gson.fromJson(qJson, t)
                 synchronized(lock) {
-                    // This replaces the in-memory queue with the persisted list rather than
-                    // merging the two.
-                    queue.clear()
-                    restored?.let { queue.addAll(it) }
+                    // The persisted list goes ahead of any events tracked before init(),
+                    // so the two are merged in order.
+                    restored?.let { queue.addAll(0, it) }
                 }
             }
             val gsJson = p.getString(KEY_GATE_SKIPS_JSON, null)
