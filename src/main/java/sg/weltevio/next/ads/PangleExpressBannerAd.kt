@@ -31,6 +31,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -50,6 +51,7 @@ import com.bytedance.sdk.openadsdk.TTNativeExpressAd
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import sg.weltevio.next.ui.icons.AppIcon
 import sg.weltevio.next.ui.icons.AppIcons
@@ -211,6 +213,8 @@ fun PangleExpressFeedAd(
     var reportedLoaded by reportedLoadedState
     val reportedShownState = remember(codeId, requestId, loadGeneration) { mutableStateOf(false) }
     var reportedShown by reportedShownState
+    val latestReportedLoadedState by rememberUpdatedState(reportedLoadedState)
+    val latestReportedShownState by rememberUpdatedState(reportedShownState)
 
     fun dismissByUser(): Unit = dismissByUser(
         onDisplayReadyChange = onDisplayReadyChange,
@@ -417,7 +421,10 @@ fun PangleExpressFeedAd(
             // Both the ad and its rendered view are required; an ad still rendering has no view
             // and is destroyed.
             if (!dismissedByUser && ad != null && view != null) {
-                PangleExpressAdKeepAlive.hold(requestId, codeId, ad, view, reportedLoaded, reportedShown)
+                PangleExpressAdKeepAlive.hold(
+                    requestId, codeId, ad, view,
+                    latestReportedLoadedState.value, latestReportedShownState.value,
+                )
             } else {
                 ad?.destroy()
             }
@@ -588,7 +595,7 @@ internal fun renderLoadedAd(
 ) {
     // An ad whose load finishes after the user closed the slot is destroyed and never
     // rendered.
-    if (dismissedByUser.value) {
+    if (dismissedByUser.value || !scope.isActive) {
         ad.destroy()
         return
     }
@@ -597,6 +604,8 @@ internal fun renderLoadedAd(
     scope.launch(Dispatchers.Main.immediate) {
         expressAd.value?.destroy()
         expressAd.value = ad
+    }.invokeOnCompletion { cause ->
+        if (cause != null) ad.destroy()
     }
     ad.setExpressInteractionListener(object : TTNativeExpressAd.AdInteractionListener {
         override fun onAdClicked(view: View?, type: Int) { onClicked() }
