@@ -225,12 +225,12 @@ object PangleFeedAdPreloader {
                 pruneLocked()
                 while (activeLoads < MAX_CONCURRENT_LOADS && queuedRequests.isNotEmpty()) {
                     val next = queuedRequests.values.maxWithOrNull(
-                        compareBy<PreloadRequest> { it.priority }.thenByDescending { -it.sequence }
+                        compareBy<PreloadRequest> { it.priority }.thenByDescending { it.sequence }
                     ) ?: return@synchronized
                     queuedRequests.remove(next.requestId)
                     // Such entries are still removed from the queue, so stale duplicates are
                     // discarded.
-                    if (cache.containsKey(next.requestId) || next.requestId in loadingRequestIds) continue
+                    if (cache[next.requestId]?.codeId == next.codeId || next.requestId in loadingRequestIds) continue
                     loadingRequestIds.add(next.requestId)
                     activeLoads++
                     starters.add(next)
