@@ -339,10 +339,10 @@ object PangleRewardVideoAdController {
             synchronized(lock) {
                 if (isShowing) {
                     // Another ad is already on screen, so this one is parked in the pool for its
-                    // resource type instead of being shown. The LOAD callbacks passed in are not
-                    // called here.
+                    // resource type instead of being shown. The LOAD request ends as not rewarded.
                     cachedAd = ad; cachedResourceType = resourceType; isCachedReady = true
                     finishLoadLocked()
+                    onClosedWithoutReward?.let { mainHandler.post(it) }
                     return
                 }
             }
