@@ -103,7 +103,7 @@ internal class DiaryPdfWriter(
                     // the loader must not hand out a bitmap it still uses.
                     val bitmap = imageLoader(image)
                     // Checked again because loading can take a while.
-                    guard()
+                    try { guard() } catch (e: Throwable) { bitmap?.recycle(); throw e }
                     if (bitmap == null) {
                         failed += 1
                         ensureSpace(58f)
