@@ -9,6 +9,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.security.MessageDigest
 import java.util.Calendar
+import java.util.Locale
 import java.util.UUID
 import java.util.zip.ZipInputStream
 
@@ -273,6 +274,7 @@ object KehuaArchive {
             val (year, month, day, hh, mm, ss) = m.destructured
             // For example, "2018年03月05日 08:09:10" becomes "2018-03-05T08:09:10".
             val isoTs = "%04d-%02d-%02dT%02d:%02d:%02d".format(
+                Locale.ROOT,
                 year.toInt(), month.toInt(), day.toInt(),
                 hh.toInt(), mm.toInt(), ss.toInt(),
             )
