@@ -12,7 +12,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.async
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -300,7 +303,18 @@ class KehuaImportEngine private constructor(
             currentItemImageCount = 0,
         )
         // forceRetry is set on the upload init request for this item.
-        val result = withContext(Dispatchers.IO) { uploadOneWithRetry(item, itemOid, forceRetry = true) }
+        val retryJob = scope.async { uploadOneWithRetry(item, itemOid, forceRetry = true) }
+        // Tracked as loopJob so that cancelImport also stops this upload.
+        loopJob = retryJob
+        val result = try {
+            retryJob.await()
+        } catch (e: CancellationException) {
+            retryJob.cancel()
+            clearCurrentImageUploadProgress()
+            _state.value = _state.value.copy(retryingClientId = null, currentItemDate = null, currentItemSnippet = null)
+            if (!currentCoroutineContext().isActive) throw e
+            return@withLock false
+        }
         applyUploadResult(item, result)
         clearCurrentImageUploadProgress()
         _state.value = _state.value.copy(retryingClientId = null, currentItemDate = null, currentItemSnippet = null)
