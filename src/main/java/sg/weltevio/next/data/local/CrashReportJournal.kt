@@ -48,6 +48,7 @@ class CrashReportJournal(
                 report.occurredAtMillis > 0L &&
                 report.exceptionType.isNullOrBlank().not() &&
                 report.stack.isNullOrBlank().not() &&
+                report.stack.toByteArray().size <= 262_144 &&
                 save(
                     LocalCrashReport(
                         occurredAtMillis = report.occurredAtMillis,
