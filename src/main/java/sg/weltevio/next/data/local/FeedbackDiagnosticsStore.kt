@@ -117,13 +117,18 @@ class FeedbackDiagnosticsStore(context: Context) {
         // ends.
         if (!persistenceScheduled.compareAndSet(false, true)) return
         persistScope.launch {
+            var saved: CrashSession? = null
             try {
                 delay(250)
-                runCatching { journal.saveSession(session) }
+                val current = session
+                saved = current
+                runCatching { journal.saveSession(current) }
             } finally {
                 // Reset in finally so that a failed or cancelled save still lets later calls
                 // schedule a new one.
                 persistenceScheduled.set(false)
+                // A session that changed while this write ran gets its own save.
+                if (saved != null && session !== saved) scheduleSessionPersistence()
             }
         }
     }
