@@ -60,7 +60,9 @@ internal fun Context.createDiaryDraftSyncCoordinator(
                 } catch (error: Exception) {
                     // Cancellation is rethrown rather than wrapped, so a cancelled caller is not
                     // reported a failed save.
-                    if (error is CancellationException) {
+                    if (error is CancellationException &&
+                        error !is TimeoutCancellationException
+                    ) {
                         throw error
                     }
                     return Result.failure(error)
@@ -90,7 +92,9 @@ internal fun Context.createDiaryDraftSyncCoordinator(
                     // Result.
                     repository.deleteCloudDraft(cloudOid, ownerId)
                 } catch (error: Exception) {
-                    if (error is CancellationException) {
+                    if (error is CancellationException &&
+                        error !is TimeoutCancellationException
+                    ) {
                         throw error
                     }
                     Result.failure(error)
