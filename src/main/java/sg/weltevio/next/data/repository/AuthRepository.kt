@@ -208,6 +208,7 @@ class AuthRepository(
                 Result.failure(Exception(response.data.msg.takeIf { it.isNotBlank() } ?: response.msg))
             }
         } catch (e: Exception) {
+            e.rethrowIfCancellation()
             Result.failure(e)
         }
     }
