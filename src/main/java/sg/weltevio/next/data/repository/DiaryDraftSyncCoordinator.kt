@@ -89,7 +89,7 @@ class DiaryDraftSyncCoordinator(
     internal suspend fun runQueue(ownerId: String) {
         while (true) {
             if (requests.receive() != ownerId) continue
-            awaitAutomaticBackupWindow(ownerId)
+            if (resultOf { awaitAutomaticBackupWindow(ownerId) }.isFailure) continue
             // Drop requests that arrived meanwhile; one batch covers them.
             while (requests.tryReceive().isSuccess) Unit
             // Up to one attempt plus one per retry delay; the defaults give four attempts, waiting
@@ -98,7 +98,7 @@ class DiaryDraftSyncCoordinator(
             for (delayMillis in retryDelaysMillis) {
                 if (!needsRetry) break
                 delay(delayMillis)
-                awaitAutomaticBackupWindow(ownerId)
+                if (resultOf { awaitAutomaticBackupWindow(ownerId) }.isFailure) break
                 needsRetry = syncBatch(ownerId)
             }
         }
