@@ -2494,7 +2494,7 @@ class DiaryRepository(
             if (response.code == 0 && response.data.error == 0) {
                 Result.success(Unit)
             } else {
-                Result.failure(Exception(response.data.msg))
+                Result.failure(Exception(if (response.code != 0) response.msg else response.data.msg))
             }
         } catch (e: Exception) {
             e.rethrowIfCancellation()
@@ -2544,7 +2544,7 @@ class DiaryRepository(
             if (response.code == 0 && response.data.error == 0) {
                 Result.success(Unit)
             } else {
-                Result.failure(Exception(response.data.msg))
+                Result.failure(Exception(if (response.code != 0) response.msg else response.data.msg))
             }
         } catch (e: Exception) {
             e.rethrowIfCancellation()
