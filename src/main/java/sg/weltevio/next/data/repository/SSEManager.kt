@@ -6,6 +6,7 @@ import com.google.gson.JsonObject
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -60,6 +61,9 @@ class SSEManager(
     // Guards against spawning duplicate connection jobs.
     @Volatile private var isConnectingOrConnected = false
     private val lastEventAtMs = AtomicLong(0L)
+    // The request of the newest stream. A stream can fail before it is stored in eventSource, so
+    // its failure is told from a replaced stream's by its request.
+    @Volatile private var currentRequest: Request? = null
     @Volatile private var consecutiveFailures = 0
 
     fun connect() {
@@ -117,6 +121,8 @@ class SSEManager(
                     .build()
 
                 eventSource?.cancel()
+                lastEventAtMs.set(0L)
+                currentRequest = request
                 eventSource = EventSources.createFactory(client).newEventSource(request, listener)
                 startWatchdog()
             } catch (e: Exception) {
@@ -215,8 +221,9 @@ class SSEManager(
 
                 if (eventType != "ping") {
                     // With no replay or buffer, emit suspends until collectors take the event, so
-                    // it runs off the listener thread.
-                    scope.launch {
+                    // it runs in a coroutine. It starts on the listener thread, so events keep
+                    // their order.
+                    scope.launch(start = CoroutineStart.UNDISPATCHED) {
                         _events.emit(SSEEvent(eventType, eventData))
                     }
                 }
@@ -235,6 +242,7 @@ class SSEManager(
 
         override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
             Log.w(TAG, "Connection failure: ${t?.message} code=${response?.code}")
+            if (eventSource.request() !== currentRequest) return
             isConnectingOrConnected = false
             this@SSEManager.eventSource = null
             scheduleReconnect("onFailure:${t?.javaClass?.simpleName}")
