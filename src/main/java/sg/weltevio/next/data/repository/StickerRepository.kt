@@ -234,13 +234,13 @@ class StickerRepository(
                 if (data.error == 0 && newSticker != null) {
                     val sticker = newSticker.toDomain()
                     // The new sticker goes to index 0, so the newest upload is listed first. If
-                    // nothing is loaded in memory, the saved list holds only this sticker.
-                    val current = cachedStickers?.toMutableList() ?: mutableListOf()
+                    // nothing is cached, the saved list holds only this sticker.
+                    val current = loadFromCache()?.toMutableList() ?: mutableListOf()
                     current.add(0, sticker)
                     saveToCache(current)
-                    // The library, when loaded, has its favorite category and top-level stickers
+                    // The library, when cached, has its favorite category and top-level stickers
                     // replaced by the same list.
-                    cachedLibrary?.let { library ->
+                    loadLibraryFromCache()?.let { library ->
                         saveLibraryToCache(library.withFavoriteStickers(current))
                     }
                     Result.success(sticker)
