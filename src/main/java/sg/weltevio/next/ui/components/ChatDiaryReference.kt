@@ -64,6 +64,7 @@ private fun rememberChatDiarySummary(diaryOid: String): ChatDiarySummary? {
     val cached = ChatDiarySummaryCache.get(diaryOid)
     val summary by produceState(initialValue = cached, key1 = diaryOid) {
         // A cached summary is shown at once, with no repository or network call.
+        value = cached
         if (value != null) return@produceState
         val repo = app.diaryRepository
         val resolved = try {
