@@ -34,6 +34,7 @@ import sg.weltevio.next.data.api.NetworkModule
  */
 object ChatVoicePlayer {
     private var mediaPlayer: MediaPlayer? = null
+    @Volatile
     private var audioTrack: AudioTrack? = null
     @Volatile
     private var trackThread: Thread? = null
@@ -103,7 +104,7 @@ object ChatVoicePlayer {
     }
 
     private fun playWavWithAudioTrack(context: Context, oid: String, file: File) {
-        val pcm = readWavPcm(file)
+        val pcm = readWavPcm(file) ?: return playWithMediaPlayer(oid, file)
         val rate = pcm.sampleRate
         val channelMask = if (pcm.channels == 1) AudioFormat.CHANNEL_OUT_MONO else AudioFormat.CHANNEL_OUT_STEREO
         val minBuf = AudioTrack.getMinBufferSize(rate, channelMask, AudioFormat.ENCODING_PCM_16BIT)
@@ -165,9 +166,9 @@ object ChatVoicePlayer {
             } catch (e: Exception) {
                 Log.e("ChatVoice", "AudioTrack play failed", e)
             } finally {
-                // Tear down only if this oid is still current, so a finished old worker cannot
+                // Tear down only if this track is still current, so a finished old worker cannot
                 // stop a newer playback.
-                if (playingOid == oid) stop()
+                if (audioTrack === track) stop()
             }
         }, "chat-voice-play")
         worker.isDaemon = true
@@ -224,7 +225,7 @@ object ChatVoicePlayer {
 
     private data class WavPcm(val bytes: ByteArray, val sampleRate: Int, val channels: Int)
 
-    private fun readWavPcm(file: File): WavPcm {
+    private fun readWavPcm(file: File): WavPcm? {
         val bytes = file.readBytes()
         /**
          * 44 bytes is the smallest canonical RIFF/WAVE header with fmt and data chunks.
@@ -250,6 +251,10 @@ object ChatVoicePlayer {
                     // 2 and the sample rate is at offset 4.
                     channels = ByteBuffer.wrap(bytes, pos + 2, 2).order(ByteOrder.LITTLE_ENDIAN).short.toInt() and 0xFFFF
                     sampleRate = ByteBuffer.wrap(bytes, pos + 4, 4).order(ByteOrder.LITTLE_ENDIAN).int
+                    val tag = ByteBuffer.wrap(bytes, pos, 2).order(ByteOrder.LITTLE_ENDIAN).short.toInt() and 0xFFFF
+                    val bits = ByteBuffer.wrap(bytes, pos + 14, 2).order(ByteOrder.LITTLE_ENDIAN).short.toInt() and 0xFFFF
+                    // Samples other than 16-bit PCM are left to MediaPlayer.
+                    if (bits != 16 || (tag != 1 && tag != 0xFFFE)) return null
                 }
                 "data" -> {
                     dataOffset = pos
@@ -261,7 +266,7 @@ object ChatVoicePlayer {
             }
             // A negative or oversized chunk size ends the walk instead of jumping out of bounds.
             if (size < 0 || size > bytes.size - pos) break
-            pos += size
+            pos += size + (size and 1)
         }
         if (dataOffset < 0 || dataSize <= 0) error("WAV 缺少 data 块")
         val pcm = bytes.copyOfRange(dataOffset, dataOffset + dataSize)
@@ -298,7 +303,7 @@ object ChatVoicePlayer {
         }
         // The download goes to a ".part" name so an interrupted transfer never matches the cache
         // lookup above.
-        val tmp = File(cacheDir, "${oid.hashCode()}.part")
+        val tmp = File.createTempFile("voice_${oid.hashCode()}_", ".part", cacheDir)
         val req = Request.Builder().url(NetworkModule.resolveMediaUrl(remote)).build()
         Log.i("ChatVoice", "play download ${req.url}")
         return try {
