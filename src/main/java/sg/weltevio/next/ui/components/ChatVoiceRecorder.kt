@@ -9,6 +9,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -45,7 +46,7 @@ class ChatVoiceRecorder(private val context: Context) {
         val target = File(context.cacheDir, "voice_${System.currentTimeMillis()}.wav")
         file = target
         startedAt = System.currentTimeMillis()
-        job = scope.launch {
+        job = scope.launch(start = CoroutineStart.ATOMIC) {
             RandomAccessFile(target, "rw").use { out ->
                 out.setLength(0)
                 out.write(ByteArray(WAV_HEADER_SIZE))
