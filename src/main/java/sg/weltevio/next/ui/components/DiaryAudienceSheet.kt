@@ -46,9 +46,9 @@ fun DiaryAudienceSheet(
     containerColor: Color = MaterialTheme.colorScheme.surface,
     contentColor: Color = MaterialTheme.colorScheme.onSurface
 ) {
-    // Titles, subtitles, dividers and the drag handle all use this theme colour at different
+    // Titles, subtitles, dividers and the drag handle all use this content colour at different
     // alphas.
-    val c    = MaterialTheme.colorScheme.onSurface
+    val c    = contentColor
     val acc  = MaterialTheme.colorScheme.primary   // 开关强调色
 
     ModalBottomSheet(
