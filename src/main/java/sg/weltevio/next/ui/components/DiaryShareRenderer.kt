@@ -110,6 +110,7 @@ fun saveShareBitmapToGallery(context: Context, bitmap: Bitmap): Boolean {
             values.put(MediaStore.Images.Media.IS_PENDING, 0)
             resolver.update(uri, values, null, null)
         }
+        if (!saved) resolver.delete(uri, null, null)
         saved
     } catch (e: Throwable) {
         Log.e(TAG, "saveShareBitmapToGallery failed", e)
