@@ -76,6 +76,7 @@ import sg.weltevio.next.data.local.AppThemeMode
 import sg.weltevio.next.data.local.ThemeStore
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.unit.IntOffset
@@ -783,7 +784,7 @@ private fun EnvelopeClearOverlay(state: EnvelopeClearState, origin: Offset, onCl
     // Only DARK, or SYSTEM while the system is dark, counts as dark. Every other mode is light.
     val isDarkTheme = when (appMode) { sg.weltevio.next.data.local.AppThemeMode.DARK -> true; sg.weltevio.next.data.local.AppThemeMode.SYSTEM -> isSystemInDarkTheme(); else -> false }
     val palette = resolveEnvelopePalette(isDarkTheme, MaterialTheme.colorScheme.primary).copy(state.color)
-    Box(Modifier.offset { IntOffset(originDx.roundToInt(), originDy.roundToInt()) }.size(with(density) { source.width.toDp() }, with(density) { source.height.toDp() }), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().wrapContentSize(Alignment.TopStart, unbounded = true).offset { IntOffset(originDx.roundToInt(), originDy.roundToInt()) }.size(with(density) { source.width.toDp() }, with(density) { source.height.toDp() }), contentAlignment = Alignment.TopStart) {
         // The card shrinks to 92% at full progress.
         EnvelopeVisual(state.brief, palette, true, { 0f }, Modifier.matchParentSize().graphicsLayer { alpha = binding; val scale = 1f - value * 0.08f; scaleX = scale; scaleY = scale })
         CountBadge(0, Modifier.align(Alignment.TopEnd).offset(8.dp, (-8).dp).graphicsLayer { alpha = binding })
