@@ -58,7 +58,7 @@ fun GenderFilterSheet(
     containerColor: Color = MaterialTheme.colorScheme.surface,
     contentColor: Color = MaterialTheme.colorScheme.onSurface
 ) {
-    val textColor = MaterialTheme.colorScheme.onSurface
+    val textColor = contentColor
     val accentColor = MaterialTheme.colorScheme.primary
 
     // 未开通 PRO 时，选择 NONE 以外的选项只弹出开通提示。
