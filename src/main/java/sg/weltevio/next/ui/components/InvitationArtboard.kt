@@ -234,7 +234,7 @@ internal class InvitationArtboard(
     fun drawLetter(content: InvitationShareContent, format: InvitationImageFormat) {
         canvas.drawColor(c("#F3EDE2"))
         paint.typeface = Typeface.create("serif", Typeface.NORMAL)
-        text("FROM A FRIEND", 32f, 48f, 11f, c("#8A8271"))
+        text("FROM A FRIEND", 32f, 48f, 11f, c("#8A8271"), serif = true)
         val top = if (format == InvitationImageFormat.FULL) 190f else 112f
         text("致 未曾谋面的同频者：", 32f, top, 19f, c("#2C2620"), bold = true, serif = true)
         multiline("好的作品值得被分享，优秀的人需要被遇见。\n这串代码是我留给你的接头暗号——\n注册时写下它，我们就算认识了。", 32f, top + 48f, 13f, 27f, c("#4A4238"), serif = true)
