@@ -65,12 +65,12 @@ internal class MomentCardContent(
 ) {
     @Composable
     operator fun invoke(cardScope: ColumnScope) {
-        val diaryImage = moment.matched_diary_images.firstOrNull()
+        val diaryImage = moment.matched_diary_images.firstOrNull { it.path != null }
         val rawImg = diaryImage?.path ?: null
         val localIsLiked = localIsLikedDelegate
         val showReplyDialog = showReplyDialogDelegate
-        // This is keyed on rawImg, so the URL is resolved again only when the first image's path
-        // changes. A null path stays null.
+        // This is keyed on rawImg, so the URL is resolved again only when the first valid image's
+        // path changes. A null path stays null.
         val matchedImage = remember(rawImg) {
             if (rawImg == null) null else if (!rawImg.startsWith("http")) {
                 NetworkModule.resolveMediaUrl(rawImg)
