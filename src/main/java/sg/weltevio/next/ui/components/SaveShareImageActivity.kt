@@ -29,8 +29,12 @@ class SaveShareImageActivity : ComponentActivity() {
             // Reading, decoding and saving run on the IO dispatcher. A null stream or a failed
             // decode gives a null bitmap, which counts as failure without trying to save.
             val saved = withContext(Dispatchers.IO) {
-                val bitmap = contentResolver.openInputStream(imageUri)?.use { stream ->
-                    BitmapFactory.decodeStream(stream)
+                val bitmap = try {
+                    contentResolver.openInputStream(imageUri)?.use { stream ->
+                        BitmapFactory.decodeStream(stream)
+                    }
+                } catch (e: Exception) {
+                    null
                 }
                 bitmap != null && saveShareBitmapToGallery(this@SaveShareImageActivity, bitmap)
             }
