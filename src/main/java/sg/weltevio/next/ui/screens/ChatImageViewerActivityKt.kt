@@ -96,6 +96,8 @@ internal fun ChatImageViewerScreen(
     var previewLoadFailed by remember(previewPath) { mutableStateOf(false) }
     // Keyed on both paths, so a new image starts back at attempt 0 with normal caching.
     var retryAttempt by remember(previewPath, originalPath) { mutableIntStateOf(0) }
+    // Counted apart from the preview, so preview retries leave the original's first load cached.
+    var originalRetryAttempt by remember(originalPath) { mutableIntStateOf(0) }
     val scale = remember { mutableFloatStateOf(1f) }
     val offset = remember { mutableStateOf(Offset.Zero) }
     val dismissOffsetY = remember { mutableFloatStateOf(0f) }
@@ -112,7 +114,8 @@ internal fun ChatImageViewerScreen(
         primaryPath.ifBlank { previewPath }
     }
     val temporaryBackground = rememberChatImageModel(temporaryPreviewPath, retryAttempt)
-    val displayedModel = rememberChatImageModel(displayedPath, retryAttempt)
+    val displayedRetryAttempt = if (useOriginal && originalPath.isNotBlank()) originalRetryAttempt else retryAttempt
+    val displayedModel = rememberChatImageModel(displayedPath, displayedRetryAttempt)
     // Captured at composition. Load callbacks use this value to decide whether a result belongs to
     // the original or the preview.
     val loadingOriginal = useOriginal && originalPath.isNotBlank()
@@ -240,7 +243,7 @@ internal fun ChatImageViewerScreen(
                         )
                     }
                 }
-                key(displayedPath, retryAttempt) {
+                key(displayedPath, displayedRetryAttempt) {
                     AsyncImage(
                         model = displayedModel,
                         contentDescription = null,
@@ -313,7 +316,7 @@ internal fun ChatImageViewerScreen(
                                 previewLoaded = true
                                 previewLoadFailed = false
                             }
-                            if (retryAttempt > 0) {
+                            if (displayedRetryAttempt > 0) {
                                 // "recovered" is recorded only for a success that follows at least
                                 // one retry.
                                 feedbackDiagnosticsStore?.record(
@@ -373,7 +376,7 @@ internal fun ChatImageViewerScreen(
                             "retry",
                             chatPhotoLoadMetadata(ChatPhotoLoadStage.ORIGINAL)
                         )
-                        retryAttempt += 1
+                        originalRetryAttempt += 1
                     }
                     originalLoading = true
                     originalLoadFailed = false
