@@ -211,8 +211,11 @@ internal fun CreateDiaryTransitionRoute(
     )
     // The editor mounts only once the shell is fully open. After one frame it exists at alpha 0
     // and then fades in.
+    // A close that began meanwhile owns the editor and its alpha from here on.
+    if (closeRequested) return@LaunchedEffect
     editorMounted = true
     withFrameNanos { }
+    if (closeRequested) return@LaunchedEffect
     editorAlpha.animateTo(targetValue = 1f, animationSpec = tween(durationMillis = 110))
     // Input is enabled only after the fade, and the shell is removed last so nothing shows
     // through.
