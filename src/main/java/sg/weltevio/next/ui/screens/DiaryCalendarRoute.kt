@@ -86,6 +86,8 @@ fun DiaryCalendarRoute(
         }
         if (cached != null) {
             page.value = cached
+            isLoading = false
+            error = null
             return@LaunchedEffect
         }
         isLoading = true
