@@ -160,7 +160,7 @@ fun DiaryDetailScreen(
 
     // Compares owner and user oids as nullable values, so this is recalculated once the diary or
     // the user arrives.
-    val isOwner = diaryInfo?.diary?.ownerOid == currentUser?.oid
+    val isOwner = currentUser?.oid != null && diaryInfo?.diary?.ownerOid == currentUser?.oid
     // Before the diary loads, a missing audience counts as all open, so isAudienceOpen starts as
     // true.
     val audienceValue = diaryInfo?.diary?.audience ?: DiaryAudience.allOpen()
