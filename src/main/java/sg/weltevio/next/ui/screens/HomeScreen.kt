@@ -1099,7 +1099,7 @@ internal fun UsageHelpBottomSheet(onDismiss: () -> Unit) {
     LaunchedEffect(Unit) {
         helpImages.value = withContext(Dispatchers.IO) { loadHelpImages(usageHelpAssetPaths, context) }
     }
-    val pagerState = rememberPagerState(pageCount = { usageHelpAssetPaths.size })
+    val pagerState = rememberPagerState(pageCount = { helpImages.value?.size ?: usageHelpAssetPaths.size })
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
@@ -1124,7 +1124,7 @@ internal fun UsageHelpBottomSheet(onDismiss: () -> Unit) {
             }
             Spacer(modifier = Modifier.height(12.dp))
             Text(
-                text = "${pagerState.currentPage + 1} / ${usageHelpAssetPaths.size}",
+                text = "${pagerState.currentPage + 1} / ${pagerState.pageCount}",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 12.sp,
             )
