@@ -134,10 +134,10 @@ internal class MyProfileScreenBodyContent(
             val navigationBarPadding = WindowInsets.navigationBars.asPaddingValues()
 
             // Side insets are resolved as left/right with a fixed LTR direction.
-            val mergedContentPadding = PaddingValues(
-                start = navigationBarPadding.calculateLeftPadding(LayoutDirection.Ltr),
+            val mergedContentPadding = PaddingValues.Absolute(
+                left = navigationBarPadding.calculateLeftPadding(LayoutDirection.Ltr),
                 top = 0.dp,
-                end = navigationBarPadding.calculateRightPadding(LayoutDirection.Ltr),
+                right = navigationBarPadding.calculateRightPadding(LayoutDirection.Ltr),
                 bottom = navigationBarPadding.calculateBottomPadding() + 32.dp
             )
 
