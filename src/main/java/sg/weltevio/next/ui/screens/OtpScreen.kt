@@ -51,6 +51,7 @@ fun OtpScreen(
 ) {
     var code by remember { mutableStateOf("") }
     var isLoading by remember { mutableStateOf(false) }
+    var isResending by remember { mutableStateOf(false) }
     var errorMsg by remember { mutableStateOf<String?>(null) }
     // Counts down from the last code sent; 0 means a new one may be asked for.
     var secondsLeft by remember { mutableIntStateOf(RESEND_SECONDS) }
@@ -94,14 +95,16 @@ fun OtpScreen(
             TextButton(
                 onClick = {
                     errorMsg = null
+                    isResending = true
                     scope.launch {
                         authRepository.checkPhone(initialPhone).fold(
                             onSuccess = { codesSent++ },
                             onFailure = { errorMsg = it.message ?: "验证码发送失败，请稍后重试" },
                         )
+                        isResending = false
                     }
                 },
-                enabled = secondsLeft == 0,
+                enabled = secondsLeft == 0 && !isResending,
             ) {
                 Text(
                     text = if (secondsLeft > 0) "${secondsLeft} 秒后重新发送" else "重新发送",
