@@ -23,19 +23,22 @@ private const val PAGE_SIZE = 20
         // launches don't fetch twice.
         if (!searchLoadingMore.value && searchCanLoadMore.value) {
             searchLoadingMore.value = true
-            val newDiaries = repository.searchDiaryMe(
-                searchKeyword,
-                searchOffset.value,
-                PAGE_SIZE,
-                onlyUnclassified.value
-            ).getOrDefault(emptyList())
-            // An empty page leaves the offset and results untouched.
-            if (newDiaries.isNotEmpty()) {
-                searchOffset.value += PAGE_SIZE
-                searchResults.value += newDiaries
+            try {
+                val newDiaries = repository.searchDiaryMe(
+                    searchKeyword,
+                    searchOffset.value,
+                    PAGE_SIZE,
+                    onlyUnclassified.value
+                ).getOrDefault(emptyList())
+                // An empty page leaves the offset and results untouched.
+                if (newDiaries.isNotEmpty()) {
+                    searchOffset.value += PAGE_SIZE
+                    searchResults.value += newDiaries
+                }
+                // A short or empty page marks the end of results.
+                if (newDiaries.size < PAGE_SIZE) searchCanLoadMore.value = false
+            } finally {
+                searchLoadingMore.value = false
             }
-            // A short or empty page marks the end of results.
-            if (newDiaries.size < PAGE_SIZE) searchCanLoadMore.value = false
-            searchLoadingMore.value = false
         }
     }
