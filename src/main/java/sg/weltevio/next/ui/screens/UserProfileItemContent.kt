@@ -250,7 +250,9 @@ internal fun LazyItemScope.UserProfileItemContent(
                         shape = CircleShape,
                         colors = ButtonDefaults.buttonColors(
                             containerColor = if (user.isRequested) MaterialTheme.colorScheme.primary.copy(alpha = 0.1f) else MaterialTheme.colorScheme.primary,
-                            contentColor = if (user.isRequested) MaterialTheme.colorScheme.primary else Color.White
+                            contentColor = if (user.isRequested) MaterialTheme.colorScheme.primary else Color.White,
+                            disabledContainerColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.1f),
+                            disabledContentColor = MaterialTheme.colorScheme.primary
                         ),
                         elevation = null,
                         contentPadding = PaddingValues(horizontal = 28.dp, vertical = verticalPadding)
