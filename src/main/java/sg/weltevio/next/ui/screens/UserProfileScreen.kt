@@ -432,7 +432,7 @@ internal class LoadMoreDiaries(
     override fun invoke() {
         if (isLoadMoreLoading.value || !hasMore.value || isLoading.value) return
         isLoadMoreLoading.value = true
-        val offset = diaries.value.size
+        val offset = requestedDiaryCount.value
         coroutineScope.launch {
             diaryRepository.listDiary(userOid, offset)
                 .onSuccess { page ->
