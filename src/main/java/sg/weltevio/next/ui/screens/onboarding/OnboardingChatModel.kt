@@ -1126,7 +1126,12 @@ class OnboardingChatModel(
                 }
                 // 注册未完成：按新用户重新走验证码注册
                 isReturning = false
-                val check: OnboardingPhoneCheck = network(null) { repository.checkPhone(phone) }
+                val check: OnboardingPhoneCheck = try {
+                    network(null) { repository.checkPhone(phone) }
+                } catch (e: OnboardingError.Api) {
+                    sayCodeSendError(e)
+                    return
+                }
                 val sendError = check.sendError
                 // With a send error no code went out, so stop before saying one was sent.
                 if (sendError != null) {
@@ -1407,6 +1412,14 @@ class OnboardingChatModel(
             } catch (error: OnboardingError.Api) {
                 setDelivery(id, Delivery.READ)
                 say(friendly(error.text))
+                show(
+                    Panel.Options(
+                        listOf(
+                            Option("minor_yes", "是的，未满 18 岁"),
+                            Option("minor_no", "点错了", Option.Style.PRIMARY),
+                        )
+                    )
+                )
                 return
             }
         }
@@ -1902,6 +1915,12 @@ class OnboardingChatModel(
         } catch (e: OnboardingError.Api) {
             setDelivery(messageId, Delivery.READ)
             say(friendly(e.text))
+            when (field) {
+                "color" -> askColor()
+                "gender" -> askGender()
+                "tag" -> askRound()
+                "mbti" -> askMbti()
+            }
             // Returning here means then() runs only after a successful submit.
             return
         }
