@@ -45,7 +45,7 @@ class OnboardingRepository(private val api: OnboardingApi) {
                 val msg = messageOf(body)
                 if (msg != null) {
                     throw OnboardingError.Api(
-                        body.get("code")?.asInt ?: e.code(),
+                        body.get("code")?.takeIf { !it.isJsonNull }?.asInt ?: e.code(),
                         readable(msg),
                     )
                 }
@@ -60,7 +60,7 @@ class OnboardingRepository(private val api: OnboardingApi) {
         }
         // A missing or JSON-null code counts as success (0).
         val code = root.get("code")?.takeIf { !it.isJsonNull }?.asInt ?: 0
-        val data = root.getAsJsonObject("data")
+        val data = root.get("data")?.takeIf { !it.isJsonNull }?.asJsonObject
         if (code != 0) {
             // The envelope code is checked before data, so an error envelope without data still
             // reports the server's code and message.
@@ -70,7 +70,7 @@ class OnboardingRepository(private val api: OnboardingApi) {
         val inner = data.get("error")?.takeIf { !it.isJsonNull }?.asInt ?: 0
         if (inner != 0 && !allowInnerError) {
             // Unlike envelope messages, the inner msg is passed on without readable().
-            throw OnboardingError.Api(inner, data.get("msg")?.asString ?: "")
+            throw OnboardingError.Api(inner, data.get("msg")?.takeIf { !it.isJsonNull }?.asString ?: "")
         }
         return data
     }
@@ -115,9 +115,9 @@ class OnboardingRepository(private val api: OnboardingApi) {
         // With allowInnerError the inner error comes back in the result. exists is true only for
         // the exact status "EXISTING_USER".
         val inner = data.get("error")?.takeIf { !it.isJsonNull }?.asInt ?: 0
-        val status = data.get("user_status")?.asString
+        val status = data.get("user_status")?.takeIf { !it.isJsonNull }?.asString
         val err = if (inner != 0) {
-            OnboardingError.Api(inner, data.get("msg")?.asString ?: "")
+            OnboardingError.Api(inner, data.get("msg")?.takeIf { !it.isJsonNull }?.asString ?: "")
         } else {
             null
         }
