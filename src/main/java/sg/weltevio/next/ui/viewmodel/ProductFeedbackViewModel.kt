@@ -117,8 +117,10 @@ class ProductFeedbackViewModel(
         if (current.previewActionsBlocked || current.confirmingDraftOid != null) return
         _state.value = current.copy(confirmingDraftOid = draftOid)
         diagnosticsStore.record("action", "feedback_confirm")
+        val epoch = operationEpoch
         viewModelScope.launch {
             repository.confirmDraft(draftOid, previewRevision, OFFICIAL_FEEDBACK_SCREEN).onSuccess { result ->
+                if (epoch != operationEpoch) return@onSuccess
                 _state.value = _state.value.copy(confirmingDraftOid = null)
                 val message = result.message
                 if (message == null) {
@@ -127,6 +129,7 @@ class ProductFeedbackViewModel(
                     _events.send(ProductFeedbackUiEvent.TicketMessage(message))
                 }
             }.onFailure {
+                if (epoch != operationEpoch) return@onFailure
                 _state.value = _state.value.copy(
                     confirmingDraftOid = null,
                     errorMessage = "反馈提交失败，请稍后重试。${userMessageSuffix(it)}",
@@ -140,14 +143,17 @@ class ProductFeedbackViewModel(
         if (eventOid.isBlank() || _state.value.submittingHelpfulnessEventOid != null) return
         _state.value = _state.value.copy(submittingHelpfulnessEventOid = eventOid)
         diagnosticsStore.record("action", "assistant_helpfulness", metadata = mapOf("value" to value.wireValue))
+        val session = activeUserOid to activeChatOid
         viewModelScope.launch {
             repository.recordHelpfulness(eventOid, value).onSuccess { result ->
+                if (session != activeUserOid to activeChatOid) return@onSuccess
                 _state.value = _state.value.copy(
                     submittingHelpfulnessEventOid = null,
                     helpfulnessSelections = _state.value.helpfulnessSelections + (result.eventOid to result.value),
                 )
                 result.message?.let { _events.send(ProductFeedbackUiEvent.HelpfulnessMessage(it)) }
             }.onFailure {
+                if (session != activeUserOid to activeChatOid) return@onFailure
                 _state.value = _state.value.copy(
                     submittingHelpfulnessEventOid = null,
                     errorMessage = "评价没有保存成功，请稍后重试。${userMessageSuffix(it)}",
@@ -169,12 +175,15 @@ class ProductFeedbackViewModel(
         }
         _state.value = _state.value.copy(submittingResolutionEventOid = eventOid)
         diagnosticsStore.record("action", "feedback_resolution", metadata = mapOf("value" to value.wireValue, "has_comment" to (normalizedComment.isNotEmpty()).toString()))
+        val session = activeUserOid to activeChatOid
         viewModelScope.launch {
             repository.recordResolution(messageOid, eventOid, value, normalizedComment, OFFICIAL_FEEDBACK_SCREEN).onSuccess { result ->
+                if (session != activeUserOid to activeChatOid) return@onSuccess
                 recordedResolutionSubmissions[result.eventOid] = result.value to result.comment
                 _events.send(ProductFeedbackUiEvent.ResolutionMessage(result.message))
                 _state.value = _state.value.copy(submittingResolutionEventOid = null)
             }.onFailure {
+                if (session != activeUserOid to activeChatOid) return@onFailure
                 _state.value = _state.value.copy(
                     submittingResolutionEventOid = null,
                     errorMessage = "反馈结果没有保存成功，请稍后重试。${userMessageSuffix(it)}",
