@@ -252,7 +252,7 @@ class ChatRepository(
     suspend fun updateChatPreferences(chatOid: String, isPinned: Boolean?, isMuted: Boolean?): Result<Chat> = try {
         val account = requireAccount()
         val response = api.updateChatPreferences(ChatPreferencesRequest(chatOid, isPinned, isMuted))
-        val chat = response.data.chat
+        val chat = response.data.takeIf { response.code == 0 }?.chat
         if (response.code != 0) {
             Result.failure(Exception(response.msg))
         } else if (response.data.error != 0 || chat == null) {
