@@ -4,6 +4,7 @@ import android.app.Application
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.util.Locale
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
@@ -60,6 +61,18 @@ class KehuaArchiveTest {
         assertEquals(1, parsed.totalImages)
         assertEquals(1, parsed.totalVideosSkipped)
         assertEquals(64, parsed.manifestHash.length)
+    }
+
+    @Test
+    fun writesEntryTimesInAsciiDigitsUnderAnArabicDeviceLocale() {
+        val saved = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            val parsed = KehuaArchive.parse(context, zip("我的动态/2019年/2019年-动态内容.txt" to "2019年01月02日 08:00:00\n第一条\n"))
+            assertEquals("2019-01-02T08:00:00", parsed.items.single().sourceTsIso)
+        } finally {
+            Locale.setDefault(saved)
+        }
     }
 
     @Test

@@ -71,4 +71,25 @@ class DiaryDetailActivityTest {
             .getAsJsonObject("data").getAsJsonArray("comments")
         assertEquals("写得真好", comments.single().asJsonObject.get("content").asString)
     }
+
+    @Test
+    fun aReaderGetsNoOwnerMenuBeforeTheirAccountHasLoaded() {
+        val author = backend.createUser("13800000043", "password123", "山间")
+        backend.createUser("13800000044", "password123", "读者")
+        val diaryOid = backend.request(author.token, "POST", "api/v2/diary/create/", mapOf("content" to "山里起雾了"))
+            .getAsJsonObject("data").getAsJsonObject("diary").get("oid").asString
+        val app = ApplicationProvider.getApplicationContext<NextApplication>()
+        runBlocking { app.authRepository.login("13800000044", "password123").getOrThrow() }
+
+        // The first frame has neither the diary nor the signed-in account yet.
+        compose.mainClock.autoAdvance = false
+        ActivityScenario.launch<DiaryDetailActivity>(
+            Intent(app, DiaryDetailActivity::class.java).putExtra("extra_diary_oid", diaryOid)
+        ).use {
+            compose.onNodeWithContentDescription("更多").assertDoesNotExist()
+            compose.mainClock.autoAdvance = true
+            compose.waitUntilShown(hasText("山里起雾了"), 15_000)
+            compose.onNodeWithContentDescription("更多").assertDoesNotExist()
+        }
+    }
 }
