@@ -582,242 +582,12 @@ private fun CreateDiaryEditor(
     }
 }
 
-private fun readTextFieldValue(state: MutableState<TextFieldValue>): TextFieldValue {
-    return state.value
-}
-
-private fun readAudience(state: MutableState<DiaryAudience>): DiaryAudience {
-    return state.value
-}
-
-private fun readGenderFilter(state: MutableState<GenderFilter>): GenderFilter {
-    return state.value
-}
-
 /**
  * Items without a remoteImage are dropped, so images still uploading never reach the draft's image
  * list.
  */
 internal fun SnapshotStateList<DiaryImageUploadItem>.uploadedImages(): List<DiaryImage> {
     return mapNotNull { it.remoteImage }
-}
-
-private fun readFlag14(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag15(state: MutableState<Boolean>, flag: Boolean) {
-    state.value = flag
-}
-
-private fun readFlag17(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag18(state: MutableState<Boolean>, flag: Boolean) {
-    state.value = flag
-}
-
-private fun readFlag20(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag21(state: MutableState<Boolean>, flag: Boolean) {
-    state.value = flag
-}
-
-private fun readFlag23(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag24(state: MutableState<Boolean>, flag: Boolean) {
-    state.value = flag
-}
-
-private fun readFlag26(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag27(state: MutableState<Boolean>, flag: Boolean) {
-    state.value = flag
-}
-
-private fun readInt31(state: MutableIntState): Int {
-    return state.intValue
-}
-
-private fun readString42(state: MutableState<String?>): String? {
-    return state.value
-}
-
-private fun writeString43(state: MutableState<String?>, value: String?) {
-    state.value = value
-}
-
-private fun readDraft45(state: MutableState<DiaryDraft?>): DiaryDraft? {
-    return state.value
-}
-
-private fun writeDraft46(state: MutableState<DiaryDraft?>, value: DiaryDraft?) {
-    state.value = value
-}
-
-private fun readLong48(state: MutableState<Long?>): Long? {
-    return state.value
-}
-
-private fun writeLong49(state: MutableState<Long?>, value: Long?) {
-    state.value = value
-}
-
-private fun readFlag51(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag52(state: MutableState<Boolean>, flag: Boolean) {
-    state.value = flag
-}
-
-private fun readFlag54(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag55(state: MutableState<Boolean>, flag: Boolean) {
-    state.value = flag
-}
-
-private fun readLongValue57(state: MutableLongState): Long {
-    return state.longValue
-}
-
-private fun readString63(state: MutableState<String>): String? {
-    return state.value
-}
-
-private fun readFlag67(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag68(state: MutableState<Boolean>, flag: Boolean) {
-    state.value = flag
-}
-
-private fun readFlag72(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag73(state: MutableState<Boolean>, flag: Boolean) {
-    state.value = flag
-}
-
-private fun readFlag75(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag76(state: MutableState<Boolean>, flag: Boolean) {
-    state.value = flag
-}
-
-private fun readFlag78(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag79(state: MutableState<Boolean>, flag: Boolean) {
-    state.value = flag
-}
-
-private fun readInteger81(state: MutableState<Int>): Int? {
-    return state.value
-}
-
-private fun readInteger84(state: MutableState<Int>): Int? {
-    return state.value
-}
-
-private fun readInteger87(state: MutableState<Int>): Int? {
-    return state.value
-}
-
-/**
- * Returns the packed form, so a value read here and passed to writeOffset91 rebuilds the same
- * Offset.
- */
-private fun readOffset90(state: MutableState<Offset>): Long {
-    return (state.value.x.toRawBits().toLong() shl 32) or (state.value.y.toRawBits().toLong() and 0xFFFFFFFFL)
-}
-
-private fun writeOffset91(state: MutableState<Offset>, packed: Long) {
-    // Inverse of readOffset90: the high 32 bits hold the float bits of x and the low 32 bits those
-    // of y. For example, 0x3F800000_40000000 gives Offset(1f, 2f).
-    state.value = Offset(Float.fromBits((packed ushr 32).toInt()), Float.fromBits(packed.toInt()))
-}
-
-private fun readInt93(state: MutableIntState): Int {
-    return state.intValue
-}
-
-private fun writeInt94(state: MutableIntState, value: Int) {
-    state.intValue = value
-}
-
-private fun readString96(state: MutableState<String?>): String? {
-    return state.value
-}
-
-private fun writeString97(state: MutableState<String?>, value: String?) {
-    state.value = value
-}
-
-private fun readString99(state: MutableState<String?>): String? {
-    return state.value
-}
-
-private fun writeString100(state: MutableState<String?>, value: String?) {
-    state.value = value
-}
-
-private fun readFlag102(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag103(state: MutableState<Boolean>, flag: Boolean) {
-    state.value = flag
-}
-
-private fun readCollectionPage106(state: MutableState<DiaryCollectionPage?>): DiaryCollectionPage? {
-    return state.value
-}
-
-private fun writeCollectionPage107(state: MutableState<DiaryCollectionPage?>, value: DiaryCollectionPage) {
-    state.value = value
-}
-
-private fun readOidSet109(state: MutableState<Set<String>>): Set<String> {
-    return state.value
-}
-
-private fun writeOidSet110(state: MutableState<Set<String>>, value: Set<String>) {
-    state.value = value
-}
-
-private fun readAudience112(state: MutableState<DiaryAudience>): DiaryAudience {
-    return state.value
-}
-
-private fun readGenderFilter115(state: MutableState<GenderFilter>): GenderFilter {
-    return state.value
-}
-
-private fun readOidSet118(state: MutableState<Set<String>>): Set<String> {
-    return state.value
-}
-
-private fun readFlag121(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeFlag122(state: MutableState<Boolean>, flag: Boolean) {
-    state.value = flag
 }
 
 private fun loadCollections(
@@ -830,15 +600,12 @@ private fun loadCollections(
 ) {
     scope.launch {
         repository.listDiaryCollections().onSuccess { page ->
-            writeCollectionPage107(collectionPage, page)
+            collectionPage.value = page
             val availableOids = page.collections.map { it.oid }.toSet()
             // While publishing, the selection is left untouched. Otherwise it is cut to the oids
             // still listed and to at most one: selected {a, b} with available {b, c} becomes {b}.
-            if (!readFlag26(isPublishing)) {
-                writeOidSet110(
-                    selectedCollectionOids,
-                    readOidSet109(selectedCollectionOids).intersect(availableOids).take(1).toSet()
-                )
+            if (!isPublishing.value) {
+                selectedCollectionOids.value = selectedCollectionOids.value.intersect(availableOids).take(1).toSet()
             }
         }.onFailure { error ->
             Toast.makeText(context, error.message ?: "合集加载失败", Toast.LENGTH_SHORT).show()
@@ -875,64 +642,64 @@ internal fun saveDraft(
 ): Boolean {
     // Set before the early returns, so a skipped save still leaves the draft marked dirty for the
     // next attempt.
-    if (contentChanged) writeFlag55(hasUnsavedUserEdits, true)
-    if (isEditMode || !readFlag102(hasRestoredLocalDraft) || readFlag26(isPublishing)) return true
+    if (contentChanged) hasUnsavedUserEdits.value = true
+    if (isEditMode || !hasRestoredLocalDraft.value || isPublishing.value) return true
     // With no existing draft, an empty body and no images, no draft record is created.
-    if (readString42(localDraftClientId) == null && readTextFieldValue(content).text.isEmpty() && imageUploads.isEmpty()) {
+    if (localDraftClientId.value == null && content.value.text.isEmpty() && imageUploads.isEmpty()) {
         return true
     }
     return try {
         val preparedDraft = DiaryDraft(
-            readTextFieldValue(content).text,
+            content.value.text,
             imageUploads.uploadedImages(),
-            readAudience(audience),
-            readGenderFilter(genderFilter),
-            readOidSet109(selectedCollectionOids).toList(),
+            audience.value,
+            genderFilter.value,
+            selectedCollectionOids.value.toList(),
             imageUploads.map { it.persisted() }
         )
         // localSaveFailed bypasses this check, so a retry after a failed save writes even when
         // the content compares equal to the last saved draft.
-        if (!readFlag51(localSaveFailed) && preparedDraft == readDraft45(lastSavedPayload)) {
-            writeFlag55(hasUnsavedUserEdits, false)
+        if (!localSaveFailed.value && preparedDraft == lastSavedPayload.value) {
+            hasUnsavedUserEdits.value = false
             return true
         }
         // New drafts, and automatic saves while dirty, go through saveDraft. Everything else uses
         // the versioned automatic path.
-        val saved = if (readString42(localDraftClientId) == null || (!manual && readFlag54(hasUnsavedUserEdits))) {
-            draftStore.saveDraft(readString42(localDraftClientId), preparedDraft, expectedVersion = readLong48(lastSavedVersion))
+        val saved = if (localDraftClientId.value == null || (!manual && hasUnsavedUserEdits.value)) {
+            draftStore.saveDraft(localDraftClientId.value, preparedDraft, expectedVersion = lastSavedVersion.value)
         } else {
             // The versioned path needs a known local version and fails without one. A null result
             // means the stored draft no longer matches that version.
-            draftStore.drafts.saveAutomaticDraft(readString42(localDraftClientId)!!, preparedDraft, readLong48(lastSavedVersion) ?: return false) ?: run {
-                if (draftStore.drafts.publicationAttempt(readString42(localDraftClientId)!!) != null) {
-                    writeString100(cloudSyncStatus, "上次发布结果待确认，请先核对已发布动态；草稿已保留")
+            draftStore.drafts.saveAutomaticDraft(localDraftClientId.value!!, preparedDraft, lastSavedVersion.value ?: return false) ?: run {
+                if (draftStore.drafts.publicationAttempt(localDraftClientId.value!!) != null) {
+                    cloudSyncStatus.value = "上次发布结果待确认，请先核对已发布动态；草稿已保留"
                     // A pending publication attempt is reported as failure only for manual saves.
                     // Automatic saves carry on.
                     return !manual
                 }
-                writeString100(cloudSyncStatus, "草稿已在其他页面更新，请重新打开后继续")
+                cloudSyncStatus.value = "草稿已在其他页面更新，请重新打开后继续"
                 return false
             }
         }
         // State is updated only after the store accepted the draft, so lastSavedPayload and
         // lastSavedVersion always describe what was stored.
-        writeFlag55(hasUnsavedUserEdits, false)
-        writeDraft46(lastSavedPayload, saved.draft)
-        writeLong49(lastSavedVersion, saved.localVersion)
-        writeString43(localDraftClientId, saved.clientId)
-        writeString97(cloudDraftOid, saved.cloudOid)
-        writeFlag52(localSaveFailed, false)
+        hasUnsavedUserEdits.value = false
+        lastSavedPayload.value = saved.draft
+        lastSavedVersion.value = saved.localVersion
+        localDraftClientId.value = saved.clientId
+        cloudDraftOid.value = saved.cloudOid
+        localSaveFailed.value = false
         // The count is re-read from the store, since a new draft may have been created.
-        writeInt94(cloudDraftCount, draftStore.listDrafts().size)
-        writeString100(cloudSyncStatus, if (saved.cloudConflictRevision != null) "本机已保存；云端另有版本，自动备份已暂停" else "本机已保存")
+        cloudDraftCount.intValue = draftStore.listDrafts().size
+        cloudSyncStatus.value = if (saved.cloudConflictRevision != null) "本机已保存；云端另有版本，自动备份已暂停" else "本机已保存"
         // Cloud sync is requested only after a successful local save.
         draftSync.requestSync(ownerId)
         true
     } catch (error: Exception) {
         // Marking the publication as pending makes the next call skip the equality check and retry
         // the write.
-        writeFlag52(localSaveFailed, true)
-        writeString100(cloudSyncStatus, "本机保存失败，请保留此页面并重试")
+        localSaveFailed.value = true
+        cloudSyncStatus.value = "本机保存失败，请保留此页面并重试"
         false
     }
 }
