@@ -66,7 +66,7 @@ internal class MomentCardContent(
     @Composable
     operator fun invoke(cardScope: ColumnScope) {
         val diaryImage = moment.matched_diary_images.firstOrNull { it.path != null }
-        val rawImg = diaryImage?.path ?: null
+        val rawImg = diaryImage?.path
         val localIsLiked = localIsLikedDelegate
         val showReplyDialog = showReplyDialogDelegate
         // This is keyed on rawImg, so the URL is resolved again only when the first valid image's

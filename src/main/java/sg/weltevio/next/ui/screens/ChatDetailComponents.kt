@@ -160,8 +160,8 @@ internal class ConfirmFeedbackPreview(private val viewModel: ProductFeedbackView
 }
 
 /**
- * Edits a feedback preview: the composer takes focus so the correction can be typed; a search
- * window is left first.
+ * Edits a feedback preview: the composer takes focus so the correction can be typed. While a search
+ * window is open the edit button is disabled, so nothing happens here.
  */
 internal class EditFeedbackPreview(
     private val inputText: MutableState<TextFieldValue>,
