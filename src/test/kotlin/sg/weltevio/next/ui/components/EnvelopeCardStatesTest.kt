@@ -27,7 +27,7 @@ import sg.weltevio.next.NextApplication
 import sg.weltevio.next.ui.start.ReplyThreadToasts
 import stub.backend.BackendStandIn
 
-/** The group card of a diary the stand-in's review rejected: re-edit and delete (B:E1). */
+/** The group card of a diary the stand-in's review rejected: re-edit and delete. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [ReplyThreadToasts::class])

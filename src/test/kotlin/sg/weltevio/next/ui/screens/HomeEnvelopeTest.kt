@@ -30,7 +30,7 @@ import sg.weltevio.next.NextApplication
 import sg.weltevio.next.ui.start.ReplyThreadToasts
 import sg.weltevio.next.ui.start.StandInRule
 
-/** An envelope of matches opened from home: its moments read, one lit, refilled (B:E1–E2, A:C3, C:D8). */
+/** An envelope of matches opened from home: its moments read, one lit, refilled. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)

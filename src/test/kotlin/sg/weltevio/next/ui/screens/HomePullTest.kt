@@ -33,7 +33,7 @@ import sg.weltevio.next.NextApplication
 import sg.weltevio.next.ui.start.ReplyThreadToasts
 import sg.weltevio.next.ui.start.StandInRule
 
-/** The pull gesture on home past the daily quota, unlocked by a rewarded video (C:D8, A:C2). */
+/** The pull gesture on home past the daily quota, unlocked by a rewarded video. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)

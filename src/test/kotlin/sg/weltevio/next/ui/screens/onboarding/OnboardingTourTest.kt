@@ -34,7 +34,7 @@ import sg.weltevio.next.ui.start.ReplyThreadToasts
 import sg.weltevio.next.ui.start.StandInRule
 
 /**
- * The first-run tour after the onboarding chat's first post (B:F2): the match arrives, is opened,
+ * The first-run tour after the onboarding chat's first post: the match arrives, is opened,
  * lit and greeted, the detail closed, the finale; then, home left blank, the pull tip.
  */
 @OptIn(ExperimentalTestApi::class)
@@ -96,7 +96,7 @@ class OnboardingTourTest {
             compose.onNodeWithText("知道啦").performClick()
             waitOnLooper { OnboardingTour.step == null }
 
-            // The chat tab's page tips come first (B:F3).
+            // The chat tab's page tips come first.
             compose.onNodeWithText("聊天").performClick()
             waitFor(hasText("这里是聊天～"))
             while (compose.onAllNodes(hasText("知道啦")).fetchSemanticsNodes().isEmpty()) {
