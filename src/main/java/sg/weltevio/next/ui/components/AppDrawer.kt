@@ -380,7 +380,7 @@ internal suspend fun updateDrawerMode(
 /** The drawer's back arrow. */
 @Composable
 internal fun AppDrawerIcon() {
-    ComposableSingletons_AppDrawerKt.`lambda-1`()
+    AppDrawerSingletons.backIcon()
 }
 
 @Composable

@@ -29,7 +29,7 @@ internal fun ColumnScope.AppDrawerBottomSheetContent(
             .padding(bottom = 12.dp)
     ) {
         ListItem(
-            headlineContent = ComposableSingletons_AppDrawerKt.`lambda-3`,
+            headlineContent = AppDrawerSingletons.changeBackgroundLabel,
             modifier = Modifier
                 .clickable {
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -48,7 +48,7 @@ internal fun ColumnScope.AppDrawerBottomSheetContent(
                 }
         )
         ListItem(
-            headlineContent = ComposableSingletons_AppDrawerKt.`lambda-4`,
+            headlineContent = AppDrawerSingletons.deleteBackgroundLabel,
             modifier = Modifier
                 .clickable {
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -62,7 +62,7 @@ internal fun ColumnScope.AppDrawerBottomSheetContent(
                 }
         )
         ListItem(
-            headlineContent = ComposableSingletons_AppDrawerKt.`lambda-5`,
+            headlineContent = AppDrawerSingletons.cancelLabel,
             modifier = Modifier.clickable {
                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                 // Close runs no callback and only clears the target.

@@ -65,7 +65,7 @@ fun BlockListScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { BlockListScreenLambda1() },
+                title = { BlockListTitle() },
                 navigationIcon = { NavigateBackIcon(onNavigateBack)() },
             )
         }
@@ -80,7 +80,7 @@ fun BlockListScreen(
                 items(count = items.size, key = { items[it].oid }) { index ->
                     BlockedUserItemContent(items, unblockingOid, pendingUnblock)(this, index)
                 }
-                item { BlockListScreenLambda3(this) }
+                item { BlockListUnblockNote(this) }
             }
         }
     }
@@ -89,13 +89,13 @@ fun BlockListScreen(
     if (pending != null) {
         AlertDialog(
             onDismissRequest = { pendingUnblock.value = null },
-            title = { BlockListScreenLambda6() },
+            title = { BlockListUnblockDialogTitle() },
             text = unblockHintText,
             confirmButton = {
                 UnblockButtonContent(pending, scope, chatRepository, context, pendingUnblock, unblockingOid, blocks)()
             },
             dismissButton = {
-                TextButton(onClick = { pendingUnblock.value = null }) { BlockListScreenLambda5(this) }
+                TextButton(onClick = { pendingUnblock.value = null }) { BlockListCancelLabel(this) }
             },
         )
     }
@@ -149,10 +149,9 @@ internal fun BlockedUserRow(
 }
 
 /**
- * Shared composable lambda instances used by the block list screen. The screen lives in
- * BlockListPage.kt, so the class the compiler generates for that file keeps another name.
+ * Shared composable lambda instances used by the block list screen.
  */
-internal object `ComposableSingletons$BlockListScreenKt` {
-    internal val `lambda-2`: @Composable () -> Unit = { BlockListScreenLambda2() }
-    internal val `lambda-4`: @Composable RowScope.() -> Unit = { BlockListScreenLambda4(this) }
+internal object BlockListScreenSingletons {
+    internal val backIcon: @Composable () -> Unit = { BlockListBackIcon() }
+    internal val confirmUnblockLabel: @Composable RowScope.() -> Unit = { BlockListConfirmUnblockLabel(this) }
 }

@@ -13,7 +13,7 @@ internal class NavigateBackIcon(
         // lambda.
         IconButton(
             onClick = onNavigateBack,
-            content = `ComposableSingletons$BlockListScreenKt`.`lambda-2`
+            content = BlockListScreenSingletons.backIcon
         )
     }
 }

@@ -48,7 +48,7 @@ internal class UnblockButtonContent(
         }
         TextButton(
             onClick = onClick,
-            content = `ComposableSingletons$BlockListScreenKt`.`lambda-4`
+            content = BlockListScreenSingletons.confirmUnblockLabel
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
-internal object BlockListScreenLambda6 {
+internal object BlockListUnblockDialogTitle {
     @Composable
     operator fun invoke() {
         // Bold weight with no style argument, so size comes from the default text style.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
-internal object BlockListScreenLambda1 {
+internal object BlockListTitle {
     @Composable
     operator fun invoke() {
         // The explicit fontWeight overrides the weight from titleMedium, because named parameters

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
-internal object BlockListScreenLambda3 {
+internal object BlockListUnblockNote {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // The 0.7f alpha sets onSurfaceVariant to 70% opacity. This makes the note fainter than

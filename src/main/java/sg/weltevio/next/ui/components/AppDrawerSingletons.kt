@@ -16,8 +16,8 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
  * Each icon and label is built once when this object is first used, so callers reuse the same
  * lambda instance across recompositions.
  */
-internal object ComposableSingletons_AppDrawerKt {
-    internal var `lambda-1`: @Composable () -> Unit = @Composable {
+internal object AppDrawerSingletons {
+    internal var backIcon: @Composable () -> Unit = @Composable {
         // The tint is read from the theme at composition time, so it follows the active color
         // scheme.
         Icon(
@@ -28,7 +28,7 @@ internal object ComposableSingletons_AppDrawerKt {
         )
     }
 
-    internal var `lambda-2`: @Composable () -> Unit = @Composable {
+    internal var infoIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Outlined.Info,
             contentDescription = "Info",
@@ -37,11 +37,11 @@ internal object ComposableSingletons_AppDrawerKt {
         )
     }
 
-    internal var `lambda-3`: @Composable () -> Unit = @Composable {
+    internal var changeBackgroundLabel: @Composable () -> Unit = @Composable {
         Text(text = "修改背景", fontFamily = wqyMicrohei)
     }
 
-    internal var `lambda-4`: @Composable () -> Unit = @Composable {
+    internal var deleteBackgroundLabel: @Composable () -> Unit = @Composable {
         // The error color sets this option apart from the plain label above.
         Text(
             text = "删除背景",
@@ -50,7 +50,7 @@ internal object ComposableSingletons_AppDrawerKt {
         )
     }
 
-    internal var `lambda-5`: @Composable () -> Unit = @Composable {
+    internal var cancelLabel: @Composable () -> Unit = @Composable {
         Text(text = "取消", fontFamily = wqyMicrohei)
     }
 
@@ -58,7 +58,7 @@ internal object ComposableSingletons_AppDrawerKt {
      * Same content as the lambda above but a separate value, so changing one leaves the other
      * unchanged.
      */
-    internal var `lambda-6`: @Composable () -> Unit = @Composable {
+    internal var cancelLabelCopy: @Composable () -> Unit = @Composable {
         Text(text = "取消", fontFamily = wqyMicrohei)
     }
 }

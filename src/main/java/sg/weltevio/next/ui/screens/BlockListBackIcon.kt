@@ -5,7 +5,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object BlockListScreenLambda2 {
+internal object BlockListBackIcon {
     @Composable
     operator fun invoke() {
         // "Back" is the contentDescription read by screen readers. The AutoMirrored icon flips in

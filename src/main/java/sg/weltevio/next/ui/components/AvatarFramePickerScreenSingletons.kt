@@ -13,11 +13,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
-internal object ComposableSingletons_AvatarFramePickerScreenKt {
+internal object AvatarFramePickerScreenSingletons {
     /**
      * Needs a RowScope receiver, so it is called as Row content, such as a button body.
      */
-    internal var `lambda-1`: @Composable RowScope.() -> Unit = @Composable {
+    internal var noFrameLabel: @Composable RowScope.() -> Unit = @Composable {
         // There is no content description because the text beside the icon already names the
         // option.
         Icon(

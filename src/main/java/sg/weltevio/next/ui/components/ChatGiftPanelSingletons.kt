@@ -13,8 +13,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
-internal object ComposableSingletons_ChatGiftPanelKt {
-    internal var `lambda-1`: @Composable () -> Unit = @Composable {
+internal object ChatGiftPanelSingletons {
+    internal var sheetHandle: @Composable () -> Unit = @Composable {
         // Padding comes before size and background, so only the 36x4 dp bar is filled and the box
         // takes 10 + 4 + 4 = 18 dp of height. The 2 dp radius is half the height, which rounds
         // both ends.
@@ -29,7 +29,7 @@ internal object ComposableSingletons_ChatGiftPanelKt {
     /**
      * Needs a RowScope receiver, so it is placed as Row content.
      */
-    internal var `lambda-2`: @Composable RowScope.() -> Unit = @Composable {
+    internal var retryLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "重试",
             color = GiftSheetInk,

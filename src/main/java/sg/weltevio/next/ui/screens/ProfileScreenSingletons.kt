@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$ProfileScreenKt` {
+object ProfileScreenSingletons {
     /**
      * Fixed 24dp vertical gap placed as its own lazy list item.
      */
     @JvmField
-    var lambda_1: @Composable LazyItemScope.() -> Unit = {
+    var sectionGap: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 }

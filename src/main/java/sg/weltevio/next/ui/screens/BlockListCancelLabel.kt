@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
-internal object BlockListScreenLambda5 {
+internal object BlockListCancelLabel {
     @Composable
     operator fun invoke(scope: RowScope) {
         // No colour is given, so the text uses the surrounding content colour.

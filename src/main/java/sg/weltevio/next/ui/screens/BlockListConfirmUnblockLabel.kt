@@ -6,11 +6,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
-internal object BlockListScreenLambda4 {
+internal object BlockListConfirmUnblockLabel {
     @Composable
     operator fun invoke(scope: RowScope) {
         // The error colour sets this confirm label apart from the cancel label in
-        // BlockListScreenLambda5, which has no colour override.
+        // BlockListCancelLabel, which has no colour override.
         Text(
             "确认解除",
             color = MaterialTheme.colorScheme.error,
