@@ -19,11 +19,11 @@ public object ComposableSingletonsAccountSecurityScreen {
 
     internal val lambda_4: @Composable () -> Unit = { lambda6() }
 
-    internal val lambda_5: @Composable () -> Unit = { AccountSecurityScreenLambda7() }
+    internal val lambda_5: @Composable () -> Unit = { DeleteAccountLabel() }
 
-    internal val lambda_6: @Composable () -> Unit = { AccountSecurityScreenLambda8() }
+    internal val lambda_6: @Composable () -> Unit = { AccountSecurityRowArrow() }
 
-    internal val lambda_7: @Composable () -> Unit = { AccountSecurityScreenLambda9() }
+    internal val lambda_7: @Composable () -> Unit = { DeleteAccountBoldLabel() }
 
     internal val lambda_8: @Composable () -> Unit = { lambda10() }
 

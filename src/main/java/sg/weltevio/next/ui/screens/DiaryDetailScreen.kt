@@ -34,7 +34,7 @@ import sg.weltevio.next.domain.model.DiaryCollectionPage
 import sg.weltevio.next.domain.model.DiaryInfo
 import sg.weltevio.next.ui.components.CommentComposer
 import sg.weltevio.next.ui.components.DiaryAudienceSheet
-import sg.weltevio.next.ui.components.DiaryCardLambda8
+import sg.weltevio.next.ui.components.DiaryCardDeleteDialogTitle
 import sg.weltevio.next.ui.components.EditDiaryInfoBottomSheet
 import sg.weltevio.next.ui.components.rememberCommentComposer
 import android.content.Context
@@ -300,7 +300,7 @@ fun DiaryDetailScreen(
             dismissButton = {
                 TextButton(onClick = { showDeleteDialog = false }, content = { ComposableSingletonsDiaryDetailScreen8() })
             },
-            title = { DiaryCardLambda8.invoke() },
+            title = { DiaryCardDeleteDialogTitle.invoke() },
             text = { DeleteNoticeText(isPro = isPro) },
             containerColor = MaterialTheme.colorScheme.surface
         )

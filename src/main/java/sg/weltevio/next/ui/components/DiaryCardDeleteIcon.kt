@@ -9,17 +9,17 @@ import sg.weltevio.next.ui.icons.AppIcon
 import sg.weltevio.next.ui.icons.LucidIcon
 
 /**
- * Visibility icon. Its 20.dp size and 1.6f stroke match the pin, edit and delete icons, so change
- * them together.
+ * Delete icon, tinted with the error colour rather than onSurfaceVariant so it matches the delete
+ * label. Size and stroke match the other icons.
  */
-internal object DiaryCardLambda2 {
+internal object DiaryCardDeleteIcon {
     @Composable
     fun invoke() {
         AppIcon(
-            LucidIcon.Visibility,
+            LucidIcon.Delete,
             null,
             modifier = Modifier.size(20.dp),
-            tint = MaterialTheme.colorScheme.onSurfaceVariant,
+            tint = MaterialTheme.colorScheme.error,
             strokeWidth = 1.6f
         )
     }

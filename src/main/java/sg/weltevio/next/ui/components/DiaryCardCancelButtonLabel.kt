@@ -10,7 +10,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
  * Cancel label for a Row scope, muted with onSurfaceVariant beside the error-coloured delete
  * label.
  */
-internal object DiaryCardLambda7 {
+internal object DiaryCardCancelButtonLabel {
     @Composable
     fun RowScope.invoke() {
         Text("取消", color = MaterialTheme.colorScheme.onSurfaceVariant, fontFamily = wqyMicrohei)

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-internal object AccountSecurityScreenLambda8 {
+internal object AccountSecurityRowArrow {
     @Composable
     operator fun invoke() {
         // A null contentDescription makes screen readers skip this arrow. The onSurfaceVariant

@@ -9,17 +9,17 @@ import sg.weltevio.next.ui.icons.AppIcon
 import sg.weltevio.next.ui.icons.LucidIcon
 
 /**
- * Delete icon, tinted with the error colour rather than onSurfaceVariant so it matches the delete
- * label. Size and stroke match the other icons.
+ * Visibility icon. Its 20.dp size and 1.6f stroke match the pin, edit and delete icons, so change
+ * them together.
  */
-internal object DiaryCardLambda4 {
+internal object DiaryCardVisibilityIcon {
     @Composable
     fun invoke() {
         AppIcon(
-            LucidIcon.Delete,
+            LucidIcon.Visibility,
             null,
             modifier = Modifier.size(20.dp),
-            tint = MaterialTheme.colorScheme.error,
+            tint = MaterialTheme.colorScheme.onSurfaceVariant,
             strokeWidth = 1.6f
         )
     }

@@ -1,16 +1,17 @@
 package sg.weltevio.next.ui.components
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 /**
- * Delete label, in the error colour like the delete icon's tint.
+ * Delete label. Because it takes a RowScope receiver, it can only be invoked inside a Row scope.
  */
-internal object DiaryCardLambda3 {
+internal object DiaryCardDeleteButtonLabel {
     @Composable
-    fun invoke() {
+    fun RowScope.invoke() {
         Text("删除", color = MaterialTheme.colorScheme.error, fontFamily = wqyMicrohei)
     }
 }

@@ -10,7 +10,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
  * Confirmation title reading "Confirm delete", in bold onSurface. The explicit fontFamily replaces
  * the text style's font.
  */
-internal object DiaryCardLambda8 {
+internal object DiaryCardDeleteDialogTitle {
     @Composable
     fun invoke() {
         Text(

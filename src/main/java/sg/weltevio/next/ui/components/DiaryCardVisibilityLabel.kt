@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 /**
- * Cancel label. No colour is passed, so it takes the surrounding content colour.
+ * Visibility label. No colour is passed, so it takes the surrounding content colour.
  */
-internal object DiaryCardLambda5 {
+internal object DiaryCardVisibilityLabel {
     @Composable
     fun invoke() {
-        Text("取消", fontFamily = wqyMicrohei)
+        Text("可见性", fontFamily = wqyMicrohei)
     }
 }

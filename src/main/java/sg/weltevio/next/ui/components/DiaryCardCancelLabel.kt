@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 /**
- * Visibility label. No colour is passed, so it takes the surrounding content colour.
+ * Cancel label. No colour is passed, so it takes the surrounding content colour.
  */
-internal object DiaryCardLambda17 {
+internal object DiaryCardCancelLabel {
     @Composable
     fun invoke() {
-        Text("可见性", fontFamily = wqyMicrohei)
+        Text("取消", fontFamily = wqyMicrohei)
     }
 }

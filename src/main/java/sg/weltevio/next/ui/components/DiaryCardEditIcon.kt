@@ -9,14 +9,14 @@ import sg.weltevio.next.ui.icons.AppIcon
 import sg.weltevio.next.ui.icons.LucidIcon
 
 /**
- * Pin icon. Keep the 20.dp size and 1.6f stroke in step with the visibility, edit and delete
- * icons.
+ * Edit icon. It shares the 20.dp size, 1.6f stroke and onSurfaceVariant tint with the pin and
+ * visibility icons.
  */
-internal object DiaryCardLambda14 {
+internal object DiaryCardEditIcon {
     @Composable
     fun invoke() {
         AppIcon(
-            LucidIcon.Pin,
+            LucidIcon.Edit,
             null,
             modifier = Modifier.size(20.dp),
             tint = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -8,7 +8,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
 /**
  * Confirmation body. It asks whether to delete this post and warns that this cannot be undone.
  */
-internal object DiaryCardLambda9 {
+internal object DiaryCardDeleteDialogText {
     @Composable
     fun invoke() {
         Text(

@@ -9,14 +9,14 @@ import sg.weltevio.next.ui.icons.AppIcon
 import sg.weltevio.next.ui.icons.LucidIcon
 
 /**
- * Edit icon. It shares the 20.dp size, 1.6f stroke and onSurfaceVariant tint with the pin and
- * visibility icons.
+ * Pin icon. Keep the 20.dp size and 1.6f stroke in step with the visibility, edit and delete
+ * icons.
  */
-internal object DiaryCardLambda16 {
+internal object DiaryCardPinIcon {
     @Composable
     fun invoke() {
         AppIcon(
-            LucidIcon.Edit,
+            LucidIcon.Pin,
             null,
             modifier = Modifier.size(20.dp),
             tint = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -1,17 +1,16 @@
 package sg.weltevio.next.ui.components
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import sg.weltevio.next.ui.theme.wqyMicrohei
 
 /**
- * Delete label. Because it takes a RowScope receiver, it can only be invoked inside a Row scope.
+ * Delete label, in the error colour like the delete icon's tint.
  */
-internal object DiaryCardLambda6 {
+internal object DiaryCardDeleteLabel {
     @Composable
-    fun RowScope.invoke() {
+    fun invoke() {
         Text("删除", color = MaterialTheme.colorScheme.error, fontFamily = wqyMicrohei)
     }
 }

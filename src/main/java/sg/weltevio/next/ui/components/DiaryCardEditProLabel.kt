@@ -7,7 +7,7 @@ import sg.weltevio.next.ui.theme.wqyMicrohei
 /**
  * Edit label with a PRO suffix. The two spaces before PRO are part of the string.
  */
-internal object DiaryCardLambda15 {
+internal object DiaryCardEditProLabel {
     @Composable
     fun invoke() {
         ProBadgeText("编辑  PRO", color = MaterialTheme.colorScheme.onSurface, fontFamily = wqyMicrohei)
