@@ -29,7 +29,7 @@ fun EditRemarkDialog(
                 value = remark,
                 onValueChange = { remark = it },
                 singleLine = true,
-                placeholder = ComposableSingletons_EditRemarkDialogKt.lambda_1,
+                placeholder = EditRemarkDialogSingletons.remarkPlaceholder,
             )
         },
         confirmButton = {

@@ -32,7 +32,7 @@ internal class EnvelopeGroupCardActionRow(
                         it = false
                         showDeleteConfirmDialog.value = true
                     }, content =
-                    ComposableSingletons_ExpressEnvelopeStackKt.`lambda_6`,
+                    ExpressEnvelopeStackSingletons.processingDeleteLabel,
                     enabled = !isPrivatizingRejected.value
                 )
                 // Both buttons stay disabled while a privatize request runs, so the dialog cannot
@@ -42,7 +42,7 @@ internal class EnvelopeGroupCardActionRow(
                         var it by showProcessingDialog
                         it = false
                     }, content =
-                    ComposableSingletons_ExpressEnvelopeStackKt.`lambda_7`,
+                    ExpressEnvelopeStackSingletons.processingCancelLabel,
                     enabled = !isPrivatizingRejected.value)
             }
         }

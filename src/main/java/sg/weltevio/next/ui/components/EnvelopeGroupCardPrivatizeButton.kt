@@ -82,7 +82,7 @@ internal class EnvelopeGroupCardPrivatizeButton(
                 fun() {
                     showProcessingDialog.value = false
                 },
-                content = ComposableSingletons_ExpressEnvelopeStackKt.`lambda_5`,
+                content = ExpressEnvelopeStackSingletons.gotItLabel,
                 )
         }
     }

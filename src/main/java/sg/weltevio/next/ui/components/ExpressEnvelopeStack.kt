@@ -637,7 +637,7 @@ internal fun EnvelopeGroupCard(
                 TextButton(
                     enabled = !isWorking,
                     onClick = { showRejectedDialog = false; showDeleteDialog = true },
-                    content = ComposableSingletons_ExpressEnvelopeStackKt.lambda_1,
+                    content = ExpressEnvelopeStackSingletons.rejectedDeleteLabel,
                 )
             },
             title = { Text("未通过审核") },

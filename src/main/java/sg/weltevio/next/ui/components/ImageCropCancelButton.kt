@@ -10,5 +10,5 @@ internal fun ImageCropCancelButton(
     isSaving: MutableState<Boolean>,
 ) {
     // Disabled while a save runs, so cancel cannot interrupt a crop already in progress.
-    IconButton(onClick = onCancel, enabled = !isSaving.value, content = ComposableSingletonsImageCropActivityKt.lambda1)
+    IconButton(onClick = onCancel, enabled = !isSaving.value, content = ImageCropActivitySingletons.cropCloseIcon)
 }

@@ -237,8 +237,8 @@ fun ImagePickerScreen(
     if (showMultiSelectProDialog.value) {
         AlertDialog(
             onDismissRequest = { showMultiSelectProDialog.value = false },
-            icon = { ComposableSingletonsImagePickerKt5.invoke() },
-            title = { ComposableSingletonsImagePickerKt6.invoke() },
+            icon = { ImagePickerMultiSelectProIcon.invoke() },
+            title = { ImagePickerMultiSelectProTitle.invoke() },
             text = { ImagePickerFreeLimitText(maxSelect) },
             confirmButton = { ImagePickerProButton(context, showMultiSelectProDialog)() },
             dismissButton = { ImagePickerMultiSelectProDismissButton(showMultiSelectProDialog) }
@@ -469,9 +469,9 @@ private fun ImagePickerPreview(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack) { ComposableSingletonsImagePickerKt7.invoke() }
+            IconButton(onClick = onBack) { ImagePickerPreviewBackIcon.invoke() }
             Button(onClick = { onNext(pagerState.currentPage) }, modifier = Modifier.padding(end = 8.dp)) {
-                ComposableSingletonsImagePickerKt8.invoke(this)
+                ImagePickerPreviewNextLabel.invoke(this)
             }
         }
     }

@@ -102,8 +102,8 @@ private fun ZipFilePickerScreen(onResult: (Uri) -> Unit, onClose: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletons_ZipFilePickerKt.lambda_1,
-                navigationIcon = { IconButton(onClick = onClose, content = ComposableSingletons_ZipFilePickerKt.lambda_2) },
+                title = ZipFilePickerSingletons.zipPickerTitle,
+                navigationIcon = { IconButton(onClick = onClose, content = ZipFilePickerSingletons.zipPickerCloseIcon) },
                 actions = { ZipFallbackButton(launcher, primary) }
             )
         }
@@ -126,20 +126,20 @@ private fun ZipFilePickerScreen(onResult: (Uri) -> Unit, onClose: () -> Unit) {
                 Button(
                     onClick = { launcher.launch(ZIP_MIME_TYPES) },
                     modifier = Modifier.padding(top = 16.dp),
-                    content = ComposableSingletons_ZipFilePickerKt.lambda_5
+                    content = ZipFilePickerSingletons.pickZipDirectlyLabel
                 )
             }
             else -> LazyColumn(
                 modifier = Modifier.fillMaxSize().padding(padding),
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)
             ) {
-                item(content = ComposableSingletons_ZipFilePickerKt.lambda_3)
+                item(content = ZipFilePickerSingletons.zipPickerHintItem)
                 items(
                     count = list.size,
                     key = ItemKeySelector(list) { it.id },
                     contentType = ItemContentTypeSelector(list) { "zip" }
                 ) { index -> ZipFileItem(list, index, primary, onResult) }
-                item(content = ComposableSingletons_ZipFilePickerKt.lambda_4)
+                item(content = ZipFilePickerSingletons.zipPickerNavBarSpacerItem)
             }
         }
     }

@@ -68,7 +68,7 @@ fun AboutScreen(onNavigateBack: () -> Unit) {
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = aboutLambda1,
+                title = aboutScreenTitle,
                 navigationIcon = { AboutIconButton(haptic, onNavigateBack).Content() },
                 windowInsets = WindowInsets(0),
                 colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = pageBackground)
@@ -90,7 +90,7 @@ fun AboutScreen(onNavigateBack: () -> Unit) {
                 shape = RoundedCornerShape(16.dp),
                 color = MaterialTheme.colorScheme.surface
             ) {
-                aboutLambda3()
+                aboutScreenIntroText()
             }
             Surface(
                 modifier = Modifier.fillMaxWidth(),

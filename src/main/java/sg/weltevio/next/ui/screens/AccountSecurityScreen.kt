@@ -49,7 +49,7 @@ fun AccountSecurityScreen(
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = ComposableSingletonsAccountSecurityScreen.lambda_1,
+                title = AccountSecurityScreenSingletons.accountSecurityScreenTitle,
                 navigationIcon = { AccountSecurityBackButton(haptic, onBack) },
             )
         },
@@ -84,14 +84,14 @@ fun ChangePhoneScreen(
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = ComposableSingletonsAccountSecurityScreen.lambda_3,
+                title = AccountSecurityScreenSingletons.changePhoneTitle,
                 navigationIcon = {
                     IconButton(
                         onClick = {
                             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                             onBack()
                         },
-                        content = ComposableSingletonsAccountSecurityScreen.lambda_2,
+                        content = AccountSecurityScreenSingletons.changePhoneBackIcon,
                     )
                 },
             )
@@ -104,7 +104,7 @@ fun ChangePhoneScreen(
             OutlinedTextField(
                 value = password,
                 onValueChange = { password = it },
-                label = ComposableSingletonsAccountSecurityScreen.lambda_11,
+                label = AccountSecurityScreenSingletons.passwordInputLabel,
                 singleLine = true,
                 enabled = !codeSent,
                 visualTransformation = PasswordVisualTransformation(),
@@ -114,7 +114,7 @@ fun ChangePhoneScreen(
             OutlinedTextField(
                 value = newPhone,
                 onValueChange = { newPhone = it },
-                label = ComposableSingletonsAccountSecurityScreen.lambda_10,
+                label = AccountSecurityScreenSingletons.phoneInputLabel,
                 singleLine = true,
                 enabled = !codeSent,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
@@ -165,7 +165,7 @@ fun ChangePhoneScreen(
                 if (codeSent) {
                     Text("确认修改", color = MaterialTheme.colorScheme.onPrimary, fontFamily = wqyMicrohei)
                 } else {
-                    ComposableSingletonsAccountSecurityScreen.lambda_9(this)
+                    AccountSecurityScreenSingletons.nextStepLabel(this)
                 }
             }
         }
@@ -192,7 +192,7 @@ fun DeleteAccountScreen(
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = ComposableSingletonsAccountSecurityScreen.lambda_7,
+                title = AccountSecurityScreenSingletons.deleteAccountTitle,
                 navigationIcon = { DeleteAccountBackButton(haptic, onBack) },
             )
         },
@@ -204,7 +204,7 @@ fun DeleteAccountScreen(
             OutlinedTextField(
                 value = phone,
                 onValueChange = { phone = it },
-                label = ComposableSingletonsAccountSecurityScreen.lambda_10,
+                label = AccountSecurityScreenSingletons.phoneInputLabel,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                 modifier = Modifier.fillMaxWidth(),
@@ -212,7 +212,7 @@ fun DeleteAccountScreen(
             OutlinedTextField(
                 value = password.value,
                 onValueChange = { password.value = it },
-                label = ComposableSingletonsAccountSecurityScreen.lambda_11,
+                label = AccountSecurityScreenSingletons.passwordInputLabel,
                 singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),

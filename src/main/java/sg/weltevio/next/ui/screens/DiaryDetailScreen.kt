@@ -298,7 +298,7 @@ fun DiaryDetailScreen(
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showDeleteDialog = false }, content = { ComposableSingletonsDiaryDetailScreen8() })
+                TextButton(onClick = { showDeleteDialog = false }, content = { diaryDetailCancelLabel() })
             },
             title = { DiaryCardDeleteDialogTitle.invoke() },
             text = { DeleteNoticeText(isPro = isPro) },

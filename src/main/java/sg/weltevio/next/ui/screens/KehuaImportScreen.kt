@@ -1124,13 +1124,13 @@ private fun KehuaImportConflictButtons(
             .onFailure { setPickerError("无法打开文件选择，请稍后重试") }
     }
     Row {
-        TextButton(onClick = { launchPicker() }, content = ComposableSingletonsKehuaImportScreen.lambda1)
+        TextButton(onClick = { launchPicker() }, content = KehuaImportScreenSingletons.discardAndReselectLabel)
         TextButton(
             onClick = {
                 engine.keepExistingAndExit()
                 launchPicker()
             },
-            content = ComposableSingletonsKehuaImportScreen.lambda2,
+            content = KehuaImportScreenSingletons.continueOldTaskLabel,
         )
     }
 }

@@ -82,7 +82,7 @@ fun LikedHistoryScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsLikedHistoryScreen.lambda1,
+                title = LikedHistoryScreenSingletons.likedHistoryTitle,
                 navigationIcon = { LikedHistoryScreenIconButton(onDismiss) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.background,
@@ -113,13 +113,13 @@ fun LikedHistoryScreen(
         // is disabled.
         AlertDialog(
             onDismissRequest = { if (!deleting) pendingDelete.value = null },
-            title = ComposableSingletonsLikedHistoryScreen.lambda4,
+            title = LikedHistoryScreenSingletons.deleteRecordDialogTitle,
             text = { LikedHistoryDialogText() },
             dismissButton = {
                 TextButton(
                     enabled = !deleting,
                     onClick = { pendingDelete.value = null },
-                    content = ComposableSingletonsLikedHistoryScreen.lambda3,
+                    content = LikedHistoryScreenSingletons.likedHistoryCancelLabel,
                 )
             },
             confirmButton = {

@@ -60,12 +60,12 @@ fun YouthModeScreen(
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = { ComposableSingletonsYouthModeScreenKt6() },
+                title = { YouthModeTopBarTitle() },
                 navigationIcon = {
                     IconButton(onClick = {
                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                         onNavigateBack()
-                    }) { ComposableSingletonsYouthModeScreenKt7() }
+                    }) { YouthModeBackIcon() }
                 },
             )
         },
@@ -110,20 +110,20 @@ fun YouthModeScreen(
     if (showVerifyDialog) {
         AlertDialog(
             onDismissRequest = { if (!isVerifying) showVerifyDialog = false },
-            title = { ComposableSingletonsYouthModeScreenKt3() },
+            title = { YouthModeVerifyDialogTitle() },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     OutlinedTextField(
                         value = phone,
                         onValueChange = { phone = it },
-                        label = { ComposableSingletonsYouthModeScreenKt4() },
+                        label = { YouthModePhoneFieldLabel() },
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                     )
                     OutlinedTextField(
                         value = password,
                         onValueChange = { password = it },
-                        label = { ComposableSingletonsYouthModeScreenKt5() },
+                        label = { YouthModePasswordFieldLabel() },
                         singleLine = true,
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -148,13 +148,13 @@ fun YouthModeScreen(
                         }
                     },
                     enabled = !isVerifying && phone.isNotBlank() && password.isNotBlank(),
-                ) { ComposableSingletonsYouthModeScreenKt1(this) }
+                ) { YouthModeConfirmDisableLabel(this) }
             },
             dismissButton = {
                 TextButton(
                     onClick = { showVerifyDialog = false },
                     enabled = !isVerifying,
-                ) { ComposableSingletonsYouthModeScreenKt2(this) }
+                ) { YouthModeCancelLabel(this) }
             },
         )
     }
