@@ -36,7 +36,8 @@ object NetworkModule {
         val value = url.trimStart()
         val fileBase = FILE_BASE_URL.trimEnd('/')
         val baseUrl = BASE_URL.trimEnd('/')
-        return value.startsWith(fileBase) || value.startsWith(baseUrl)
+        // The slash ends the host and port, so a host that only begins with the service's is not one.
+        return value.startsWith("$fileBase/") || value.startsWith("$baseUrl/")
     }
 
     fun provideAuthApi(userStore: UserStore): AuthApi = provideRetrofit(userStore).create(AuthApi::class.java)
