@@ -48,6 +48,9 @@ fun DiarySearchScreen(
     // 搜索关键词
     val searchTextState = remember { mutableStateOf("") }
 
+    // 当前结果所属的关键词：只在提交搜索时更新，编辑输入框不会改变它
+    val searchedTextState = remember { mutableStateOf("") }
+
     // 搜索结果
     val diariesState = remember { mutableStateOf<List<Diary>>(emptyList()) }
     var diaries by diariesState
@@ -129,6 +132,7 @@ fun DiarySearchScreen(
             isPro = diaryRepository.userStore.cachedUser?.isPro == true,
             onNavigateToDiaryDetail = onNavigateToDiaryDetail,
             searchText = searchTextState,
+            searchedText = searchedTextState,
             isLoading = isLoadingState,
             hasSearched = hasSearchedState,
             diaries = diariesState,
@@ -152,6 +156,7 @@ internal fun performSearch(
     diaryRepository: DiaryRepository,
     canLoadMoreState: MutableState<Boolean>,
     context: Context,
+    searchedTextState: MutableState<String>,
 ) {
     val searchText by searchTextState
     var isLoading by isLoadingState
@@ -159,8 +164,11 @@ internal fun performSearch(
     var diaries by diariesState
     var offset by offsetState
     var canLoadMore by canLoadMoreState
+    var searchedText by searchedTextState
     // A blank keyword sends no request and keeps the previous results.
     if (searchText.isBlank()) return
+    val query = searchText
+    searchedText = query
 
     isLoading = true
     hasSearched = true
@@ -170,7 +178,9 @@ internal fun performSearch(
     offset = 0
 
     coroutineScope.launch {
-        val result = diaryRepository.searchDiaryMe(searchText, 0, 20)
+        val result = diaryRepository.searchDiaryMe(query, 0, 20)
+        // The reply to a search that a newer one has replaced is dropped.
+        if (searchedText != query) return@launch
         result
             .onSuccess { list ->
                 diaries = list
@@ -211,8 +221,12 @@ internal fun loadMore(
     }
 
     isLoading = true
+    val query = searchText
+    val from = offset
     coroutineScope.launch {
-        val result = diaryRepository.searchDiaryMe(searchText, offset, 20)
+        val result = diaryRepository.searchDiaryMe(query, from, 20)
+        // A page asked for before a new search began is dropped: that search has reset the list.
+        if (searchText != query || offset != from) return@launch
         result
             .onSuccess { newItems ->
                 diaries = diaries + newItems

@@ -47,6 +47,7 @@ internal class DiarySearchScreenContent(
     private val isPro: Boolean,
     private val onNavigateToDiaryDetail: (String) -> Unit,
     private val searchText: MutableState<String>,
+    private val searchedText: MutableState<String>,
     private val isLoading: MutableState<Boolean>,
     private val hasSearched: MutableState<Boolean>,
     private val diaries: MutableState<List<Diary>>,
@@ -67,7 +68,7 @@ internal class DiarySearchScreenContent(
                     // flags straight back into what this screen reads.
                     performSearch(
                         scope, searchText, isLoading, hasSearched, diaries, offset,
-                        diaryRepository, canLoadMore, context
+                        diaryRepository, canLoadMore, context, searchedText
                     )
                 },
                 onDismiss
@@ -94,7 +95,7 @@ internal class DiarySearchScreenContent(
                         DiarySearchResultItem(
                             diary, scope, diaryRepository, editDiaryLauncher, context, isPro,
                             onNavigateToDiaryDetail, diaries, editingDiaryOid, canLoadMore,
-                            isLoading, searchText, offset
+                            isLoading, searchedText, offset
                         )
                     }
                     // Spinner below the results while loading
@@ -130,7 +131,7 @@ private fun DiarySearchResultItem(
     editingDiaryOid: MutableState<String?>,
     canLoadMore: MutableState<Boolean>,
     isLoading: MutableState<Boolean>,
-    searchText: MutableState<String>,
+    searchedText: MutableState<String>,
     offset: MutableState<Int>,
 ) {
     val onPinToggle: (String) -> Unit = remember(diary.isPinned, scope, diaryRepository) {
@@ -149,7 +150,7 @@ private fun DiarySearchResultItem(
     )
     if (diary.oid == diaries.value.lastOrNull()?.oid && canLoadMore.value) {
         LaunchedEffect(diary.oid) {
-            loadMore(scope, isLoading, canLoadMore, diaryRepository, searchText, offset, diaries)
+            loadMore(scope, isLoading, canLoadMore, diaryRepository, searchedText, offset, diaries)
         }
     }
 }

@@ -6,7 +6,9 @@ import android.content.pm.LabeledIntent
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -17,7 +19,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
@@ -259,6 +264,31 @@ class MyDiariesTest {
             compose.waitUntilShown(hasText("恢复") and hasAnyAncestor(isDialog()), 5_000)
             compose.onNode(hasText("恢复") and hasAnyAncestor(isDialog())).performClick()
             compose.waitUntil(15_000) { backend.store.diaries.getValue(deleted).deletedAt == null }
+        }
+    }
+
+    @Test
+    fun theNextSearchPageIsForTheSubmittedWordAfterTheBoxIsEdited() {
+        val user = SignedInUser(backend, "13800000087")
+        (1..21).forEach { diary(user.token, "海边 第%02d篇".format(it)) }
+        openProfileTab().use {
+            waitForText("海边 第21篇")
+            val shownBefore = compose.onAllNodes(hasText("海边 第21篇")).fetchSemanticsNodes().size
+            compose.onNodeWithContentDescription("搜索").performClick()
+            compose.onNode(hasSetTextAction()).performTextInput("海边")
+            compose.onNode(hasSetTextAction()).performImeAction()
+            compose.waitUntil(15_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                compose.onAllNodes(hasText("海边 第21篇")).fetchSemanticsNodes().size == shownBefore + 1
+            }
+            // Edited, not submitted: the 20 shown results are still 海边's, and so is their next page.
+            compose.onNode(hasSetTextAction()).performTextReplacement("山里")
+            val results = compose.onNode(hasScrollToIndexAction() and hasAnySibling(hasSetTextAction()))
+            results.performScrollToIndex(19)
+            compose.waitUntil(15_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                runCatching { results.performScrollToNode(hasText("海边 第01篇")) }.isSuccess
+            }
         }
     }
 
