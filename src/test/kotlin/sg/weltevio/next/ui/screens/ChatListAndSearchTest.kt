@@ -13,7 +13,9 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
@@ -167,6 +169,25 @@ class ChatListAndSearchTest {
         compose.onNodeWithTag("chat_search_message").performClick()
 
         assertEquals("$chatOid/$peerMessageOid", opened)
+    }
+
+    @Test
+    fun aWordTypedWhileMoreHitsLoadIsStillSearched() {
+        repeat(30) { backend.sendMessageAs(peer.oid, me, "看海第${it}次") }
+        backend.sendMessageAs(peer.oid, me, "周日去爬山")
+        compose.setContent { ChatSearchScreen(repository = app.chatRepository, onBack = {}, onOpenChat = {}, onOpenUsersForChat = {}) }
+        compose.waitUntilShown(hasTestTag("chat_search_field") and isFocused(), 10_000)
+        compose.onNodeWithTag("chat_search_field").performTextInput("看海")
+        compose.waitUntilShown(hasText("看海第29次"), 10_000)
+        compose.onNodeWithTag("chat_search_results").performScrollToNode(hasText("加载更多"))
+        // The stand-in answers no request while its store is held, so the next page is still
+        // loading when the word changes and the new search comes due.
+        synchronized(backend.store) {
+            compose.onNodeWithText("加载更多").performClick()
+            compose.onNodeWithTag("chat_search_field").performTextReplacement("爬山")
+            compose.mainClock.advanceTimeBy(1_000)
+        }
+        compose.waitUntilShown(hasText("周日去爬山"), 10_000)
     }
 
     private fun top(text: String): Float = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
