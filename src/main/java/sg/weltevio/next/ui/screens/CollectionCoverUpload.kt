@@ -75,8 +75,16 @@ internal suspend fun uploadCompressedDiaryImage(
         withContext(Dispatchers.Default) {
             val source = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
                 ?: throw IOException("图片读取失败")
-            val decoded = BitmapFactory.decodeByteArray(source, 0, source.size) ?: throw IOException("图片读取失败")
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeByteArray(source, 0, source.size, bounds)
             val maxSide = if (isPro) 2560 else 1920
+            // Decoding at a power-of-two sample first keeps large photos from filling memory.
+            var sample = 1
+            while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) sample *= 2
+            val decoded = BitmapFactory.decodeByteArray(
+                source, 0, source.size,
+                BitmapFactory.Options().apply { inSampleSize = sample }
+            ) ?: throw IOException("图片读取失败")
             val scale = minOf(1f, maxSide.toFloat() / maxOf(decoded.width, decoded.height))
             val bitmap = if (scale < 1f) {
                 Bitmap.createScaledBitmap(
